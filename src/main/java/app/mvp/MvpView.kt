@@ -1,0 +1,9 @@
+package app.mvp
+
+/**
+ * V is the view type handed to attach; detach takes no argument.
+ */
+interface MvpView<V> {
+    fun detach()
+    fun attach(view: V)
+}

@@ -1,0 +1,18 @@
+package app.onepass;
+
+import androidx.annotation.NonNull;
+
+import com.welronia.yp.onepass.callback.QPResultCallback;
+
+/**
+ * Phone-number authentication source. requestToken reports its outcome only through the callback.
+ */
+public interface PhoneAuthenticator {
+
+    String getPhone();
+
+    void requestToken(String appId, @NonNull QPResultCallback callback);
+
+    void cancel();
+
+}

@@ -1,0 +1,205 @@
+package com.garvorix.max_library.bank_receipt
+
+import android.Manifest
+import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.os.Bundle
+import b.b.a.d.ScanPresenter
+import b.b.a.v.BitmapUtils
+import b.b.a.v.DialogUtils
+import b.b.a.v.LogUtils
+import b.b.a.v.PermissionUtils
+import com.garvorix.max_library.R
+import com.garvorix.max_library.base.BaseActivity
+import com.garvorix.max_library.base.GarvoRixMax
+import d.a.a.InitCallback
+import d.a.a.SdkInitializer
+import d.a.b.CropRegion
+import e.g.a.Gson
+import kotlinx.android.synthetic.main.activity_bank_recipt_scan.*
+import org.opencv.android.CameraBridgeViewBase
+import org.opencv.android.Utils
+import org.opencv.core.Core
+import org.opencv.core.Mat
+
+class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
+    val logTag = "BankReciptScanActivity"
+
+    /**
+     * 是否需要启动拍照
+     */
+    @Volatile
+    var caputure = false
+    /**
+     * 获取本地保存的图片
+     */
+    var saveFileName = ""
+
+    override fun createPresenter(): ScanPresenter = ScanPresenter()
+
+    override fun getLayoutId(): Int = R.layout.activity_bank_recipt_scan
+
+
+    override fun initView(savedInstanceState: Bundle?) {
+
+        cameraview.setCvCameraViewListener(object : CameraBridgeViewBase.CvCameraViewListener2 {
+            override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat? {
+                inputFrame?.let {
+                    inputFrame.b()?.let { rgb ->
+                        val dest = Mat()
+                        if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+                            Core.b(rgb, dest, Core.ROTATE_90_CLOCKWISE)
+                        }
+                        // caputure is set on the UI thread and read here on the frame thread,
+                        // hence volatile. Clearing it before posting means one tap saves one
+                        // frame.
+                        if (caputure) {
+                            caputure = false
+                            // The crop reads cameraview's size and calls the presenter, so it is
+                            // posted to the UI thread. Each frame gets its own dest, so the posted
+                            // Mat is not shared with later frames.
+                            runOnUiThread {
+                                saveCroppedFrame(dest)
+                            }
+                        }
+                        return rgb
+                    }
+                }
+                return Mat()
+            }
+
+            override fun onCameraViewStarted(width: Int, height: Int) {
+            }
+
+            override fun onCameraViewStopped() {
+            }
+        })
+        initOpenCv()
+    }
+
+    /**
+     * 初始化 OpenCv
+     */
+    private fun initOpenCv() {
+        // Init runs once. Later calls report status 0 straight away, so the permission and camera
+        // start path still runs.
+        if (!SdkInitializer.isInitialized())
+            SdkInitializer.init("3.4.11", applicationContext, openCvCallback)
+        else
+            openCvCallback?.onInit(0)
+    }
+
+
+    private var openCvCallback: InitCallback? = object : InitCallback(this) {
+        override fun onInit(status: Int) {
+            //加载成功
+            if (status == 0) {
+                // The camera starts only after all three permissions are granted. Refusal closes
+                // the screen.
+                requestPermissionsBase(object : PermissionUtils.PermissionCallback {
+                    override fun forbitPermissons() {
+                        finish()
+                    }
+
+                    override fun passPermissons() {
+                        cameraview.isFocusable = true
+                        cameraview.k()
+                        cameraview.f()
+                    }
+
+                }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+            }
+
+            super.onInit(status)
+
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        iv_close.setOnClickListener {
+            finish()
+        }
+        btn_capat.setOnClickListener {
+            caputure = true
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cameraview.l()
+    }
+
+
+    /**
+     * 保存图框区域图片
+     *     根据图框裁切图片
+     */
+    protected fun saveCroppedFrame(mat: Mat) {
+        val matWidth = mat.k()
+        val matHeight = mat.e()
+        val frameView = cameraview
+        // The cut is centred on the view. Example: matWidth 1080 × matHeight 1920 on a 1080 × 1600
+        // view gives a 1080 × 1600 bitmap, startX 0, startY (1920-1600)/2 = 160.
+        val frameWidth = if (matWidth > frameView.width) {
+            cameraview.width
+        } else {
+            mat.k()
+        }
+        val frameHeight = if (matHeight > frameView.height) {
+            frameView.height
+        } else {
+            mat.e()
+        }
+        var startX = 0
+        var startY = 0
+        val bitmap: Bitmap = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888)
+        LogUtils.i(logTag, "转换前的的宽高w:${mat.k()} h:${mat.e()} 地址为${mat.hashCode()}==${mat}")
+
+        if (matWidth > frameView.width) {
+            startX = (matWidth - frameView.width) / 2
+        }
+        if (matHeight > frameView.height) {
+            startY = (matHeight - frameView.height) / 2
+        }
+
+        // Utils.matToBitmap needs the Mat and bitmap sizes to match, so the region size repeats
+        // frameWidth and frameHeight.
+        val region = CropRegion(startX, startY,
+                if (mat.k() > cameraview.width) cameraview.width else mat.k(),
+                if (mat.e() > cameraview.height) cameraview.height else mat.e()
+        )
+        val crop = Mat(mat, region)
+        //进行切图,重新组合图片
+        Utils.matToBitmap(crop, bitmap)
+        // A millisecond timestamp names each capture, and saveFileName keeps it for deliverResult.
+        val bitmapFileName = BitmapUtils.saveFile(bitmap, "${System.currentTimeMillis()}.jpg")
+        saveFileName = bitmapFileName
+        getP().recognize(saveFileName)
+    }
+
+
+    /**
+     * imgPath is overwritten with the last saved capture. The screen closes even when no listener
+     * is set.
+     */
+    fun deliverResult(bankJson: BankResBean) {
+        LogUtils.i(logTag, "收到数据银行回单数据${bankJson}")
+        bankJson.imgPath = saveFileName
+        val bankOcrLinstener = GarvoRixMax.bankOcrLinstener
+        bankOcrLinstener?.let {
+            it.onSuccess(Gson().toJson(bankJson))
+        }
+
+        finish()
+    }
+
+    /**
+     * The screen stays open, so the user can capture again.
+     */
+    fun showError(errorcode: String, errorMsg: String) {
+        DialogUtils.show(this, title = "失败", content = errorMsg, rightText = "重试", module_id = 0, callback = null)
+    }
+
+
+}

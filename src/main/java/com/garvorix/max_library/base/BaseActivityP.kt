@@ -1,0 +1,9 @@
+package com.garvorix.max_library.base
+
+import mvp.base.BasePresenter
+import mvp.base.MvpView
+
+/**
+ * Presenter base for activities. It adds nothing to BasePresenter and ties it to a view of type V.
+ */
+open class BaseActivityP<V : MvpView<*>> : BasePresenter<V>()

@@ -1,0 +1,246 @@
+package com.garvorix.max_library.car_certificate
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.hardware.Camera
+import android.os.Bundle
+import android.view.View
+
+import lib.sdk.core.certificate.CarCertificatePresenter
+import lib.sdk.core.util.BitmapUtils
+import lib.sdk.core.util.LogUtils
+import lib.sdk.core.util.PermissionUtils
+import lib.sdk.core.util.TaskExecutor
+import lib.sdk.core.widget.dialog.SimpleDialog
+
+import com.shargoodata.tf.TensorflowUtils
+import com.garvorix.max_library.R
+import com.garvorix.max_library.base.BaseActivity
+import com.garvorix.max_library.base.GarvoRixMax
+
+import vision.cv.loader.InitCallback
+import vision.cv.loader.SdkInitializer
+import vision.cv.geometry.CropRegion
+
+import kotlinx.android.synthetic.main.activity_car_certificate.*
+
+import org.opencv.android.CameraBridgeViewBase
+import org.opencv.android.Utils
+import org.opencv.core.Core
+import org.opencv.core.Mat
+
+class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
+    override fun createPresenter(): CarCertificatePresenter {
+        return CarCertificatePresenter()
+    }
+
+    val TAG = "IdCardActivity"
+    var frameCount = 0
+    override fun getLayoutId(): Int {
+        return R.layout.activity_car_certificate
+    }
+
+    /**
+     * All three permissions must be granted before the SDK is set up; refusing closes the screen.
+     */
+    private fun requestCameraPermissions() {
+        requestPermissionsBase(object : PermissionUtils.PermissionCallback {
+            override fun passPermissons() {
+                //初始化SDK，全局执行一次即可
+                if (!SdkInitializer.isInitialized()) {
+                    // Initialisation runs once per process. Afterwards the callback is invoked
+                    // directly with 0, so camera setup follows the same path either way.
+                    SdkInitializer.init(
+                        "3.4.11",
+                        applicationContext,
+                        cameraListener
+                    )
+                } else {
+                    cameraListener.onInitResult(0)
+                }
+            }
+
+            override fun forbitPermissons() {
+                finish()
+            }
+        }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+    }
+
+    private val cameraListener = object :
+        InitCallback(this) {
+        override fun onInitResult(nRet: Int) {
+            // Only a result of 0 goes on to camera setup; any other value leaves the camera
+            // untouched.
+            if (nRet == 0) {
+                super.onInitResult(nRet)
+                camera.setFocusable(true)
+                camera.k()
+                camera.f()
+            }
+        }
+    }
+    //定义闪光灯开关
+    fun toggleFlash() {
+        if (camera.mCamera != null) {
+            val parameters = camera.mCamera.parameters
+            // Any mode other than off counts as on, so the tap switches it off.
+            if (parameters.flashMode == Camera.Parameters.FLASH_MODE_OFF) {
+                camera.a(true)
+                iv_flash.setImageResource(R.mipmap.mirorix_open_flash)
+                tv_flash.setTextColor(resources.getColor(R.color.garvorix_title_blue))
+            } else {
+                camera.a(false)
+                iv_flash.setImageResource(R.mipmap.mirorix_close_flash)
+                tv_flash.setTextColor(resources.getColor(R.color.garvorix_white))
+            }
+        } else {
+            camera.a(false)
+            iv_flash.setImageResource(R.mipmap.mirorix_close_flash)
+            tv_flash.setTextColor(resources.getColor(R.color.garvorix_white))
+        }
+    }
+    override fun onDestroy() {
+        super.onDestroy()
+        //关闭并释放相机
+        if (camera != null) {
+            camera.c()
+            camera.l()
+        }
+        //关闭会话释放模型资源
+        tensorflow?.let {
+            val closeSession = it.closeSession()
+            LogUtils.info(TAG, "释放模型资源$closeSession")
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Pausing resets the flash icon and label to their off look.
+        iv_flash.setImageResource(R.mipmap.mirorix_close_flash)
+        tv_flash.setTextColor(resources.getColor(R.color.garvorix_white))
+    }
+    // 保存图像到缓存目录
+    @Volatile
+    private var savedImagePath = ""
+    fun saveCapturedImage(dst: Mat) {
+        // The bitmap is sized to the crop region, so the region must already be set; processFrame
+        // makes sure of that.
+        val bitmap = Bitmap.createBitmap(cropRect.width, cropRect.height, Bitmap.Config.ARGB_8888)
+        val mat = Mat(dst, cropRect)
+        Utils.matToBitmap(mat, bitmap)
+        // Current millis in the name keeps each capture in its own file.
+        val file = BitmapUtils.saveFile(bitmap, System.currentTimeMillis().toString() + "_car_certifivate.jpg")
+        savedImagePath = file
+        camera.c()
+        p.uploadCertificate(savedImagePath)
+        // 释放资源
+        dst.h()
+    }
+    @Volatile
+    var capturing = false
+    override fun initView(savedInstanceState: Bundle?) {
+        camera.setCvCameraViewListener(cameraViewListener)
+        iv_close.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                finish()
+            }
+        })
+        // Tapping the icon or the text only sets a flag; the next camera frame picks it up.
+        iv_capt.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                capturing = true
+            }
+        })
+        tv_capt.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                capturing = true
+            }
+        })
+        iv_flash.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                toggleFlash()
+            }
+        })
+        tv_flash.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                toggleFlash()
+            }
+        })
+        requestCameraPermissions()
+    }
+    private var tensorflow: TensorflowUtils? = null
+
+    private val cameraViewListener: CameraBridgeViewBase.CvCameraViewListener2 =
+        object : CameraBridgeViewBase.CvCameraViewListener2 {
+            override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
+                frameCount++
+                val image = inputFrame?.b() ?: Mat()
+                // The flag is cleared on the frame thread before the work is handed off, so one
+                // tap yields one capture. Later frames keep streaming to the preview meanwhile.
+                if (capturing) {
+                    capturing = false
+                    TaskExecutor.getInstance().executor().execute {
+                        val gray = Mat()
+                        // The background task works on a clone because the original frame is
+                        // returned to the preview and may be reused.
+                        Core.b(image.clone(), gray, Core.ROTATE_90_CLOCKWISE)
+                        processFrame(gray)
+                        gray.h()
+                    }
+                }
+                return image
+            }
+
+            override fun onCameraViewStopped() {
+            }
+
+            override fun onCameraViewStarted(width: Int, height: Int) {
+            }
+
+        }
+    fun processFrame(mat: Mat) {
+        // The crop region is worked out on the first capture from the rotated frame. It is also
+        // recomputed whenever its height is not positive, so it always exists before
+        // saveCapturedImage runs.
+        if (!::cropRect.isInitialized) {
+            // 计算预览图和实景图的裁剪区域和图片大小
+            cropRect = BitmapUtils.getCenterPreviewRect(
+                camera,
+                camera, mat
+            )
+        } else {
+            val currentRatio = cropRect.height
+            if (currentRatio <= 0) {
+                // 计算预览图和实景图的裁剪区域和图片大小
+                cropRect = BitmapUtils.getCenterPreviewRect(
+                    camera,
+                    camera, mat
+                )
+            }
+        }
+        saveCapturedImage(mat)
+    }
+    private lateinit var cropRect: CropRegion
+    /**
+     * errorMsg is not shown, and the dialog cannot be cancelled. Retry repeats the permission
+     * request and initialisation.
+     */
+    fun showError(errorMsg: String) {
+        val builder = SimpleDialog.SimpleDialogBuilder(this)
+        builder.setCancelable(false)
+        builder.setMessage("获取数据失败")
+        builder.setPositiveButton("重试") {
+            requestCameraPermissions()
+        }
+        builder.setNegativeButton("退出") {
+          finish()
+        }
+        builder.show()
+    }
+
+    fun finishWithResult(json: String) {
+        // The listener may be null; the screen closes either way.
+        GarvoRixMax.carCertificateLinstener?.onSuccess(json)
+        finish()
+    }
+}

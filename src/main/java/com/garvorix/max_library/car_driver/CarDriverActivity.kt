@@ -1,0 +1,246 @@
+package com.garvorix.max_library.car_driver
+
+import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.view.animation.Animation
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+
+import sdk.lib.core.presenter.CarDriverPresenter
+import sdk.lib.core.util.BitmapUtils
+import sdk.lib.core.util.DialogUtils
+import sdk.lib.core.util.LogUtils
+import sdk.lib.core.util.PermissionUtils
+import sdk.lib.core.util.ScanAnimationUtils
+import sdk.lib.core.util.TaskExecutor
+import sdk.lib.core.widget.dialog.TicketDialog
+
+import com.shargoodata.tf.TensorflowUtils
+import com.garvorix.max_library.R
+import com.garvorix.max_library.base.BaseActivity
+import com.garvorix.max_library.base.GarvoRixMax
+import com.garvorix.max_library.view.TextJavaCamerView
+
+import vision.cv.geometry.CropRegion
+import vision.cv.loader.InitCallback
+import vision.cv.loader.SdkInitializer
+
+import java.io.File
+import java.lang.ref.WeakReference
+
+import org.opencv.android.CameraBridgeViewBase.CvCameraViewFrame
+import org.opencv.android.CameraBridgeViewBase.CvCameraViewListener2
+import org.opencv.android.Utils
+import org.opencv.core.Core
+import org.opencv.core.Mat
+
+class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
+
+    val tag = "DrivingActivity"
+    var frameCount = 0
+    private var scanAnimation: Animation? = null
+    var capturing = false
+    var resultFlag: Int = -1//正面或反面的标准
+    var region: CropRegion? = null
+    private lateinit var tensorflowUtils: TensorflowUtils
+    private val listener =
+        object : InitCallback(this) {
+            override fun onLoaded(code: Int) {
+                // Only code 0 sets up the camera view. super.onLoaded runs for every code.
+                if (code == 0) {
+                    tag
+                    findViewById<TextJavaCamerView>(R.id.cameraview).isFocusable = true
+                    findViewById<TextJavaCamerView>(R.id.cameraview).k()
+                    findViewById<TextJavaCamerView>(R.id.cameraview).f()
+                }
+                super.onLoaded(code)
+            }
+        }
+    private val cameraListenerRef = WeakReference<CvCameraViewListener2>(object : CvCameraViewListener2 {
+        override fun onCameraViewStarted(width: Int, height: Int) {
+            tag
+            "height:$height,width:$width"
+        }
+
+        override fun onCameraViewStopped() {
+            tag
+        }
+
+        override fun onCameraFrame(inputFrame: CvCameraViewFrame?): Mat {
+            frameCount++
+
+
+            if (inputFrame != null) {
+                val frame = inputFrame.b()
+                if (null != frame) {
+                    val correctMat = Mat()
+
+                    // 竖屏时校正画面方向
+                    if (Configuration.ORIENTATION_PORTRAIT == resources.configuration.orientation) {
+                        Core.b(frame, correctMat, 0)
+                    }
+
+                    // The crop region is computed from the first frame that reaches this point and
+                    // reused for every later frame and capture.
+                    if (null == region) {
+                        region = BitmapUtils.getCropRegion(
+                            findViewById(R.id.cameraview),
+                            findViewById(R.id.ll_content),
+                            correctMat
+                        )
+                    }
+                    if (capturing) {
+                        capturing = false
+                        // capturing is cleared before the work is queued, so each tap sends one
+                        // frame to detection instead of one per camera frame. The clone gives the
+                        // background task its own Mat, independent of the per-frame correctMat.
+                        TaskExecutor.getInstance().getExecutor().execute { this@CarDriverActivity.detectVehicle(correctMat.clone()) }
+                    }
+                    return frame
+                }
+            }
+            // With no input frame, an empty Mat is returned, because the listener must return a
+            // non-null Mat.
+            return Mat()
+        }
+    })
+
+    private fun requestCameraPermission() {
+        requestPermissionsBase(
+            object : PermissionUtils.PermissionCallback {
+                override fun passPermissons() {
+                    if (!SdkInitializer.isInitialized()) {
+                        SdkInitializer.initialize("3.4.11", applicationContext, listener)
+                    } else {
+                        // When the SDK is already loaded, the callback is run directly with code
+                        // 0, so the camera setup path is the same as after a fresh load.
+                        listener.onLoaded(0)
+                    }
+                }
+
+                override fun forbitPermissons() {
+                    finish()
+                }
+            }, android.Manifest.permission.CAMERA,
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            android.Manifest.permission.READ_EXTERNAL_STORAGE,
+            android.Manifest.permission.CAMERA
+        )
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        (findViewById<TextJavaCamerView>(R.id.cameraview))?.let {
+            it.c()
+        }
+        scanAnimation?.cancel()
+        LogUtils.debug(tag, "页面销毁")
+    }
+
+    /**
+     * @return 布局
+     */
+    override fun getLayoutId(): Int {
+        return R.layout.activity_driver
+    }
+
+    /**
+     * 上传成功
+     */
+    fun sendResult(jsonData: String) {
+        GarvoRixMax.carDriver?.let {
+            it!!.onSuccess(jsonData)
+        }
+        finish()
+    }
+
+    override fun createPresenter(): CarDriverPresenter {
+        return CarDriverPresenter()
+    }
+
+    override fun initView(savedInstanceState: Bundle?) {
+        requestCameraPermission()
+        scanAnimation =
+            ScanAnimationUtils.createScanAnimation(findViewById(R.id.iv_scan_line), 4000)
+        findViewById<Button>(R.id.btn_capt).setOnClickListener {
+            capturing = true
+            // Front capture: resultFlag 0 is sent to uploadImage as the string "0".
+            resultFlag = 0
+        }
+        findViewById<Button>(R.id.btn_capt_back).setOnClickListener {
+            capturing = true
+            // Back capture: resultFlag 1 is sent to uploadImage as the string "1".
+            resultFlag = 1
+        }
+        findViewById<ImageView>(R.id.iv_close).setOnClickListener { finish() }
+        findViewById<TextView>(R.id.tv_example).setOnClickListener {
+            val ticketDialog = TicketDialog(context)
+            ticketDialog.setImageRes(R.drawable.garvorix_car_driving_ex)
+            ticketDialog.show()
+        }
+        findViewById<TextJavaCamerView>(R.id.cameraview).setCvCameraViewListener(cameraListenerRef.get())
+    }
+
+    private fun detectVehicle(frame: Mat) {
+        try {
+            // The TensorflowUtils instance is created on the first capture and reused after that.
+            // Each capture still opens and closes its own session.
+            if (!::tensorflowUtils.isInitialized) {
+                tensorflowUtils = TensorflowUtils()
+            }
+            val modelFile =
+                String.format("%s" + File.separator + "vehicle_detect.pb", externalCacheDir?.absolutePath)
+            val result = tensorflowUtils.openSession(modelFile)
+            LogUtils.info(tag, "第一个模型(驾驶证检测)加载结果为:$result")
+            // Crops the cloned frame to the region computed from the camera and content views.
+            val mat = Mat(frame, region)
+
+            // The bitmap is sized from the cropped Mat, so the image that is saved and encoded
+            // covers only that region.
+            val bitmap = Bitmap.createBitmap(mat.k(), mat.e(), Bitmap.Config.ARGB_8888)
+            Utils.matToBitmap(mat, bitmap)
+            val filePathTest = BitmapUtils.saveBitmap(bitmap, "${System.currentTimeMillis()}.jpg")
+            val bitmapToBase64Test = BitmapUtils.bitmapToBase64(bitmap)
+            findViewById<TextJavaCamerView>(R.id.cameraview).c()
+            p.uploadImage(filePathTest, bitmapToBase64Test, resultFlag.toString())//正反面
+        }catch(e:Throwable){
+            tensorflowUtils.closeSession()
+            frame.h()
+            throw e
+        }
+
+        tensorflowUtils.closeSession()
+        frame.h()
+    }
+
+
+    /**
+     * 显示错误
+     *
+     * @param errorString
+     */
+    fun showError(errorString: String) {
+        DialogUtils.showErrorDialog(
+            context,
+            "错误",
+            errorString,
+            object : DialogUtils.OnDialogClickListener {
+                override fun onCancel() {
+                    finish()
+                }
+
+                override fun onDismiss() {
+                    finish()
+                }
+
+                override fun onRetry() {
+                    // Retry runs the whole permission request again, which then loads the SDK or
+                    // calls onLoaded(0).
+                    requestCameraPermission()
+                }
+            }
+        )
+    }
+}

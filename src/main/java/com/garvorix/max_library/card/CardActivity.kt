@@ -1,0 +1,232 @@
+package com.garvorix.max_library.card
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.os.Bundle
+
+import b.b.a.k.CardPresenter
+import b.b.a.v.BitmapUtils
+import b.b.a.v.LogUtils
+import b.b.a.v.PermissionUtils
+import b.b.a.v.TaskExecutor
+import b.b.a.w.a.SimpleDialog
+
+import com.shargoodata.tf.TensorflowUtils
+import com.garvorix.max_library.R
+import com.garvorix.max_library.base.BaseActivity
+import com.garvorix.max_library.base.GarvoRixMax
+
+import d.a.a.InitCallback
+import d.a.a.SdkInitializer
+import d.a.b.CropRegion
+
+import kotlinx.android.synthetic.main.activity_card.*
+
+import org.opencv.android.CameraBridgeViewBase
+import org.opencv.android.Utils
+import org.opencv.core.Core
+import org.opencv.core.Mat
+
+/**
+ * Captures one frame per tap, crops it to the on-screen card frame, saves it as a JPEG and hands
+ * the path to the presenter for upload.
+ */
+class CardActivity : BaseActivity<CardPresenter>() {
+    var frameCount = 0
+
+    /**
+     * 当前状态是否可以正在截取图片
+     */
+    @Volatile
+    var capturing = false
+
+    lateinit var tensorflowUtils: TensorflowUtils
+
+    lateinit var rectidcard: CropRegion
+    lateinit var saveidcard: CropRegion
+
+    val logTag = "IdCardActivity"
+
+    /**
+     * 暂存要识别的图片地址
+     */
+    @Volatile
+    var imagePath = StringBuilder().toString()
+
+    fun checkCameraPermissions() {
+        requestPermissionsBase(object : PermissionUtils.PermissionCallback {
+
+            override fun passPermissons() {
+                // Initialise only once; when the service is already ready, call the listener
+                // directly so a retry runs the same camera start-up path.
+                if (!SdkInitializer.isServiceReady()) {
+                    SdkInitializer.init("3.4.11", applicationContext, orientationListener)
+                } else {
+                    orientationListener.onOrientationChanged(0)
+                }
+            }
+
+            override fun forbitPermissons() {
+                finish()
+            }
+        }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+    }
+
+    private val orientationListener = object : InitCallback(this) {
+        override fun onOrientationChanged(orientation: Int) {
+            // Any orientation other than 0 is ignored and the camera is not started.
+            if (orientation == 0) {
+                super.onOrientationChanged(orientation)
+                camera.setFocusable(true)
+                camera.k()
+                camera.f()
+            }
+        }
+    }
+    private val cameraListener = object : CameraBridgeViewBase.CvCameraViewListener2 {
+
+        override fun onCameraViewStarted(width: Int, height: Int) {
+        }
+
+        override fun onCameraViewStopped() {
+        }
+
+        override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
+            frameCount++
+            val originalImg = inputFrame?.b()
+            // A null frame falls back to an empty Mat so a non-null Mat is always returned.
+            val mat = originalImg ?: Mat()
+            if (capturing) {
+                // Cleared before the task is queued so one tap yields exactly one capture, even
+                // while frames keep arriving.
+                capturing = false
+                TaskExecutor.getInstance().getExecutor().execute(object : Runnable {
+                    public override fun run() {
+                        val dst = Mat()
+                        // The clone gives the background task its own copy, separate from the
+                        // frame returned to the view below.
+                        Core.b(mat.clone(), dst, 0)
+                        processFrame(dst)
+                        dst.h()
+                    }
+                })
+            }
+
+            return mat
+        }
+    }
+
+    fun toggleFlash() {
+        // Without a camera the icon and text are forced to the closed state.
+        camera.mCamera?.let {
+            val parameters = camera.mCamera.parameters
+            if (parameters.flashMode == "off") {
+                camera.a(true)
+                iv_flash.setImageResource(R.mipmap.mirorix_open_flash)
+                tv_flash.setTextColor(resources.getColor(R.color.garvorix_title_blue))
+            } else {
+                camera.a(false)
+                iv_flash.setImageResource(R.mipmap.mirorix_close_flash)
+                tv_flash.setTextColor(resources.getColor(R.color.garvorix_white))
+            }
+            return
+        }
+        camera.a(false)
+        iv_flash.setImageResource(R.mipmap.mirorix_close_flash)
+        tv_flash.setTextColor(resources.getColor(R.color.garvorix_white))
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        camera?.let {
+            camera.c()
+            camera.l()
+        }
+        // The model may never have been assigned, and reading an unset lateinit would throw.
+        if (this::tensorflowUtils.isInitialized) {
+            val session = tensorflowUtils.closeSession()
+            LogUtils.log(logTag, "释放模型资源$session")
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // The flash icon and text are reset to closed whenever the screen is paused.
+        iv_flash.setImageResource(R.mipmap.mirorix_close_flash)
+        tv_flash.setTextColor(resources.getColor(R.color.garvorix_white))
+    }
+
+    override fun getLayoutId(): Int {
+        return R.layout.activity_card
+    }
+
+    fun saveIdCardImage(dst: Mat) {
+        val bmpRoi =
+            Bitmap.createBitmap(saveidcard.width, saveidcard.height, Bitmap.Config.ARGB_8888)
+        // The bitmap is sized to the crop region, so it matches the submatrix dimensions that
+        // matToBitmap requires.
+        val imgRoi = Mat(dst, saveidcard)
+        Utils.matToBitmap(imgRoi, bmpRoi)
+        // A millisecond timestamp keeps the file names of successive captures distinct.
+        imagePath = BitmapUtils.saveFile(bmpRoi, "${System.currentTimeMillis()}_all.jpg")
+        camera.c()
+        p.uploadImage(imagePath)
+    }
+
+    /**
+     * Runs on the executor thread. Crop regions are computed from the first frame and reused while
+     * they keep a positive size.
+     */
+    fun processFrame(dst: Mat) {
+        if (this::rectidcard.isInitialized && rectidcard.width > 0 && rectidcard.height > 0) {
+            if (this::saveidcard.isInitialized && saveidcard.height > 0) {
+                if (saveidcard.height > 0) {
+                    saveIdCardImage(dst)
+                    return
+                }
+            }
+        }
+        rectidcard = BitmapUtils.getCenterPreviewRect(camera, iv_round, dst)
+        saveidcard = BitmapUtils.getCenterPreviewRect(camera, iv_round_alpha, dst)
+        saveIdCardImage(dst)
+    }
+
+    fun finishWithResult(json: String) {
+        // With no listener set the result is dropped, but the activity still finishes.
+        GarvoRixMax.cardLinstener?.onSuccess(json)
+        finish()
+    }
+
+    fun showErrorDialog(errorMsg: String) {
+        val builder = SimpleDialog.SimpleDialogBuilder(this)
+        builder.setCancelable(false)
+        builder.setMessage("获取数据失败")
+        builder.setPositiveButton("重试") {
+            checkCameraPermissions()
+        }
+        builder.setNegativeButton("退出") {
+            finish()
+        }
+        builder.show()
+    }
+
+    override fun createPresenter(): CardPresenter {
+        return CardPresenter()
+    }
+
+    override fun initView(bundle: Bundle?) {
+        camera.setCvCameraViewListener(cameraListener)
+        iv_close.setOnClickListener {
+            finish()
+        }
+        iv_capt.setOnClickListener { capturing = true }
+        tv_capt.setOnClickListener { capturing = true }
+        iv_flash.setOnClickListener {
+            toggleFlash()
+        }
+        tv_flash.setOnClickListener {
+            toggleFlash()
+        }
+        checkCameraPermissions()
+    }
+}

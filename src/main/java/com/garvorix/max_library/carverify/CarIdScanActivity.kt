@@ -1,0 +1,440 @@
+package com.garvorix.max_library.carverify
+
+import android.Manifest
+import android.animation.AnimatorSet
+import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.util.TypedValue
+import android.view.View
+import android.view.WindowManager
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import com.google.gson.Gson
+import com.shargoodata.tf.TensorflowUtils
+import com.garvorix.max_library.R
+import com.garvorix.max_library.base.BaseActivity
+import com.garvorix.max_library.base.GarvoRixMax
+import d.a.a.b_2
+import d.a.a.i_2
+import d.a.b.c_2
+import kotlinx.android.synthetic.main.activity_car_id_scan.*
+import org.opencv.android.CameraBridgeViewBase
+import org.opencv.core.Core
+import org.opencv.core.Mat
+import sdk.core.app.presenter.CarIdScanPresenter
+import sdk.core.app.presenter.Data
+import sdk.core.app.util.BitmapUtils
+import sdk.core.app.util.DialogUtils
+import sdk.core.app.util.LogUtils
+import sdk.core.app.util.OssUtils
+import sdk.core.app.util.PermissionUtils
+import sdk.core.app.util.TaskExecutor
+import sdk.core.app.widget.dialog.ExampleDialog
+import java.io.File
+
+/**
+ * Frame callbacks and recognition run on different threads, so the flags shared between them are
+ * marked volatile.
+ */
+class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载模型必要的资源，包括视图、动画设置、帧数据的设置等
+
+    /**
+     * Each badCountN belongs to one corner (0 top-left, 1 top-right, 2 bottom-left, 3
+     * bottom-right). They are never reset, so each corner uploads at most one rejected crop while
+     * this screen is open.
+     */
+    @Volatile
+    private var badCount0: Int = 0
+
+    @Volatile
+    private var badCount1: Int = 0
+
+    @Volatile
+    private var badCount2: Int = 0
+
+    @Volatile
+    private var badCount3: Int = 0
+
+    /**
+     * Counts frames since the last full pass. Recognition starts only from the fourth frame, and
+     * recognize() sets it back to 0.
+     */
+    @Volatile
+    var matchCount = 0
+    var ocrRunning = false
+    var correctReady = false
+    var animatorSet: AnimatorSet? = null
+        private set
+
+    // 模型推理工具
+    lateinit var tensorflowUtils: TensorflowUtils
+
+    private lateinit var rect1: c_2
+    private lateinit var rect2: c_2
+    private lateinit var rect3: c_2
+    private lateinit var rect4: c_2
+    private lateinit var saveRect: c_2
+
+    private val tag: String = "CarIdScanActivity=="
+    var modelPath = ""
+    private var savedImagePath = ""
+
+    @Volatile
+    var ocrEnabled = true
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        //页面保持常亮
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        // The keep-screen-on flag is added before super.onCreate.
+        super.onCreate(savedInstanceState)
+        requestCameraPermission()
+    }
+
+    override fun onDestroy() {
+        //释放相机
+        super.onDestroy()
+        if (cameraview != null) {
+            // Camera calls follow super.onDestroy. The model session is closed only if loadModel
+            // created it.
+            cameraview.c()
+            cameraview.l()
+        }
+
+        // 释放模型资源
+        if (::tensorflowUtils.isInitialized) {
+            val closeSession = tensorflowUtils.closeSession()
+            LogUtils.i(tag, "释放模型资源${closeSession}")
+        }
+    }
+
+    // 初始化摄像头状态监听（成功/失败）
+    private val cameraStateListener = object : b_2(this) {
+        override fun a(status: Int) {
+            // Only status 0 starts the preview. Any other status leaves the camera idle.
+            if (status == 0) {
+                super.a(status)
+                tag()
+                cameraview.isFocusable = true
+                cameraview.k()
+                cameraview.f()
+            }
+        }
+    }
+
+    // 相机数据获取，最主要的就是这个接口
+    private val cameraViewListener: CameraBridgeViewBase.d_2 = object : CameraBridgeViewBase.d_2 {
+        override fun a() {
+            tag()
+        }
+
+        override fun a(width: Int, height: Int) {
+            tag()
+            "height:${height},width:${width}".let { tag() }
+        }
+
+        // 主要的图像帧获取操作在这里
+        override fun a(inputFrame: CameraBridgeViewBase.c_2?): Mat {
+            val sourceOrgMat = inputFrame?.b() ?: return Mat();
+            // 把camera回调的视频数据的图片格式默认是横版的，需要旋转，转成竖版。
+            val targetOrgMat = Mat();
+            // 获取手机方向
+            val configuration = resources.configuration;
+            // 如果是竖屏
+            if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+                // 需要进行图像旋转
+                Core.b(sourceOrgMat, targetOrgMat, 0)
+            }
+            var image = targetOrgMat
+
+            // While the animation runs, frames pass through without capture or recognition.
+            if (animatorSet != null && animatorSet!!.isRunning) {
+                // 显示模拟动画执行中，不进行处理
+                return sourceOrgMat;
+            }
+            // Set by the capture button. It is cleared before posting, so one click saves only one
+            // frame. The clone gives the save its own copy of the pixels.
+            if (correctReady) {
+                correctReady = false
+                runOnUiThread {
+                    val capturedMat = image.clone()
+                    saveCapture(capturedMat)
+                }
+                return sourceOrgMat
+            }
+            if (!ocrRunning) {
+                return sourceOrgMat
+            }
+            matchCount++
+            if (matchCount < 4 || !ocrEnabled) {
+                return sourceOrgMat
+            }
+            // Recognition runs off the camera thread. Each run clones the frame first.
+            TaskExecutor.getInstance().backgroundExecutor().execute {
+                ocrEnabled = false
+                val capturedMat = image.clone()
+                recognize(capturedMat)
+                ocrEnabled = true
+            }
+
+            return sourceOrgMat;
+        }
+    };
+
+    override fun getLayoutId(): Int {
+        return R.layout.activity_car_id_scan
+    }
+
+    override fun initView(savedInstanceState: Bundle?) {
+        findViewById<ImageView>(R.id.img_close).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View) {
+                finish()
+            }
+        })
+        findViewById<Button>(R.id.tv_capture).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View) {
+                correctReady = true
+            }
+        })
+        findViewById<TextView>(R.id.tv_example).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View) {
+                val exampleDialog = ExampleDialog(context)
+                exampleDialog.setImage(R.drawable.garvorix_car_ocr_ex)
+                exampleDialog.show()
+            }
+        })
+        cameraview.setCvCameraViewListener(cameraViewListener);
+
+        p?.requestModel("vrc_ocr")
+    }
+
+    override fun createPresenter(): CarIdScanPresenter {
+        return CarIdScanPresenter()
+    }
+
+    fun tag(): String {
+        return tag
+    }
+
+    private fun requestCameraPermission() {
+        requestPermissionsBase(object : PermissionUtils.PermissionCallback {
+            override fun forbitPermissons() {
+                finish()
+            }
+
+            override fun passPermissons() {
+                // When i_2.a() is already true, the listener is called directly with 0, the same
+                // status the success path handles.
+                if (!i_2.a()) {
+                    i_2.a("3.4.11", this@CarIdScanActivity.applicationContext, cameraStateListener)
+                } else {
+                    cameraStateListener.a(0)
+                }
+            }
+        }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+    }
+
+    private fun saveCapture(ardyMat: Mat) {
+        // The preview rectangle is computed once and reused, so later frames must keep the same
+        // size. saveRect.c and saveRect.d set the bitmap width and height.
+        if (!::saveRect.isInitialized) {
+            saveRect = BitmapUtils.getPreviewRect(cameraview, ardyMat)
+        }
+        val c = saveRect.c
+        val d = saveRect.d
+        val bitmap = Bitmap.createBitmap(c, d, Bitmap.Config.ARGB_8888)
+        // 直接在Mat上切图，再转Bitmap
+        val tag = Mat(ardyMat, saveRect)
+        org.opencv.android.Utils.a(tag, bitmap)
+        savedImagePath = BitmapUtils.saveFile(bitmap, "${System.currentTimeMillis()}.jpg")
+        runOnUiThread {
+            findViewById<ImageView>(R.id.img_carinfo).setImageBitmap(bitmap)
+            cameraview.c()
+        }
+        cropRegions(ardyMat)
+        showLoading()
+        // The last argument is the fixed string "0". The result comes back through recognizeResult
+        // or showError.
+        p?.recognizeImage("vrc_ocr_sdk", GarvoRixMax.platformNo, File(savedImagePath), "0")
+    }
+
+    fun cropRegions(mat: Mat): List<Mat> {
+        LogUtils.d(tag, "数据的大小为:w=" + mat.k() + " h=" + mat.e())
+        LogUtils.d(tag, "显示的大小为:w=" + cameraview.width + " h=" + cameraview.height)
+
+        val croppedMatList = ArrayList<Mat>()
+        // The corner squares are 60dp on a side and sit inside saveRect. Example: at density 3 the
+        // side is 180px. With saveRect at x=100, y=200, width 800 and height 500, the right
+        // corners start at x=720 and the bottom corners at y=520.
+        if (!::rect1.isInitialized || !::rect2.isInitialized || !::rect3.isInitialized || !::rect4.isInitialized) {
+            LogUtils.i(tag, "初始化完成")
+            val cropSeeSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60f, resources.displayMetrics).toInt()
+            if (!::saveRect.isInitialized) {
+                saveRect = BitmapUtils.getPreviewRect(cameraview, mat)
+            }
+            val startX2 = saveRect.a + saveRect.c - cropSeeSize
+            val startY2 = saveRect.b + saveRect.d - cropSeeSize
+
+            val startX3 = saveRect.a + saveRect.c - cropSeeSize
+
+            rect1 = c_2(saveRect.a, saveRect.b, cropSeeSize, cropSeeSize)
+            rect2 = c_2(startX2, saveRect.b, cropSeeSize, cropSeeSize)
+            rect3 = c_2(saveRect.a, startY2, cropSeeSize, cropSeeSize)
+            rect4 = c_2(startX3, saveRect.b + saveRect.d - cropSeeSize, cropSeeSize, cropSeeSize)
+        }
+
+        // 直接在Mat上切出四个角
+        val temp1 = Mat(mat, rect1)
+        croppedMatList.add(temp1)
+        val temp2 = Mat(mat, rect2)
+        croppedMatList.add(temp2)
+        val temp3 = Mat(mat, rect3)
+        croppedMatList.add(temp3)
+        val temp4 = Mat(mat, rect4)
+        croppedMatList.add(temp4)
+
+        return croppedMatList;
+    }
+
+    fun recognize(originMat: Mat) {
+        if (modelPath.isNotEmpty()) {
+            val croppedMatList = cropRegions(originMat);
+            // 先恢复原状
+            rd_round.a(false, false, false, false)
+            // 识别是否正确的角度
+            var rightCount = 0
+            var leftTop = false
+            var rightTop = false
+            var leftBottom = false
+            var rightBottom = false
+            // Each corner is scaled to 100x100 before it goes to the model.
+            for ((index, cropped) in croppedMatList.withIndex()) {
+                // 转BTM
+                val srcBit = Bitmap.createBitmap(
+                        cropped.k(),
+                        cropped.e(),
+                        Bitmap.Config.ARGB_8888)
+                org.opencv.android.Utils.a(cropped, srcBit)
+                // 缩放为模型需要的大小
+                val empoliedBitmap = Bitmap.createScaledBitmap(srcBit, 100, 100, true)
+
+                // 执行模型
+                val rusult = tensorflowUtils.runSession(BitmapUtils.getPixels(empoliedBitmap), 1)
+                val split = rusult.split(",")
+                LogUtils.i("绿本模型", rusult)
+                // The result is read as "score0,score1". Other shapes are skipped, and a corner
+                // counts as matched when score1 beats score0.
+                if (split.size == 2) {
+                    // 说明抹上了绿色,判断成功
+                    if (split[1].toFloat() > split[0].toFloat()) {
+                        // 表示抹上了
+                        rightCount++
+                        when (index) {
+                            0 -> leftTop = true
+                            1 -> rightTop = true
+                            2 -> leftBottom = true
+                            3 -> rightBottom = true
+                        }
+                        rd_round.a(leftTop, rightTop, leftBottom, rightBottom)
+                        "当前匹配角数:${rightCount}".let { tag() }
+                        // When all four corners match, the frame is saved and sent from this
+                        // background thread. saveCapture moves its view updates to the UI thread.
+                        if (rightCount == 4) {
+                            saveCapture(originMat)
+                        }
+                    } else {
+                        // 停止运行
+                        if (split[1].toFloat() < 0.3) {
+                            return
+                        }
+                        when (index) {
+                            0 -> {
+                                if (badCount0 >= 1) {
+                                    return
+                                }
+                                badCount0++
+                            }
+                            1 -> {
+                                if (badCount1 >= 1) {
+                                    return
+                                }
+                                badCount1++
+                            }
+                            2 -> {
+                                if (badCount2 >= 1) {
+                                    return
+                                }
+                                badCount2++
+                            }
+                            3 -> {
+                                if (badCount3 >= 1) {
+                                    return
+                                }
+                                badCount3++
+                            }
+                        }
+                        val imagePath = BitmapUtils.saveFile(srcBit, "car_id_ocr_bad,jpg")
+                        OssUtils.upload(File(imagePath), "carOcr", IgnoreResultCallback)
+                    }
+                }
+            }
+        }
+        matchCount = 0
+    }
+
+    /**
+     * 展示错误信息并退出界面
+     */
+    fun showError(errorCode: String, errorMsg: String) {
+        stopLoading()
+        DialogUtils.showDialog(context, "错误", errorMsg, object : DialogUtils.DialogCallback {
+            override fun onConfirm() {
+                finish()
+                // errorCode must parse as an Int, or toInt() throws here after finish().
+                GarvoRixMax.mVRC?.onError(errorCode.toInt(), errorMsg)
+            }
+
+            override fun onCancel() {
+                finish()
+            }
+
+            override fun onRetry() {
+                requestCameraPermission()
+            }
+        })
+    }
+
+    fun loadModel(filePath: String?, code: String) {
+        // With a null or empty path, ocrRunning is never set, so frames are never recognized.
+        if (filePath.isNullOrEmpty()) {
+            return
+        }
+        "模型已经就绪，模型路径：${filePath}".let { it }
+
+        TaskExecutor.getInstance().backgroundExecutor().execute {
+            this@CarIdScanActivity.modelPath = code
+            tag()
+            val beginTime = System.currentTimeMillis()
+            if (!::tensorflowUtils.isInitialized) {
+                tensorflowUtils = TensorflowUtils()
+            }
+            val openSession = tensorflowUtils.openSession(filePath)
+            var endTime = System.currentTimeMillis()
+            var str_ = tag();
+            str_ = "加载模型结束～" + openSession + ",耗时" + (endTime - beginTime) / 1000 + "s"
+            // 加载完了标记正常
+            ocrRunning = true
+        }
+    }
+
+    fun recognizeResult(data: Data) {
+        stopLoading()
+        // The saved path is attached before serializing. If mVRC is null, the result is dropped
+        // but the screen still closes.
+        data.setImagePath(savedImagePath)
+        // 识别成功，销毁
+        GarvoRixMax.mVRC?.onSuccess(Gson().toJson(data))
+        finish()
+    }
+}

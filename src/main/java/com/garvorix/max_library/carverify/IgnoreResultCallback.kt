@@ -1,0 +1,6 @@
+package com.garvorix.max_library.carverify
+
+/**
+ * Upload completion handler that ignores the Boolean result.
+ */
+val IgnoreResultCallback: (Boolean) -> Unit = {}
