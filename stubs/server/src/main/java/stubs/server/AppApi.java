@@ -123,7 +123,7 @@ class AppApi {
         m.put("id", u.id);
         m.put("nickName", u.nickName);
         m.put("phoneNumber", u.phone);
-        m.put("companyId", u.company == null ? "" : String.valueOf(u.company.id));
+        m.put("companyId", u.company == null ? null : u.company.id);   // absent until verified
         m.put("companyName", u.company == null ? "" : u.company.name);
         m.put("headPortrait", u.headPortrait);
         return s.ok(m);

@@ -260,7 +260,8 @@ class InvoiceApi {
             boolean same = q.get("number").equals(rec.no) && q.get("code").equals(rec.code)
                     && q.get("date").equals(rec.invoiceTime.replace("-", ""))
                     && new BigDecimal(q.get("amount")).compareTo(rec.amount) == 0
-                    && (q.get("check_code").isEmpty() || q.get("check_code").endsWith(lastSix(rec.checkCode)));
+                    && (q.get("check_code").isEmpty()
+                    || (!rec.checkCode.isEmpty() && q.get("check_code").endsWith(lastSix(rec.checkCode))));
             rec.verifyResult = same ? "0" : "404";
             rec.invStatus = same ? "0" : "";
         }

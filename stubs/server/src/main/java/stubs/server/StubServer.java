@@ -328,7 +328,7 @@ public class StubServer {
     private Req parse(HttpExchange ex, String path) throws IOException {
         Req req = new Req();
         req.path = path;
-        ex.getRequestHeaders().forEach((k, v) -> req.headers.put(k.toLowerCase(), v.get(v.size() - 1)));
+        ex.getRequestHeaders().forEach((k, v) -> req.headers.put(k.toLowerCase(), v.get(0)));   // first value, as servers read it
         req.host = req.header("host");
         parseForm(ex.getRequestURI().getRawQuery(), req.params);
         byte[] body = readAll(ex.getRequestBody());
