@@ -6,7 +6,7 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 
 import com.geetest.onepassv2.OnePassHelper;
-import com.welronia.yp.onepass.callback.QPResultCallback;
+import com.welronia.yp.onelogin.callback.QPResultCallback;
 
 /**
  * Holds per-session state. token is the cid from startOneVerify, read later by the listener and

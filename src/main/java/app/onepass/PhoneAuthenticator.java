@@ -2,7 +2,7 @@ package app.onepass;
 
 import androidx.annotation.NonNull;
 
-import com.welronia.yp.onepass.callback.QPResultCallback;
+import com.welronia.yp.onelogin.callback.QPResultCallback;
 
 /**
  * Phone-number authentication source. requestToken reports its outcome only through the callback.

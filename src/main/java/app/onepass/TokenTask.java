@@ -1,7 +1,7 @@
 package app.onepass;
 
 import com.geetest.onepassv2.OnePassHelper;
-import com.welronia.yp.onepass.callback.QPResultCallback;
+import com.welronia.yp.onelogin.callback.QPResultCallback;
 
 import org.json.JSONObject;
 

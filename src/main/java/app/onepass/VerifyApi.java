@@ -19,8 +19,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -34,6 +32,12 @@ public class VerifyApi {
      * Extra request headers added to every postJson call. Null means none are added.
      */
     public static Map<String, String> headers;
+
+    /**
+     * Base address of the verification service (with a trailing slash). Plain http is meant for
+     * the loopback stand-in server only.
+     */
+    public static String baseUrl = System.getProperty("auth.api.base", "http://127.0.0.1:8765/");
 
     /**
      * 初始化一验
@@ -128,6 +132,7 @@ public class VerifyApi {
                 JSONObject json = new JSONObject(jsonResult.getMessage());
                 json.put("timestamp", result.getBody());
                 jsonResult.setBody(json);
+                jsonResult.setMessage(json.optString("msg"));
             } catch (JSONException e) {
                 jsonResult.setCode(-1);
                 jsonResult.setBody(new JSONObject());
@@ -139,14 +144,14 @@ public class VerifyApi {
     @WorkerThread
     public static ApiResult<String> postJson(String api, JSONObject body) {
         String resp = "";
-        HttpsURLConnection urlConnection = null;
+        HttpURLConnection urlConnection = null;
         ApiResult<String> jsonResult = new ApiResult<>();
         InputStream in = null;
         try {
             // The api path is appended after the trailing slash, so callers pass it without a
             // leading one.
-            URL url = new URL("https://mobileauth.service.example/" + api);
-            urlConnection = (HttpsURLConnection) url.openConnection();
+            URL url = new URL(baseUrl + api);
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             applyHeaders(urlConnection);
 
@@ -176,16 +181,11 @@ public class VerifyApi {
                 jsonResult.setCode(urlConnection.getResponseCode());
                 jsonResult.setMessage(string);
                 // For 400, body carries the server clock in epoch milliseconds from the Date
-                // header. message becomes the JSON "msg" field when one is present.
+                // header. message keeps the raw error body, which startSmsVerify parses.
                 if (jsonResult.getCode() == 400) {
                     Map<String, String> headers = getResponseHeaders(urlConnection);
                     if (headers.containsKey("Date")) {
                         jsonResult.setBody(String.valueOf(Date.parse(headers.get("Date"))));
-                    }
-                    try {
-                        JSONObject jsonObject = new JSONObject(string);
-                        jsonResult.setMessage(jsonObject.optString("msg"));
-                    } catch (Exception ignored) {
                     }
                 }
                 OnePassLog.error(url.getPath() + " " + jsonResult.toString());

@@ -3,8 +3,8 @@ package com.welronia.yp.onelogin;
 import app.login.auth.ApiClient.ApiResult;
 
 /**
- * Posted to the main thread when the config fetch fails. It forwards the server message without
- * wrapping it.
+ * Posted to the main thread when the config fetch fails. It clears the initializing flag and
+ * forwards the server message without wrapping it.
  */
 public class InitFailNotifier implements Runnable {
     public final InitTask initTask;
@@ -17,6 +17,7 @@ public class InitFailNotifier implements Runnable {
 
     @Override
     public void run() {
+        QPOneLogin.setInitializing(initTask.login, false);
         initTask.callback.onFail(result.getMessage());
     }
 }

@@ -111,6 +111,8 @@ public class QPOneLogin {
             clientId = UUID.randomUUID().toString().replace("-", "");
             spHelper.putString2("KEY_STRING_CLIENT_ID", clientId);
         }
+        // Read back by DeviceInfoUtils for the captchaId of the x-app-info header.
+        spHelper.putString2("KEY_STRING_APP_ID", appID);
         // Headers are built only while the shared map is still null. A later init with another
         // appID keeps the first x-captcha-id and client id.
         if (ApiClient.commonHeaders == null) {
@@ -198,7 +200,8 @@ public class QPOneLogin {
             public void onSuccess(final String t) {
                 // A call made while the flag is set fails at once with -6 instead of waiting.
                 if (!isRequestBusy(QPOneLogin.this)) {
-                    authService.requestToken2(themeConfig, new AbsQPResultCallback() {
+                    setRequestBusy(QPOneLogin.this, true);
+                    authService.requestToken(themeConfig, new AbsQPResultCallback() {
                         @Override
                         public void onSuccess(final String t) {
                             callback.onSuccess(t);
@@ -253,14 +256,14 @@ public class QPOneLogin {
      */
     public String getSimOperator(final Context context) {
         // Before the service exists, these getters return empty or false instead of failing.
-        return authService != null ? authService.getSimOperator2(context) : "";
+        return authService != null ? authService.getSimOperator(context) : "";
     }
 
     /**
      * 判断用户是否勾选协议
      */
     public boolean isPrivacyChecked() {
-        return authService != null && authService.isPrivacyChecked2();
+        return authService != null && authService.isPrivacyChecked();
     }
 
     /**
@@ -273,7 +276,8 @@ public class QPOneLogin {
             @Override
             public void onSuccess(final String t) {
                 if (!isPreGetBusy(QPOneLogin.this)) {
-                    authService.preGetToken2(new QPResultCallback() {
+                    setPreGetBusy(QPOneLogin.this, true);
+                    authService.preGetToken(new QPResultCallback() {
                         @Override
                         public void onSuccess(final String s) {
                             if (callback != null) {
@@ -310,7 +314,7 @@ public class QPOneLogin {
      * 获取当前手机号码
      */
     public String getSecurityPhone() {
-        return authService != null ? authService.getSecurityPhone2() : "";
+        return authService != null ? authService.getSecurityPhone() : "";
     }
 
     /**
@@ -318,7 +322,7 @@ public class QPOneLogin {
      */
     public void dismissAuthActivity() {
         if (authService != null) {
-            authService.dismissAuthActivity2();
+            authService.dismissAuthActivity();
         }
     }
 
@@ -394,7 +398,7 @@ public class QPOneLogin {
 
     public void setWebViewClient(WebViewClient client) {
         if (authService != null) {
-            authService.setWebViewClient2(client);
+            authService.setWebViewClient(client);
         }
     }
 
