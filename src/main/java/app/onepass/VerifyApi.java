@@ -160,6 +160,8 @@ public class VerifyApi {
             // Only the connect phase is bounded, at 5000 ms. Reading the response has no limit set
             // here.
             urlConnection.setConnectTimeout(5000);
+            // Android's client sends a POST body without it; the JVM's (tests) needs it.
+            urlConnection.setDoOutput(true);
             // Opening the output stream commits the request, so headers and method must be set
             // before this line.
             OutputStream os = urlConnection.getOutputStream();
