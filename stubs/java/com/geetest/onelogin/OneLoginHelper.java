@@ -93,6 +93,8 @@ public class OneLoginHelper {
             result = result(200, "success");
             put(result, "process_id", processId);
             put(result, "token", TextUtils.isEmpty(carrierToken) ? UUID.randomUUID().toString() : carrierToken);
+            // No carrier to exchange the token: the page also reports the number it was given for.
+            put(result, "phone", phone);
             // The access code is used once.
             preGetTokenTime = 0;
         }

@@ -1,10 +1,13 @@
 package com.welronia.yp.onelogin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -14,7 +17,9 @@ import app.login.auth.SpHelper;
 import app.onepass.VerifyApi;
 
 import com.geetest.onelogin.OneLoginHelper;
+import com.geetest.onelogin.config.OneLoginThemeConfig;
 import com.sun.net.httpserver.HttpServer;
+import com.welronia.yp.onelogin.callback.AbsQPResultCallback;
 import com.welronia.yp.onelogin.callback.QPResultCallback;
 
 import java.io.OutputStream;
@@ -30,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,5 +146,64 @@ public class QPOneLoginTest {
         // The retry carries the server's clock (the reply's Date header, whole seconds).
         assertEquals(0, retry.getLong("timestamp") % 1000);
         assertTrue(Math.abs(retry.getLong("timestamp") - first.getLong("timestamp")) < 5000);
+    }
+
+    @Test
+    public void requestTokenSubmitsTheCarrierTokenAndReturnsTheResultWithCid() throws Exception {
+        replies.add("200 " + CONFIG);
+        replies.add("200 " + CONFIG);
+        replies.add("200 {}");
+        QPOneLogin login = QPOneLogin.getInstance();
+        login.init(ApplicationProvider.getApplicationContext(), "captcha-1", callback);
+        awaitResults(1);
+
+        // No pre-token yet: one is fetched first, then the token page answers.
+        login.requestToken(new OneLoginThemeConfig.Builder().build(), new AbsQPResultCallback() {
+            @Override
+            public void onSuccess(String result) {
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onFail(String failInfo) {
+                callback.onFail(failInfo);
+            }
+        });
+        awaitResults(2);
+        JSONObject submitted = new JSONObject(requests.get(2).split(" ", 2)[1]);
+        assertTrue(requests.get(2).startsWith("/api/oneverify/submitToken "));
+        assertEquals("c1", submitted.getString("cid"));
+        assertFalse(submitted.getString("token").isEmpty());
+        JSONObject result = new JSONObject(results.get(1).substring(3));
+        assertEquals(200, result.getInt("status"));
+        assertEquals("c1", result.getString("cid"));
+        assertEquals("v2.0.3", result.getString("sdk"));
+        assertFalse(result.has("token"));
+    }
+
+    @Test
+    public void smsScreenSendsTheCodeWithTheCidAndClosesOnSuccess() throws Exception {
+        replies.add("200 " + CONFIG);
+        replies.add("200 {\"cid\":\"s1\"}");
+        replies.add("200 {\"phone\":\"13900001111\"}");
+        QPOneLogin login = QPOneLogin.getInstance();
+        login.init(ApplicationProvider.getApplicationContext(), "captcha-1", callback);
+        awaitResults(1);
+
+        login.requestSmsToken(callback);
+        Intent started = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+        ActivityYunpianSMSVerification screen = Robolectric.buildActivity(ActivityYunpianSMSVerification.class, started).setup().get();
+        screen.phoneEt.setText("13900001111");
+        screen.getCodeTv.performClick();
+        awaitResults(2);
+        screen.codeEt.setText("1234");
+        screen.confirmBtn.performClick();
+        awaitResults(3);
+
+        assertEquals("ok {\"phone\":\"13900001111\"}", results.get(2));
+        JSONObject verify = new JSONObject(requests.get(2).split(" ", 2)[1]);
+        assertEquals("s1", verify.getString("cid"));
+        assertEquals("1234", verify.getString("verificationCode"));
+        assertTrue(screen.isFinishing());
     }
 }
