@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import app.login.auth.ApiClient;
 import app.login.auth.SpHelper;
+import app.onepass.OnePassAuthenticator;
 import app.onepass.VerifyApi;
 
 import com.geetest.onelogin.OneLoginHelper;
@@ -205,5 +207,22 @@ public class QPOneLoginTest {
         assertEquals("s1", verify.getString("cid"));
         assertEquals("1234", verify.getString("verificationCode"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void onePassAcceptsThisDevicesNumberOnly() throws Exception {
+        replies.add("200 " + CONFIG);
+        OnePassAuthenticator onePass = new OnePassAuthenticator(ApplicationProvider.getApplicationContext(),
+                new Handler(Looper.getMainLooper()), "app-1");
+        onePass.requestToken(OneLoginHelper.phone, callback);
+        awaitResults(1);
+        JSONObject submitted = new JSONObject(requests.get(1).split(" ", 2)[1]);
+        assertEquals(OneLoginHelper.phone, submitted.getString("phone"));
+        assertEquals("c1", new JSONObject(results.get(0).substring(3)).getString("cid"));
+
+        onePass.requestToken("13900009999", callback);
+        awaitResults(2);
+        assertTrue(results.get(1), results.get(1).startsWith("fail "));
+        assertEquals(3, requests.size());
     }
 }
