@@ -31,8 +31,6 @@ class AuthApi {
     }
 
     void register() {
-        s.route("api/onelogin/config", this::config);
-        s.route("api/onelogin/preToken", this::start);
         s.route("api/oneverify/start", this::start);
         s.route("api/oneverify/submitToken", this::submitToken);
         s.route("api/smsverify/start", this::smsStart);
@@ -60,9 +58,7 @@ class AuthApi {
         provider.put("name", "geetest");
         provider.put("appId", "jy" + StubServer.md5(appId(r)).substring(0, 16));
         Map<String, Object> m = new LinkedHashMap<>();
-        if (cid != null) {
-            m.put("cid", cid);
-        }
+        m.put("cid", cid);
         m.put("providers", List.of(provider));
         return m;
     }
@@ -79,11 +75,6 @@ class AuthApi {
     private Session session(Req r) {
         Session session = s.authSessions.get(r.p("cid"));
         return session == null || session.expires < System.currentTimeMillis() ? null : session;
-    }
-
-    private Reply config(Req r) {
-        Reply bad = needAppId(r);
-        return bad != null ? bad : s.json(200, providers(r, null));
     }
 
     private Reply start(Req r) {
