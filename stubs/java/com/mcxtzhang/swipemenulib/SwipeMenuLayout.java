@@ -124,7 +124,7 @@ public class SwipeMenuLayout extends ViewGroup {
         lastX = x;
         setPressed(false);
         cancelLongPress();
-        getParent().requestDisallowInterceptTouchEvent(true);
+        if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
     }
 
     private void settle(int target) {

@@ -43,6 +43,8 @@ public class TimePickerView {
         if (end != null) this.end.setTimeInMillis(end.getTimeInMillis());
         else this.end.set(2100, Calendar.DECEMBER, 31, 23, 59, 59);
         if (date != null) this.date.setTimeInMillis(date.getTimeInMillis());
+        if (this.date.before(this.start)) this.date.setTimeInMillis(this.start.getTimeInMillis());
+        if (this.date.after(this.end)) this.date.setTimeInMillis(this.end.getTimeInMillis());
     }
 
     public void show() {
