@@ -41,13 +41,13 @@ public abstract class CameraCallback<T> implements Callback<BaseCameraBean<T>> {
         // onStart runs first on every path, including errors and empty replies, before any success
         // or error callback.
         onStart();
-        if (response == null || response.a() == null) {
+        if (response == null || response.body() == null) {
             onError("DATA_NULL", "数据为空");
             return;
         }
-        if(response.c()) {
+        if(response.isSuccessful()) {
             try {
-                handleResponse(response.a());
+                handleResponse(response.body());
             }catch (Exception e){
                 e.printStackTrace();
                 Logger.error("接口未知错误,检查出错","未知错误" + e);
@@ -84,8 +84,8 @@ public abstract class CameraCallback<T> implements Callback<BaseCameraBean<T>> {
         onStart();
         String errorCode = getErrorCode(t);
         Logger.error("BaseResponseModelCallBack", t.getMessage());
-        // When call.e() is true, nothing further is reported, although onStart has already run.
-        if (call.e()) {
+        // When the call was cancelled, nothing further is reported, although onStart has already run.
+        if (call.isCanceled()) {
             return;
         }
         if (!NetworkUtils.isNetworkAvailable(context)) {

@@ -22,30 +22,35 @@ public class HttpClientFactory {
     public static OkHttpClient getHttpClient() {
         if (okHttpClient == null) {
             OkHttpClient.Builder loggerBuilder = new OkHttpClient.Builder();
-            loggerBuilder.a(60, TimeUnit.SECONDS);
-            loggerBuilder.b(60, TimeUnit.SECONDS);
-            loggerBuilder.c(60, TimeUnit.SECONDS);
-            loggerBuilder.a(false);
-            loggerBuilder.a(createAuthInterceptor());
-            loggerBuilder.a(createLoggingInterceptor(true));
-            okHttpClient = loggerBuilder.a();
+            loggerBuilder.connectTimeout(60, TimeUnit.SECONDS);
+            loggerBuilder.readTimeout(60, TimeUnit.SECONDS);
+            loggerBuilder.writeTimeout(60, TimeUnit.SECONDS);
+            loggerBuilder.retryOnConnectionFailure(false);
+            loggerBuilder.addInterceptor(createAuthInterceptor());
+            loggerBuilder.addInterceptor(createLoggingInterceptor(true));
+            okHttpClient = loggerBuilder.build();
         }
         return okHttpClient;
     }
 
     /**
      * The device id and token are read from PrefKeys on each request, so a new login takes effect
-     * without rebuilding the client.
+     * without rebuilding the client. A header the request already carries (a caller's own
+     * device_id or token) is kept.
      */
     public static Interceptor createAuthInterceptor() {
         return new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
-                Request request = chain.b();
-                Request.Builder builder = request.f();
-                builder.a("device_id", PrefKeys.getDeviceId());
-                builder.a("token", PrefKeys.getToken());
-                return chain.proceed(builder.a());
+                Request request = chain.request();
+                Request.Builder builder = request.newBuilder();
+                if (request.header("device_id") == null) {
+                    builder.header("device_id", PrefKeys.getDeviceId());
+                }
+                if (request.header("token") == null) {
+                    builder.header("token", PrefKeys.getToken());
+                }
+                return chain.proceed(builder.build());
             }
         };
     }
@@ -74,9 +79,9 @@ public class HttpClientFactory {
             }
         });
         if (isDebug) {
-            interceptor.a(HttpLoggingInterceptor.Level.BODY);
+            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         } else {
-            interceptor.a(HttpLoggingInterceptor.Level.NONE);
+            interceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         }
         return interceptor;
     }

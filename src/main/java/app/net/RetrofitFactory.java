@@ -3,19 +3,33 @@ package app.net;
 import app.provider.CallAdapterProvider;
 import app.provider.ConverterProvider;
 
+import retrofit2.Converter;
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
 
 public class RetrofitFactory {
     public static Retrofit retrofit;
 
+    /**
+     * Base URL of the app server: this machine (loopback) unless setBaseUrl points elsewhere.
+     */
+    private static String baseUrl = "http://127.0.0.1:8765/";
+
+    public static String getBaseUrl() {
+        return baseUrl;
+    }
+
+    /**
+     * Takes effect for the next Retrofit built: the cached default instance is dropped.
+     */
+    public static void setBaseUrl(String url) {
+        baseUrl = url;
+        retrofit = null;
+    }
+
     public static Retrofit getRetrofit() {
         if (retrofit == null) {
-            Retrofit.Builder builder = new Retrofit.Builder();
-            builder.a(HttpClientFactory.getHttpClient());
-            builder.a(ConverterProvider.getConverterFactory());
-            builder.a(CallAdapterProvider.getCallAdapterFactory());
-            builder.a(n.z.a.h_2.a());
-            retrofit = builder.a();
+            retrofit = getRetrofit(ConverterProvider.getConverterFactory());
         }
         return retrofit;
     }
@@ -25,11 +39,24 @@ public class RetrofitFactory {
      */
     public static Retrofit getRetrofit(String url) {
         Retrofit.Builder builder = new Retrofit.Builder();
-        builder.a(HttpClientFactory.getHttpClient());
+        builder.client(HttpClientFactory.getHttpClient());
         builder.baseUrl(url);
-        builder.a(CallAdapterProvider.getCallAdapterFactory());
-        builder.a(n.z.a.h_2.a());
-        return builder.a();
+        builder.addCallAdapterFactory(CallAdapterProvider.getCallAdapterFactory());
+        builder.addCallAdapterFactory(RxJava3CallAdapterFactory.create());
+        return builder.build();
+    }
+
+    /**
+     * A new instance on the base URL with the given converter (ConverterProvider.get()/provide()).
+     */
+    public static Retrofit getRetrofit(Converter.Factory converterFactory) {
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.client(HttpClientFactory.getHttpClient());
+        builder.baseUrl(baseUrl);
+        builder.addConverterFactory(converterFactory);
+        builder.addCallAdapterFactory(CallAdapterProvider.getCallAdapterFactory());
+        builder.addCallAdapterFactory(RxJava3CallAdapterFactory.create());
+        return builder.build();
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.receipt.presenter
 
 import android.text.TextUtils
-import app.config.ConverterProvider
+import app.provider.ConverterProvider
 import app.image.ModelDownloadHelper
 import app.net.BaseResponseCallback
 import app.net.CameraApiService

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import app.common.core.ConverterProvider
+import app.provider.ConverterProvider
 import app.net.ApiService
 import app.net.BaseResponseCallback
 import app.net.RetrofitFactory

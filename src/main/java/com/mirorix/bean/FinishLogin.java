@@ -1,0 +1,7 @@
+package com.mirorix.bean;
+
+/**
+ * Event: the login screen is to close.
+ */
+public class FinishLogin {
+}
