@@ -13,7 +13,7 @@ kcp=$kcp:$M2/org/jetbrains/intellij/deps/trove4j/1.0.20200330/trove4j-1.0.202003
 rm -rf $T/kotlin-classes; mkdir -p $T/kotlin-classes $T/classes
 if [[ -n $(find $T/src-main -name '*.kt' | head -1) ]]; then
   java -Xss8m -cp "$kcp" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -no-stdlib -no-reflect -jvm-target 11 -nowarn \
-    -Xskip-metadata-version-check -Xplugin=$k/kotlin-android-extensions/$V/kotlin-android-extensions-$V.jar \
+    -Xskip-metadata-version-check -Xnullability-annotations=@android.annotation:warn -Xplugin=$k/kotlin-android-extensions/$V/kotlin-android-extensions-$V.jar \
     -P plugin:org.jetbrains.kotlin.android:package=$PKG \
     -P "plugin:org.jetbrains.kotlin.android:variant=main;$PWD/src/main/res" \
     -classpath "$T/aar-classes:$CP" -d $T/kotlin-classes $T/src-main $T/generated-sources/r

@@ -7,6 +7,9 @@ interface ChainBuilder {
     /**
      * Each setter returns a ChainBuilder, so calls can be chained.
      */
+    val data: Any
+    val key: String
+    val value: String
     fun setLimit(limit: Int): ChainBuilder
-    fun setEnabled(enabled: Boolean): ChainBuilder
+    fun setEditInput(flag: Boolean): ChainBuilder
 }

@@ -1,10 +1,9 @@
 package app.util
 
 import android.view.View
-import b.e.a.a.a.f.b_2
-import b.e.a.a.a.f.d_2
+import com.chad.library.adapter.base.listener.OnItemChildClickListener
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.mirorix.R
 
 /**
@@ -104,17 +103,17 @@ object ClickUtils {
     /**
      * 用于防止列表item快速点击 item_click
      */
-    fun <R:BaseQuickAdapter<*,*>> setShakeItemClickListener(adapter: R, listener: d_2, interval: Long = DEFAULT_CLICK_INTERVAL) {
-        // Wraps the listener only when adapter.p() returns null; otherwise nothing is registered.
-        if (adapter.p() == null) {
-            adapter.setOnItemClickListener(object : d_2 {
-                override fun a(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
+    fun <R:BaseQuickAdapter<*,*>> setShakeItemClickListener(adapter: R, listener: OnItemClickListener, interval: Long = DEFAULT_CLICK_INTERVAL) {
+        // Wraps the listener only when adapter.getOnItemClickListener() returns null; otherwise nothing is registered.
+        if (adapter.getOnItemClickListener() == null) {
+            adapter.setOnItemClickListener(object : OnItemClickListener {
+                override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                     var currentTime = System.currentTimeMillis()
                     // lastClickTime is shared by every adapter and by item and child clicks, so
                     // one accepted click blocks all of them for the interval.
                     if (currentTime - lastClickTime >= interval) {
                         lastClickTime = currentTime
-                        listener.a(adapter, view, position)
+                        listener.onItemClick(adapter, view, position)
                     }
                 }
             })
@@ -124,14 +123,14 @@ object ClickUtils {
     /**
      * 用于防止列表item快速点击 item_child_click
      */
-    fun <R:BaseQuickAdapter<*,*>> setShakeItemChildClickListener(adapter: R, listener: b_2, interval: Long = DEFAULT_CLICK_INTERVAL) {
-        if (adapter.n() == null) {
-            adapter.setOnItemChildClickListener(object : b_2 {
-                override fun a(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
+    fun <R:BaseQuickAdapter<*,*>> setShakeItemChildClickListener(adapter: R, listener: OnItemChildClickListener, interval: Long = DEFAULT_CLICK_INTERVAL) {
+        if (adapter.getOnItemChildClickListener() == null) {
+            adapter.setOnItemChildClickListener(object : OnItemChildClickListener {
+                override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                     var currentTime = System.currentTimeMillis()
                     if (currentTime - lastClickTime >= interval) {
                         lastClickTime = currentTime
-                        listener.a(adapter, view, position)
+                        listener.onItemChildClick(adapter, view, position)
                     }
                 }
             })

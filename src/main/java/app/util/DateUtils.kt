@@ -3,9 +3,9 @@ package app.util
 import android.content.Context
 import android.graphics.Color
 import android.view.View
-import b.c.a.b.b_2
-import b.c.a.d.g_2
-import b.c.a.f.c_2
+import com.bigkoo.pickerview.builder.TimePickerBuilder
+import com.bigkoo.pickerview.listener.OnTimeSelectListener
+import com.bigkoo.pickerview.view.TimePickerView
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -13,7 +13,7 @@ import java.util.Locale
 
 class DateUtils {
     companion object {
-        fun createDatePicker(context: Context, selectListener: (Date) -> Unit): c_2 {
+        fun createDatePicker(context: Context, selectListener: (Date) -> Unit): TimePickerView {
             val todayCal = Calendar.getInstance()
             val startCal = Calendar.getInstance()
             val endCal = Calendar.getInstance()
@@ -22,20 +22,20 @@ class DateUtils {
             // Sets only the date fields; the time stays at now, so the range ends at the current
             // moment.
             endCal.set(endCal.get(Calendar.YEAR), endCal.get(Calendar.MONTH), endCal.get(Calendar.DAY_OF_MONTH))
-            val pv = b_2(context,  OnDateSelectListener(selectListener))
-            pv.b(false)
+            val pv = TimePickerBuilder(context,  OnDateSelectListener(selectListener))
+            pv.isCyclic(false)
             //年月日时分秒
-            pv.a("年", "月", "日", "时", "分", "秒")
+            pv.setLabel("年", "月", "日", "时", "分", "秒")
             //日期选择器可选范围
-            pv.a(startCal, endCal)
-            pv.a(false)
-            pv.c(false)
-            pv.a(Color.parseColor("#999999"))
+            pv.setRangDate(startCal, endCal)
+            pv.isCenterLabel(false)
+            pv.isDialog(false)
+            pv.setDividerColor(Color.parseColor("#999999"))
             //日期选中
-            pv.a(todayCal)
+            pv.setDate(todayCal)
             //只显示日期不显示时间
-            pv.a(booleanArrayOf(true, true, true, false, false, false))
-            return pv.a()
+            pv.setType(booleanArrayOf(true, true, true, false, false, false))
+            return pv.build()
         }
 
         /**
@@ -69,8 +69,8 @@ class DateUtils {
             return false
         }
 
-        class OnDateSelectListener(private val selectListener: (Date) -> Unit) : g_2 {
-            override fun a(time: Date?, v: View?) {
+        class OnDateSelectListener(private val selectListener: (Date) -> Unit) : OnTimeSelectListener {
+            override fun onTimeSelect(time: Date?, v: View?) {
                 // Throws if the picker passes a null date.
                 selectListener(time!!)
             }

@@ -2,7 +2,7 @@ package app.util
 
 import android.view.ViewGroup
 import app.builder.ChainBuilder
-import b.g.a.e_2
+import com.google.gson.Gson
 import com.mirorix.R
 import com.mirorix.bean.InvoiceDetialsAddBean
 import com.mirorix.bean.ReceipleBXDetailsBean
@@ -1155,7 +1155,7 @@ class InvoiceRowBuilder {
                     ).also { it.valueListener = onValueChanged }
                 )
             }
-            Logger.debug("aaaaa", e_2().a(result))
+            Logger.debug("aaaaa", Gson().toJson(result))
         }
 
         /**
@@ -1270,7 +1270,7 @@ class InvoiceRowBuilder {
             for (i in 0 until fatherView.childCount) {
                 val child = fatherView.getChildAt(i)
                 if (child is ChainBuilder) {
-                    child.setEnabled(check)
+                    child.setEditInput(check)
                 }
             }
         }

@@ -7,16 +7,16 @@ import android.view.View
 
 import androidx.annotation.RequiresApi
 
-import provider.AppContextProvider
-import sdk.SdkInitializer
+import app.util.PrefKeys
+import com.mirorix.MyApplication
 
 import kotlin.system.exitProcess
 
 fun getLoginState(key: String?): Boolean? {
-    return SdkInitializer.instance.getClient().getConfig().isLoggedIn()
+    return PrefKeys.getToken().isNotEmpty()
 }
 
-fun getGlobalContext() = AppContextProvider.instance.getContext()
+fun getGlobalContext(): Context? = MyApplication.getInstance()
 
 /**
  * Empty string when no global context is available.

@@ -150,7 +150,7 @@ class MsgDialog(context: Context, build: Builder) : Dialog(context, R.style.Cust
             return this
         }
 
-        fun setCenter(centerText: String, centerListener: (MsgDialog) -> Unit): Builder {
+        fun setCenter(centerText: String = "确定", centerListener: (MsgDialog) -> Unit): Builder {
             this.centerText = centerText
             this.centerListener = centerListener
             return this

@@ -5,7 +5,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 
-import b.c.a.f.c_2
+import com.bigkoo.pickerview.view.TimePickerView
 
 import com.mirorix.bean.InvoiceDetialsAddBean
 
@@ -13,7 +13,7 @@ class RowTitleEditListener : FrameLayout {
     lateinit var tvKey: TextView
     lateinit var tvValue: EditText
     lateinit var invoiceDetialsAddBean: InvoiceDetialsAddBean
-    var pvTime: c_2? = null
+    var pvTime: TimePickerView? = null
 
     fun getData(): InvoiceDetialsAddBean {
         return invoiceDetialsAddBean

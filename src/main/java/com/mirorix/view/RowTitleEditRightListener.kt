@@ -10,7 +10,11 @@ import app.builder.ChainBuilder
 import app.util.InvoiceRowBuilder
 import app.util.Logger
 import app.util.ToastUtils
-import b.c.a.f.c_2
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder
+import com.bigkoo.pickerview.builder.TimePickerBuilder
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener
+import com.bigkoo.pickerview.listener.OnTimeSelectListener
+import com.bigkoo.pickerview.view.TimePickerView
 import com.mirorix.R
 import com.mirorix.bean.InvoiceDetialsAddBean
 import com.mirorix.bean.InvoiceTypeSelectDialogBean
@@ -23,7 +27,7 @@ import java.util.Date
 class RowTitleEditRightListener : FrameLayout, ChainBuilder {
 
 
-    var pvTime: c_2? = null
+    var pvTime: TimePickerView? = null
 
     var valueListener: ((String, String) -> Unit)? = null
 
@@ -72,23 +76,23 @@ class RowTitleEditRightListener : FrameLayout, ChainBuilder {
         options1Items.add(InvoiceTypeSelectDialogBean("机动车统一销售发票", "031"))
         options1Items.add(InvoiceTypeSelectDialogBean("二手车统一销售发票", "032"))
         //条件选择器
-        val pvOptions = b.c.a.b.a(context) { options1, options2, options3, v ->
+        val pvOptions = OptionsPickerBuilder(context, OnOptionsSelectListener { options1, options2, options3, v ->
             val tx =options1Items.get(options1)
             tvValue.text = tx.name
             // The bean and the listener get the code (e.g. "04"), while the label gets the name.
             // options1 indexes the list in the order built above.
             invoiceDetialsAddBean.value = tx.value
             valueListener?.invoke(invoiceDetialsAddBean.key   , tx.value)
-        }.c("选择票据类型")//标题
-            .c(20)
-            .a("取消")//取消按钮文字
-            .b("确定")//确认按钮文字
-            .a(20)
-            .a(1.8f)
-            .b(0)
-            .a<InvoiceTypeSelectDialogBean>()
-        pvOptions.a( options1Items)
-        pvOptions.m()
+        }).setTitleText("选择票据类型")//标题
+            .setTitleSize(20)
+            .setCancelText("取消")//取消按钮文字
+            .setSubmitText("确定")//确认按钮文字
+            .setContentTextSize(20)
+            .setLineSpacingMultiplier(1.8f)
+            .setSelectOptions(0)
+            .build<InvoiceTypeSelectDialogBean>()
+        pvOptions.setPicker( options1Items)
+        pvOptions.show()
 
     }
 
@@ -161,7 +165,7 @@ class RowTitleEditRightListener : FrameLayout, ChainBuilder {
                         ToastUtils.showToast("修改内容不能为空")
                     }
                 }
-                inputDialog.showDialog()
+                inputDialog.showPopupWindow()
 
             }
 
@@ -184,29 +188,29 @@ class RowTitleEditRightListener : FrameLayout, ChainBuilder {
             // Calendar.set(year, month, day) leaves the hour, minute and second as they were, so
             // endDate keeps the current time of day.
             endDate.set(endDate.get(Calendar.YEAR), endDate.get(Calendar.MONTH), endDate.get(Calendar.DAY_OF_MONTH))
-            val selectorBuilder = b.c.a.b.b_2(
-                context) { date, view ->
+            val selectorBuilder = TimePickerBuilder(
+                context, OnTimeSelectListener { date, view ->
                 val dateFormat = SimpleDateFormat(pDateFormat)
                 // Only the label and valueListener receive the formatted date here.
                 // invoiceDetialsAddBean.value is not assigned in this callback.
                 val formatDate = dateFormat.format(Date(date.time))
                 tvValue.text = formatDate
                 valueListener?.invoke(invoiceDetialsAddBean.key, formatDate)
-            }
+            })
 
-            selectorBuilder. b(false)
-            selectorBuilder.a("年","月","日","时","分","秒")
-            selectorBuilder. a(null, endDate)
-            selectorBuilder. a(false)
-            selectorBuilder. c(false)
-            selectorBuilder. a(Color.parseColor("#999999"))
-            selectorBuilder. a(selectedDate)
-            selectorBuilder. a(pType)
-            pvTime = selectorBuilder.a()
+            selectorBuilder. isCyclic(false)
+            selectorBuilder.setLabel("年","月","日","时","分","秒")
+            selectorBuilder. setRangDate(null, endDate)
+            selectorBuilder. isCenterLabel(false)
+            selectorBuilder. isDialog(false)
+            selectorBuilder. setDividerColor(Color.parseColor("#999999"))
+            selectorBuilder. setDate(selectedDate)
+            selectorBuilder. setType(pType)
+            pvTime = selectorBuilder.build()
 
 
         }
-        pvTime?.m()
+        pvTime?.show()
 
 
     }

@@ -10,7 +10,7 @@ import com.mirorix.R
 import razerdp.basepopup.BasePopupWindow
 
 /**
- * Popup that renders HTML text in a WebView. Both buttons call a() and then pass this dialog to
+ * Popup that renders HTML text in a WebView. Both buttons call dismiss() and then pass this dialog to
  * their listener, which may be unset.
  */
 class AgreementDialog (context: Context):BasePopupWindow(context) {
@@ -21,6 +21,10 @@ class AgreementDialog (context: Context):BasePopupWindow(context) {
     lateinit var btn_yes: Button
     lateinit var webView: WebView
     var text = ""
+
+    init {
+        setContentView(onCreateContentView())
+    }
 
     fun setCancelListener(cancelListener:(AgreementDialog)->Unit):AgreementDialog{
         this.cancelListener =cancelListener
@@ -33,8 +37,7 @@ class AgreementDialog (context: Context):BasePopupWindow(context) {
     }
 
     /**
-     * webView is lateinit and only assigned in j(), so non-empty text before then throws
-     * UninitializedPropertyAccessException. Empty text skips loading and keeps any earlier page.
+     * Empty text skips loading and keeps any earlier page.
      */
     fun setText(text:String):AgreementDialog{
         this.text = text
@@ -46,19 +49,19 @@ class AgreementDialog (context: Context):BasePopupWindow(context) {
         return this
     }
 
-    override fun j(): View {
-        val popView = LayoutInflater.from(b()).inflate(R.layout.dialog_agreement,null)
+    private fun onCreateContentView(): View {
+        val popView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_agreement,null)
         webView = popView.findViewById(R.id.webview)
         btn_cancel = popView.findViewById(R.id.btn_cancel)
         btn_yes = popView.findViewById(R.id.btn_yes)
 
         btn_cancel.setOnClickListener {
-            a()
+            dismiss()
             cancelListener?.invoke(this)
         }
 
         btn_yes.setOnClickListener {
-            a()
+            dismiss()
             yesListener?.invoke(this)
         }
         initWebView()

@@ -10,7 +10,7 @@ import com.mirorix.R
 import razerdp.basepopup.BasePopupWindow
 
 /**
- * Three-choice popup. Each tap optionally calls a() and then its own listener; unset listeners are
+ * Three-choice popup. Each tap optionally calls dismiss() and then its own listener; unset listeners are
  * skipped.
  */
 class CameraTypeDialog (context: Context):BasePopupWindow(context) {
@@ -22,39 +22,43 @@ class CameraTypeDialog (context: Context):BasePopupWindow(context) {
     lateinit var tv_multipt: TextView
     lateinit var tv_cancel: TextView
     /**
-     * When false, taps only reach the listeners and a() is never called from here.
+     * When false, taps only reach the listeners and dismiss() is never called from here.
      */
     var autoDismiss =true
 
+    init {
+        setContentView(onCreateContentView())
+    }
 
-    override fun j(): View {
-        val popView = LayoutInflater.from(b()).inflate(R.layout.dialog_camera_type,null)
+
+    private fun onCreateContentView(): View {
+        val popView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_camera_type,null)
         tv_sing = popView.findViewById(R.id.tv_sing)
         tv_multipt = popView.findViewById(R.id.tv_multiple)
         tv_cancel = popView.findViewById(R.id.tv_cancel)
         tv_sing.setOnClickListener {
-            if(autoDismiss)a()
+            if(autoDismiss)dismiss()
             singListener?.invoke()
         }
         tv_multipt.setOnClickListener {
-            if(autoDismiss)a()
+            if(autoDismiss)dismiss()
             multipleListener?.invoke()
         }
         tv_cancel.setOnClickListener {
-            if(autoDismiss)a()
+            if(autoDismiss)dismiss()
             cancelListener?.invoke()
         }
         return popView
     }
 
     /**
-     * k() and m() load the bottom-out and bottom-in animations.
+     * The dismiss and show animations are the bottom-out and bottom-in ones.
      */
-    override fun k(): Animation {
-        return AnimationUtils.loadAnimation(b(), R.anim.dialog_out_bottom)
+    override fun onCreateDismissAnimation(): Animation {
+        return AnimationUtils.loadAnimation(getContext(), R.anim.dialog_out_bottom)
     }
 
-    override fun m(): Animation {
-        return AnimationUtils.loadAnimation(b(), R.anim.dialog_in_bottom)
+    override fun onCreateShowAnimation(): Animation {
+        return AnimationUtils.loadAnimation(getContext(), R.anim.dialog_in_bottom)
     }
 }

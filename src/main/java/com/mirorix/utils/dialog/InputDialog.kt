@@ -10,7 +10,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import app.kit.util.setSafeClickListener
+import app.util.ClickUtils
 import com.mirorix.R
 import com.mirorix.bean.InvoiceDetialsAddBean.InvoiceInputType
 import razerdp.basepopup.BasePopupWindow
@@ -26,10 +26,11 @@ class InputDialog (context: Context):BasePopupWindow(context) {
     lateinit var  titleTextView: TextView
     var inputListener:((String)->Unit)?=null
 
+    init {
+        setContentView(onCreateContentView())
+    }
 
-    /**
-     * contentEditText is lateinit and set in j(); calling this first throws.
-     */
+
     fun setContent(content:String?):InputDialog{
         contentEditText.setText(content)
         return this
@@ -39,7 +40,7 @@ class InputDialog (context: Context):BasePopupWindow(context) {
      * Each Type_Money call adds another TextWatcher, so repeated calls stack them. Unlisted types
      * leave the field as it is.
      */
-    fun setInputType(inputType:InvoiceInputType):InputDialog{
+    fun setInputType(inputType:InvoiceInputType?):InputDialog{
         when(inputType){
             InvoiceInputType.Type_Number->{
                 contentEditText.inputType =InputType.TYPE_CLASS_NUMBER
@@ -107,22 +108,22 @@ class InputDialog (context: Context):BasePopupWindow(context) {
         return this
     }
 
-    override fun j(): View {
-        d(0)
-        val view: View = b().getLayoutInflater().inflate(R.layout.dialog_input, null)
+    private fun onCreateContentView(): View {
+        setBackgroundColor(0)
+        val view: View = getContext().getLayoutInflater().inflate(R.layout.dialog_input, null)
         cancelTextView = view.findViewById(R.id.cancelTextView)
         confirmTextView = view.findViewById(R.id.confirmTextView)
         contentEditText = view.findViewById(R.id.contentEditText)
         titleTextView = view.findViewById(R.id.titleTextView)
-        m(Gravity.CENTER)
-        d(Color.parseColor("#44000000"))
+        setPopupGravity(Gravity.CENTER)
+        setBackgroundColor(Color.parseColor("#44000000"))
 
-        confirmTextView.setSafeClickListener {
-            a()
+        ClickUtils.setSafeClickListener(confirmTextView) {
+            dismiss()
             inputListener?.invoke(contentEditText.text.toString())
         }
-        cancelTextView.setSafeClickListener {
-            a()
+        ClickUtils.setSafeClickListener(cancelTextView) {
+            dismiss()
         }
         return view
     }

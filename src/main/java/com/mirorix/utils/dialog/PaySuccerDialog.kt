@@ -7,11 +7,15 @@ import com.mirorix.R
 import razerdp.basepopup.BasePopupWindow
 
 class PaySuccerDialog(context: Context):BasePopupWindow(context) {
-    override fun j(): View {
-        m(Gravity.CENTER)
-        val view: View = b().getLayoutInflater().inflate(R.layout.dialog_pay_success, null)
+    init {
+        setContentView(onCreateContentView())
+    }
+
+    private fun onCreateContentView(): View {
+        setPopupGravity(Gravity.CENTER)
+        val view: View = getContext().getLayoutInflater().inflate(R.layout.dialog_pay_success, null)
         // A freshly inflated view has not been measured, so getMeasuredWidth() is 0 here.
-        n(view.getMeasuredWidth())
+        setWidth(view.getMeasuredWidth())
         return view
     }
 }

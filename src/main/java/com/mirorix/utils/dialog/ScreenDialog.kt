@@ -23,9 +23,13 @@ class ScreenDialog(context: Context) : BasePopupWindow(context) {
     var screenCallback: ((String) -> Unit)? = null
         private set
 
-    override fun onCreateContentView(): View {
-        d(0)
-        val view = b().layoutInflater.inflate(R.layout.screen_dialog, null)
+    init {
+        setContentView(onCreateContentView())
+    }
+
+    private fun onCreateContentView(): View {
+        setBackgroundColor(0)
+        val view = getContext().layoutInflater.inflate(R.layout.screen_dialog, null)
         btnScreen = view.findViewById(R.id.btn_screen)
         rvScreen = view.findViewById(R.id.rv_screen)
         btnScreen.setOnClickListener {
@@ -78,10 +82,10 @@ class ScreenDialog(context: Context) : BasePopupWindow(context) {
         screenList.add(ItemScreenBean("滴滴出行行程单", "20105", false))
         screenList.add(ItemScreenBean("完税证明", "10902", false))
         // Three columns, scrolling vertically.
-        rvScreen.layoutManager = GridLayoutManager(b(), 3, GridLayoutManager.VERTICAL, false)
+        rvScreen.layoutManager = GridLayoutManager(getContext(), 3, GridLayoutManager.VERTICAL, false)
         val itemScreenAdapter = ItemScreenAdapter()
         rvScreen.adapter = itemScreenAdapter
-        itemScreenAdapter.a(screenList)
+        itemScreenAdapter.setList(screenList)
         itemScreenAdapter.notifyDataSetChanged()
         // Each tap flips the item's selection and redraws the whole grid.
         itemScreenAdapter.setOnItemClickListener { adapter, view, position ->
