@@ -11,10 +11,10 @@ import app.net.BaseResponseCallback
 import app.net.RetrofitFactory
 import app.util.ClickUtils
 import app.util.Logger
-import b.c.a.b.b_2
-import b.c.a.d.g_2
-import b.c.a.f.c_2
-import b.e.a.a.a.f.d_2
+import com.bigkoo.pickerview.builder.TimePickerBuilder
+import com.bigkoo.pickerview.listener.OnTimeSelectListener
+import com.bigkoo.pickerview.view.TimePickerView
+import com.chad.library.adapter.base.listener.OnItemClickListener
 
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.mirorix.R
@@ -23,7 +23,7 @@ import com.mirorix.base.AbsRefreshListFragment
 import com.mirorix.bean.EventBusSelectDateBean
 import com.mirorix.bean.ItemAVTBean
 
-import l.a.a.m_2
+import org.greenrobot.eventbus.Subscribe
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -41,13 +41,13 @@ class AllFragment : AbsRefreshListFragment<ItemAVTBean.ListBean>() {
     /**
      * 月份选择器
      */
-    var pickerView: c_2?=null
+    var pickerView: TimePickerView?=null
     /**
      * 选中的月份
      */
     var selectMonth="${SimpleDateFormat("yyyy-MM").format(Date())}"
 
-    @m_2
+    @Subscribe
     fun selectDate(data: EventBusSelectDateBean) {
         // Reloads on every notify-all event, whatever class it names. The null check covers events
         // that arrive before lazyLoad has run.
@@ -57,9 +57,9 @@ class AllFragment : AbsRefreshListFragment<ItemAVTBean.ListBean>() {
         }
     }
 
-    override fun createAdapter(list: List<ItemAVTBean.ListBean>?): RecyclerView.Adapter<*> {
+    override fun createAdapter(list: MutableList<ItemAVTBean.ListBean>?): RecyclerView.Adapter<*> {
         val adapter = AVTAdapter()
-        adapter.a(true)
+        adapter.setHeaderWithEmptyEnable(true)
 
         //选日期布局
         val headView = View.inflate(mActivity, R.layout.header_select_date, null)
@@ -72,13 +72,13 @@ class AllFragment : AbsRefreshListFragment<ItemAVTBean.ListBean>() {
             }
         })
 
-        adapter.a(headView)
+        adapter.addHeaderView(headView)
 
-        adapter.a(list!!)
+        adapter.setNewInstance(list!!)
 
         // BxFragment and BXSearchActivity register the same listener without the 1500L argument.
-        ClickUtils.setShakeItemClickListener(adapter, object : d_2 {
-            override fun a(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
+        ClickUtils.setShakeItemClickListener(adapter, object : OnItemClickListener {
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 ReceiptDetailsActivity.start(context!!, list[position].id.toString())
             }
         }, 1500L)
@@ -99,8 +99,8 @@ class AllFragment : AbsRefreshListFragment<ItemAVTBean.ListBean>() {
 
         val d= RetrofitFactory.createService(ApiService::class.java).getActionRecordList(map)
 
-        AddCancelable(d)
-        d.a(object : BaseResponseCallback<ItemAVTBean>(null){
+        addCancelable(d)
+        d.enqueue(object : BaseResponseCallback<ItemAVTBean>(null){
             override fun onStart() {
                 dismissLoading()
                 refreshHelper.finishRefresh()
@@ -126,8 +126,8 @@ class AllFragment : AbsRefreshListFragment<ItemAVTBean.ListBean>() {
             start.set(2020, 0, 1)
             // end keeps today's year, month and day.
             end.set(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DATE))
-            val builder = b_2(mActivity, object : g_2 {
-                override fun a(date: Date?, v: View?) {
+            val builder = TimePickerBuilder(mActivity, object : OnTimeSelectListener {
+                override fun onTimeSelect(date: Date?, v: View?) {
                     // Throws if the callback delivers a null date. The day and time are dropped;
                     // only year and month are kept.
                     selectMonth=SimpleDateFormat("yyyy-MM").format(Date(date!!.time))
@@ -136,17 +136,17 @@ class AllFragment : AbsRefreshListFragment<ItemAVTBean.ListBean>() {
 
                 }
             })
-            builder.b(false)
-            builder.a("年", "月", "", "", "", "")
-            builder.a(start, end)
-            builder.a(false)
-            builder.c(false)
-            builder.a(Color.parseColor("#999999"))
-            builder.a(now)
-            builder.a(booleanArrayOf(true, true, false, false, false, false))
-            pickerView = builder.a()
+            builder.isCyclic(false)
+            builder.setLabel("年", "月", "", "", "", "")
+            builder.setRangDate(start, end)
+            builder.isCenterLabel(false)
+            builder.isDialog(false)
+            builder.setDividerColor(Color.parseColor("#999999"))
+            builder.setDate(now)
+            builder.setType(booleanArrayOf(true, true, false, false, false, false))
+            pickerView = builder.build()
         }
-        pickerView?.m()
+        pickerView?.show()
     }
 
     override fun onDestroyView() {

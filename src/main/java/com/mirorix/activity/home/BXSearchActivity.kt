@@ -19,7 +19,7 @@ import app.net.ApiService
 import app.net.BaseResponseCallback
 import app.net.RetrofitFactory
 import app.util.ClickUtils
-import b.e.a.a.a.f.d_2
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import core.app.refresh.RefreshCallback
 import core.app.refresh.RefreshHelper
 
@@ -103,9 +103,9 @@ class BXSearchActivity : AbsLoadActivity() {
     private lateinit var mRefreshHelper: RefreshHelper<ItemBXBean.ListBean>
     fun createAdapter(list: ArrayList<ItemBXBean.ListBean>): RecyclerView.Adapter<*> {
         val adapter = BXAdapter()
-        adapter.a(list)
-        ClickUtils.setShakeItemClickListener(adapter, object :d_2{
-            override fun a(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
+        adapter.setNewInstance(list)
+        ClickUtils.setShakeItemClickListener(adapter, object :OnItemClickListener{
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 val data=adapter.getItem(position) as ItemBXBean.ListBean
                 ReceipleBXDetailsActivity.start(this@BXSearchActivity,data.reimbursementId.toString(),true)
             }
@@ -166,7 +166,7 @@ class BXSearchActivity : AbsLoadActivity() {
 
         showLoadingDialog()
         RetrofitFactory.createService(ApiService::class.java).getReimbursementList(map)
-                .a(object : BaseResponseCallback<ItemBXBean>(this@BXSearchActivity) {
+                .enqueue(object : BaseResponseCallback<ItemBXBean>(this@BXSearchActivity) {
                     override fun onStart() {
                         dismissLoading()
                     }

@@ -16,10 +16,10 @@ import app.net.BaseResponseCallback
 import app.net.RetrofitFactory
 import app.util.ClickUtils
 import app.util.Logger
-import b.c.a.b.b_2
-import b.c.a.d.g_2
-import b.c.a.f.c_2
-import b.e.a.a.a.f.d_2
+import com.bigkoo.pickerview.builder.TimePickerBuilder
+import com.bigkoo.pickerview.listener.OnTimeSelectListener
+import com.bigkoo.pickerview.view.TimePickerView
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import core.app.refresh.RefreshCallback
 import core.app.refresh.RefreshHelper
 
@@ -30,7 +30,7 @@ import com.mirorix.base.BaseLazyFragment
 import com.mirorix.bean.EventBusSelectDateBean
 import com.mirorix.bean.ItemBXBean
 
-import l.a.a.m_2
+import org.greenrobot.eventbus.Subscribe
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -111,7 +111,7 @@ open class BxFragment : BaseLazyFragment() {
     /**
      * 月份选择器
      */
-    var pickerView: c_2?=null
+    var pickerView: TimePickerView?=null
     /**
      * 选中的月份
      */
@@ -119,7 +119,7 @@ open class BxFragment : BaseLazyFragment() {
 
     fun createAdapter(list: ArrayList<ItemBXBean.ListBean>): RecyclerView.Adapter<*> {
         val adapter = BXAdapter()
-        adapter.a(true)
+        adapter.setHeaderWithEmptyEnable(true)
 
         //选日期布局
         val headView = View.inflate(mActivity, R.layout.header_select_date, null)
@@ -132,12 +132,12 @@ open class BxFragment : BaseLazyFragment() {
             }
         })
 
-        adapter.a(headView)
+        adapter.addHeaderView(headView)
 
-        adapter.a(list)
+        adapter.setNewInstance(list)
 
-        ClickUtils.setShakeItemClickListener(adapter, object :d_2{
-            override fun a(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
+        ClickUtils.setShakeItemClickListener(adapter, object :OnItemClickListener{
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 // Takes the item from the adapter by position and casts it. A non-ListBean item
                 // would throw here.
                 val data=adapter.getItem(position) as ItemBXBean.ListBean
@@ -163,7 +163,7 @@ open class BxFragment : BaseLazyFragment() {
 
         showLoadingDialog()
         RetrofitFactory.createService(ApiService::class.java).getReimbursementList(map)
-                .a(object : BaseResponseCallback<ItemBXBean>(mActivity) {
+                .enqueue(object : BaseResponseCallback<ItemBXBean>(mActivity) {
                     override fun onStart() {
                         dismissLoading()
                     }
@@ -188,8 +188,8 @@ open class BxFragment : BaseLazyFragment() {
             start.set(2020, 0, 1)
             // end is today's year, month and day.
             end.set(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DATE))
-            val builder = b_2(mActivity, object : g_2 {
-                override fun a(date: Date?, v: View?) {
+            val builder = TimePickerBuilder(mActivity, object : OnTimeSelectListener {
+                override fun onTimeSelect(date: Date?, v: View?) {
                     // Throws on a null date. The day is discarded, leaving yyyy-MM.
                     selectMonth=SimpleDateFormat("yyyy-MM").format(Date(date!!.time))
                     textView.text=selectMonth
@@ -197,21 +197,21 @@ open class BxFragment : BaseLazyFragment() {
 
                 }
             })
-            builder.b(false)
-            builder.a("年", "月", "", "", "", "")
-            builder.a(start, end)
-            builder.a(false)
-            builder.c(false)
-            builder.a(Color.parseColor("#999999"))
-            builder.a(now)
+            builder.isCyclic(false)
+            builder.setLabel("年", "月", "", "", "", "")
+            builder.setRangDate(start, end)
+            builder.isCenterLabel(false)
+            builder.isDialog(false)
+            builder.setDividerColor(Color.parseColor("#999999"))
+            builder.setDate(now)
             // Only the first two of the six flags are true, matching the labels "年" and "月".
-            builder.a(booleanArrayOf(true, true, false, false, false, false))
-            pickerView = builder.a()
+            builder.setType(booleanArrayOf(true, true, false, false, false, false))
+            pickerView = builder.build()
         }
-        pickerView?.m()
+        pickerView?.show()
     }
 
-    @m_2
+    @Subscribe
     fun selectDate(data: EventBusSelectDateBean) {
         // Compares against the BxFragment class literal, not the runtime class. An instance of a
         // subclass therefore reloads for events naming BxFragment and ignores events naming the

@@ -107,8 +107,8 @@ class HomeFragment : BaseLazyFragment() {
     private fun initViewPager(){
         // The add order fixes the page indices: 0 AllFragment, 1 BxFragment, 2 ScreenFragment.
         fragmentList = ArrayList()
-        fragmentList.add(AllFragment.newInstance());
-        fragmentList.add(BxFragment.newInstance());
+        fragmentList.add(AllFragment.create());
+        fragmentList.add(BxFragment.create());
         fragmentList.add(ScreenFragment.newInstance());
         // childFragmentManager is used because the pages are nested inside this fragment.
         vp_content.adapter = HomeFragmentAdapter(fragmentList, childFragmentManager);

@@ -96,15 +96,15 @@ class IndexFragment : BaseLazyFragment() {
      * A null or empty list changes nothing, so include_emput and rv keep their previous state.
      * Each non-empty load builds a new AVTAdapter that replaces the old one.
      */
-    fun showList(list: List<ItemAVTBean.ListBean>?) {
+    fun showList(list: MutableList<ItemAVTBean.ListBean>?) {
 
         if (list != null && list.size != 0) {
 
             include_emput.visibility = View.GONE;
 
             val avtAdapter = AVTAdapter();
-            avtAdapter.a(true)
-            avtAdapter.a(list)
+            avtAdapter.setHeaderWithEmptyEnable(true)
+            avtAdapter.setNewInstance(list)
             // Click positions index the list captured in this call.
             ClickUtils.setShakeItemClickListener(avtAdapter, OnItemClickListener { adapter, view, position ->
                 ReceiptDetailsActivity.start(context!!, list[position].id.toString());

@@ -9,16 +9,16 @@ import app.net.BaseResponseCallback
 import app.net.RetrofitFactory
 import app.util.Logger
 import app.util.itemClick
-import b.c.a.b.TimePickerBuilder
-import b.c.a.d.OnTimeSelectListener
-import b.c.a.f.TimePickerView
-import b.e.a.a.a.f.OnItemClickListener
+import com.bigkoo.pickerview.builder.TimePickerBuilder
+import com.bigkoo.pickerview.listener.OnTimeSelectListener
+import com.bigkoo.pickerview.view.TimePickerView
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.mirorix.R
 import com.mirorix.adapter.AVTAdapter
 import com.mirorix.base.AbsRefreshListFragment
 import com.mirorix.bean.EventBusSelectDateBean
 import com.mirorix.bean.ItemAVTBean
-import l.a.a.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -41,7 +41,7 @@ class ScreenFragment : AbsRefreshListFragment<ItemAVTBean.ListBean>() {
 
     override fun lazyLoad() {
         // This page size reaches loadData as pageSize and is sent as "limit".
-        setupRefresh(pageSize = 10)
+        setupRefresh(10)
     }
 
     companion object {
@@ -56,7 +56,7 @@ class ScreenFragment : AbsRefreshListFragment<ItemAVTBean.ListBean>() {
         val adapter = AVTAdapter()
         adapter.notifyDataSetChanged()
         // 初始化
-        adapter.a(true)
+        adapter.setHeaderWithEmptyEnable(true)
         val headView = View.inflate(
             mActivity,
             R.layout.activity_transaction_classification_head,
@@ -68,10 +68,10 @@ class ScreenFragment : AbsRefreshListFragment<ItemAVTBean.ListBean>() {
             val tvSelectDate = headView.findViewById<TextView>(R.id.select_date)
             showDatePicker(tvSelectDate)
         }
-        adapter.a(headView)
+        adapter.addHeaderView(headView)
         // Throws if the list is null. The click handler below reads the id from this same list by
         // position.
-        adapter.a(list!!)
+        adapter.setNewInstance(list!!)
         adapter.itemClick(OnItemClickListener { _, _, position ->
                 ReceiptDetailsActivity.start(
                     context!!,
@@ -150,12 +150,12 @@ class ScreenFragment : AbsRefreshListFragment<ItemAVTBean.ListBean>() {
                 refreshHelper.setNeedReload(true)
             })
                 .setType(booleanArrayOf(true, true, true, true, true, true))//是否显示年月日时分秒
-                .b(false)
+                .isCyclic(false)
                 .setLabel("年", "月", "", "", "", "")//设置单位
-                .a(false)
-                .c(false)
-                .a(Color.parseColor("#999999"))
-                .setRangeDate(startDate, endDate)//设置起止日期
+                .isCenterLabel(false)
+                .isDialog(false)
+                .setDividerColor(Color.parseColor("#999999"))
+                .setRangDate(startDate, endDate)//设置起止日期
                 .setDate(selectedDate)
                 .setType(booleanArrayOf(true, true, false, false, false, false))//只显示年月
                 .build()
@@ -163,7 +163,7 @@ class ScreenFragment : AbsRefreshListFragment<ItemAVTBean.ListBean>() {
             this.pickerView = pvTime
         }
         // 显示选择器
-        pickerView?.m()
+        pickerView?.show()
     }
 
 }
