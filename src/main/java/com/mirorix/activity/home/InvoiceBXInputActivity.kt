@@ -88,11 +88,11 @@ class InvoiceBXInputActivity : AbsLoadActivity() {
             )
             // The range has no lower bound and an upper bound of today. Only the year, month and
             // day columns are shown, and the initial selection is now.
-            builder.b(false)
+            builder.isCyclic(false)
                 .setLabel("年", "月", "日", "", "", "")
-                .a(false)
-                .c(false)
-                .a(Color.parseColor("#999999"))
+                .isCenterLabel(false)
+                .isDialog(false)
+                .setDividerColor(Color.parseColor("#999999"))
                 .setRangDate(null, selectedDate)
                 .setDate(endDate)
                 .setType(
@@ -134,7 +134,7 @@ class InvoiceBXInputActivity : AbsLoadActivity() {
                 // starts, so the capture screen opens only after the save.
                 override fun onSuccess(data: String, msg: String?) {
                     Logger.error("获取id,开始识别报销流程", data);
-                    MainActivity.saveToken(data)
+                    MainActivity.token = data
                     returnToCapture()
                 }
 
@@ -145,7 +145,7 @@ class InvoiceBXInputActivity : AbsLoadActivity() {
      * finish() takes the form off the back stack, so backing out of capture does not return to it.
      */
     private fun returnToCapture() {
-        ReceiptCaptureActivity.start(this);
+        ReceiptCaptureActivity.launch(this);
         finish()
     }
 

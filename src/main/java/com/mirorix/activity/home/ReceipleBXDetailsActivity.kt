@@ -22,7 +22,7 @@ import com.mirorix.bean.EventBusSelectDateBean
 import com.mirorix.bean.InvoiceStateBean
 import com.mirorix.bean.ReceipleBXDetailsBean
 import com.mirorix.camera.ReceiptCaptureActivity
-import l.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * 报销详情
@@ -60,7 +60,7 @@ class ReceipleBXDetailsActivity : AbsLoadActivity() {
         reimbursementId = "${intent.getStringExtra("reimbursementId")}"
         isDetials = intent.getBooleanExtra("isDetials", false)
 
-        getAdapter().setSwipeEnabled(!isDetials)
+        getAdapter().swipeEnabled = !isDetials
         if(isDetials) {
             setSubmitted(true)
             findViewById<LinearLayout>(R.id.ll_bottom).visibility = View.GONE
@@ -82,7 +82,7 @@ class ReceipleBXDetailsActivity : AbsLoadActivity() {
         // 继续添加
         findViewById<Button>(R.id.iv_continue).setOnClickListener {
             setContinuePending(true)
-            ReceiptCaptureActivity.start(this)
+            ReceiptCaptureActivity.launch(this)
         }
     }
 
@@ -108,7 +108,7 @@ class ReceipleBXDetailsActivity : AbsLoadActivity() {
         }
     }
 
-    private fun showList(list: List<ReceipleBXDetailsBean>) {
+    private fun showList(list: MutableList<ReceipleBXDetailsBean>) {
         updateSummary(list)
         adapter.addChildClickViewIds(R.id.tv_repeat)
         adapter.addChildClickViewIds(R.id.tv_delete)
@@ -146,7 +146,7 @@ class ReceipleBXDetailsActivity : AbsLoadActivity() {
                         .setCenter {
                             loadInvoiceState(bean)
                         }
-                        .setCancel("") {}
+                        .setCancel("取消") {}
                         .show2()
                 }
             }
@@ -237,8 +237,8 @@ class ReceipleBXDetailsActivity : AbsLoadActivity() {
             .setTitle("确认本次报销")
             .setCancelable2(true)
             .setMessage("是否确认本次报销流程")
-            .setYes("") { submitReimbursement(onconfirm) }
-            .setCancel("") { if(onconfirm) finish() }
+            .setYes("确定") { submitReimbursement(onconfirm) }
+            .setCancel("取消") { if(onconfirm) finish() }
             .show2()
     }
 
@@ -257,13 +257,13 @@ class ReceipleBXDetailsActivity : AbsLoadActivity() {
                     findViewById<Button>(R.id.iv_continue).apply {
                         isEnabled = false
                     }
-                    getAdapter().setSwipeEnabled(false)
+                    getAdapter().swipeEnabled = false
 
                     finish()
                     EventBusSelectDateBean()
                         .apply {this.notifyAll = true}
                         .apply {this.clazz = BxFragment::class.java}
-                        .apply { c_2.d().a(this) }
+                        .apply { EventBus.getDefault().post(this) }
 
                 }
 

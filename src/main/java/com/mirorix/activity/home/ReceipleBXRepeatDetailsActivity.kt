@@ -75,7 +75,7 @@ class ReceipleBXRepeatDetailsActivity : AbsLoadActivity() {
     }
 
     fun collapseList() {
-        val collapseAnimation = AnimationUtils.loadAnimation(this, 2130771992)
+        val collapseAnimation = AnimationUtils.loadAnimation(this, R.anim.list_collapse)
         collapseAnimation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(p0: Animation?) {
             }
@@ -93,7 +93,7 @@ class ReceipleBXRepeatDetailsActivity : AbsLoadActivity() {
     }
 
     fun expandList() {
-        var expandAnimation = AnimationUtils.loadAnimation(this, 2130772001)
+        var expandAnimation = AnimationUtils.loadAnimation(this, R.anim.list_expand)
         expandAnimation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(p0: Animation?) {
             }
@@ -116,7 +116,7 @@ class ReceipleBXRepeatDetailsActivity : AbsLoadActivity() {
         val adapter = ReceiptBXRepatAdapter()
         val dataList = data.reimbursementDetails
 
-        adapter.setData(dataList)
+        adapter.setNewInstance(dataList)
         findViewById<RecyclerView>(R.id.recycler).layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         findViewById<RecyclerView>(R.id.recycler).adapter = adapter
         adapter.notifyDataSetChanged()

@@ -29,7 +29,7 @@ class ReceipleMultiptDetailsActivity : AbsLoadActivity() {
         // adapterData by upLoadId.
         showLoadingDialog()
         val service = RetrofitFactory.createService(ApiService::class.java)
-        service!!.checkDuplicateInvoicesByIds(ids, mode = "0")
+        service!!.checkDuplicateInvoicesByIds(ids, "0")
             .enqueue(object : BaseResponseCallback<ArrayList<ReceiptCheckRepeatBean>?>(this@ReceipleMultiptDetailsActivity) {
                 override fun onStart() {
                     dismissLoading()
@@ -89,7 +89,7 @@ class ReceipleMultiptDetailsActivity : AbsLoadActivity() {
             ids = ids.substring(1)
         tv_totle_money.text = sum
         tv_totle_number.text = "${list.size}张"
-        adapter.setData(list)
+        adapter.setNewInstance(list)
         rv.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         rv.adapter = adapter
         // This runs after the adapter is attached, so notifyDataSetChanged refreshes the rows

@@ -99,7 +99,7 @@ class ReceiptDetailsActivity : AbsLoadActivity() {
     private fun loadDetail() {
         showLoadingDialog()
         val service = RetrofitFactory.createService(ApiService::class.java)
-        service!!.getActionRecordDetails(PrefKeys.instance.companyIdKey, PrefKeys.instance.userNameKey, receiptId)
+        service!!.getActionRecordDetails(PrefKeys.getDeviceId(), PrefKeys.getToken(), receiptId)
             .enqueue(object : BaseResponseCallback<ReceiptDetialsBean?>(this@ReceiptDetailsActivity) {
                 override fun onSuccess(data01: ReceiptDetialsBean?, hintMsg: String?) {
                     detailBean = data01
@@ -143,7 +143,7 @@ class ReceiptDetailsActivity : AbsLoadActivity() {
         showLoadingDialog()
         val doubtString: String = et_doubt.getText().toString()
         val service = RetrofitFactory.createService(ApiService::class.java)
-        service!!.submitActionRecordFeedback(PrefKeys.instance.companyIdKey, PrefKeys.instance.userNameKey, receiptId, doubtString)
+        service!!.submitActionRecordFeedback(PrefKeys.getDeviceId(), PrefKeys.getToken(), receiptId, doubtString)
             .enqueue(object : BaseResponseCallback<String?>(this@ReceiptDetailsActivity) {
                 override fun onStart() {
                     dismissLoading()

@@ -19,6 +19,7 @@ import app.util.PrefKeys
 import app.util.TicketCodeText
 import app.util.ToastUtils
 import app.ui.dialog.MsgDialog
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder
 import com.google.gson.Gson
 import com.mirorix.R
 import com.mirorix.base.AbsLoadActivity
@@ -141,8 +142,8 @@ class UpReceiptDetailsActivity : AbsLoadActivity() {
         showLoadingDialog()
         RetrofitFactory.createService<ApiService?>(ApiService::class.java)
             .submitActionRecordFeedback(
-                PrefKeys.getUserId(),
-                PrefKeys.getUserNameKey(),
+                PrefKeys.getDeviceId(),
+                PrefKeys.getToken(),
                 actionId.toString(),
                 findViewById<EditText>(R.id.et_doubt).text.toString().toString()
             )
@@ -214,7 +215,7 @@ class UpReceiptDetailsActivity : AbsLoadActivity() {
         options.add(InvoiceTypeSelectDialogBean("机动车统一销售发票", "10104"))
         options.add(InvoiceTypeSelectDialogBean("二手车统一销售发票", "10105"))
 
-        val pickerBuilder = b.c.a.b.a(
+        val pickerBuilder = OptionsPickerBuilder(
             this
         ) { options1, options2, options3, v ->
             binding.titleLayout.setMidTitle(options[options1].name)
@@ -235,16 +236,16 @@ class UpReceiptDetailsActivity : AbsLoadActivity() {
             // The new type is saved at once, without waiting for a row edit.
             submitModification()
         }
-        pickerBuilder.c("选择票据类型")
-        pickerBuilder.c(20)
-        pickerBuilder.a("取消")
-        pickerBuilder.b("确定")
-        pickerBuilder.a(20)
-        pickerBuilder.a(1.8f)
-        pickerBuilder.b(0)
-        val pvOptions = pickerBuilder.a<Any>()
-        pvOptions.a(options as MutableList<Any>?)
-        pvOptions.m()
+        pickerBuilder.setTitleText("选择票据类型")
+        pickerBuilder.setTitleSize(20)
+        pickerBuilder.setCancelText("取消")
+        pickerBuilder.setSubmitText("确定")
+        pickerBuilder.setContentTextSize(20)
+        pickerBuilder.setLineSpacingMultiplier(1.8f)
+        pickerBuilder.setSelectOptions(0)
+        val pvOptions = pickerBuilder.build<Any>()
+        pvOptions.setPicker(options as MutableList<Any>?)
+        pvOptions.show()
     }
 
     var verified = false
@@ -323,7 +324,7 @@ class UpReceiptDetailsActivity : AbsLoadActivity() {
 
         showLoadingDialog()
         RetrofitFactory.createService<ApiService?>(ApiService::class.java)
-            .getActionRecordDetails(PrefKeys.getUserId(), PrefKeys.getUserNameKey(), actionId.toString())
+            .getActionRecordDetails(PrefKeys.getDeviceId(), PrefKeys.getToken(), actionId.toString())
             .enqueue(object : BaseResponseCallback<ReceiptDetialsBean?>(this@UpReceiptDetailsActivity) {
                 override fun onSuccess(bean: ReceiptDetialsBean?, msg: String?) {
                     receiptDetails = bean

@@ -12,7 +12,7 @@ import app.util.DateUtils
 import app.util.Logger
 import app.util.ToastUtils
 import app.util.click
-import b.c.a.f.TimePickerView
+import com.bigkoo.pickerview.view.TimePickerView
 import com.mirorix.R
 import com.mirorix.adapter.Export1Adapter
 import com.mirorix.base.AbsRefreshListFragment
@@ -58,12 +58,12 @@ class Export1Fragment : AbsRefreshListFragment<Export1FragmentBean>() {
      */
     var checkedCount = 0
     fun initBottomView() {
-        bottomView = layoutInflater.inflate(R.layout.activity_home_export1_bottom, binding.flBottom, false)
+        bottomView = layoutInflater.inflate(R.layout.activity_home_export1_bottom, binding.bottomFrame, false)
 
-        binding.flBottom.addView(bottomView)
+        binding.bottomFrame.addView(bottomView)
         bottomView.findViewById<Button>(R.id.btn_next_button).click {
             var ids = ""
-            adapter.e().forEach {
+            adapter.data.forEach {
                 if(it.isCheck){
                     // Builds a comma-joined id string. For example, checked ids 3 and 7 give
                     // "3,7," before the trim below.
@@ -83,8 +83,8 @@ class Export1Fragment : AbsRefreshListFragment<Export1FragmentBean>() {
     }
 
     fun initTopView() {
-        topView = layoutInflater.inflate(R.layout.activity_home_export1_top, binding.flTop, false)
-        binding.flTop.addView(topView)
+        topView = layoutInflater.inflate(R.layout.activity_home_export1_top, binding.topFrame, false)
+        binding.topFrame.addView(topView)
 
         // Both fields start at today, so the first query covers a single day.
         topView.findViewById<TextView>(R.id.tv_startTime).setText(DateUtils.formatCurrentDate("yyyy-MM-dd"))
@@ -101,7 +101,7 @@ class Export1Fragment : AbsRefreshListFragment<Export1FragmentBean>() {
                 }
             }
             // 显示选择器
-            startPickerView?.m()
+            startPickerView?.show()
         }
         topView.findViewById<TextView>(R.id.tv_endTime).click {
             if(endPickerView == null){
@@ -112,16 +112,16 @@ class Export1Fragment : AbsRefreshListFragment<Export1FragmentBean>() {
                 }
             }
             // 显示选择器
-            endPickerView?.m()
+            endPickerView?.show()
         }
         // 全选
         topView.findViewById<CheckBox>(R.id.cb_all).setOnClickListener {
-            adapter.e().forEach {
+            adapter.data.forEach {
                 it.isCheck = topView.findViewById<CheckBox>(R.id.cb_all).isChecked
             }
             // Keeps the count in step with the bulk change: all items or none.
             checkedCount = if(topView.findViewById<CheckBox>(R.id.cb_all).isChecked){
-                adapter.e().size
+                adapter.data.size
             }else{
                 0
             }
@@ -146,9 +146,9 @@ class Export1Fragment : AbsRefreshListFragment<Export1FragmentBean>() {
     override fun createAdapter(list: MutableList<Export1FragmentBean>?): RecyclerView.Adapter<*> {
 
 
-        adapter.a(true)
+        adapter.setHeaderWithEmptyEnable(true)
         // Throws if the list is null. The click handler toggles items in this same list.
-        adapter.a(list!!)
+        adapter.setNewInstance(list!!)
         adapter.setOnItemClickListener { _, _, position ->
             list[position].isCheck = !list[position].isCheck
             if(list[position].isCheck){
@@ -158,7 +158,7 @@ class Export1Fragment : AbsRefreshListFragment<Export1FragmentBean>() {
                 // refreshed from the count.
                 checkedCount -= 1
             }
-            topView.findViewById<CheckBox>(R.id.cb_all).isChecked = checkedCount == adapter.e().size
+            topView.findViewById<CheckBox>(R.id.cb_all).isChecked = checkedCount == adapter.data.size
             adapter.notifyItemChanged(position)
         }
         return adapter

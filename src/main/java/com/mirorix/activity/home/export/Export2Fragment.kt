@@ -14,8 +14,8 @@ import app.util.DateUtils
 import app.util.Logger
 import app.util.ToastUtils
 import app.common.util.setSafeClickListener
-import b.c.a.f.c_2
-import b.e.a.a.a.f.d_2
+import com.bigkoo.pickerview.view.TimePickerView
+import com.chad.library.adapter.base.listener.OnItemClickListener
 
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.mirorix.R
@@ -36,8 +36,8 @@ class Export2Fragment : AbsRefreshListFragment<Export2FragmentBean>() {
         fun newInstance() = Export2Fragment()
     }
 
-    var startTimePicker: c_2? = null
-    var endTimePicker: c_2? = null
+    var startTimePicker: TimePickerView? = null
+    var endTimePicker: TimePickerView? = null
     lateinit var topView: View
     lateinit var buttomView: View
     /**
@@ -61,14 +61,14 @@ class Export2Fragment : AbsRefreshListFragment<Export2FragmentBean>() {
 
     private fun initBottomView() {
         buttomView =
-            layoutInflater.inflate(R.layout.include_horizontal_yellow_button, binding.flBottom, false)
-        binding.flBottom.addView(buttomView)
+            layoutInflater.inflate(R.layout.include_horizontal_yellow_button, binding.bottomFrame, false)
+        binding.bottomFrame.addView(buttomView)
 
         buttomView.findViewById<Button>(R.id.btn_next_button).setSafeClickListener {
             var ids = ""
             // Joins the checked ids with commas. For example, rows 12 and 40 checked give
             // "12,40,", and the trailing comma is cut below to give "12,40".
-            adapter.e().forEach {
+            adapter.data.forEach {
                 if (it.isCheck) {
                     ids += it.reimbursementId.toString() + ","
                 }
@@ -85,8 +85,8 @@ class Export2Fragment : AbsRefreshListFragment<Export2FragmentBean>() {
     }
 
     private fun initTopView() {
-        topView = layoutInflater.inflate(R.layout.layout_export_level2_top, binding.flTop, false)
-        binding.flTop.addView(topView)
+        topView = layoutInflater.inflate(R.layout.layout_export_level2_top, binding.topFrame, false)
+        binding.topFrame.addView(topView)
 
         // Both dates start as today, so the first load covers only the current day.
         topView.findViewById<TextView>(R.id.tv_startTime).text =
@@ -103,7 +103,7 @@ class Export2Fragment : AbsRefreshListFragment<Export2FragmentBean>() {
                     refreshHelper.refresh(true)
                 }
             }
-            startTimePicker?.m()
+            startTimePicker?.show()
         }
 
         topView.findViewById<TextView>(R.id.tv_endTime).setSafeClickListener {
@@ -114,17 +114,17 @@ class Export2Fragment : AbsRefreshListFragment<Export2FragmentBean>() {
                     refreshHelper.refresh(true)
                 }
             }
-            endTimePicker?.m()
+            endTimePicker?.show()
         }
 
         // Copies the box's new state to every row and sets checkedCount to the row count or to
         // zero. Single-row toggles then count from a matching total.
         topView.findViewById<CheckBox>(R.id.cb_all).setOnClickListener {
-            adapter.e().forEach {
+            adapter.data.forEach {
                 it.isCheck = topView.findViewById<CheckBox>(R.id.cb_all).isChecked
             }
             if (topView.findViewById<CheckBox>(R.id.cb_all).isChecked) {
-                checkedCount = adapter.e().size
+                checkedCount = adapter.data.size
             } else {
                 checkedCount = 0
             }
@@ -138,10 +138,10 @@ class Export2Fragment : AbsRefreshListFragment<Export2FragmentBean>() {
     }
 
     override fun createAdapter(list: MutableList<Export2FragmentBean>?): RecyclerView.Adapter<*> {
-        adapter.a(true)
-        adapter.a(list!!)
-        adapter.setOnItemClickListener(object : d_2 {
-            override fun a(baseAdapter: BaseQuickAdapter<*, *>, itemView: View, position: Int) {
+        adapter.setHeaderWithEmptyEnable(true)
+        adapter.setNewInstance(list!!)
+        adapter.setOnItemClickListener(object : OnItemClickListener {
+            override fun onItemClick(baseAdapter: BaseQuickAdapter<*, *>, itemView: View, position: Int) {
 
                 // Each tap moves checkedCount by one. The select-all box is ticked only when the
                 // count equals the row count: 3 of 3 ticks it, 2 of 3 clears it.
@@ -152,7 +152,7 @@ class Export2Fragment : AbsRefreshListFragment<Export2FragmentBean>() {
                 } else {
                     checkedCount--
                 }
-                topView.findViewById<CheckBox>(R.id.cb_all).isChecked = checkedCount == adapter.e().size
+                topView.findViewById<CheckBox>(R.id.cb_all).isChecked = checkedCount == adapter.data.size
                 adapter.notifyItemChanged(position)
             }
         })
@@ -167,7 +167,7 @@ class Export2Fragment : AbsRefreshListFragment<Export2FragmentBean>() {
         val call =
             RetrofitFactory.createService(ApiService::class.java).queryExportReimbursements(params)
         addCancelable(call)
-        call.a(object : BaseResponseCallback<List<Export2FragmentBean>>(null) {
+        call.enqueue(object : BaseResponseCallback<List<Export2FragmentBean>>(null) {
             // The loading dialog and refresh indicator are closed here, before the result is
             // handled.
             override fun onStart() {

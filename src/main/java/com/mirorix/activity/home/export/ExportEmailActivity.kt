@@ -18,7 +18,7 @@ import com.mirorix.R
 import com.mirorix.base.AbsLoadActivity
 import com.mirorix.bean.AllFinishEvent
 
-import l.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 
 import java.util.HashMap
 
@@ -50,7 +50,7 @@ class ExportEmailActivity : AbsLoadActivity() {
             val email = findViewById<EditText>(R.id.et_email).text.toString()
             // The address is checked before any request is made, so an invalid address only shows
             // a toast.
-            if (!OrderKeys.instance.isEmail(email)) {
+            if (!OrderKeys.isValidEmail(email)) {
                 ToastUtils.showToast("请填写正确的邮箱")
             } else {
                 submitEmail()
@@ -66,7 +66,7 @@ class ExportEmailActivity : AbsLoadActivity() {
         params["email"] = findViewById<EditText>(R.id.et_email).text.toString()
         showLoadingDialog()
         RetrofitFactory.createService(ApiService::class.java).sendExportToEmail(params)
-            .a(object : BaseResponseCallback<String>(this) {
+            .enqueue(object : BaseResponseCallback<String>(this) {
             override fun onStart() {
                 dismissLoading()
             }
@@ -78,7 +78,7 @@ class ExportEmailActivity : AbsLoadActivity() {
                 builder.setMessage("已发送到指定邮箱")
                 // The event is posted only when the user taps 确定, not as soon as the send
                 // succeeds.
-                builder.setYes("确定") { c_2.d().a(event) }
+                builder.setYes("确定") { EventBus.getDefault().post(event) }
                 builder.show2()
             }
         })
