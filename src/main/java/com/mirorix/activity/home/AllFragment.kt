@@ -59,7 +59,7 @@ class AllFragment : AbsRefreshListFragment<ItemAVTBean.ListBean>() {
 
     override fun createAdapter(list: MutableList<ItemAVTBean.ListBean>?): RecyclerView.Adapter<*> {
         val adapter = AVTAdapter()
-        adapter.setHeaderWithEmptyEnable(true)
+        adapter.headerWithEmptyEnable = true
 
         //选日期布局
         val headView = View.inflate(mActivity, R.layout.header_select_date, null)

@@ -119,7 +119,7 @@ open class BxFragment : BaseLazyFragment() {
 
     fun createAdapter(list: ArrayList<ItemBXBean.ListBean>): RecyclerView.Adapter<*> {
         val adapter = BXAdapter()
-        adapter.setHeaderWithEmptyEnable(true)
+        adapter.headerWithEmptyEnable = true
 
         //选日期布局
         val headView = View.inflate(mActivity, R.layout.header_select_date, null)

@@ -103,7 +103,7 @@ class IndexFragment : BaseLazyFragment() {
             include_emput.visibility = View.GONE;
 
             val avtAdapter = AVTAdapter();
-            avtAdapter.setHeaderWithEmptyEnable(true)
+            avtAdapter.headerWithEmptyEnable = true
             avtAdapter.setNewInstance(list)
             // Click positions index the list captured in this call.
             ClickUtils.setShakeItemClickListener(avtAdapter, OnItemClickListener { adapter, view, position ->

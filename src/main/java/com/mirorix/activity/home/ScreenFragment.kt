@@ -56,7 +56,7 @@ class ScreenFragment : AbsRefreshListFragment<ItemAVTBean.ListBean>() {
         val adapter = AVTAdapter()
         adapter.notifyDataSetChanged()
         // 初始化
-        adapter.setHeaderWithEmptyEnable(true)
+        adapter.headerWithEmptyEnable = true
         val headView = View.inflate(
             mActivity,
             R.layout.activity_transaction_classification_head,

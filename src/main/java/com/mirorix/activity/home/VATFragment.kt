@@ -39,12 +39,12 @@ class VATFragment : AbsRefreshListFragment<ItemAVTBean.ListBean>() {
         refreshHelper.setEnabled(true)
     }
 
-    companion object
+    companion object {}
 
     override fun createAdapter(list: MutableList<ItemAVTBean.ListBean>?): RecyclerView.Adapter<*> {
         val adapter: BaseQuickAdapter<ItemAVTBean.ListBean, BaseViewHolder> = AVTAdapter()
         // 初始化
-        adapter.setHeaderWithEmptyEnable(true)
+        adapter.headerWithEmptyEnable = true
         val headView = View.inflate(
             mActivity,
             R.layout.activity_transaction_classification_head,

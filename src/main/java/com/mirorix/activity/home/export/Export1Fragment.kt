@@ -146,7 +146,7 @@ class Export1Fragment : AbsRefreshListFragment<Export1FragmentBean>() {
     override fun createAdapter(list: MutableList<Export1FragmentBean>?): RecyclerView.Adapter<*> {
 
 
-        adapter.setHeaderWithEmptyEnable(true)
+        adapter.headerWithEmptyEnable = true
         // Throws if the list is null. The click handler toggles items in this same list.
         adapter.setNewInstance(list!!)
         adapter.setOnItemClickListener { _, _, position ->

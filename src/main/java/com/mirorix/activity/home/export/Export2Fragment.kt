@@ -138,7 +138,7 @@ class Export2Fragment : AbsRefreshListFragment<Export2FragmentBean>() {
     }
 
     override fun createAdapter(list: MutableList<Export2FragmentBean>?): RecyclerView.Adapter<*> {
-        adapter.setHeaderWithEmptyEnable(true)
+        adapter.headerWithEmptyEnable = true
         adapter.setNewInstance(list!!)
         adapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(baseAdapter: BaseQuickAdapter<*, *>, itemView: View, position: Int) {
