@@ -43,13 +43,13 @@ public abstract class BaseResponseCallback<T> implements Callback<BaseResponseMo
     @Override
     public void onResponse(Call<BaseResponseModel<T>> call, Response<BaseResponseModel<T>> response) {
         onStart();
-        if (response == null || response.a() == null) {
+        if (response == null || response.body() == null) {
             showToast("DATA_NULL", "数据为空");
             return;
         }
-        if(response.c()){
+        if(response.isSuccessful()){
             try {
-                handleResponse(response.a());
+                handleResponse(response.body());
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -91,26 +91,26 @@ public abstract class BaseResponseCallback<T> implements Callback<BaseResponseMo
                     MsgDialog.Builder builder = new MsgDialog.Builder(context);
                     builder.setTitle("剩余次数不足");
                     builder.setMessage("是否购买核验次数");
-                    builder.setPositiveButton("确定", dialog -> {
+                    builder.setYes("确定", dialog -> {
                         context.startActivity(new Intent(context, UserPayActivity.class));
                         return null;
                     });
-                    builder.setNegativeButton("取消", dialog -> {
+                    builder.setCancel("取消", dialog -> {
                         return null;
                     });
-                    builder.show();
+                    builder.show2();
                 }else if(errCode.equals("425")){
                     MsgDialog.Builder builder = new MsgDialog.Builder(context);
                     builder.setTitle("次数不足");
                     builder.setMessage("是否购买");
-                    builder.setPositiveButton("确定", dialog -> {
+                    builder.setYes("确定", dialog -> {
                         context.startActivity(new Intent(context, UserPayActivity.class));
                         return null;
                     });
-                    builder.setNegativeButton("取消", dialog -> {
+                    builder.setCancel("取消", dialog -> {
                         return null;
                     });
-                    builder.show();
+                    builder.show2();
                 }
             }
         } else {
@@ -135,7 +135,7 @@ public abstract class BaseResponseCallback<T> implements Callback<BaseResponseMo
         onStart();
         String errorCode = getErrorCode(t);
         Logger.error("BaseResponseModelCallBack", t.getMessage());
-        if (call.e()) {
+        if (call.isCanceled()) {
             return;
         }
         if (!NetworkUtils.isNetworkAvailable(context)) {

@@ -11,7 +11,7 @@ import com.mirorix.MyApplication;
 import com.mirorix.activity.login.LoginActivity;
 import com.mirorix.bean.AllFinishEvent;
 
-import l.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class LoginRedirector {
     /**
@@ -29,6 +29,6 @@ public class LoginRedirector {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setClass(context == null ? MyApplication.getInstance() : context, LoginActivity.class);
         ContextCompat.startActivity(context == null ? MyApplication.getInstance() : context, intent, null);
-        c_2.d().a(new AllFinishEvent());
+        EventBus.getDefault().post(new AllFinishEvent());
     }
 }

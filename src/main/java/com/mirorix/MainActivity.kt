@@ -14,7 +14,7 @@ import app.net.ApiService
 import app.net.BaseResponseCallback
 import app.net.RetrofitFactory
 import app.ui.dialog.MsgDialog
-import com.common.util.safeClickListener
+import app.util.setSafeClickListener
 import app.util.Logger
 import app.util.PermissionHelper
 import app.util.PrefKeys
@@ -63,11 +63,21 @@ class MainActivity : AbsLoadActivity() {
          */
         var sdkInfo: SDKBean = SDKBean()
         var token: String = ""
-        val lockLabel: String = "锁"
+        val lock: String = "锁"
 
         fun start(context: Context) {
             val intent = Intent(context, MainActivity::class.java)
             context.startActivity(intent)
+        }
+
+        /** The OCR request parameters last fetched (sdkInfo). */
+        fun getUserInfo(): SDKBean = sdkInfo
+
+        /** The reimbursement id the capture pages upload to (token). */
+        fun getReimbursementId(): String = token
+
+        fun saveToken(data: String) {
+            token = data
         }
     }
 
@@ -131,16 +141,16 @@ class MainActivity : AbsLoadActivity() {
      */
     private fun initClickListeners() {
         val ivList = findViewById<ImageView>(R.id.iv_list)
-        ivList.safeClickListener { view -> onTabSelected(view) }
+        ivList.setSafeClickListener { view -> onTabSelected(view) }
         val ivBx = findViewById<ImageView>(R.id.iv_list_bx)
-        ivBx.safeClickListener { view -> onTabSelected(view) }
+        ivBx.setSafeClickListener { view -> onTabSelected(view) }
         val ivCam = findViewById<ImageView>(R.id.iv_camera)
-        ivCam.safeClickListener { checkPermissions(1, true) }
+        ivCam.setSafeClickListener { checkPermissions(1, true) }
 
         val ivBxCamera = findViewById<ImageView>(R.id.iv_export)
-        ivBxCamera.safeClickListener { checkPermissions(2, true) }
+        ivBxCamera.setSafeClickListener { checkPermissions(2, true) }
         val ivMe = findViewById<ImageView>(R.id.iv_me)
-        ivMe.safeClickListener { view -> onTabSelected(view) }
+        ivMe.setSafeClickListener { view -> onTabSelected(view) }
     }
 
     /**
@@ -148,17 +158,17 @@ class MainActivity : AbsLoadActivity() {
      */
     private fun showAgreementDialog() {
         // The dialog appears only while isAgreeServer() is true. Accepting stores false under
-        // splashAgreedKey, and cancelling closes this activity.
+        // agreeServerKey, and cancelling closes this activity.
         if (PrefKeys.isAgreeServer()) {
             // 创建同意协议对话框
             val std = AgreementDialog(this)
             std.setText("<p class=\"MsoNormal\" align=\"center\" style=\"text-align: center;\"><b><span><font face=\"宋体\">此</font>APP<font face=\"宋体\">为示例科技面向企业财务人员推出的发票核验产品。</font></span></b><b><span><o:p></o:p></span></b></p><p class=\"MsoNormal\"><!--[if !supportLists]--><span>1，</span><!--[endif]--><span><font face=\"宋体\">此</font>APP<font face=\"宋体\">是一个发票识别类的软件，根据手机拍摄识别证件发票中的中的文字信息；</font></span><span><o:p></o:p></span></p><p class=\"MsoNormal\"><!--[if !supportLists]--><span>2，</span><!--[endif]--><span><font face=\"宋体\">对于所有使用该</font>APP<font face=\"宋体\">的用户，都会在页面上让用户确认数据采集的授权协议，确保用户知晓我们将会收集相应的证件信息；</font></span><span><o:p></o:p></span></p><p class=\"MsoNormal\"><!--[if !supportLists]--><span>3，</span><!--[endif]--><span>授权协议同时也承诺了采集的数据只用于分析用途，不会泄露给其他无关第三方；</span><span><o:p></o:p></span></p><p class=\"MsoNormal\"><span>4<font face=\"宋体\">，当采集的图像数据识别完成之后，系统默认不保留用户信息，自动删除；</font></span><span><o:p></o:p></span></p><p class=\"MsoNormal\"><span>5<font face=\"宋体\">，用户可查看登录页详细的用户隐私协议；</font></span><span><o:p></o:p></span></p><p class=\"MsoNormal\"><span>6<font face=\"宋体\">，用户如果不同意该协议内容，可完全自主的关闭采集页面，停止数据采集。</font></span><span><o:p></o:p></span></p>")
-            std.setYesListener { PrefKeys.saveValue(PrefKeys.splashAgreedKey, false) }
+            std.setYesListener { PrefKeys.saveValue(PrefKeys.agreeServerKey, false) }
             std.setCancelListener { finish() }
-            std.setGravity(Gravity.CENTER) // 设置对话框居中显示
-            std.setCancelable(false) // 设置对话框不可取消
-            std.setCanceledOnTouchOutside(false) // 设置触摸对话框之外不可取消
-            std.show() // 显示对话框
+            std.setPopupGravity(Gravity.CENTER) // 设置对话框居中显示
+            std.setBackPressEnable(false) // 设置对话框不可取消
+            std.setOutSideDismiss(false) // 设置触摸对话框之外不可取消
+            std.showPopupWindow() // 显示对话框
         }
     }
 
@@ -362,7 +372,7 @@ class MainActivity : AbsLoadActivity() {
         }
         RetrofitFactory.createService(ApiService::class.java)
             .ocrRequestParams
-            .subscribe(object : BaseResponseCallback<SDKBean>(this@MainActivity) {
+            .enqueue(object : BaseResponseCallback<SDKBean>(this@MainActivity) {
 
                 override fun onStart() {
                     dismissLoading()

@@ -48,8 +48,8 @@ class SplashActivity : AbsLoadActivity() {
     private fun checkLoginAndNavigate() {
         // An empty token means not logged in. Both branches finish, so Back never returns to the
         // splash.
-        if (PrefKeys.token.isEmpty()){
-            LoginActivity.starter.start(this)
+        if (PrefKeys.getToken().isEmpty()){
+            LoginActivity.start(this)
             finish()
         } else {
             MainActivity.start(this)
@@ -156,7 +156,7 @@ class SplashActivity : AbsLoadActivity() {
             .init()
 
         // SDKs are started only after consent has been recorded.
-        if (PrefKeys.isSplashAgreed()) {
+        if (PrefKeys.isSplashAgreed) {
             MyApplication.instance.initSdks()
             checkLoginAndNavigate()
         } else {

@@ -16,6 +16,15 @@ public abstract class AbsLoadActivity extends BaseActivity {
 
     public ActivityAbsLoadBinding binding;
 
+    /** The binding, as subclasses name it (mBaseBinding, mBinding). */
+    public ActivityAbsLoadBinding getMBaseBinding() {
+        return binding;
+    }
+
+    public ActivityAbsLoadBinding getMBinding() {
+        return binding;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -26,7 +35,7 @@ public abstract class AbsLoadActivity extends BaseActivity {
         if (getExtraLayoutId() > 0){
             // Inflated with no parent; addContent attaches it.
             View extraContent = getLayoutInflater().inflate(getExtraLayoutId(), null, false);
-            binding.loadLayout.addContent(extraContent);
+            binding.loadLayout.setCustomView(extraContent);
         }
 
         // Runs before initViews, so subclasses find the title bar already wired and styled.

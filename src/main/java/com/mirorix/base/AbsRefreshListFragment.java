@@ -24,7 +24,7 @@ import java.util.List;
  */
 public abstract class AbsRefreshListFragment<T> extends BaseLazyFragment {
     public LayoutCommonRecyclerRefreshBinding binding;
-    public RefreshHelper refreshHelper;
+    public RefreshHelper<T> refreshHelper;
 
     /**
      * 设置刷新
@@ -34,7 +34,7 @@ public abstract class AbsRefreshListFragment<T> extends BaseLazyFragment {
         // binding.recyclerView. The activity field comes from onAttach.
         refreshHelper = new RefreshHelper<>(activity, new RefreshCallback<T>(activity) {
             @Override
-            public View getRefreshView() {
+            public View getRefreshLayout() {
                 return binding.refreshLayout;
             }
 
@@ -44,13 +44,13 @@ public abstract class AbsRefreshListFragment<T> extends BaseLazyFragment {
             }
 
             @Override
-            public RecyclerView.Adapter onCreateAdapter(List<T> list) {
-                return createAdapter(list);
+            public RecyclerView.Adapter<?> createAdapter(List<?> list) {
+                return AbsRefreshListFragment.this.createAdapter((List<T>) list);
             }
 
             @Override
-            public void onLoadData(int pageIndex, int pageSize, boolean isRefresh) {
-                loadData(pageIndex, pageSize, isRefresh);
+            public void loadData(int pageIndex, int pageSize, boolean isRefresh) {
+                AbsRefreshListFragment.this.loadData(pageIndex, pageSize, isRefresh);
             }
         });
 

@@ -23,14 +23,14 @@ import com.gyf.immersionbar.ImmersionBar;
 import com.mirorix.MainActivity;
 import com.mirorix.bean.AllFinishEvent;
 
-import support.core.lifecycle.disposable.SubscriptionHolder;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import event.bus.core.MessageBus;
-import event.bus.core.OnEvent;
-import task.Cancelable;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import retrofit2.Call;
 
 /**
  * Base screen: fixed portrait, immersive status bar and message bus registration. On destroy it
@@ -38,14 +38,14 @@ import task.Cancelable;
  */
 public abstract class BaseActivity extends AppCompatActivity {
     public LoadingDialog loadingDialog;
-    public List<Cancelable> cancelables;
-    public SubscriptionHolder subscriptions;
+    public List<Call<?>> cancelables;
+    public CompositeDisposable subscriptions;
 
 
     /**
      * 添加可取消任务
      */
-    public void addCancelable(Cancelable cancelable) {
+    public void addCancelable(Call<?> cancelable) {
         // Valid only after onCreate, which creates cancelables.
         this.cancelables.add(cancelable);
     }
@@ -57,10 +57,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         //强制竖屏
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         super.onCreate(savedInstanceState);
-        subscriptions = new SubscriptionHolder();
+        subscriptions = new CompositeDisposable();
         // Registered here and unregistered in onDestroy. Every subclass instance receives
         // AllFinishEvent through finishAll.
-        MessageBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         cancelables = new ArrayList<>();
 
         //初始化沉浸式状态栏
@@ -95,7 +95,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
 
-        MessageBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -110,7 +110,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * 取消所有任务
      */
     public void cancelAll() {
-        for (Cancelable cancelable : cancelables) {
+        for (Call<?> cancelable : cancelables) {
             if (cancelable == null) continue;
             cancelable.cancel();
         }
@@ -136,7 +136,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Finishes every registered screen. The exception is MainActivity, which stays when the event
      * asks to show the main page.
      */
-    @OnEvent
+    @Subscribe
     public void finishAll(AllFinishEvent dataBean) {
         //是否关闭所有同类页面 并且 (判断是不是点击了进入主页按钮并且自己是主页)
         if (isFinishOnAllEnabled() && !(dataBean.isShowMain() && this instanceof MainActivity)) {
@@ -177,7 +177,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             loadingDialog = new LoadingDialog(BaseActivity.this);
         }
         if (loadingDialog != null && !loadingDialog.isShowing()) {
-            loadingDialog.setMessage(null);
+            loadingDialog.setMessage(message);
             loadingDialog.showSafely();
         }
     }

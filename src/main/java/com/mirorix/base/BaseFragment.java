@@ -11,15 +11,15 @@ import androidx.fragment.app.Fragment;
 
 import app.ui.dialog.LoadingDialog;
 
-import support.core.lifecycle.disposable.SubscriptionHolder;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import event.bus.core.MessageBus;
-import event.bus.core.OnEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import task.Cancelable;
+import retrofit2.Call;
 
 /**
  * Base fragment. It holds its host activity from onAttach to onDestroy, registers on the message
@@ -27,9 +27,14 @@ import task.Cancelable;
  */
 public abstract class BaseFragment extends Fragment {
     public Activity activity;
-    public List<Cancelable> cancelables;
+    public List<Call<?>> cancelables;
     public LoadingDialog loadingDialog;
-    public SubscriptionHolder subscriptions;
+    public CompositeDisposable subscriptions;
+
+    /** The host activity, as subclasses name it. */
+    public Activity getMActivity() {
+        return activity;
+    }
 
     @CallSuper
     @Override
@@ -40,24 +45,24 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @CallSuper
-    @OnEvent
+    @Subscribe
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //订阅
-        MessageBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         // cancelables exists only from onCreate on, and addCancelable drops tasks added earlier.
         cancelables = new ArrayList<>();
-        subscriptions = new SubscriptionHolder();
+        subscriptions = new CompositeDisposable();
     }
 
     @CallSuper
-    @OnEvent
+    @Subscribe
     @Override
     public void onDestroy() {
         // Unlike BaseActivity, the cleanup here runs after super.onDestroy.
         super.onDestroy();
-        MessageBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         cancelAll();
         if (subscriptions != null) {
             subscriptions.clear();
@@ -77,7 +82,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * 添加取消任务
      */
-    public void addCancelable(Cancelable cancelable) {
+    public void addCancelable(Call<?> cancelable) {
         // Calls before onCreate are dropped silently.
         if (cancelables != null) {
             cancelables.add(cancelable);
@@ -89,7 +94,7 @@ public abstract class BaseFragment extends Fragment {
      * 取消所有任务
      */
     public void cancelAll() {
-        for (Cancelable cancelable : cancelables) {
+        for (Call<?> cancelable : cancelables) {
             if (cancelable == null) continue;
             cancelable.cancel();
         }

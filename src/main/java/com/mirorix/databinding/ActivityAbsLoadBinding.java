@@ -27,4 +27,9 @@ public abstract class ActivityAbsLoadBinding extends ViewDataBinding
       this.rootLayout = rootLayout;
       this.titleLayout = titleLayout;
    }
+
+   /** The title bar, as the screens name it (titleBar, titleView). */
+   public TopTitleLayout getTitleBar() { return titleLayout; }
+
+   public TopTitleLayout getTitleView() { return titleLayout; }
 }

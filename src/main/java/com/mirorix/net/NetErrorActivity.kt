@@ -24,7 +24,7 @@ class NetErrorActivity :BaseActivity(){
             repayDialog.setTitle("剩余次数不足")
             repayDialog.setMessage("是否购买核验次数")
             repayDialog.setYes("确定") {
-                UserPayActivity.requestPayResult(this)
+                UserPayActivity.start(this)
                 finish()
             }
             repayDialog.setCancel("取消") {
@@ -36,7 +36,7 @@ class NetErrorActivity :BaseActivity(){
             repayDialog.setTitle("次数不足")
             repayDialog.setMessage("是否购买")
             repayDialog.setYes("确定") {
-                UserPayActivity.requestPayResult(this)
+                UserPayActivity.start(this)
                 finish()
             }
             repayDialog.setCancel("取消") {

@@ -5,15 +5,17 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import b.l.b.a.d.c_2;
-import b.l.b.a.f.a;
-import b.l.b.a.f.b_2;
-import b.l.b.a.f.d_2;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import com.mirorix.R;
 
-public class WXEntryActivity extends Activity implements b_2 {
-    public a wxApi;
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
+    public IWXAPI wxApi;
 
 
     @Override
@@ -21,8 +23,8 @@ public class WXEntryActivity extends Activity implements b_2 {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_wxentry);
-        wxApi = d_2.a(this, "YOUR_WECHAT_APP_ID", false);
-        wxApi.a(getIntent(), this);
+        wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
+        wxApi.handleIntent(getIntent(), this);
     }
 
     @Override
@@ -31,22 +33,22 @@ public class WXEntryActivity extends Activity implements b_2 {
         // This replaces the stored intent so getIntent returns the newest one, which is then
         // handled the same way as in onCreate.
         setIntent(intent);
-        wxApi.a(intent, this);
+        wxApi.handleIntent(intent, this);
     }
 
     @Override
-    public void a(b.l.b.a.b.b_2 resp) {
-        Toast.makeText(this, "openid = " + resp.b_4 , Toast.LENGTH_SHORT).show();
+    public void onResp(BaseResp resp) {
+        Toast.makeText(this, "openid = " + resp.openId , Toast.LENGTH_SHORT).show();
         // 1 is the response type of an auth request
-        if (resp.a() == 1) {
-            // The cast stays inside the type check because other responses need not be c_2.
-            c_2 sendResp = (c_2) resp;
-            Toast.makeText(this, "code = " + sendResp.c, Toast.LENGTH_SHORT).show();
+        if (resp.getType() == 1) {
+            // The cast stays inside the type check because other responses need not be SendAuth.Resp.
+            SendAuth.Resp sendResp = (SendAuth.Resp) resp;
+            Toast.makeText(this, "code = " + sendResp.code, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void a(b.l.b.a.b.a req) {
-        Toast.makeText(this, "openid = " + req.b_4, Toast.LENGTH_SHORT).show();
+    public void onReq(BaseReq req) {
+        Toast.makeText(this, "openid = " + req.openId, Toast.LENGTH_SHORT).show();
     }
 }

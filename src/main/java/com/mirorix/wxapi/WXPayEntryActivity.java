@@ -4,18 +4,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import b.g.a.e_2;
-import b.l.b.a.f.a;
-import b.l.b.a.f.b_2;
-import b.l.b.a.f.d_2;
+import com.google.gson.Gson;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import l.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.mirorix.R;
 
-public class WXPayEntryActivity extends Activity implements b_2{
+public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 
-	public a wxApi;
+	public IWXAPI wxApi;
 
 
 	@Override
@@ -24,32 +26,32 @@ public class WXPayEntryActivity extends Activity implements b_2{
 
 
 		setContentView(R.layout.activity_wxentry);
-		wxApi = d_2.a(this, "YOUR_WECHAT_APP_ID");
-		wxApi.a(getIntent(), this);
+		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+		wxApi.handleIntent(getIntent(), this);
 	}
 
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// setIntent keeps getIntent current, and each new intent is passed to wxApi.a together
+		// setIntent keeps getIntent current, and each new intent is passed to wxApi.handleIntent together
 		// with this activity.
 		setIntent(intent);
-		wxApi.a(intent, this);
+		wxApi.handleIntent(intent, this);
 	}
 
 	@Override
-	public void a(b.l.b.a.b.b_2 resp) {
-		String errorInfo = "onPayFinish, errCode = " + new e_2().a(resp);
+	public void onResp(BaseResp resp) {
+		String errorInfo = "onPayFinish, errCode = " + new Gson().toJson(resp);
 		// 将支付结果分发出去
-		c_2.d().a(resp);
+		EventBus.getDefault().post(resp);
 		// The activity finishes only after the response has been passed on.
 		finish();
-		if (resp.a == 0){
+		if (resp.errCode == 0){
 		}
 	}
 
 	@Override
-	public void a(b.l.b.a.b.a arg0) {
+	public void onReq(BaseReq arg0) {
 		String result = "微信支付状态码哦哦哦, errCode = " + arg0.toString();
 		finish();
 	}

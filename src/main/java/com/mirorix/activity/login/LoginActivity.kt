@@ -66,20 +66,20 @@ class LoginActivity : AbsLoadActivity() {
 
     private fun loginWithPhoneAndCode() {
         showLoadingDialog()
-        RetrofitFactory.getRetrofit(ConverterProvider.get()).createService(ApiService::class.java)
+        RetrofitFactory.getRetrofit(ConverterProvider.get()).create(ApiService::class.java)
                 .loginByVerifyCode(phoneNumber, verifyCode, DeviceUtils.getDeviceId(this))
-                .subscribe(object : BaseResponseCallback<String>(this) {
+                .enqueue(object : BaseResponseCallback<String>(this) {
                     override fun onSuccess(t: String?, desc: String) {
                         val token = t
                         ToastUtils.showToast("登录成功")
                         // 插入token
-                        PrefKeys.saveValue(PrefKeys.getTokenKey(), token!!)
+                        PrefKeys.saveValue(PrefKeys.tokenKey, token!!)
                         // 插入设备Id
-                        PrefKeys.saveValue(PrefKeys.getDeviceIdKey(), DeviceUtils.getDeviceId(baseContext))
+                        PrefKeys.saveValue(PrefKeys.deviceIdKey, DeviceUtils.getDeviceId(baseContext))
                         // 插入用户手机号码
-                        PrefKeys.saveValue(PrefKeys.getUserPhoneKey(), phoneNumber)
+                        PrefKeys.saveValue(PrefKeys.userPhoneKey, phoneNumber)
                         // 插入是否同意隐私协议
-                        PrefKeys.saveValue(PrefKeys.getAgreeClauseKey(), cb_agree.isChecked)
+                        PrefKeys.saveValue(PrefKeys.agreeClauseKey, cb_agree.isChecked)
                         // 跳转到主界面
                         val intent = Intent(baseContext, MainActivity::class.java)
                         startActivity(intent)
@@ -168,9 +168,9 @@ class LoginActivity : AbsLoadActivity() {
     // 真实手机号码获取
     private fun loginWithRealPhone() {
         showLoadingDialog()
-        val phoneService = RetrofitFactory.getRetrofit(ConverterProvider.get()).createService(ApiService::class.java)
+        val phoneService = RetrofitFactory.getRetrofit(ConverterProvider.get()).create(ApiService::class.java)
         phoneService.getPhoneNumber(onKeyLoginBean?.cid)
-                .subscribe(object : BaseResponseCallback<String?>(this) {
+                .enqueue(object : BaseResponseCallback<String?>(this) {
                     override fun onSuccess(t: String?, desc: String) {
                         Logger.debug("真实手机号码", t)
                         val realPhoneNumber = t
@@ -186,19 +186,19 @@ class LoginActivity : AbsLoadActivity() {
                         map["sign"] = sign
                         map["timeStamp"] = timeStamp.toString()
                         showLoadingDialog()
-                        RetrofitFactory.getRetrofit(ConverterProvider.get()).createService(ApiService::class.java)
+                        RetrofitFactory.getRetrofit(ConverterProvider.get()).create(ApiService::class.java)
                                 .loginInApp(deviceId, map)
-                                .subscribe(object : BaseResponseCallback<String>(this@LoginActivity) {
+                                .enqueue(object : BaseResponseCallback<String>(this@LoginActivity) {
                                     override fun onSuccess(t: String?, desc: String) {
                                         Logger.debug("一键登录成功", "")
                                         // 插入token
-                                        PrefKeys.saveValue(PrefKeys.getTokenKey(), t!!)
+                                        PrefKeys.saveValue(PrefKeys.tokenKey, t!!)
                                         // 插入设备Id
-                                        PrefKeys.saveValue(PrefKeys.getDeviceIdKey(), deviceId)
+                                        PrefKeys.saveValue(PrefKeys.deviceIdKey, deviceId)
                                         // 插入用户手机号码
-                                        PrefKeys.saveValue(PrefKeys.getUserPhoneKey(), realPhoneNumber!!)
+                                        PrefKeys.saveValue(PrefKeys.userPhoneKey, realPhoneNumber!!)
                                         // 插入是否同意隐私协议
-                                        PrefKeys.saveValue(PrefKeys.getAgreeClauseKey(), cb_agree.isChecked)
+                                        PrefKeys.saveValue(PrefKeys.agreeClauseKey, cb_agree.isChecked)
                                         // 跳转到主界面
                                         val intent = Intent(baseContext, MainActivity::class.java)
                                         startActivity(intent)
@@ -220,7 +220,7 @@ class LoginActivity : AbsLoadActivity() {
     private fun startCountdown() {
         Observable.interval(0, 1, TimeUnit.SECONDS)
                 .take(60)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map { aLong -> 60 - aLong }
                 .doOnSubscribe { findViewById<TextView>(R.id.tv_code).setEnabled(false) }
@@ -247,9 +247,9 @@ class LoginActivity : AbsLoadActivity() {
     // 发送验证码
     private fun sendVerifyCode() {
         showLoadingDialog()
-        val userVerifyService = RetrofitFactory.getRetrofit(ConverterProvider.get()).createService(ApiService::class.java)
+        val userVerifyService = RetrofitFactory.getRetrofit(ConverterProvider.get()).create(ApiService::class.java)
         userVerifyService.getVerifyCode(phoneNumber, DeviceUtils.getDeviceId(this))
-                .subscribe(object : BaseResponseCallback<String>(this) {
+                .enqueue(object : BaseResponseCallback<String>(this) {
                     override fun onSuccess(t: String?, desc: String) {
                         startCountdown()
                         ToastUtils.showToast("发送成功")
@@ -313,14 +313,14 @@ class LoginActivity : AbsLoadActivity() {
         // 用户服务协议
         findViewById<TextView>(R.id.tv_server).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                WebViewActivity.startWithContent(this@LoginActivity, "用户服务协议", WebViewActivity.getAuthorizationHtml())
+                WebViewActivity.startWithContent(this@LoginActivity, "用户服务协议", WebViewActivity.authorizationHtml)
             }
         })
 
         // 隐私政策
         findViewById<TextView>(R.id.tv_privacy).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                WebViewActivity.startWithUrl(this@LoginActivity, "隐私政策", WebViewActivity.getProtocolUrl())
+                WebViewActivity.startWithUrl(this@LoginActivity, "隐私政策", WebViewActivity.protocolUrl)
             }
         })
 
