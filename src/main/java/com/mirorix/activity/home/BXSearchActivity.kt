@@ -20,8 +20,8 @@ import app.net.BaseResponseCallback
 import app.net.RetrofitFactory
 import app.util.ClickUtils
 import com.chad.library.adapter.base.listener.OnItemClickListener
-import core.app.refresh.RefreshCallback
-import core.app.refresh.RefreshHelper
+import lib.common.refresh.RefreshCallback
+import lib.common.refresh.RefreshHelper
 
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.mirorix.R
@@ -120,7 +120,7 @@ class BXSearchActivity : AbsLoadActivity() {
      * 设置刷新
      */
     fun setupRefresh(pageSize: Int) {
-        mRefreshHelper = RefreshHelper<ItemBXBean.ListBean>(this, object : RefreshCallback(this) {
+        mRefreshHelper = RefreshHelper<ItemBXBean.ListBean>(this, object : RefreshCallback<ItemBXBean.ListBean>(this) {
             override fun getRefreshLayout(): View {
                 return findViewById(R.id.refreshLayout2)
             }
@@ -138,7 +138,7 @@ class BXSearchActivity : AbsLoadActivity() {
                 loadPage(page,limit,isRefresh)
             }
 
-            override fun createAdapter(listData: MutableList<*>): RecyclerView.Adapter<*> {
+            override fun createAdapter(listData: List<*>): RecyclerView.Adapter<*> {
                 // This is an unchecked cast. The helper must hand over an ArrayList, or it fails
                 // here.
                 return this@BXSearchActivity.createAdapter((listData as ArrayList<ItemBXBean.ListBean>))

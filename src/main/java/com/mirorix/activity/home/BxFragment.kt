@@ -20,8 +20,8 @@ import com.bigkoo.pickerview.builder.TimePickerBuilder
 import com.bigkoo.pickerview.listener.OnTimeSelectListener
 import com.bigkoo.pickerview.view.TimePickerView
 import com.chad.library.adapter.base.listener.OnItemClickListener
-import core.app.refresh.RefreshCallback
-import core.app.refresh.RefreshHelper
+import lib.common.refresh.RefreshCallback
+import lib.common.refresh.RefreshHelper
 
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.mirorix.R
@@ -74,7 +74,7 @@ open class BxFragment : BaseLazyFragment() {
     fun setupRefresh(pageSize: Int) {
         mRefreshHelper = RefreshHelper<ItemBXBean.ListBean>(
                 mActivity,
-                object : RefreshCallback(mActivity) {
+                object : RefreshCallback<ItemBXBean.ListBean>(mActivity) {
 
                     override fun getRefreshLayout(): View {
                         // This looks the view up through requireView on each call, so it throws if
@@ -93,7 +93,7 @@ open class BxFragment : BaseLazyFragment() {
                         loadPage(page,limit,isRefresh)
                     }
 
-                    override fun createAdapter(listData: MutableList<*>): RecyclerView.Adapter<*> {
+                    override fun createAdapter(listData: List<*>): RecyclerView.Adapter<*> {
                         return this@BxFragment.createAdapter(listData as ArrayList<ItemBXBean.ListBean>)
                     }
 

@@ -14,7 +14,7 @@ import app.net.BaseResponseCallback
 import app.net.RetrofitFactory
 import app.util.PriceUtils
 import app.ui.dialog.MsgDialog
-import app.core.util.setShakeItemChildClickListener
+import app.util.ClickUtils
 import com.mirorix.R
 import com.mirorix.adapter.ReceiptBXAdapter
 import com.mirorix.base.AbsLoadActivity
@@ -118,7 +118,7 @@ class ReceipleBXDetailsActivity : AbsLoadActivity() {
         findViewById<RecyclerView>(R.id.recycler).adapter = adapter
         findViewById<RecyclerView>(R.id.recycler).layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         adapter?.notifyDataSetChanged()
-        adapter.setShakeItemChildClickListener({ adapter, view, position ->
+        ClickUtils.setShakeItemChildClickListener(adapter, { adapter, view, position ->
             val bean = adapter.getItem(position) as ReceipleBXDetailsBean
             if(view.id == R.id.tv_repeat) {
                 if(bean.count > 0) {

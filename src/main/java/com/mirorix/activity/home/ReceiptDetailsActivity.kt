@@ -15,7 +15,7 @@ import app.util.PrefKeys
 import app.util.TicketCodeText
 import app.util.ToastUtils
 import app.ui.dialog.MsgDialog
-import app.lib.util.setSafeClickListener
+import app.util.setSafeClickListener
 import app.builder.ChainBuilder
 import com.mirorix.R
 import com.mirorix.base.AbsLoadActivity

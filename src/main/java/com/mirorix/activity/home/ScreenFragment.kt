@@ -8,7 +8,7 @@ import app.net.ApiService
 import app.net.BaseResponseCallback
 import app.net.RetrofitFactory
 import app.util.Logger
-import app.util.itemClick
+import app.util.ClickUtils
 import com.bigkoo.pickerview.builder.TimePickerBuilder
 import com.bigkoo.pickerview.listener.OnTimeSelectListener
 import com.bigkoo.pickerview.view.TimePickerView
@@ -72,7 +72,7 @@ class ScreenFragment : AbsRefreshListFragment<ItemAVTBean.ListBean>() {
         // Throws if the list is null. The click handler below reads the id from this same list by
         // position.
         adapter.setNewInstance(list!!)
-        adapter.itemClick(OnItemClickListener { _, _, position ->
+        ClickUtils.setShakeItemClickListener(adapter, OnItemClickListener { _, _, position ->
                 ReceiptDetailsActivity.start(
                     context!!,
                     list[position].id.toString()

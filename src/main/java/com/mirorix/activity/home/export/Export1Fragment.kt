@@ -11,7 +11,7 @@ import app.net.RetrofitFactory
 import app.util.DateUtils
 import app.util.Logger
 import app.util.ToastUtils
-import app.util.click
+import app.util.setSafeClickListener
 import com.bigkoo.pickerview.view.TimePickerView
 import com.mirorix.R
 import com.mirorix.adapter.Export1Adapter
@@ -61,7 +61,7 @@ class Export1Fragment : AbsRefreshListFragment<Export1FragmentBean>() {
         bottomView = layoutInflater.inflate(R.layout.activity_home_export1_bottom, binding.bottomFrame, false)
 
         binding.bottomFrame.addView(bottomView)
-        bottomView.findViewById<Button>(R.id.btn_next_button).click {
+        bottomView.findViewById<Button>(R.id.btn_next_button).setSafeClickListener {
             var ids = ""
             adapter.data.forEach {
                 if(it.isCheck){
@@ -90,7 +90,7 @@ class Export1Fragment : AbsRefreshListFragment<Export1FragmentBean>() {
         topView.findViewById<TextView>(R.id.tv_startTime).setText(DateUtils.formatCurrentDate("yyyy-MM-dd"))
         topView.findViewById<TextView>(R.id.tv_endTime).setText(DateUtils.formatCurrentDate("yyyy-MM-dd"))
 
-        topView.findViewById<TextView>(R.id.tv_startTime).click {
+        topView.findViewById<TextView>(R.id.tv_startTime).setSafeClickListener {
             // Each picker is created on first use and reused on later clicks.
             if(startPickerView == null){
                 startPickerView = DateUtils.createDatePicker(mActivity){ date->
@@ -103,7 +103,7 @@ class Export1Fragment : AbsRefreshListFragment<Export1FragmentBean>() {
             // 显示选择器
             startPickerView?.show()
         }
-        topView.findViewById<TextView>(R.id.tv_endTime).click {
+        topView.findViewById<TextView>(R.id.tv_endTime).setSafeClickListener {
             if(endPickerView == null){
                 endPickerView = DateUtils.createDatePicker(mActivity){ date->
                     val yearMonth = SimpleDateFormat("yyyy-MM-dd").format(Date(date.time))

@@ -13,7 +13,7 @@ import app.net.RetrofitFactory
 import app.util.DateUtils
 import app.util.Logger
 import app.util.ToastUtils
-import app.common.util.setSafeClickListener
+import app.util.setSafeClickListener
 import com.bigkoo.pickerview.view.TimePickerView
 import com.chad.library.adapter.base.listener.OnItemClickListener
 

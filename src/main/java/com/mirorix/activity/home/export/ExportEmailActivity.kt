@@ -12,7 +12,7 @@ import app.net.RetrofitFactory
 import app.util.OrderKeys
 import app.util.ToastUtils
 import app.ui.dialog.MsgDialog
-import app.common.util.setSafeClickListener
+import app.util.setSafeClickListener
 
 import com.mirorix.R
 import com.mirorix.base.AbsLoadActivity
