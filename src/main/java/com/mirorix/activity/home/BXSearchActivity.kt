@@ -72,11 +72,10 @@ class BXSearchActivity : AbsLoadActivity() {
         //输入框的监听
         findViewById<EditText>(R.id.et_search).addTextChangedListener(object :TextWatcher{
             override fun afterTextChanged(s: Editable?) {
-
+                findViewById<TextView>(R.id.tv_search).isEnabled = !s.isNullOrEmpty()
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-                findViewById<TextView>(R.id.tv_search).isEnabled=!(findViewById<EditText>(R.id.et_search).text.toString().length>0)
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {

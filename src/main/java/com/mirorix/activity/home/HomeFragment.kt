@@ -60,6 +60,8 @@ class HomeFragment : BaseLazyFragment() {
                 tv_all.setTextColor(resources.getColor(R.color.font_000000))
                 tv_AVT.setTextColor(resources.getColor(R.color.font_000000))
                 tv_screen.setTextColor(resources.getColor(R.color.font_000000))
+                tv_all.background = null
+                tv_AVT.background = null
                 ll_screen.setBackgroundResource(R.drawable.bg_1654fb_r1)
                 iv_screen.setImageResource(R.mipmap.down)
                 tv_screen.setTextColor(resources.getColor(R.color.font_ffffff))
@@ -90,6 +92,9 @@ class HomeFragment : BaseLazyFragment() {
         tv_AVT.setTextColor(resources.getColor(R.color.font_000000))
         tv_screen.setTextColor(resources.getColor(R.color.font_000000))
         iv_screen.setImageResource(R.mipmap.down_black)
+        tv_all.background = null
+        tv_AVT.background = null
+        ll_screen.background = null
         when (v.id) {
             R.id.tv_all -> {
                 tv_all.setBackgroundResource(R.drawable.bg_1654fb_r1)
