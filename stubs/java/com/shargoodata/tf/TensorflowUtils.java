@@ -1,0 +1,161 @@
+// Stand-in for the vendor's model runtime (com.shargoodata.tf): it runs no TensorFlow graph. The
+// document models (type 8 invoice, type 4 vehicle licence) are answered by an OpenCV document
+// finder in their reply format "score,x1,y1,x2,y2,x3,y3,x4,y4" (corners top-left, top-right,
+// bottom-left, bottom-right as fractions of the input image). Other model types have no
+// counterpart here and answer "", which every caller drops by its field count.
+package com.shargoodata.tf;
+
+import android.util.Base64;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.opencv.core.Core;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfByte;
+import org.opencv.core.MatOfDouble;
+import org.opencv.core.MatOfInt;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
+
+public class TensorflowUtils {
+
+    private volatile String session;
+
+    /** 0 when the model file exists (the session is "open"), -1 otherwise. */
+    public int openSession(String modelPath) {
+        if (modelPath == null || !new File(modelPath).isFile()) {
+            return -1;
+        }
+        session = modelPath;
+        return 0;
+    }
+
+    public int closeSession() {
+        session = null;
+        return 0;
+    }
+
+    /** input: Base64 of the JPEG the caller scaled to the model's size. "" on any failure. */
+    public String runSession(String input, int modelType) {
+        if (session == null || input == null || (modelType != 8 && modelType != 4)) {
+            return "";
+        }
+        byte[] jpeg;
+        try {
+            jpeg = Base64.decode(input, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            return "";
+        }
+        Mat gray = Imgcodecs.imdecode(new MatOfByte(jpeg), Imgcodecs.IMREAD_GRAYSCALE);
+        if (gray.empty()) {
+            return "";
+        }
+        return findDocument(gray);
+    }
+
+    /**
+     * The largest bright region, fitted with a quadrilateral. The score is the product of three
+     * factors, each saturating at 1: how well the quadrilateral covers the region, how much
+     * brighter it is than its surroundings, and how much detail (print) it holds; a sheet cut
+     * off by the frame edge is scored at most 0.94 (the callers' "incomplete" band).
+     */
+    private static String findDocument(Mat gray) {
+        int w = gray.cols(), h = gray.rows();
+        Mat blur = new Mat(), bin = new Mat();
+        Imgproc.GaussianBlur(gray, blur, new Size(5, 5), 0);
+        Imgproc.threshold(blur, bin, 0, 255, Imgproc.THRESH_BINARY | Imgproc.THRESH_OTSU);
+        Imgproc.morphologyEx(bin, bin, Imgproc.MORPH_CLOSE,
+                Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(5, 5)));
+        List<MatOfPoint> contours = new ArrayList<>();
+        Imgproc.findContours(bin, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        MatOfPoint best = null;
+        double bestArea = 0;
+        for (MatOfPoint c : contours) {
+            double a = Imgproc.contourArea(c);
+            if (a > bestArea) {
+                bestArea = a;
+                best = c;
+            }
+        }
+        if (best == null || bestArea < 0.02 * w * h) {
+            return format(0, new Point[]{new Point(0, 0), new Point(w, 0), new Point(0, h), new Point(w, h)}, w, h);
+        }
+        Point[] quad = quadrilateral(best);
+        double quadArea = Imgproc.contourArea(new MatOfPoint(quad));
+        double fit = Math.min(bestArea, quadArea) / Math.max(bestArea, quadArea);
+
+        Mat inside = Mat.zeros(h, w, CvType.CV_8UC1);
+        Imgproc.fillConvexPoly(inside, new MatOfPoint(quad), new Scalar(255));
+        Mat outside = new Mat();
+        Core.bitwise_not(inside, outside);
+        double contrast = Core.countNonZero(outside) < 0.01 * w * h ? 0
+                : Core.mean(gray, inside).val[0] - Core.mean(gray, outside).val[0];
+
+        Mat lap = new Mat();
+        Imgproc.Laplacian(gray, lap, CvType.CV_64F);
+        MatOfDouble mean = new MatOfDouble(), std = new MatOfDouble();
+        Core.meanStdDev(lap, mean, std, inside);
+        double detail = std.get(0, 0)[0] * std.get(0, 0)[0];
+        for (Mat m : new Mat[]{blur, bin, inside, outside, lap}) {
+            m.release();
+        }
+
+        double score = clamp((fit - 0.85) / 0.10) * clamp(contrast / 50) * clamp(detail / 300);
+        double mx = 0.01 * w, my = 0.01 * h;
+        for (Point p : quad) {
+            if (p.x <= mx || p.y <= my || p.x >= w - 1 - mx || p.y >= h - 1 - my) {
+                score = Math.min(score, 0.94);
+            }
+        }
+        // order: top-left (least x+y), top-right (least y-x), bottom-left (most y-x), bottom-right (most x+y)
+        Point tl = quad[0], tr = quad[0], bl = quad[0], br = quad[0];
+        for (Point p : quad) {
+            if (p.x + p.y < tl.x + tl.y) tl = p;
+            if (p.x + p.y > br.x + br.y) br = p;
+            if (p.y - p.x < tr.y - tr.x) tr = p;
+            if (p.y - p.x > bl.y - bl.x) bl = p;
+        }
+        return format(score, new Point[]{tl, tr, bl, br}, w, h);
+    }
+
+    /** Four corners: the convex hull simplified to 4 points, or else its minimum-area rectangle. */
+    private static Point[] quadrilateral(MatOfPoint contour) {
+        MatOfInt idx = new MatOfInt();
+        Imgproc.convexHull(contour, idx);
+        Point[] pts = contour.toArray();
+        int[] ix = idx.toArray();
+        Point[] hullPts = new Point[ix.length];
+        for (int i = 0; i < ix.length; i++) {
+            hullPts[i] = pts[ix[i]];
+        }
+        MatOfPoint2f hull = new MatOfPoint2f(hullPts), approx = new MatOfPoint2f();
+        Imgproc.approxPolyDP(hull, approx, 0.02 * Imgproc.arcLength(hull, true), true);
+        if (approx.rows() == 4) {
+            return approx.toArray();
+        }
+        Point[] box = new Point[4];
+        Imgproc.minAreaRect(hull).points(box);
+        return box;
+    }
+
+    private static String format(double score, Point[] p, int w, int h) {
+        StringBuilder sb = new StringBuilder(String.format(Locale.ROOT, "%.4f", score));
+        for (Point q : p) {
+            sb.append(String.format(Locale.ROOT, ",%.4f,%.4f", clamp(q.x / w), clamp(q.y / h)));
+        }
+        return sb.toString();
+    }
+
+    private static double clamp(double v) {
+        return Math.max(0, Math.min(1, v));
+    }
+}
