@@ -100,16 +100,18 @@ public class TensorflowUtils {
         double contrast = Core.countNonZero(outside) < 0.01 * w * h ? 0
                 : Core.mean(gray, inside).val[0] - Core.mean(gray, outside).val[0];
 
-        Mat lap = new Mat();
+        // detail: variance of the Laplacian over the sheet less a 4-pixel rim (its own edge)
+        Mat lap = new Mat(), core = new Mat();
         Imgproc.Laplacian(gray, lap, CvType.CV_64F);
+        Imgproc.erode(inside, core, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(9, 9)));
         MatOfDouble mean = new MatOfDouble(), std = new MatOfDouble();
-        Core.meanStdDev(lap, mean, std, inside);
+        Core.meanStdDev(lap, mean, std, core);
         double detail = std.get(0, 0)[0] * std.get(0, 0)[0];
-        for (Mat m : new Mat[]{blur, bin, inside, outside, lap}) {
+        for (Mat m : new Mat[]{blur, bin, inside, outside, lap, core}) {
             m.release();
         }
 
-        double score = clamp((fit - 0.85) / 0.10) * clamp(contrast / 50) * clamp(detail / 300);
+        double score = clamp((fit - 0.85) / 0.10) * clamp(contrast / 50) * clamp(detail / 150);
         double mx = 0.01 * w, my = 0.01 * h;
         for (Point p : quad) {
             if (p.x <= mx || p.y <= my || p.x >= w - 1 - mx || p.y >= h - 1 - my) {
