@@ -38,6 +38,8 @@ public class OneLoginHelper {
     public String processId;
     public long preGetTokenTime;
     public boolean privacyChecked;
+    /** The authorisation page, open from a given token until dismissAuthActivity. */
+    public boolean authPageShown;
     public WebViewClient webViewClient;
 
     public static synchronized OneLoginHelper with() {
@@ -83,7 +85,7 @@ public class OneLoginHelper {
         });
     }
 
-    /** The authorisation page is not shown: the user is taken to agree, and the token comes at once. */
+    /** The authorisation page is only marked shown: the user is taken to agree, and the token comes at once. */
     public void requestToken(OneLoginThemeConfig config, final AbstractOneLoginListener listener) {
         privacyChecked = config != null && config.privacyChecked;
         final JSONObject result;
@@ -95,6 +97,7 @@ public class OneLoginHelper {
             put(result, "token", TextUtils.isEmpty(carrierToken) ? UUID.randomUUID().toString() : carrierToken);
             // No carrier to exchange the token: the page also reports the number it was given for.
             put(result, "phone", phone);
+            authPageShown = true;
             // The access code is used once.
             preGetTokenTime = 0;
         }
@@ -131,6 +134,7 @@ public class OneLoginHelper {
     }
 
     public void dismissAuthActivity() {
+        authPageShown = false;
     }
 
     public void cancel() {

@@ -351,7 +351,16 @@ public class QPOneLogin {
     }
 
     public QPResultCallback getSmsCallback() {
-        return smsCallback;
+        // The SMS screen started other than by requestSmsToken reports its results to no one.
+        return smsCallback != null ? smsCallback : new QPResultCallback() {
+            @Override
+            public void onSuccess(String result) {
+            }
+
+            @Override
+            public void onFail(String failInfo) {
+            }
+        };
     }
 
     /**

@@ -2,12 +2,10 @@ package com.welronia.yp.onelogin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -18,18 +16,18 @@ import app.login.auth.SpHelper;
 import app.onepass.OnePassAuthenticator;
 import app.onepass.VerifyApi;
 
+import com.cmic.sso.sdk.AuthRegisterViewConfig;
 import com.geetest.onelogin.OneLoginHelper;
 import com.geetest.onelogin.config.OneLoginThemeConfig;
+import com.geetest.onepassv2.OnePassHelper;
 import com.sun.net.httpserver.HttpServer;
 import com.welronia.yp.onelogin.callback.AbsQPResultCallback;
-import com.welronia.yp.onelogin.callback.QPResultCallback;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
+import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -40,17 +38,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.server.StubServer;
+
+/** The login library's jobs from their public calls, against the stand-in sign-in server and SDKs. */
 @RunWith(RobolectricTestRunner.class)
 public class QPOneLoginTest {
-    static final String CONFIG = "{\"cid\":\"c1\",\"providers\":[{\"name\":\"geetest\",\"appId\":\"gt-1\"}]}";
+    static final String CARRIER_PHONE = OneLoginHelper.phone;   // the stand-in carrier's number for this device
+    static final String OTHER_PHONE = "13900001111";
 
-    HttpServer server;
-    /** Replies in order: "status body"; the last one repeats. */
-    final Deque<String> replies = new ArrayDeque<>();
-    final List<String> requests = new ArrayList<>();
+    final Application app = ApplicationProvider.getApplicationContext();
+    final StubServer server = new StubServer();
     final List<String> results = new ArrayList<>();
 
-    final QPResultCallback callback = new QPResultCallback() {
+    /** Serves as QPResultCallback and as the token page's AbsQPResultCallback. */
+    final AbsQPResultCallback callback = new AbsQPResultCallback() {
         @Override
         public void onSuccess(String result) {
             results.add("ok " + result);
@@ -67,25 +68,18 @@ public class QPOneLoginTest {
         QPOneLogin.instance = null;
         SpHelper.instance = null;
         OneLoginHelper.helper = null;
+        OnePassHelper.helper = null;
         ApiClient.commonHeaders = null;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath() + " "
-                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            String reply = replies.size() > 1 ? replies.poll() : replies.peek();
-            byte[] body = reply.substring(4).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(Integer.parseInt(reply.substring(0, 3)), body.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(body);
-            }
-        });
-        server.start();
-        VerifyApi.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        VerifyApi.headers = null;
+        server.start(0);
+        VerifyApi.baseUrl = server.baseUrl();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
+        OneLoginHelper.phone = CARRIER_PHONE;
+        OneLoginHelper.accessCodeValidMs = 120_000;
     }
 
     /** Runs the main looper until the callbacks have given {@code count} results. */
@@ -97,132 +91,186 @@ public class QPOneLoginTest {
         assertEquals(results.toString(), count, results.size());
     }
 
-    @Test
-    public void initFetchesConfigAndCreatesService() throws Exception {
-        replies.add("200 " + CONFIG);
-        QPOneLogin login = QPOneLogin.getInstance();
-        login.init(ApplicationProvider.getApplicationContext(), "captcha-1", callback);
-        awaitResults(1);
+    JSONObject result(int i) throws Exception {
+        return new JSONObject(results.get(i).substring(results.get(i).indexOf(' ') + 1));
+    }
 
-        assertEquals("ok {\"msg\":\"success\",\"status\":200}", results.get(0));
-        assertNotNull(login.authService);
-        assertEquals("gt-1", SpHelper.getInstance(login.appContext).getJyAppId());
-        assertTrue(requests.get(0), requests.get(0).startsWith("/api/oneverify/start "));
-        assertEquals("captcha-1", new JSONObject(requests.get(0).split(" ", 2)[1]).getString("appId"));
+    QPOneLogin init() throws Exception {
+        QPOneLogin login = QPOneLogin.getInstance();
+        login.init(app, "captcha-1", callback);
+        awaitResults(results.size() + 1);
+        assertEquals("ok {\"msg\":\"success\",\"status\":200}", results.get(results.size() - 1));
+        return login;
+    }
+
+    ActivityYunpianSMSVerification startedSmsScreen() {
+        return Robolectric.buildActivity(ActivityYunpianSMSVerification.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
     @Test
-    public void failedInitIsReportedAndALaterPreGetTokenIsAnswered() throws Exception {
-        replies.add("500 config down");
-        replies.add("200 " + CONFIG);
+    public void initFailureIsReportedAndALaterRequestIsAnswered() throws Exception {
         QPOneLogin login = QPOneLogin.getInstance();
-        login.init(ApplicationProvider.getApplicationContext(), "captcha-1", callback);
-        awaitResults(1);
-        assertEquals("fail config down", results.get(0));
+        login.preGetToken(callback);
+        server.stop();
+        login.init(app, "captcha-1", callback);
+        awaitResults(2);
+        login.preGetToken(callback);
+        awaitResults(3);
+        server.start(0);
+        VerifyApi.baseUrl = server.baseUrl();
+        login.preGetToken(callback);
+        awaitResults(4);
 
-        // preGetToken runs init again, then asks the server and the carrier for a pre-token.
+        assertEquals("fail {\"msg\":\"need init first\",\"status\":-2}", results.get(0));
+        assertTrue(results.get(1), results.get(1).startsWith("fail "));
+        assertEquals("fail {\"msg\":\"init fail\",\"status\":-3}", results.get(2));
+        assertTrue(results.get(3), results.get(3).startsWith("ok "));
+    }
+
+    @Test
+    public void oneClickLoginWithTheCarrierPhone() throws Exception {
+        QPOneLogin login = init();
+        login.addOneLoginRegisterViewConfig("extra", new AuthRegisterViewConfig());
+        login.preGetToken(callback);
+        login.preGetToken(callback);
+        awaitResults(3);
+        assertEquals("fail {\"msg\":\"preGetToken busy\",\"status\":-6}", results.get(1));
+        JSONObject pre = result(2);
+        assertEquals("success", pre.getString("msg"));
+        assertEquals(200, pre.getInt("status"));
+        assertEquals(OneLoginHelper.operatorType, pre.getString("operatorType"));
+        assertEquals("138****8000", login.getSecurityPhone());
+
+        login.requestToken(new OneLoginThemeConfig.Builder().build(), callback);
+        awaitResults(4);
+        JSONObject token = result(3);
+        assertEquals(200, token.getInt("status"));
+        assertEquals(pre.getString("cid"), token.getString("cid"));
+        assertEquals("v2.0.3", token.getString("sdk"));
+        assertFalse(token.has("token"));
+        assertTrue(server.log().contains("sign-in cid " + pre.getString("cid") + " verified by carrier token for " + CARRIER_PHONE));
+
+        assertTrue(OneLoginHelper.with().authPageShown);
+        login.dismissAuthActivity();
+        assertFalse(OneLoginHelper.with().authPageShown);
+        assertEquals(1, OneLoginHelper.with().registerViews.size());
+        login.cancel();
+        assertTrue(OneLoginHelper.with().registerViews.isEmpty());
+    }
+
+    @Test
+    public void sdkFailuresAreMinus4ForThePreTokenAndMinus5ForTheToken() throws Exception {
+        QPOneLogin login = init();
+        OneLoginHelper.phone = "";
         login.preGetToken(callback);
         awaitResults(2);
-        JSONObject result = new JSONObject(results.get(1).substring(3));
-        assertEquals(200, result.getInt("status"));
-        assertEquals("success", result.getString("msg"));
-        assertEquals("c1", result.getString("cid"));
-        assertEquals(OneLoginHelper.operatorType, result.getString("operatorType"));
+        assertEquals(-4, result(1).getInt("status"));
+
+        OneLoginHelper.phone = CARRIER_PHONE;
+        OneLoginHelper.accessCodeValidMs = 0;
+        login.requestToken(new OneLoginThemeConfig.Builder().build(), callback);
+        awaitResults(3);
+        assertEquals(-5, result(2).getInt("status"));
     }
 
     @Test
-    public void smsCodeRequestRetriesWithTheServerTimeAfterError40020() throws Exception {
-        replies.add("200 " + CONFIG);
-        replies.add("400 {\"code\":40020,\"msg\":\"timestamp expired\"}");
-        replies.add("200 {\"cid\":\"s1\"}");
-        QPOneLogin login = QPOneLogin.getInstance();
-        login.init(ApplicationProvider.getApplicationContext(), "captcha-1", callback);
-        awaitResults(1);
-
-        login.fetchToken("13900001111", callback);
-        awaitResults(2);
-        assertEquals("ok {\"cid\":\"s1\"}", results.get(1));
-        JSONObject first = new JSONObject(requests.get(1).split(" ", 2)[1]);
-        JSONObject retry = new JSONObject(requests.get(2).split(" ", 2)[1]);
-        assertEquals("13900001111", retry.getString("phone"));
-        // The retry carries the server's clock (the reply's Date header, whole seconds).
-        assertEquals(0, retry.getLong("timestamp") % 1000);
-        assertTrue(Math.abs(retry.getLong("timestamp") - first.getLong("timestamp")) < 5000);
-    }
-
-    @Test
-    public void requestTokenSubmitsTheCarrierTokenAndReturnsTheResultWithCid() throws Exception {
-        replies.add("200 " + CONFIG);
-        replies.add("200 " + CONFIG);
-        replies.add("200 {}");
-        QPOneLogin login = QPOneLogin.getInstance();
-        login.init(ApplicationProvider.getApplicationContext(), "captcha-1", callback);
-        awaitResults(1);
-
-        // No pre-token yet: one is fetched first, then the token page answers.
-        login.requestToken(new OneLoginThemeConfig.Builder().build(), new AbsQPResultCallback() {
-            @Override
-            public void onSuccess(String result) {
-                callback.onSuccess(result);
-            }
-
-            @Override
-            public void onFail(String failInfo) {
-                callback.onFail(failInfo);
-            }
-        });
-        awaitResults(2);
-        JSONObject submitted = new JSONObject(requests.get(2).split(" ", 2)[1]);
-        assertTrue(requests.get(2).startsWith("/api/oneverify/submitToken "));
-        assertEquals("c1", submitted.getString("cid"));
-        assertFalse(submitted.getString("token").isEmpty());
-        JSONObject result = new JSONObject(results.get(1).substring(3));
-        assertEquals(200, result.getInt("status"));
-        assertEquals("c1", result.getString("cid"));
-        assertEquals("v2.0.3", result.getString("sdk"));
-        assertFalse(result.has("token"));
-    }
-
-    @Test
-    public void smsScreenSendsTheCodeWithTheCidAndClosesOnSuccess() throws Exception {
-        replies.add("200 " + CONFIG);
-        replies.add("200 {\"cid\":\"s1\"}");
-        replies.add("200 {\"phone\":\"13900001111\"}");
-        QPOneLogin login = QPOneLogin.getInstance();
-        login.init(ApplicationProvider.getApplicationContext(), "captcha-1", callback);
-        awaitResults(1);
-
+    public void smsLoginWithAnotherPhoneAfterOneWrongCode() throws Exception {
+        QPOneLogin login = init();
         login.requestSmsToken(callback);
-        Intent started = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
-        ActivityYunpianSMSVerification screen = Robolectric.buildActivity(ActivityYunpianSMSVerification.class, started).setup().get();
-        screen.phoneEt.setText("13900001111");
+        ActivityYunpianSMSVerification screen = startedSmsScreen();
+        screen.phoneEt.setText(OTHER_PHONE.substring(1));
+        assertFalse(screen.getCodeTv.isEnabled());
+        screen.phoneEt.setText(OTHER_PHONE);
+        assertTrue(screen.getCodeTv.isEnabled());
         screen.getCodeTv.performClick();
         awaitResults(2);
-        screen.codeEt.setText("1234");
+        assertFalse(screen.cid.isEmpty());
+
+        // The 60 s countdown: "get code" comes back after it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertFalse(screen.getCodeTv.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(screen.getCodeTv.isEnabled());
+        assertEquals(screen.getString(R.string.qp_get_verification), screen.getCodeTv.getText().toString());
+
+        String code = server.lastSms(OTHER_PHONE);
+        screen.codeEt.setText(code.substring(0, 3));
+        assertFalse(screen.confirmBtn.isEnabled());
+        screen.codeEt.setText("0" + code);
         screen.confirmBtn.performClick();
         awaitResults(3);
+        assertEquals(400, result(2).getInt("status"));
+        assertTrue(results.get(2), results.get(2).contains("verification code wrong"));
+        assertFalse(screen.isFinishing());
 
-        assertEquals("ok {\"phone\":\"13900001111\"}", results.get(2));
-        JSONObject verify = new JSONObject(requests.get(2).split(" ", 2)[1]);
-        assertEquals("s1", verify.getString("cid"));
-        assertEquals("1234", verify.getString("verificationCode"));
+        screen.codeEt.setText(code);
+        screen.confirmBtn.performClick();
+        awaitResults(4);
+        assertEquals(OTHER_PHONE, result(3).getString("phone"));
+        assertEquals(screen.cid, result(3).getString("cid"));
         assertTrue(screen.isFinishing());
     }
 
     @Test
-    public void onePassAcceptsThisDevicesNumberOnly() throws Exception {
-        replies.add("200 " + CONFIG);
-        OnePassAuthenticator onePass = new OnePassAuthenticator(ApplicationProvider.getApplicationContext(),
-                new Handler(Looper.getMainLooper()), "app-1");
-        onePass.requestToken(OneLoginHelper.phone, callback);
-        awaitResults(1);
-        JSONObject submitted = new JSONObject(requests.get(1).split(" ", 2)[1]);
-        assertEquals(OneLoginHelper.phone, submitted.getString("phone"));
-        assertEquals("c1", new JSONObject(results.get(0).substring(3)).getString("cid"));
+    public void smsScreenBackReports1001AndNeedsNoCallbackWhenStartedDirectly() throws Exception {
+        ActivityYunpianSMSVerification direct = Robolectric.buildActivity(ActivityYunpianSMSVerification.class).setup().get();
+        direct.phoneEt.setText(OTHER_PHONE);
+        direct.getCodeTv.performClick();
+        direct.findViewById(R.id.qp_back_iv).performClick();
+        assertTrue(direct.isFinishing());
 
-        onePass.requestToken("13900009999", callback);
+        QPOneLogin login = init();
+        login.requestSmsToken(callback);
+        ActivityYunpianSMSVerification screen = startedSmsScreen();
+        screen.findViewById(R.id.qp_back_iv).performClick();
+        assertEquals("fail {\"status\":1001,\"msg\":\"User cancels login\"}", results.get(1));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void smsCodeRequestRetriesWithTheServerTimeAfterError40020() throws Exception {
+        QPOneLogin login = init();
+        // A server whose clock is far from the device's: the first request gets 40020.
+        List<String> sent = new ArrayList<>();
+        HttpServer skewed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        skewed.createContext("/", exchange -> {
+            sent.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] body = (sent.size() == 1 ? "{\"code\":40020,\"msg\":\"timestamp expired\"}" : "{\"cid\":\"s1\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(sent.size() == 1 ? 400 : 200, body.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(body);
+            }
+        });
+        skewed.start();
+        VerifyApi.baseUrl = "http://127.0.0.1:" + skewed.getAddress().getPort() + "/";
+        login.fetchToken(OTHER_PHONE, callback);
         awaitResults(2);
-        assertTrue(results.get(1), results.get(1).startsWith("fail "));
-        assertEquals(3, requests.size());
+        skewed.stop(0);
+
+        assertEquals("ok {\"cid\":\"s1\"}", results.get(1));
+        JSONObject retry = new JSONObject(sent.get(1));
+        assertEquals(OTHER_PHONE, retry.getString("phone"));
+        // The retry carries the server's clock (the reply's Date header, whole seconds).
+        assertEquals(0, retry.getLong("timestamp") % 1000);
+        assertTrue(Math.abs(retry.getLong("timestamp") - new JSONObject(sent.get(0)).getLong("timestamp")) < 5000);
+    }
+
+    @Test
+    public void onePassAcceptsThisDevicesNumberOnly() throws Exception {
+        Handler main = new Handler(Looper.getMainLooper());
+        OnePassAuthenticator onePass = new OnePassAuthenticator(app, main, "app-1");
+        onePass.requestToken(CARRIER_PHONE, callback);
+        awaitResults(1);
+        String cid = result(0).getString("cid");
+        assertTrue(server.log().contains("sign-in cid " + cid + " verified by carrier token for " + CARRIER_PHONE));
+
+        onePass.requestToken(OTHER_PHONE, callback);
+        awaitResults(2);
+        assertEquals(-40201, result(1).getInt("status"));
+
+        new OnePassAuthenticator(app, main, "").requestToken(CARRIER_PHONE, callback);
+        awaitResults(3);
+        assertEquals(400, result(2).getInt("status"));
     }
 }
