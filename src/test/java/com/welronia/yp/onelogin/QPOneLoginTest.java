@@ -109,7 +109,7 @@ public class QPOneLoginTest {
     }
 
     @Test
-    public void initFailureIsReportedAndALaterRequestIsAnswered() throws Exception {
+    public void initAndServerFailuresAreReportedAndALaterRequestIsAnswered() throws Exception {
         QPOneLogin login = QPOneLogin.getInstance();
         login.preGetToken(callback);
         server.stop();
@@ -121,11 +121,17 @@ public class QPOneLoginTest {
         VerifyApi.baseUrl = server.baseUrl();
         login.preGetToken(callback);
         awaitResults(4);
+        server.stop();
+        login.preGetToken(callback);
+        awaitResults(5);
 
         assertEquals("fail {\"msg\":\"need init first\",\"status\":-2}", results.get(0));
         assertTrue(results.get(1), results.get(1).startsWith("fail "));
         assertEquals("fail {\"msg\":\"init fail\",\"status\":-3}", results.get(2));
         assertTrue(results.get(3), results.get(3).startsWith("ok "));
+        // Once initialised, a failed server step of the pre-token is reported with its code.
+        assertEquals(-1, result(4).getInt("status"));
+        assertTrue(results.get(4), result(4).getString("msg").startsWith("preGetToken start "));
     }
 
     @Test
