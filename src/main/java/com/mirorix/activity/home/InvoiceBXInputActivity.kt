@@ -145,7 +145,7 @@ class InvoiceBXInputActivity : AbsLoadActivity() {
      * finish() takes the form off the back stack, so backing out of capture does not return to it.
      */
     private fun returnToCapture() {
-        ReceiptCaptureActivity.launch(this);
+        ReceiptCaptureActivity.start(this);
         finish()
     }
 

@@ -82,7 +82,7 @@ class ReceipleBXDetailsActivity : AbsLoadActivity() {
         // 继续添加
         findViewById<Button>(R.id.iv_continue).setOnClickListener {
             setContinuePending(true)
-            ReceiptCaptureActivity.launch(this)
+            ReceiptCaptureActivity.start(this)
         }
     }
 
