@@ -1126,7 +1126,7 @@ class InvoiceRowBuilder {
                                 val field =
                                     result2.javaClass.getDeclaredField(it.key)
                                 field.isAccessible = true
-                                val ret = field[result2].toString()
+                                val ret = field[result2]?.toString()
                                 it.value = ret
                             }
                         }
