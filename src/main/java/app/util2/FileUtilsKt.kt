@@ -1,5 +1,6 @@
 package app.util2
 
+import app.util.Logger
 import java.io.File
 
 fun deleteFile(path: String?) {
@@ -8,9 +9,9 @@ fun deleteFile(path: String?) {
         // Only regular files are deleted; directories and missing paths are skipped.
         if (file.isFile) {
             file.delete()//删除文件
-            getLoginState("删除成功")
+            Logger.debug("deleteFile", "删除成功")
         }
     } catch (e: Throwable) {
-        getLoginState(e.message)
+        Logger.debug("deleteFile", e.message)
     }
 }
