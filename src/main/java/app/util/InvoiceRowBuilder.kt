@@ -1263,8 +1263,8 @@ class InvoiceRowBuilder {
         }
 
         /**
-         * Enables or disables only the ChainBuilder children. Other child views, including the
-         * editable rows, keep their current state.
+         * Turns editing on or off for the ChainBuilder children (the editable rows). Other child
+         * views keep their current state.
          */
         fun setRowsChecked(check: Boolean, fatherView: ViewGroup) {
             for (i in 0 until fatherView.childCount) {

@@ -29,11 +29,11 @@ public class ClickUtilsTest {
     @Test
     public void viewClicksInsideTheIntervalAreDropped() throws Exception {
         View view = new View(ApplicationProvider.getApplicationContext());
-        ClickUtils.INSTANCE.setSafeClickListenerWithInterval(view, 100, v -> { clicks[0]++; return Unit.INSTANCE; });
+        ClickUtils.INSTANCE.setSafeClickListenerWithInterval(view, 300, v -> { clicks[0]++; return Unit.INSTANCE; });
         view.performClick();
         view.performClick();
         assertEquals(1, clicks[0]);
-        pass(120);
+        pass(320);
         view.performClick();
         assertEquals(2, clicks[0]);
 
@@ -52,12 +52,12 @@ public class ClickUtilsTest {
             }
         };
         View row = new View(ApplicationProvider.getApplicationContext());
-        pass(120);
-        ClickUtils.INSTANCE.setShakeItemClickListener(adapter, (a, v, position) -> clicks[0]++, 100);
+        pass(320);
+        ClickUtils.INSTANCE.setShakeItemClickListener(adapter, (a, v, position) -> clicks[0]++, 300);
         adapter.getOnItemClickListener().onItemClick(adapter, row, 0);
         adapter.getOnItemClickListener().onItemClick(adapter, row, 1);
         assertEquals(1, clicks[0]);
-        pass(120);
+        pass(320);
         adapter.getOnItemClickListener().onItemClick(adapter, row, 2);
         assertEquals(2, clicks[0]);
     }
