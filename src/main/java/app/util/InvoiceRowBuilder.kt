@@ -1126,7 +1126,7 @@ class InvoiceRowBuilder {
                                 val field =
                                     result2.javaClass.getDeclaredField(it.key)
                                 field.isAccessible = true
-                                val ret = field[result2].toString()
+                                val ret = field[result2]?.toString()
                                 it.value = ret
                             }
                         }
@@ -1263,8 +1263,8 @@ class InvoiceRowBuilder {
         }
 
         /**
-         * Enables or disables only the ChainBuilder children. Other child views, including the
-         * editable rows, keep their current state.
+         * Turns editing on or off for the ChainBuilder children (the editable rows). Other child
+         * views keep their current state.
          */
         fun setRowsChecked(check: Boolean, fatherView: ViewGroup) {
             for (i in 0 until fatherView.childCount) {
