@@ -89,7 +89,7 @@ public abstract class AbsLoadActivity extends BaseActivity {
     public void styleTitleBar() {
         binding.titleLayout.setBackgroundColor(ContextCompat.getColor(this, 2131034310));
         binding.titleLayout.setMidTitleColor(2131034296);
-        binding.titleLayout.setLeftImg(R.mipmap.ic_title_back);
+        binding.titleLayout.setLeftImg(2131492864);
     }
 
     /**
