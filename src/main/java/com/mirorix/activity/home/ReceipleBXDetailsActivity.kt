@@ -89,7 +89,7 @@ class ReceipleBXDetailsActivity : AbsLoadActivity() {
     private var totalAmount = ""
     private var submitted = false
     private fun updateSummary(list: List<ReceipleBXDetailsBean>) {
-        totalAmount = ""
+        totalAmount = "0"
         repeatCount = 0
         list.forEach {
             if(it.count > 0)
