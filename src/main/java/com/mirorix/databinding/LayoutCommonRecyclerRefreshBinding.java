@@ -40,4 +40,9 @@ public abstract class LayoutCommonRecyclerRefreshBinding extends ViewDataBinding
       this.refreshLayout = refreshLayout;
       this.recyclerView = recyclerView;
    }
+
+   /** The top and bottom frames, as the export pages name them (flTop, flBottom). */
+   public FrameLayout getFlTop() { return topFrame; }
+
+   public FrameLayout getFlBottom() { return bottomFrame; }
 }
