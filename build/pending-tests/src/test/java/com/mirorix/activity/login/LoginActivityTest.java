@@ -1,0 +1,90 @@
+package com.mirorix.activity.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import app.net.HttpClientFactory;
+import app.net.RetrofitFactory;
+import app.util.PrefKeys;
+
+import com.mirorix.MainActivity;
+import com.mirorix.R;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.AbstractExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Dispatcher;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Phone and SMS code login against a local server: the token is kept and the main screen opens. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+    private HttpServer server;
+    private volatile String form;
+
+    @After
+    public void stop() {
+        if (server != null) server.stop(0);
+        HttpClientFactory.okHttpClient = null;
+    }
+
+    /** Runs the app's HTTP calls on the main looper, where the app's callbacks run on a device. */
+    private static void callsOnMainLooper() {
+        Handler main = new Handler(Looper.getMainLooper());
+        HttpClientFactory.okHttpClient = HttpClientFactory.getHttpClient().newBuilder().dispatcher(new Dispatcher(new AbstractExecutorService() {
+            @Override public void execute(Runnable r) { main.post(r); }
+            @Override public void shutdown() { }
+            @Override public List<Runnable> shutdownNow() { return null; }
+            @Override public boolean isShutdown() { return false; }
+            @Override public boolean isTerminated() { return false; }
+            @Override public boolean awaitTermination(long t, TimeUnit u) { return false; }
+        })).build();
+    }
+
+    @Test
+    public void codeLoginSavesTokenAndOpensMain() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/app/login/login_in_verifyCode.json", ex -> {
+            form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] body = "{\"code\":\"200\",\"message\":\"ok\",\"data\":\"tok-9\"}".getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().add("Content-Type", "application/json");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        RetrofitFactory.setBaseUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        callsOnMainLooper();
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edt_username)).setText("13800000000");
+        ((EditText) login.findViewById(R.id.edt_password)).setText("123456");
+        ((CheckBox) login.findViewById(R.id.cb_agree)).setChecked(true);
+        login.findViewById(R.id.tv_login).performClick();
+
+        for (int i = 0; i < 200 && !login.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("userName=13800000000&verifyCode=123456", form);
+        assertEquals("tok-9", PrefKeys.getToken());
+        assertTrue(PrefKeys.Companion.isClauseAgreed());
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
+    }
+}
