@@ -72,5 +72,5 @@ fi
 cp -r src/main/java/. $T/src-main/
 [[ -d stubs/java ]] && cp -r stubs/java/. $T/src-main/
 if [[ -f build/out-of-build.txt ]]; then
-  grep -vE '^\s*(#|$)' build/out-of-build.txt | while read -r p; do rm -rf "$T/src-main/${p#src/main/java/}"; done
+  { grep -vE '^\s*(#|$)' build/out-of-build.txt || true; } | while read -r p; do rm -rf "$T/src-main/${p#src/main/java/}"; done
 fi
