@@ -134,7 +134,7 @@ class InvoiceBXInputActivity : AbsLoadActivity() {
                 // starts, so the capture screen opens only after the save.
                 override fun onSuccess(data: String, msg: String?) {
                     Logger.error("获取id,开始识别报销流程", data);
-                    MainActivity.token = data
+                    MainActivity.saveToken(data)
                     returnToCapture()
                 }
 

@@ -8,7 +8,7 @@ import app.net.ApiService
 import app.net.BaseResponseCallback
 import app.net.RetrofitFactory
 import app.util.Logger
-import app.util.ClickUtils
+import app.util.itemClick
 import com.bigkoo.pickerview.builder.TimePickerBuilder
 import com.bigkoo.pickerview.listener.OnTimeSelectListener
 import com.bigkoo.pickerview.view.TimePickerView
@@ -72,7 +72,7 @@ class ScreenFragment : AbsRefreshListFragment<ItemAVTBean.ListBean>() {
         // Throws if the list is null. The click handler below reads the id from this same list by
         // position.
         adapter.setNewInstance(list!!)
-        ClickUtils.setShakeItemClickListener(adapter, OnItemClickListener { _, _, position ->
+        adapter.itemClick(OnItemClickListener { _, _, position ->
                 ReceiptDetailsActivity.start(
                     context!!,
                     list[position].id.toString()

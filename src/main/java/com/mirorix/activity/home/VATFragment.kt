@@ -8,7 +8,7 @@ import app.net.ApiService
 import app.net.BaseResponseCallback
 import app.net.RetrofitFactory
 import app.util.Logger
-import app.util.ClickUtils
+import app.util.itemClick
 import com.bigkoo.pickerview.builder.TimePickerBuilder
 import com.bigkoo.pickerview.listener.OnTimeSelectListener
 import com.bigkoo.pickerview.view.TimePickerView
@@ -59,7 +59,7 @@ class VATFragment : AbsRefreshListFragment<ItemAVTBean.ListBean>() {
         adapter.addHeaderView(headView)
         // Throws if the list is null. Item clicks below index into this same list.
         adapter.setNewInstance(list!!)
-        ClickUtils.setShakeItemClickListener(adapter, OnItemClickListener { _, _, position ->
+        adapter.itemClick(OnItemClickListener { _, _, position ->
                 ReceiptDetailsActivity.start(
                     context!!,
                     list[position].id.toString()

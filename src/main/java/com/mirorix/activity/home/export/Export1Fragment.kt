@@ -11,7 +11,7 @@ import app.net.RetrofitFactory
 import app.util.DateUtils
 import app.util.Logger
 import app.util.ToastUtils
-import app.util.setSafeClickListener
+import app.util.click
 import com.bigkoo.pickerview.view.TimePickerView
 import com.mirorix.R
 import com.mirorix.adapter.Export1Adapter
@@ -58,10 +58,10 @@ class Export1Fragment : AbsRefreshListFragment<Export1FragmentBean>() {
      */
     var checkedCount = 0
     fun initBottomView() {
-        bottomView = layoutInflater.inflate(R.layout.activity_home_export1_bottom, binding.bottomFrame, false)
+        bottomView = layoutInflater.inflate(R.layout.activity_home_export1_bottom, binding.flBottom, false)
 
-        binding.bottomFrame.addView(bottomView)
-        bottomView.findViewById<Button>(R.id.btn_next_button).setSafeClickListener {
+        binding.flBottom.addView(bottomView)
+        bottomView.findViewById<Button>(R.id.btn_next_button).click {
             var ids = ""
             adapter.data.forEach {
                 if(it.isCheck){
@@ -83,14 +83,14 @@ class Export1Fragment : AbsRefreshListFragment<Export1FragmentBean>() {
     }
 
     fun initTopView() {
-        topView = layoutInflater.inflate(R.layout.activity_home_export1_top, binding.topFrame, false)
-        binding.topFrame.addView(topView)
+        topView = layoutInflater.inflate(R.layout.activity_home_export1_top, binding.flTop, false)
+        binding.flTop.addView(topView)
 
         // Both fields start at today, so the first query covers a single day.
         topView.findViewById<TextView>(R.id.tv_startTime).setText(DateUtils.formatCurrentDate("yyyy-MM-dd"))
         topView.findViewById<TextView>(R.id.tv_endTime).setText(DateUtils.formatCurrentDate("yyyy-MM-dd"))
 
-        topView.findViewById<TextView>(R.id.tv_startTime).setSafeClickListener {
+        topView.findViewById<TextView>(R.id.tv_startTime).click {
             // Each picker is created on first use and reused on later clicks.
             if(startPickerView == null){
                 startPickerView = DateUtils.createDatePicker(mActivity){ date->
@@ -103,7 +103,7 @@ class Export1Fragment : AbsRefreshListFragment<Export1FragmentBean>() {
             // 显示选择器
             startPickerView?.show()
         }
-        topView.findViewById<TextView>(R.id.tv_endTime).setSafeClickListener {
+        topView.findViewById<TextView>(R.id.tv_endTime).click {
             if(endPickerView == null){
                 endPickerView = DateUtils.createDatePicker(mActivity){ date->
                     val yearMonth = SimpleDateFormat("yyyy-MM-dd").format(Date(date.time))

@@ -61,8 +61,8 @@ class Export2Fragment : AbsRefreshListFragment<Export2FragmentBean>() {
 
     private fun initBottomView() {
         buttomView =
-            layoutInflater.inflate(R.layout.include_horizontal_yellow_button, binding.bottomFrame, false)
-        binding.bottomFrame.addView(buttomView)
+            layoutInflater.inflate(R.layout.include_horizontal_yellow_button, binding.flBottom, false)
+        binding.flBottom.addView(buttomView)
 
         buttomView.findViewById<Button>(R.id.btn_next_button).setSafeClickListener {
             var ids = ""
@@ -85,8 +85,8 @@ class Export2Fragment : AbsRefreshListFragment<Export2FragmentBean>() {
     }
 
     private fun initTopView() {
-        topView = layoutInflater.inflate(R.layout.layout_export_level2_top, binding.topFrame, false)
-        binding.topFrame.addView(topView)
+        topView = layoutInflater.inflate(R.layout.layout_export_level2_top, binding.flTop, false)
+        binding.flTop.addView(topView)
 
         // Both dates start as today, so the first load covers only the current day.
         topView.findViewById<TextView>(R.id.tv_startTime).text =
