@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Handler;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import app.net.HttpClientFactory;
+import app.net.MainLooperCalls;
 import app.net.RetrofitFactory;
 import app.util.PrefKeys;
 
@@ -19,11 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.AbstractExecutorService;
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.Dispatcher;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,20 +34,7 @@ public class LoginActivityTest {
     @After
     public void stop() {
         if (server != null) server.stop(0);
-        HttpClientFactory.okHttpClient = null;
-    }
-
-    /** Runs the app's HTTP calls on the main looper, where the app's callbacks run on a device. */
-    private static void callsOnMainLooper() {
-        Handler main = new Handler(Looper.getMainLooper());
-        HttpClientFactory.okHttpClient = HttpClientFactory.getHttpClient().newBuilder().dispatcher(new Dispatcher(new AbstractExecutorService() {
-            @Override public void execute(Runnable r) { main.post(r); }
-            @Override public void shutdown() { }
-            @Override public List<Runnable> shutdownNow() { return null; }
-            @Override public boolean isShutdown() { return false; }
-            @Override public boolean isTerminated() { return false; }
-            @Override public boolean awaitTermination(long t, TimeUnit u) { return false; }
-        })).build();
+        MainLooperCalls.uninstall();
     }
 
     @Test
@@ -69,7 +50,7 @@ public class LoginActivityTest {
         });
         server.start();
         RetrofitFactory.setBaseUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/");
-        callsOnMainLooper();
+        MainLooperCalls.install();
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.edt_username)).setText("13800000000");
