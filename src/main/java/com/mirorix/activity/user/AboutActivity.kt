@@ -30,7 +30,7 @@ class AboutActivity : AbsLoadActivity() {
     }
 
     override fun initViews(savedInstanceState: Bundle?) {
-        binding.titleBar.setMidTitle("关于")
+        binding.titleLayout.setMidTitle("关于")
         // Flags 0 read only the basic package info, which is enough for versionName.
         val versionName =
             packageManager.getPackageInfo(packageName, 0).versionName//获取versionName
@@ -46,7 +46,7 @@ class AboutActivity : AbsLoadActivity() {
             WebViewActivity.startWithContent(
                 this,
                 "用户服务协议",
-                WebViewActivity.getAuthorizationHtml()
+                WebViewActivity.authorizationHtml
 
             )
 
@@ -57,7 +57,7 @@ class AboutActivity : AbsLoadActivity() {
             WebViewActivity.startWithUrl(
                 this,
                 "隐私政策",
-                WebViewActivity.getProtocolUrl()
+                WebViewActivity.protocolUrl
 
             )
 

@@ -39,7 +39,7 @@ class InvoiceIssueActivity : AbsLoadActivity() {
         // sets "totleMoney" and "ids" under these exact keys.
         totalMoney = intent.getStringExtra("totleMoney")!!
         ids = intent.getStringExtra("ids")!!
-        binding.titleBar.setMidTitle("开具发票")
+        binding.titleLayout.setMidTitle("开具发票")
         findViewById<TextView>(R.id.tv_totle_money).text = totalMoney
 
 
@@ -148,9 +148,9 @@ class InvoiceIssueActivity : AbsLoadActivity() {
         showLoadingDialog()
         val api = RetrofitFactory.createService(ApiService::class.java)
         api.submitInvoiceOrder(
-            PrefKeys.getToken(), PrefKeys.getUserId(), requestParam
+            PrefKeys.getDeviceId(), PrefKeys.getToken(), requestParam
         )
-            .execute(object : BaseResponseCallback<String>(this) {
+            .enqueue(object : BaseResponseCallback<String>(this) {
                 override fun onSuccess(data: String, message: String) {
                     // Subscribers listening for invoiceListDataKey refresh the invoice list before
                     // this screen closes.

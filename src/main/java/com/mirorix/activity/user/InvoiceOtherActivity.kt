@@ -18,7 +18,7 @@ class InvoiceOtherActivity  : AbsLoadActivity() {
     var otherBean:InvoiceOtherBean ?=null
 
     override fun initViews(savedInstanceState: Bundle?) {
-        binding.titleBar.setMidTitle("更多内容")
+        binding.titleLayout.setMidTitle("更多内容")
         // A missing extra gives null, and setText(null) leaves every field blank.
         otherBean=intent.getSerializableExtra("data") as InvoiceOtherBean?
 

@@ -41,9 +41,9 @@ class OrdeListActivity : AbsLoadActivity()
 
     override fun initViews(savedInstanceState: Bundle?)
     {
-        binding.titleBar.setMidTitle("")
-        binding.titleBar.setRightTitle("")
-        binding.titleBar.setRightFraClickListener {
+        binding.titleLayout.setMidTitle("订单列表")
+        binding.titleLayout.setRightTitle("开发票")
+        binding.titleLayout.setRightFraClickListener {
 
             OrderInvoiceListActivity.start(this)
         }
@@ -91,7 +91,7 @@ class OrdeListActivity : AbsLoadActivity()
         params["page"] = "$curPageIndex"
         params["limit"] = "$pageSize"
         showLoadingDialog()
-        RetrofitFactory.create(ApiService::class.java).getOrderList(PrefKeys.savedToken, PrefKeys.savedUserId, params).enqueue(object : BaseResponseCallback<OrderListBean>(this)
+        RetrofitFactory.createService(ApiService::class.java).getOrderList(PrefKeys.getDeviceId(), PrefKeys.getToken(), params).enqueue(object : BaseResponseCallback<OrderListBean>(this)
         {
             override fun onStart()
             {

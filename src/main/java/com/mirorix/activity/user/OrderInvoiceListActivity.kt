@@ -54,7 +54,7 @@ class OrderInvoiceListActivity : AbsLoadActivity()
 
     override fun initViews(savedInstanceState: Bundle?)
     {
-        binding.titleBar.setMidTitle("可开发票列表")
+        binding.titleLayout.setMidTitle("可开发票列表")
         bindClickListeners()
         initRefreshHelper(10)
         mRefreshHelper.autoRefresh(true)
@@ -144,7 +144,7 @@ class OrderInvoiceListActivity : AbsLoadActivity()
     @Subscribe
     fun notfily(text: String)
     {
-        if (text == OrderKeys.getInvoiceListDataKey)
+        if (text == OrderKeys.invoiceListDataKey)
         {
             selectCount = 0
             totalMoney = "0"
@@ -159,7 +159,7 @@ class OrderInvoiceListActivity : AbsLoadActivity()
 
     private fun bindAdapter(listData: List<ListBean>): RecyclerView.Adapter<out RecyclerView.ViewHolder>?
     {
-        adapter.setEditMode(true)
+        adapter.editMode = true
         ordeList = listData as ArrayList<ListBean>
         adapter.setNewData(ordeList)
         adapter.setOnItemClickListener(object : OnItemClickListener
@@ -237,7 +237,7 @@ class OrderInvoiceListActivity : AbsLoadActivity()
         params["page"] = "$curPageIndex"
         params["limit"] = "$pageSize"
         showLoadingDialog()
-        RetrofitFactory.create(ApiService::class.java).getInvoiceList(PrefKeys.savedToken, PrefKeys.savedUserId, params).enqueue(object : BaseResponseCallback<OrderListBean>(this)
+        RetrofitFactory.createService(ApiService::class.java).getInvoiceList(PrefKeys.getDeviceId(), PrefKeys.getToken(), params).enqueue(object : BaseResponseCallback<OrderListBean>(this)
         {
             override fun onStart()
             {

@@ -63,7 +63,7 @@ class UserCompanyActivity : AbsLoadActivity() {
     }
 
     override fun initViews(savedInstanceState: Bundle?) {
-        binding.titleBar.setMidTitle("")
+        binding.titleLayout.setMidTitle("企业认证")
         findViewById<ImageView>(R.id.iv_company).setOnClickListener { pickImage(1) }
         findViewById<ImageView>(R.id.iv_idcard).setOnClickListener { pickImage(2) }
 
@@ -114,8 +114,8 @@ class UserCompanyActivity : AbsLoadActivity() {
 
     private fun sendVerifyCode() {
         showLoadingDialog()
-        RetrofitFactory.create(ApiService::class.java).confirmCompany(findViewById<EditText>(R.id.et_verifyCode).text.toString())
-            .subscribe(object : BaseResponseCallback<String>(this) {
+        RetrofitFactory.createService(ApiService::class.java).confirmCompany(findViewById<EditText>(R.id.et_verifyCode).text.toString())
+            .enqueue(object : BaseResponseCallback<String>(this) {
                 override fun onStart() {
                     dismissLoading()
                 }
@@ -126,11 +126,11 @@ class UserCompanyActivity : AbsLoadActivity() {
                 ) {
                     clearErrorViews()
                     val builder = MsgDialog.Builder(this@UserCompanyActivity)
-                    builder.setTitle("")
-                    builder.setMessage("")
+                    builder.setTitle("企业认证")
+                    builder.setMessage("企业认证成功")
 
                     builder.setCenter {
-                        EventBus.getDefault().post(OrderKeys.instance.notifyUserDataKey)
+                        EventBus.getDefault().post(OrderKeys.notifyUserDataKey)
                         finish()
                     }
 
@@ -164,7 +164,7 @@ class UserCompanyActivity : AbsLoadActivity() {
                 override fun onSubscribe(d: Disposable) {}
 
                 override fun onComplete() {
-                    findViewById<TextView>(R.id.tv_code).text = ""
+                    findViewById<TextView>(R.id.tv_code).text = "获取验证码"
                     findViewById<TextView>(R.id.tv_code).isEnabled = true
                 }
             })
@@ -187,7 +187,7 @@ class UserCompanyActivity : AbsLoadActivity() {
         parts.add(MultipartBody.Part.createFormData("person", findViewById<EditText>(R.id.tv_person).text.toString()))
         parts.add(MultipartBody.Part.createFormData("phoneNumber", findViewById<EditText>(R.id.et_phone).text.toString()))
 
-        RetrofitFactory.create(ApiService::class.java).verifyCompany(parts).subscribe(object : BaseResponseCallback<String>(this) {
+        RetrofitFactory.createService(ApiService::class.java).verifyCompany(parts).enqueue(object : BaseResponseCallback<String>(this) {
             override fun onStart() {
                 dismissLoading()
             }
@@ -229,7 +229,7 @@ class UserCompanyActivity : AbsLoadActivity() {
             val uris = Matisse.obtainResult(data)
             uris!!.let { list ->
                 val uri = list[0]
-                val fileDescriptor = contentResolver.openFileDescriptor(uri, "")
+                val fileDescriptor = contentResolver.openFileDescriptor(uri, "r")
                 val size = fileDescriptor?.statSize
                 Logger.error("选择的文件的大小", size.toString())
                 if (size!! > 7 * 1024 * 1024) {
@@ -270,7 +270,7 @@ class UserCompanyActivity : AbsLoadActivity() {
                         ToastUtils.showToast("请赋予权限,缺少需要的权限")
                     } else {
                         val builder = MsgDialog.Builder(this@UserCompanyActivity)
-                        builder.setTitle("")
+                        builder.setTitle("权限不足")
                         builder.setMessage("请到设置中心打开相机和存储权限，此功能必须两个权限同时使用。否则会影响正常功能的运行")
                         builder.setCancel {}
                         builder.setCenter {
@@ -319,7 +319,7 @@ class UserCompanyActivity : AbsLoadActivity() {
         val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), bytes)
         val part = MultipartBody.Part.createFormData("businessLicenseImage", name, requestFile)
 
-        RetrofitFactory.create(ApiService::class.java).recognizeBusinessLicense(part).subscribe(object : BaseResponseCallback<CompanyOCRBean>(this) {
+        RetrofitFactory.createService(ApiService::class.java).recognizeBusinessLicense(part).enqueue(object : BaseResponseCallback<CompanyOCRBean>(this) {
             override fun onStart() {
                 dismissLoading()
             }
@@ -352,7 +352,7 @@ class UserCompanyActivity : AbsLoadActivity() {
         clearErrorViews()
 
         if (!ocrRecognized) {
-            ToastUtils.showToast("")
+            ToastUtils.showToast("请先上传营业执照")
 
             return
         }

@@ -26,7 +26,7 @@ class UserCooperationActivity : AbsLoadActivity() {
      * description may be left blank.
      */
     override fun initViews(savedInstanceState: Bundle?) {
-        binding.titleBar.setMidTitle("商务咨询")
+        binding.titleLayout.setMidTitle("商务咨询")
         findViewById<Button>(R.id.btn_submit).setOnClickListener {
 
             val xmLen = findViewById<EditText>(R.id.et_xm).text.toString().length
@@ -68,7 +68,7 @@ class UserCooperationActivity : AbsLoadActivity() {
         params["description"] = findViewById<EditText>(R.id.et_other).text.toString()
         showLoadingDialog()
         RetrofitFactory.createService(ApiService::class.java)
-            .submitBusinessCooperation(PrefKeys.deviceId, PrefKeys.token, params)
+            .submitBusinessCooperation(PrefKeys.getDeviceId(), PrefKeys.getToken(), params)
             .enqueue(object : BaseResponseCallback<String>(this) {
                 override fun onStart() {
                     dismissLoading()

@@ -21,8 +21,8 @@ import java.util.HashMap
 class UserFeedbackActivity : AbsLoadActivity() {
 
     override fun initViews(savedInstanceState: Bundle?) {
-        binding.titleBar.setMidTitle("问题反馈")
-        binding.titleBar.setRightImg(R.drawable.ic_kefu)
+        binding.titleLayout.setMidTitle("问题反馈")
+        binding.titleLayout.setRightImg(R.drawable.ic_kefu)
         // Only the name is required. Email and problem description may be empty and are sent as
         // empty strings.
         findViewById<Button>(R.id.btn_submit).setOnClickListener {
@@ -53,7 +53,7 @@ class UserFeedbackActivity : AbsLoadActivity() {
         params["description"] = findViewById<EditText>(R.id.et_problem).text.toString()
         showLoadingDialog()
         val call = RetrofitFactory.createService(ApiService::class.java)
-            .submitUserFeedback(PrefKeys.deviceId, PrefKeys.token, params)
+            .submitUserFeedback(PrefKeys.getDeviceId(), PrefKeys.getToken(), params)
         call.enqueue(object : BaseResponseCallback<String>(this) {
             override fun onStart() {
                 dismissLoading()

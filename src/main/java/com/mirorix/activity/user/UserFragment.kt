@@ -49,7 +49,7 @@ class UserFragment : BaseLazyFragment() {
     fun loadUserInfo() {
         showLoadingDialog()
         val call = RetrofitFactory.createService(ApiService::class.java)
-            .getUserDetails(PrefKeys.deviceId, PrefKeys.token)
+            .getUserDetails(PrefKeys.getDeviceId(), PrefKeys.getToken())
         addCancelable(call)
         // context!! requires the fragment to be attached when the request starts.
         call.enqueue(object : BaseResponseCallback<UserDetailsBean>(context!!) {
@@ -78,7 +78,7 @@ class UserFragment : BaseLazyFragment() {
                 }
 
                 //显示企业认证标识
-                if (!TextUtils.isEmpty(bean.companyId.toString())) {
+                if (!TextUtils.isEmpty(bean.companyId)) {
                     PrefKeys.saveValue(PrefKeys.companyPermitKey, true)
                     // The badge is only made visible here, never hidden, so once shown it stays
                     // for the life of this view.
@@ -94,7 +94,7 @@ class UserFragment : BaseLazyFragment() {
                     // headPortrait holds base64 image data. It is decoded to a Bitmap before Glide
                     // crops it to a circle, and the default head image covers loading and errors.
                     val bitmap = ImageUtils.decodeBase64ToBitmap(bean.headPortrait!!)
-                    Glide.with(mActivity)
+                    Glide.with(activity)
                             .load(bitmap)
                         .placeholder(R.drawable.ic_default_head)
                         .error(R.drawable.ic_default_head)
@@ -150,18 +150,18 @@ class UserFragment : BaseLazyFragment() {
             if (PrefKeys.isCompanyPermit()) {
                 ToastUtils.showToast("已经完成了企业认证")
             } else {
-                UserCompanyActivity.start(mActivity)
+                UserCompanyActivity.start(activity)
             }
         }
 
         //意见反馈
         ClickUtils.setSafeClickListener(requireView()!!.findViewById<LinearLayout>(R.id.ll_feedback)) {
-            UserFeedbackActivity.start(mActivity)
+            UserFeedbackActivity.start(activity)
         }
 
         //商务合作
         ClickUtils.setSafeClickListener(requireView()!!.findViewById<LinearLayout>(R.id.ll_cooperation)) {
-            UserCooperationActivity.start(mActivity)
+            UserCooperationActivity.start(activity)
         }
 
         //设置
@@ -172,22 +172,22 @@ class UserFragment : BaseLazyFragment() {
         //明细
         ClickUtils.setSafeClickListener(requireView()!!.findViewById<LinearLayout>(R.id.ll_pay)) {
             // The pay row and the member icon open the same screen.
-            UserPayActivity.start(mActivity)
+            UserPayActivity.start(activity)
         }
 
         //订单列表
         ClickUtils.setSafeClickListener(requireView()!!.findViewById<LinearLayout>(R.id.ll_order_list)) {
-            OrdeListActivity.start(mActivity)
+            OrdeListActivity.start(activity)
         }
 
         //修改头像 昵称 密码
         ClickUtils.setSafeClickListener(requireView()!!.findViewById<ImageView>(R.id.iv_head_img)) {
-            UserUpDataActivity.start(mActivity)
+            UserUpDataActivity.start(activity)
         }
 
         //导出信息
         ClickUtils.setSafeClickListener(requireView()!!.findViewById<LinearLayout>(R.id.ll_export)) {
-            ExportActivity.start(mActivity)
+            ExportActivity.start(activity)
         }
 
         //一键报销
@@ -197,12 +197,12 @@ class UserFragment : BaseLazyFragment() {
 
         //关于
         ClickUtils.setSafeClickListener(requireView()!!.findViewById<LinearLayout>(R.id.ll_about)) {
-            AboutActivity.start(mActivity)
+            AboutActivity.start(activity)
         }
 
         //交纳款项页面 vip 中心
         ClickUtils.setSafeClickListener(requireView()!!.findViewById<ImageView>(R.id.iv_vip_info)) {
-            UserPayActivity.start(mActivity)
+            UserPayActivity.start(activity)
         }
     }
 

@@ -46,7 +46,7 @@ import java.util.HashSet
  */
 class UserUpDataActivity : AbsLoadActivity() {
     /**
-     * Path of the compressed avatar chosen on this screen. Empty means no new avatar has been
+     * Base64 of the compressed avatar chosen on this screen. Empty means no new avatar has been
      * picked.
      */
     var headPortraitUrl: String? = ""
@@ -55,18 +55,18 @@ class UserUpDataActivity : AbsLoadActivity() {
     }
 
     override fun initViews(savedInstanceState: Bundle?) {
-        binding.titleBar.setMidTitle("个人资料")
-        binding.titleBar.setRightTitle("提交")
-        binding.titleBar.setRightFraClickListener {
+        binding.titleLayout.setMidTitle("个人资料")
+        binding.titleLayout.setRightTitle("提交")
+        binding.titleLayout.setRightFraClickListener {
             submitProfile()
         }
         var tvPhone = findViewById<TextView>(R.id.tv_phone)
         // Masks all but the first three and last four digits, e.g. "13812345678" becomes
         // "138****5678". Numbers of seven digits or fewer keep the layout's default text.
-        if (PrefKeys.userPhone.length > 7) {
-            tvPhone.text = PrefKeys.userPhone.subSequence(0, 3).toString() + "****" + PrefKeys.userPhone.subSequence(
-                PrefKeys.userPhone.length - 4,
-                PrefKeys.userPhone.length
+        if (PrefKeys.getUserPhone().length > 7) {
+            tvPhone.text = PrefKeys.getUserPhone().subSequence(0, 3).toString() + "****" + PrefKeys.getUserPhone().subSequence(
+                PrefKeys.getUserPhone().length - 4,
+                PrefKeys.getUserPhone().length
             )
         }
         var llHeadImg = findViewById<LinearLayout>(R.id.ll_head_img)
@@ -85,13 +85,13 @@ class UserUpDataActivity : AbsLoadActivity() {
         }
 
         var etNickName = findViewById<EditText>(R.id.et_nick_name)
-        etNickName.setText(PrefKeys.userNick)
+        etNickName.setText(PrefKeys.getUserName())
 
         // The avatar stored in preferences is shown only when one has been saved. Otherwise the
         // layout's default image stays.
-        val headImg = PrefKeys.headImg
+        val headImg = PrefKeys.getUserHeadImg()
         if (!headImg.isNullOrEmpty()) {
-            val bitmap = ImageUtils.loadBitmap(headImg)
+            val bitmap = ImageUtils.decodeBase64ToBitmap(headImg)
             Glide.with(this)
                 .load(bitmap)
                 .placeholder(R.mipmap.mo_user_head)
@@ -105,8 +105,8 @@ class UserUpDataActivity : AbsLoadActivity() {
             // Subscribers to AllFinishEvent are told to close before the stored session is cleared
             // and the login screen is opened.
             EventBus.getDefault().post(AllFinishEvent())
-            PrefKeys.logout(this)
-            LoginActivity.starter.start(this)
+            PrefKeys.clearSession(this)
+            LoginActivity.start(this)
         }
 
     }
@@ -168,7 +168,7 @@ class UserUpDataActivity : AbsLoadActivity() {
         // The user id is always sent. Each other field is added only when non-empty, so unchanged
         // fields are left out of the request.
         val map = HashMap<String, String>()
-        map["id"] = PrefKeys.userId
+        map["id"] = PrefKeys.getUserId()
 
         if (nickName.isNotEmpty()) {
             map["nickName"] = nickName
@@ -179,8 +179,8 @@ class UserUpDataActivity : AbsLoadActivity() {
         showLoadingDialog()
         RetrofitFactory.createService(ApiService::class.java)
             .editUser(
-                PrefKeys.accessToken,
-                PrefKeys.userNameKey,
+                PrefKeys.getDeviceId(),
+                PrefKeys.getToken(),
                 map
             ).enqueue(object : BaseResponseCallback<String>(this) {
 
@@ -237,7 +237,7 @@ class UserUpDataActivity : AbsLoadActivity() {
                             Logger.error("选择的头像大小", "${openFileDescriptor?.statSize}")
                             // The avatar is only set after compression succeeds, so submitProfile
                             // never sends an uncompressed or oversized file.
-                            headPortraitUrl = ImageUtils.getFilePath(parse, this@UserUpDataActivity)
+                            headPortraitUrl = ImageUtils.encodeUriToBase64(parse, this@UserUpDataActivity)
                             Glide.with(this@UserUpDataActivity)
                                 .load(parse)
                                 .apply(RequestOptions.bitmapTransform(CircleCrop()))

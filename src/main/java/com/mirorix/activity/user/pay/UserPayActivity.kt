@@ -87,7 +87,7 @@ class UserPayActivity: AbsLoadActivity() {
     val aliPayType = "ali"
 
     override fun initViews(savedInstanceState: Bundle?) {
-        mBinding.titleBar.setMidTitle("购买")
+        binding.titleLayout.setMidTitle("购买")
         initClickListeners()
         loadVipItems()
         initRecyclerView()
@@ -384,7 +384,7 @@ class UserPayActivity: AbsLoadActivity() {
                 // reloads the balances shown for the current tab.
                 override fun onSuccess(info: String?, msg: String?) {
                     //订单已支付，通知刷新用户数据
-                    EventBus.getDefault().post(OrderKeys.instance.notifyUserDataKey)
+                    EventBus.getDefault().post(OrderKeys.notifyUserDataKey)
                     showPaySuccess()
                     // On the membership tab, tv_number keeps the VIP text. The invoice-check count
                     // is only saved to prefs, because loadBalance is called without showTimes
@@ -436,7 +436,7 @@ class UserPayActivity: AbsLoadActivity() {
                 // The remaining count is always saved to prefs. The label is changed only when
                 // called from the times tab.
                 override fun onSuccess(info: Int, msg: String?) {
-                    PrefKeys.saveValue(PrefKeys.getRemainingTimesKey(), info)
+                    PrefKeys.saveValue(PrefKeys.remainingTimesKey, info)
                     if (showTimes) {
                         tv_number.text = "${info}次"
                     }
@@ -472,13 +472,13 @@ class UserPayActivity: AbsLoadActivity() {
      */
     private fun showPaySuccess() {
         val payDialog = PaySuccerDialog(this)
-        payDialog.showDialog()
+        payDialog.showPopupWindow()
         // The success dialog closes itself after 3 seconds, on the main thread.
         Observable.timer(3, TimeUnit.SECONDS)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                payDialog.dismissDialog()
+                payDialog.dismiss()
             }
     }
 }
