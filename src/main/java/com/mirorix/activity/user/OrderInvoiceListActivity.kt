@@ -110,7 +110,7 @@ class OrderInvoiceListActivity : AbsLoadActivity()
 
     private fun selectAllItems()
     {
-        var money = ""
+        var money = "0"
         selectedIds = ""
         ordeList.forEach {
             it.isSelect = true
@@ -169,7 +169,7 @@ class OrderInvoiceListActivity : AbsLoadActivity()
                     view: View,
                     position: Int)
             {
-                var money = ""
+                var money = "0"
                 var count = 0
                 selectedIds = ""
                 val size = ordeList.size

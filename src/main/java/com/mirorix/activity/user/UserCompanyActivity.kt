@@ -256,7 +256,7 @@ class UserCompanyActivity : AbsLoadActivity() {
                     val selector = Matisse.from(this@UserCompanyActivity)
                         .choose(MimeType.ofImage())
                     selector.capture(true)
-                    val policy = CaptureStrategy(false, "")
+                    val policy = CaptureStrategy(false, "$packageName.fileprovider")
                     selector.captureStrategy(policy)
                     selector.maxSelectable(1)
                     selector.restrictOrientation(-1)

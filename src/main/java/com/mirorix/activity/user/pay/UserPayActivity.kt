@@ -285,6 +285,7 @@ class UserPayActivity: AbsLoadActivity() {
 
     //向服务器提交订单接口，返回订单数据
     private fun submitOrder() {
+        payRetryCount = 0
         val params = HashMap<String, String>()
         if (payType == aliPayType) {
             params["platform"] = "alipay"  //支付渠道(alipay支付宝 wechat_app微信)
