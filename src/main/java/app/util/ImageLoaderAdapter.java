@@ -6,36 +6,41 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestOptions;
+import com.zhihu.matisse.engine.ImageEngine;
 
-public class ImageLoaderAdapter implements b.m.a.d.a {
+public class ImageLoaderAdapter implements ImageEngine {
 
     /**
-     * Shares its option chain with b below: the placeholder, and resize passed twice. This request
-     * is typed to Bitmap, b's to GifDrawable.
+     * Shares its option chain with loadGifThumbnail below: the placeholder, and resize passed twice. This request
+     * is typed to Bitmap, loadGifThumbnail's to GifDrawable.
      */
     @Override
-    public void a(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
-        b.d.a.q.f_2 options = new b.d.a.q.f_2()
-                .d()
-                .a(placeholder)
-                .a(resize, resize);
-        b.d.a.h_2<Bitmap> fullRequest = b.d.a.b_2.d(context)
-                .c();
-        fullRequest.a(uri);
-        fullRequest.a(options).a(imageView);
+    public void loadThumbnail(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
+        RequestOptions options = new RequestOptions()
+                .centerCrop()
+                .placeholder(placeholder)
+                .override(resize, resize);
+        RequestBuilder<Bitmap> fullRequest = Glide.with(context)
+                .asBitmap();
+        fullRequest.load(uri);
+        fullRequest.apply(options).into(imageView);
     }
 
     @Override
-    public void b(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
-        b.d.a.q.f_2 options = new b.d.a.q.f_2()
-                .d()
-                .a(placeholder)
-                .a(resize, resize);
-        b.d.a.h_2<GifDrawable> fullRequest = b.d.a.b_2.d(context)
-                .e();
-        fullRequest.a(uri);
-        fullRequest.a(options).a(imageView);
+    public void loadGifThumbnail(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
+        RequestOptions options = new RequestOptions()
+                .centerCrop()
+                .placeholder(placeholder)
+                .override(resize, resize);
+        RequestBuilder<GifDrawable> fullRequest = Glide.with(context)
+                .asGif();
+        fullRequest.load(uri);
+        fullRequest.apply(options).into(imageView);
     }
 
     /**
@@ -43,25 +48,25 @@ public class ImageLoaderAdapter implements b.m.a.d.a {
      * is typed to GifDrawable.
      */
     @Override
-    public void a(Context context, int resize, int maxSize, ImageView imageView, Uri uri) {
-        b.d.a.q.f_2 options = new b.d.a.q.f_2()
-                .a(b.d.a.f_2.HIGH)
-                .a(resize, maxSize)
-                .f();
-        b.d.a.h_2<GifDrawable> fullRequest = b.d.a.b_2.d(context)
-                .e();
-        fullRequest.a(uri);
-        fullRequest.a(options).a(imageView);
+    public void loadGifImage(Context context, int resize, int maxSize, ImageView imageView, Uri uri) {
+        RequestOptions options = new RequestOptions()
+                .priority(Priority.HIGH)
+                .override(resize, maxSize)
+                .fitCenter();
+        RequestBuilder<GifDrawable> fullRequest = Glide.with(context)
+                .asGif();
+        fullRequest.load(uri);
+        fullRequest.apply(options).into(imageView);
     }
 
     @Override
-    public void b(Context context, int resize, int maxSize, ImageView imageView, Uri uri) {
-        b.d.a.q.f_2 options = new b.d.a.q.f_2()
-                .a(resize, maxSize)
-                .a(b.d.a.f_2.HIGH)
-                .f();
+    public void loadImage(Context context, int resize, int maxSize, ImageView imageView, Uri uri) {
+        RequestOptions options = new RequestOptions()
+                .override(resize, maxSize)
+                .priority(Priority.HIGH)
+                .fitCenter();
 
-        b.d.a.b_2.d(context).a(uri).a(options).a(imageView);
+        Glide.with(context).load(uri).apply(options).into(imageView);
     }
 
 }

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.net.ApiService
 import app.net.BaseResponseCallback
 import app.net.RetrofitFactory
-import app.refresh.RefreshCallback
-import app.refresh.RefreshHelper
+import lib.common.refresh.RefreshCallback
+import lib.common.refresh.RefreshHelper
 import app.util.PrefKeys
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.mirorix.R
@@ -74,12 +74,12 @@ class OrdeListActivity : AbsLoadActivity()
                 return findCachedView(R.id.rv) as RecyclerView
             }
 
-            override fun loadPage(curPageIndex: Int, pageSize: Int, isRefresh: Boolean)
+            override fun loadData(curPageIndex: Int, pageSize: Int, isRefresh: Boolean)
             {
                 fetchOrders(curPageIndex, pageSize, isRefresh)
             }
 
-            override fun createAdapter(listData: MutableList<out Any>) = bindAdapter(listData as List<OrderListBean.ListBean>)
+            override fun createAdapter(listData: MutableList<*>) = bindAdapter(listData as List<OrderListBean.ListBean>)
         })
         mRefreshHelper.setPageSize(pageSize)
 

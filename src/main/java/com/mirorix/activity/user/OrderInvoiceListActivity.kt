@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.net.ApiService
 import app.net.BaseResponseCallback
 import app.net.RetrofitFactory
-import app.refresh.RefreshCallback
-import app.refresh.RefreshHelper
+import lib.common.refresh.RefreshCallback
+import lib.common.refresh.RefreshHelper
 import app.util.Logger
 import app.util.OrderKeys
 import app.util.PrefKeys
@@ -218,12 +218,12 @@ class OrderInvoiceListActivity : AbsLoadActivity()
                 return findCachedView(R.id.rv) as RecyclerView
             }
 
-            override fun loadPage(curPageIndex: Int, pageSize: Int, isRefresh: Boolean)
+            override fun loadData(curPageIndex: Int, pageSize: Int, isRefresh: Boolean)
             {
                 fetchOrders(curPageIndex, pageSize, isRefresh)
             }
 
-            override fun createAdapter(listData: MutableList<out Any>) = bindAdapter(listData as List<ListBean>)
+            override fun createAdapter(listData: MutableList<*>) = bindAdapter(listData as List<ListBean>)
 
 
         })
