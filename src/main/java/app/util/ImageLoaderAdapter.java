@@ -16,8 +16,8 @@ import com.zhihu.matisse.engine.ImageEngine;
 public class ImageLoaderAdapter implements ImageEngine {
 
     /**
-     * Shares its option chain with loadGifThumbnail below: the placeholder, and resize passed twice. This request
-     * is typed to Bitmap, loadGifThumbnail's to GifDrawable.
+     * Shares its option chain with loadGifThumbnail below: the placeholder, and resize passed twice.
+     * This request is typed to Bitmap, loadGifThumbnail's to GifDrawable.
      */
     @Override
     public void loadThumbnail(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
