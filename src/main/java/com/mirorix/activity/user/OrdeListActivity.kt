@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.net.ApiService
 import app.net.BaseResponseCallback
 import app.net.RetrofitFactory
-import app.refresh.RefreshCallback
-import app.refresh.RefreshHelper
+import lib.common.refresh.RefreshCallback
+import lib.common.refresh.RefreshHelper
 import app.util.PrefKeys
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.mirorix.R
@@ -41,9 +41,9 @@ class OrdeListActivity : AbsLoadActivity()
 
     override fun initViews(savedInstanceState: Bundle?)
     {
-        binding.titleBar.setMidTitle("")
-        binding.titleBar.setRightTitle("")
-        binding.titleBar.setRightFraClickListener {
+        binding.titleLayout.setMidTitle("订单列表")
+        binding.titleLayout.setRightTitle("开发票")
+        binding.titleLayout.setRightFraClickListener {
 
             OrderInvoiceListActivity.start(this)
         }
@@ -74,12 +74,12 @@ class OrdeListActivity : AbsLoadActivity()
                 return findCachedView(R.id.rv) as RecyclerView
             }
 
-            override fun loadPage(curPageIndex: Int, pageSize: Int, isRefresh: Boolean)
+            override fun loadData(curPageIndex: Int, pageSize: Int, isRefresh: Boolean)
             {
                 fetchOrders(curPageIndex, pageSize, isRefresh)
             }
 
-            override fun createAdapter(listData: MutableList<out Any>) = bindAdapter(listData as List<OrderListBean.ListBean>)
+            override fun createAdapter(listData: MutableList<*>) = bindAdapter(listData as List<OrderListBean.ListBean>)
         })
         mRefreshHelper.setPageSize(pageSize)
 
@@ -91,7 +91,7 @@ class OrdeListActivity : AbsLoadActivity()
         params["page"] = "$curPageIndex"
         params["limit"] = "$pageSize"
         showLoadingDialog()
-        RetrofitFactory.create(ApiService::class.java).getOrderList(PrefKeys.savedToken, PrefKeys.savedUserId, params).enqueue(object : BaseResponseCallback<OrderListBean>(this)
+        RetrofitFactory.createService(ApiService::class.java).getOrderList(PrefKeys.getDeviceId(), PrefKeys.getToken(), params).enqueue(object : BaseResponseCallback<OrderListBean>(this)
         {
             override fun onStart()
             {
