@@ -10,7 +10,7 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
 
-import b.b.a.v.k_2
+import app.util.Logger
 
 /**
  * 绘制矩形的view
@@ -100,7 +100,7 @@ class Rect3 @JvmOverloads constructor(context: Context, attrs: AttributeSet? = n
                     0f,
                     textPaint
             )
-            k_2.a("Rect3", "绘制完成")
+            Logger.debug("Rect3", "绘制完成")
         }
     }
 

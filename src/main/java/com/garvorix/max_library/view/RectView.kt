@@ -10,7 +10,7 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.widget.RelativeLayout
 
-import b.b.a.v.k_2
+import app.util.Logger
 
 class RectView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
         RelativeLayout(context, attrs, 0) {
@@ -70,7 +70,7 @@ class RectView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                     whitePaint
             )
             // Logs on every draw pass.
-            k_2.c(TAG, "绘制左上角坐标$rectF")
+            Logger.debug(TAG, "绘制左上角坐标$rectF")
         }
         if (rect1 != null) {
             paint.color = Color.parseColor("#00ff00")
@@ -81,7 +81,7 @@ class RectView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                     rect1!!.top.toFloat(),
                     whitePaint
             )
-            k_2.c(TAG, "绘制左上角坐标$rect1")
+            Logger.debug(TAG, "绘制左上角坐标$rect1")
         }
         if (rect2 != null) {
             paint.color = Color.parseColor("#0000ff")
@@ -92,7 +92,7 @@ class RectView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                     rect2!!.top.toFloat(),
                     whitePaint
             )
-            k_2.c(TAG, "绘制左上角坐标$rect2")
+            Logger.debug(TAG, "绘制左上角坐标$rect2")
         }
         if (rect3 != null) {
             paint.color = Color.parseColor("#FFEB3B")
@@ -103,7 +103,7 @@ class RectView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                     rect3!!.top.toFloat(),
                     whitePaint
             )
-            k_2.c(TAG, "绘制左上角坐标$rect3")
+            Logger.debug(TAG, "绘制左上角坐标$rect3")
         }
     }
 
