@@ -80,8 +80,8 @@ class ModelDownloadHelper(var listener: OnDownloadFinishedListener?, var activit
                     Logger.info(tag, "下载完成taskEnd,realCause=" + result)
                     // A failed download stores nothing, so the next downloadModels call tries
                     // again.
-                    PrefKeys.getInstance().put(modelCode + "_path", path)
-                    PrefKeys.getInstance().put(modelCode + "_version", version)
+                    PrefKeys.saveValue(modelCode + "_path", path)
+                    PrefKeys.saveValue(modelCode + "_version", version)
 
                     activity?.dismissLoading()
                     listener?.onDownloadFinished(result, modelCode)

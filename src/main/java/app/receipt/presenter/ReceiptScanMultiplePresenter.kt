@@ -41,8 +41,8 @@ class ReceiptScanMultiplePresenter(ac: ReceiptSacnMultipleActivity) {
         val filePart = MultipartBody.Part.createFormData("imagePath", file.name, requestBody)
         // Only outsideNo, platformNo and the image are sent; no reimbursement id is included.
         val multipartBodyList = arrayListOf(
-            MultipartBody.Part.createFormData("outsideNo", MainActivity.getUserInfo().outsideNo),
-            MultipartBody.Part.createFormData("platformNo", MainActivity.getUserInfo().platformNo),
+            MultipartBody.Part.createFormData("outsideNo", MainActivity.sdkInfo.outsideNo),
+            MultipartBody.Part.createFormData("platformNo", MainActivity.sdkInfo.platformNo),
             filePart
         )
         RetrofitFactory.createService(CameraApiService::class.java).identifyInvoice(multipartBodyList)
@@ -65,11 +65,11 @@ class ReceiptScanMultiplePresenter(ac: ReceiptSacnMultipleActivity) {
     fun loadInvoiceModels(modelId: String) {
         // Models are requested only when the token is non-empty; otherwise a toast is shown and no
         // request is made.
-        if (!TextUtils.isEmpty(MainActivity.getUserInfo().token)) {
+        if (!TextUtils.isEmpty(MainActivity.sdkInfo.token)) {
             activity.showLoadingDialog()
             RetrofitFactory.getRetrofit(ConverterProvider.provide())
-                .createService(CameraApiService::class.java)
-                .getProductModels(MainActivity.getUserInfo().token, modelId)
+                .create(CameraApiService::class.java)
+                .getProductModels(MainActivity.sdkInfo.token, modelId)
                 .enqueue(object : CameraCallback<List<ModelBean.ModelDataBean>>(activity) {
                     override fun onStart() {
                         activity.dismissLoading()
@@ -81,7 +81,7 @@ class ReceiptScanMultiplePresenter(ac: ReceiptSacnMultipleActivity) {
                         // activity.loadModel.
                         if (beans != null) {
                             ModelDownloadHelper(object : ModelDownloadHelper.OnDownloadFinishedListener {
-                                override fun onDownloadFinished(path: String?, modelCode: String) {
+                                override fun onDownloadFinished(path: String, modelCode: String) {
                                     Logger.error(tag, "发票模型下载成功 path=$path code=$modelCode")
                                     activity.dismissLoading()
                                     activity.loadModel(path)

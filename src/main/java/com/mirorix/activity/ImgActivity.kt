@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import b.d.a.b_2
+import com.bumptech.glide.Glide
 import com.mirorix.R
 import com.mirorix.base.AbsLoadActivity
 import com.mirorix.camera.ReceiptCaptureActivity
@@ -36,7 +36,7 @@ class ImgActivity : AbsLoadActivity() {
 
     override fun initViews(savedInstanceState: Bundle?) {
         // 隐藏 title 栏
-        mBaseBinding.titleView.visibility = View.GONE
+        binding.titleLayout.visibility = View.GONE
         val imgPath = intent.getStringExtra("imgPath")
         val currentImg = intent.getIntExtra("currentImg",0)
         // Defaults to true, so the right button stays visible when the extra is absent.
@@ -57,6 +57,6 @@ class ImgActivity : AbsLoadActivity() {
             currentActivity?.removeCurrentCapture()
             finish()
         }
-        b_2.a(this).a(imgPath).a(findViewById<ImageView>(R.id.iv_content))
+        Glide.with(this).load(imgPath).into(findViewById<ImageView>(R.id.iv_content))
     }
 }

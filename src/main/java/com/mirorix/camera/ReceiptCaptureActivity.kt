@@ -15,8 +15,8 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 
-import b.d.a.b_2
-import b.g.a.e_2
+import com.bumptech.glide.Glide
+import com.google.gson.Gson
 
 import com.mirorix.MainActivity
 import com.mirorix.R
@@ -38,7 +38,7 @@ import java.io.File
 
 import kotlinx.android.synthetic.main.activity_scan.*
 
-import l.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 
 import org.opencv.android.BaseLoaderCallback
 import org.opencv.android.CameraBridgeViewBase.CvCameraViewFrame
@@ -58,7 +58,7 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
      val tag: String = "ReceiptSacnActivity"
 
      companion object Factory {
-        fun launch(context : Context){
+        fun start(context : Context){
             val intent = Intent(context, ReceiptCaptureActivity::class.java)
             context.startActivity(intent)
         }
@@ -145,7 +145,7 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
                                 // The flag is checked again under the lock and cleared before
                                 // processing, so one tap yields exactly one saved frame even if
                                 // frames arrive concurrently.
-                                synchronized(MainActivity.lock) {
+                                synchronized(MainActivity.lockLabel) {
                                     if (isCapturing) {
                                         isCapturing = false
                                         isCapturing = false
@@ -158,7 +158,7 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
                                         // The crop rectangle is computed from the first captured
                                         // frame only and reused for all later captures.
                                         if (cropRect == null) {
-                                            cropRect = BitmapUtils.calculateCropRect(cameraview, rotatedMat)
+                                            cropRect = BitmapUtils.getDisplayRect(cameraview, rotatedMat)
                                         }
                                         processFrame(rotatedMat)
                                     }
@@ -220,12 +220,12 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
                     invoices.add(it)
                 }
             }
-            Logger.error("采集到的报销数据为","长度为:${invoices.size}"+ e_2().a(invoices))
+            Logger.error("采集到的报销数据为","长度为:${invoices.size}"+ Gson().toJson(invoices))
             dismissLoading()
             var bean = EventBusResultBean2()
             bean.setDataList(invoices)
             bean.type = 1
-            c_2.d().a(bean)
+            EventBus.getDefault().post(bean)
             finish()
         }
     }
@@ -325,7 +325,7 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
     override fun getExtraLayoutId() = R.layout.activity_scan
 
     override fun initViews(savedInstanceState: Bundle?) {
-        mBaseBinding.titleView.visibility= View.GONE
+        binding.titleLayout.visibility= View.GONE
         initListeners()
         initCamera()
     }
@@ -343,10 +343,10 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
             Utils.matToBitmap(croppedMat, bitmap)
             rotatedMat.release()
             val fileName = "${System.currentTimeMillis()}.jpg"
-            currentImagePath = BitmapUtils.saveFile(bitmap, fileName)
+            currentImagePath = BitmapUtils.saveBitmap(bitmap, fileName)
             // This runs on the camera frame thread, so view updates are posted to the UI thread.
             runOnUiThread {
-                b_2.a(this).a(File(currentImagePath)).a(iv_big)
+                Glide.with(this).load(File(currentImagePath)).into(iv_big)
               startAnimation(iv_big)
             }
             // A fresh capture may be saved from ImgActivity; removeCurrentCapture turns this off.
@@ -391,7 +391,7 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
                 // on.
                 view.setVisibility(View.INVISIBLE)
                 set.cancel()
-                b_2.a(this@ReceiptCaptureActivity).a(File(currentImagePath)).a(iv_last)
+                Glide.with(this@ReceiptCaptureActivity).load(File(currentImagePath)).into(iv_last)
 
             }
 
@@ -411,7 +411,7 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
         iv_last.setImageResource(R.mipmap.mian_sacnbt_operate_btn_newpic)
         // The previous capture becomes current, or the placeholder is shown when none are left.
         currentImagePath =if (capturedPaths.size > 0) {
-            b_2.a(this).a(File(capturedPaths.last())).a(iv_last)
+            Glide.with(this).load(File(capturedPaths.last())).into(iv_last)
             capturedPaths.last()
         }else{
             iv_last.setImageResource(R.mipmap.mian_sacnbt_operate_btn_newpic)

@@ -35,7 +35,7 @@ import com.mirorix.R
 import com.mirorix.base.AbsLoadActivity
 import com.mirorix.bean.camear.camearNumberBean.EventBusResultBean2
 import com.mirorix.bean.camear.camearNumberBean.InvoiceResultBean2
-import com.mirorix.view.camear.TextJavaCamerView
+import com.garvorix.max_library.view.TextJavaCamerView
 import com.shargoodata.tf.TensorflowUtils
 
 import com.google.gson.Gson
@@ -124,11 +124,10 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
     private var resultMap = HashMap<String, InvoiceResultBean2>()
 
 
-    override val extraLayoutId: Int
-        get() = R.layout.base_receipt_number_load
+    override fun getExtraLayoutId() = R.layout.base_receipt_number_load
 
     override fun initViews(savedInstanceState: Bundle?) {
-        mBaseBinding.titleView.visibility = View.GONE
+        binding.titleLayout.visibility = View.GONE
         initSensorAndButtons()
         initCamera()
     }
@@ -194,7 +193,7 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
                     // The crop rectangle is computed once from the first frame and reused for all
                     // later frames.
                     if (cropRect == null) {
-                        cropRect = BitmapUtils().calculateCropRect(
+                        cropRect = BitmapUtils.getDisplayRect(
                             findViewById<TextJavaCamerView>(R.id.cameraview),
                             destination
                         ) //获取区域
@@ -508,7 +507,7 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
             )
         Utils.matToBitmap(Mat(destination, cropRect!!), bitmap)
         val bitmapUtils = BitmapUtils()
-        val isBlurry = bitmapUtils.isBlurry(bitmap)
+        val isBlurry = bitmapUtils.isBlurred(bitmap)
         // Blurry frames are dropped with no message, and the next stable frame is tried.
         if (isBlurry) {
             Logger.debug("TAG", "报销图片模糊")
@@ -611,7 +610,7 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
             findViewById<TextJavaCamerView>(R.id.cameraview)?.setMsgHorizontal("完成")
         }
         // 满足基本三点的要求我们保存图片
-        var publicImgPath = BitmapUtils.saveFile(bitmap, System.currentTimeMillis().toString() + ".jpg")
+        var publicImgPath = BitmapUtils.saveBitmap(bitmap, System.currentTimeMillis().toString() + ".jpg")
         currentImagePath = publicImgPath
         // 将相机的图像变为暂停状态
         findViewById<TextJavaCamerView>(R.id.cameraview)?.disableView()
@@ -638,7 +637,7 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
         // 释放资源
         mat.release()
 
-        currentImagePath = BitmapUtils.saveFile(bitmap, System.currentTimeMillis().toString() + ".jpg")
+        currentImagePath = BitmapUtils.saveBitmap(bitmap, System.currentTimeMillis().toString() + ".jpg")
 
         // 将相机的图像变为暂停状态
         findViewById<TextJavaCamerView>(R.id.cameraview).disableView()

@@ -28,12 +28,14 @@ import com.mirorix.R
 import com.mirorix.base.AbsLoadActivity
 import com.mirorix.bean.camear.camearNumberBean.EventBusResultBean2
 import com.mirorix.bean.camear.camearNumberBean.InvoiceResultBean2
-import com.mirorix.view.camear.TextJavaCamerView
+import com.garvorix.max_library.view.TextJavaCamerView
 import com.shargoodata.tf.TensorflowUtils
-import d.a.a.a.b.b_2
-import d.a.a.b.e_2
-import d.a.a.b.g_2
-import d.a.a.h.a
+import com.google.gson.Gson
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.opencv.android.BaseLoaderCallback
@@ -43,6 +45,7 @@ import org.opencv.android.Utils
 import org.opencv.core.Core
 import org.opencv.core.Mat
 import org.opencv.core.Rect
+import org.greenrobot.eventbus.EventBus
 
 class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
     val tag = "ReceiptSacnActivity"
@@ -122,22 +125,22 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
         findViewById<ImageView>(R.id.iv_flash).setOnClickListener { toggleFlash() }
 
         // 7 秒后显示拍照按钮
-        e_2.a(0, 1, TimeUnit.SECONDS).a(7).b(a.b()).a(
-            b_2.b()
-        ).a(object : g_2<Long?> {
-            override fun b() {
+        Observable.interval(0, 1, TimeUnit.SECONDS).take(7).subscribeOn(Schedulers.io()).observeOn(
+            AndroidSchedulers.mainThread()
+        ).subscribe(object : Observer<Long> {
+            override fun onComplete() {
                 findViewById<ImageView>(R.id.iv_capture).setVisibility(View.VISIBLE)
             }
 
-            override fun a(disposable: d.a.a.c.c_2) {
+            override fun onSubscribe(disposable: Disposable) {
 
             }
 
-            override fun a(t: Long?) {
+            override fun onNext(t: Long) {
 
             }
 
-            override fun a(error: Throwable?) {
+            override fun onError(error: Throwable) {
 
             }
 
@@ -170,7 +173,7 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
                 // The crop rect is computed once from the first rotated frame and reused for every
                 // capture and analysis.
                 if (cropRect == null) {
-                    cropRect = BitmapUtils.calculateCropRect(findViewById<TextJavaCamerView>(R.id.cameraview), newMat)
+                    cropRect = BitmapUtils.getDisplayRect(findViewById<TextJavaCamerView>(R.id.cameraview), newMat)
                 }
                 if (capturePending) {
                     // Cleared before dispatch so one tap saves one frame; returning here skips
@@ -227,13 +230,13 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
             if (cameraParams.flashMode == "off") {
                 findViewById<TextJavaCamerView>(R.id.cameraview).openFlash(true)
                 // 闪光灯开启图标
-                findViewById<ImageView>(R.id.iv_flash).setImageResource(2131492902)
+                findViewById<ImageView>(R.id.iv_flash).setImageResource(R.mipmap.photo_btn_flash_s)
                 return
             }
         }
         findViewById<TextJavaCamerView>(R.id.cameraview).openFlash(false)
         // 闪光灯关闭图标
-        findViewById<ImageView>(R.id.iv_flash).setImageResource(2131492867)
+        findViewById<ImageView>(R.id.iv_flash).setImageResource(R.mipmap.photo_btn_flash_n)
     }
 
     private var resultList= arrayListOf<InvoiceResultBean2>()
@@ -253,12 +256,12 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
                 resultList.add(resultMap[path]!!)
             }
         }
-        Logger.error("采集到的报销数据为","长度为:${resultList.size}${b.g.a.e_2().a(resultList)}")
+        Logger.error("采集到的报销数据为","长度为:${resultList.size}${Gson().toJson(resultList)}")
         dismissLoading()
         val eventBusBean= EventBusResultBean2()
         eventBusBean.dataList=resultList
         eventBusBean.type=2
-        l.a.a.c_2.d().a(eventBusBean)
+        EventBus.getDefault().post(eventBusBean)
         finish()
     }
 
@@ -345,7 +348,7 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
             sensorManager!!.unregisterListener(this)
         }
         // 闪光灯关闭图标
-        findViewById<ImageView>(R.id.iv_flash).setImageResource(2131492867)
+        findViewById<ImageView>(R.id.iv_flash).setImageResource(R.mipmap.photo_btn_flash_n)
     }
 
     override fun onResume() {
@@ -410,7 +413,7 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
     }
 
     override fun initViews(p0: Bundle?) {
-        mBaseBinding.titleView.visibility = View.GONE
+        binding.titleLayout.visibility = View.GONE
         setupViews()
         initCamera()
     }
@@ -448,13 +451,13 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
         val draft = Mat(newMat, cropRect)
         Utils.matToBitmap(draft, newBitmap)
         newMat.release()
-        val saved = BitmapUtils.saveFile(newBitmap, System.currentTimeMillis().toString() + ".jpg")
+        val saved = BitmapUtils.saveBitmap(newBitmap, System.currentTimeMillis().toString() + ".jpg")
         currentImgPath = saved;
         findViewById<TextJavaCamerView>(R.id.cameraview).disableView()
         showCaptureDialog()
     }
 
-    fun openModel(detectModelPath: String?) {
+    fun loadModel(detectModelPath: String?) {
         runOnUiThread(object : Runnable {
             override fun run() {
                 Logger.debug("倒计时", "开始倒计时开启模型")
@@ -483,7 +486,7 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
         val newBitmap = Bitmap.createBitmap(cropRect!!.width, cropRect!!.height, Bitmap.Config.ARGB_8888)
         val draft = Mat(newMat, cropRect)
         Utils.matToBitmap(draft, newBitmap)
-        val mblurry = BitmapUtils().isBlurry(
+        val mblurry = BitmapUtils().isBlurred(
             newBitmap
         )
         if (mblurry == true) {
@@ -588,7 +591,7 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
 
         // Reached only when every check passed; from here it takes the same save-and-confirm path
         // as a manual capture.
-        val saved = BitmapUtils.saveFile(newBitmap, System.currentTimeMillis().toString() + ".jpg")
+        val saved = BitmapUtils.saveBitmap(newBitmap, System.currentTimeMillis().toString() + ".jpg")
         currentImgPath = saved;
         findViewById<TextJavaCamerView>(R.id.cameraview).disableView()
         showCaptureDialog()
@@ -607,8 +610,10 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
     }
 
 
+    // The number written here (0x7f0b0031) is not a layout number in this build (layouts are
+    // 0x7f0c....); the single-scan layout has the views this screen looks up.
     override fun getExtraLayoutId(): Int {
-        return 2131427377
+        return R.layout.nview_receipt_scan_single
     }
 
 }

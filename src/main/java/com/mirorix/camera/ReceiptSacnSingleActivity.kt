@@ -59,7 +59,7 @@ class ReceiptSacnSingleActivity : AbsLoadActivity() {
     var cropRect: Rect? = null // 预览裁剪区域
 
     override fun initViews(savedInstanceState: Bundle?) {
-        val topLayout: FrameLayout = mBaseBinding.titleView
+        val topLayout: FrameLayout = binding.titleLayout
         topLayout.visibility = View.GONE
         setupClickListeners()
         initCamera()
@@ -210,7 +210,7 @@ class ReceiptSacnSingleActivity : AbsLoadActivity() {
         val croppedMat = Mat(mat, cropRect)
         Utils.matToBitmap(croppedMat, bitmap)
         mat.release()
-        savedImagePath = BitmapUtils.saveFile(
+        savedImagePath = BitmapUtils.saveBitmap(
             bitmap, "${
                 System.currentTimeMillis()
             }.jpg"
@@ -240,7 +240,7 @@ class ReceiptSacnSingleActivity : AbsLoadActivity() {
                     // claims a single tap on the capture button; later frames see false and pass
                     // straight through.
                     if (activity.capturePending) {
-                        synchronized(MainActivity.lock) {
+                        synchronized(MainActivity.lockLabel) {
                             if (activity.capturePending) {
                                 activity.capturePending = false
 
@@ -267,7 +267,7 @@ class ReceiptSacnSingleActivity : AbsLoadActivity() {
                                     // only and reused for every later capture in this activity.
                                     if (activity.cropRect == null) {
                                         activity.cropRect =
-                                            BitmapUtils.calculateCropRect(activity.cameraview, matCopy)
+                                            BitmapUtils.getDisplayRect(activity.cameraview, matCopy)
                                     }
                                     activity.saveCroppedFrame(matCopy)
                                 }
@@ -287,7 +287,7 @@ class ReceiptSacnSingleActivity : AbsLoadActivity() {
     /**
      * 当前图片结果回调
      */
-    fun postResult(result: InvoiceResultBean2) {
+    fun onInvoiceResult(result: InvoiceResultBean2) {
         // The single result is wrapped in a list and sent with type 3. The activity then closes.
         var arrayList = arrayListOf<InvoiceResultBean2>()
         arrayList.add(result)
