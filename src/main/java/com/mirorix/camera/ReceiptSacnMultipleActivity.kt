@@ -324,7 +324,7 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
         })
     }
 
-    companion object
+    companion object {}
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
         Logger.error("精度发生变化","参数值为:${accuracy} ${sensor}")
