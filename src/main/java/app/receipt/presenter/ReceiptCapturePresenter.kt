@@ -36,10 +36,10 @@ class ReceiptCapturePresenter(ac: ReceiptCaptureActivity) {
         val filePart = MultipartBody.Part.createFormData("imagePath", file.name, requestBody)
         // Unlike the other scan presenters, this request also carries the reimbursement id.
         val multipartBodyList = arrayListOf(
-            MultipartBody.Part.createFormData("outsideNo", MainActivity.sdkInfo.outsideNo),
-            MultipartBody.Part.createFormData("platformNo", MainActivity.sdkInfo.platformNo),
+            MultipartBody.Part.createFormData("outsideNo", MainActivity.getUserInfo().outsideNo),
+            MultipartBody.Part.createFormData("platformNo", MainActivity.getUserInfo().platformNo),
             //报销单id
-            MultipartBody.Part.createFormData("reimbursementId", MainActivity.token),
+            MultipartBody.Part.createFormData("reimbursementId", MainActivity.getReimbursementId()),
             //表单对象
             filePart
         )

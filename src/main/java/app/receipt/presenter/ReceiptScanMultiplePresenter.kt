@@ -41,8 +41,8 @@ class ReceiptScanMultiplePresenter(ac: ReceiptSacnMultipleActivity) {
         val filePart = MultipartBody.Part.createFormData("imagePath", file.name, requestBody)
         // Only outsideNo, platformNo and the image are sent; no reimbursement id is included.
         val multipartBodyList = arrayListOf(
-            MultipartBody.Part.createFormData("outsideNo", MainActivity.sdkInfo.outsideNo),
-            MultipartBody.Part.createFormData("platformNo", MainActivity.sdkInfo.platformNo),
+            MultipartBody.Part.createFormData("outsideNo", MainActivity.getUserInfo().outsideNo),
+            MultipartBody.Part.createFormData("platformNo", MainActivity.getUserInfo().platformNo),
             filePart
         )
         RetrofitFactory.createService(CameraApiService::class.java).identifyInvoice(multipartBodyList)
@@ -65,11 +65,11 @@ class ReceiptScanMultiplePresenter(ac: ReceiptSacnMultipleActivity) {
     fun loadInvoiceModels(modelId: String) {
         // Models are requested only when the token is non-empty; otherwise a toast is shown and no
         // request is made.
-        if (!TextUtils.isEmpty(MainActivity.sdkInfo.token)) {
+        if (!TextUtils.isEmpty(MainActivity.getUserInfo().token)) {
             activity.showLoadingDialog()
             RetrofitFactory.getRetrofit(ConverterProvider.provide())
                 .create(CameraApiService::class.java)
-                .getProductModels(MainActivity.sdkInfo.token, modelId)
+                .getProductModels(MainActivity.getUserInfo().token, modelId)
                 .enqueue(object : CameraCallback<List<ModelBean.ModelDataBean>>(activity) {
                     override fun onStart() {
                         activity.dismissLoading()

@@ -34,8 +34,8 @@ class ReceiptScanSinglePresenter(ac: ReceiptSacnSingleActivity) {
         val filePart = MultipartBody.Part.createFormData("imagePath", file.name, requestBody)
         // Only outsideNo, platformNo and the image are sent; no reimbursement id is included.
         val multipartBodyList = arrayListOf(
-            MultipartBody.Part.createFormData("outsideNo", MainActivity.sdkInfo.outsideNo),
-            MultipartBody.Part.createFormData("platformNo", MainActivity.sdkInfo.platformNo),
+            MultipartBody.Part.createFormData("outsideNo", MainActivity.getUserInfo().outsideNo),
+            MultipartBody.Part.createFormData("platformNo", MainActivity.getUserInfo().platformNo),
             filePart
         )
         RetrofitFactory.createService(CameraApiService::class.java).identifyInvoice(multipartBodyList)

@@ -36,7 +36,7 @@ class ImgActivity : AbsLoadActivity() {
 
     override fun initViews(savedInstanceState: Bundle?) {
         // 隐藏 title 栏
-        binding.titleLayout.visibility = View.GONE
+        mBaseBinding.titleView.visibility = View.GONE
         val imgPath = intent.getStringExtra("imgPath")
         val currentImg = intent.getIntExtra("currentImg",0)
         // Defaults to true, so the right button stays visible when the extra is absent.

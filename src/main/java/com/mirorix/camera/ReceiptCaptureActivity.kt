@@ -145,7 +145,7 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
                                 // The flag is checked again under the lock and cleared before
                                 // processing, so one tap yields exactly one saved frame even if
                                 // frames arrive concurrently.
-                                synchronized(MainActivity.lockLabel) {
+                                synchronized(MainActivity.lock) {
                                     if (isCapturing) {
                                         isCapturing = false
                                         isCapturing = false
@@ -325,7 +325,7 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
     override fun getExtraLayoutId() = R.layout.activity_scan
 
     override fun initViews(savedInstanceState: Bundle?) {
-        binding.titleLayout.visibility= View.GONE
+        mBaseBinding.titleView.visibility= View.GONE
         initListeners()
         initCamera()
     }

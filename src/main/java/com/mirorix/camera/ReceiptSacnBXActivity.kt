@@ -127,7 +127,7 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
     override fun getExtraLayoutId() = R.layout.base_receipt_number_load
 
     override fun initViews(savedInstanceState: Bundle?) {
-        binding.titleLayout.visibility = View.GONE
+        mBaseBinding.titleView.visibility = View.GONE
         initSensorAndButtons()
         initCamera()
     }

@@ -230,13 +230,13 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
             if (cameraParams.flashMode == "off") {
                 findViewById<TextJavaCamerView>(R.id.cameraview).openFlash(true)
                 // 闪光灯开启图标
-                findViewById<ImageView>(R.id.iv_flash).setImageResource(R.mipmap.photo_btn_flash_s)
+                findViewById<ImageView>(R.id.iv_flash).setImageResource(2131492902)
                 return
             }
         }
         findViewById<TextJavaCamerView>(R.id.cameraview).openFlash(false)
         // 闪光灯关闭图标
-        findViewById<ImageView>(R.id.iv_flash).setImageResource(R.mipmap.photo_btn_flash_n)
+        findViewById<ImageView>(R.id.iv_flash).setImageResource(2131492867)
     }
 
     private var resultList= arrayListOf<InvoiceResultBean2>()
@@ -348,7 +348,7 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
             sensorManager!!.unregisterListener(this)
         }
         // 闪光灯关闭图标
-        findViewById<ImageView>(R.id.iv_flash).setImageResource(R.mipmap.photo_btn_flash_n)
+        findViewById<ImageView>(R.id.iv_flash).setImageResource(2131492867)
     }
 
     override fun onResume() {
@@ -413,7 +413,7 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
     }
 
     override fun initViews(p0: Bundle?) {
-        binding.titleLayout.visibility = View.GONE
+        mBaseBinding.titleView.visibility = View.GONE
         setupViews()
         initCamera()
     }
@@ -610,10 +610,8 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
     }
 
 
-    // The number written here (0x7f0b0031) is not a layout number in this build (layouts are
-    // 0x7f0c....); the single-scan layout has the views this screen looks up.
     override fun getExtraLayoutId(): Int {
-        return R.layout.nview_receipt_scan_single
+        return 2131427377
     }
 
 }

@@ -59,7 +59,7 @@ class ReceiptSacnSingleActivity : AbsLoadActivity() {
     var cropRect: Rect? = null // 预览裁剪区域
 
     override fun initViews(savedInstanceState: Bundle?) {
-        val topLayout: FrameLayout = binding.titleLayout
+        val topLayout: FrameLayout = mBaseBinding.titleView
         topLayout.visibility = View.GONE
         setupClickListeners()
         initCamera()
@@ -240,7 +240,7 @@ class ReceiptSacnSingleActivity : AbsLoadActivity() {
                     // claims a single tap on the capture button; later frames see false and pass
                     // straight through.
                     if (activity.capturePending) {
-                        synchronized(MainActivity.lockLabel) {
+                        synchronized(MainActivity.lock) {
                             if (activity.capturePending) {
                                 activity.capturePending = false
 
