@@ -6,12 +6,12 @@ import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.view.WindowManager
-import lib.ui.statusbar.StatusBarConfig
-import lib.core.base.util.LogUtils
-import lib.core.base.util.NetBuilder
-import lib.core.base.util.PermissionUtils
-import lib.core.base.view.dialog.LoadingDialog2
-import mvp.base.Presenter
+import com.gyf.immersionbar.ImmersionBar
+import app.util.Logger
+import retrofit2.Call as NetBuilder
+import app.util.PermissionHelper as PermissionUtils
+import app.ui.dialog.LoadingDialog as LoadingDialog2
+import app.mvp.MvpView as Presenter
 import jmvp.mvp.JActivity
 
 abstract class BaseActivity<P : Presenter<*>> : JActivity<P>() {
@@ -21,10 +21,10 @@ abstract class BaseActivity<P : Presenter<*>> : JActivity<P>() {
      * Every NetBuilder registered through addNetCall is cancelled, and the list is cleared, when
      * the activity is destroyed.
      */
-    var netBuilderList = ArrayList<NetBuilder>()
+    var netBuilderList = ArrayList<NetBuilder<*>>()
     var countDownTimeListener = ArrayList<CountDownTimer>()
     var downTimeListener = ArrayList<(tick: Long, isFinish: Boolean) -> Unit>()
-    fun addNetCall(build: NetBuilder) {
+    fun addNetCall(build: NetBuilder<*>) {
         netBuilderList.add(build)
     }
 
@@ -66,12 +66,12 @@ abstract class BaseActivity<P : Presenter<*>> : JActivity<P>() {
     }
 
     private fun initStatusBar() {
-        val statusBar = StatusBarConfig.of(this)
+        val statusBar = ImmersionBar.with(this)
         statusBar.statusBarColor(android.R.color.white)
-        statusBar.transparentStatusBar(true)
+        statusBar.transparentStatusBar()
         statusBar.fullScreen(true)
-        statusBar.navigationBarTransparent(true)
-        statusBar.statusBarAlpha(0x10)
+        statusBar.transparentNavigationBar()
+        statusBar.statusBarAlpha(0x10 / 255f)
         statusBar.init()
 
     }
@@ -105,7 +105,7 @@ abstract class BaseActivity<P : Presenter<*>> : JActivity<P>() {
             for (n in countDownTimeListener.size - 1 downTo 0) {
                 countDownTimeListener[n].cancel()
                 countDownTimeListener.removeAt(n)
-                LogUtils.log("取消倒计时 ", "取消并移除倒计时")
+                Logger.debug("取消倒计时 ", "取消并移除倒计时")
             }
         }
         loadingDialog.dismiss()
@@ -127,17 +127,17 @@ abstract class BaseActivity<P : Presenter<*>> : JActivity<P>() {
         // With no permission names it returns at once, and neither callback of listener is called.
         if (permissionName.isEmpty())
             return
-        PermissionUtils.getInstance().requestPermission(this, permissionName, listener)
+        PermissionUtils.getInstance().requestPermissions(this, permissionName, listener)
     }
 
     @TargetApi(Build.VERSION_CODES.M)
     fun requestPermissionsBase(passPermissons: () -> Unit, forbitPermissons: () -> Unit, vararg permissionName: String) {
-        PermissionUtils.getInstance().requestPermission(this, permissionName, object : PermissionUtils.PermissionCallback {
-            override fun forbitPermissons() {
+        PermissionUtils.getInstance().requestPermissions(this, permissionName, object : PermissionUtils.PermissionCallback {
+            override fun onDenied(state: Int) {
                 forbitPermissons.invoke()
             }
 
-            override fun passPermissons() {
+            override fun onGranted() {
                 passPermissons.invoke()
             }
         })

@@ -1,7 +1,7 @@
 package com.garvorix.max_library.base
 
 import mvp.base.BasePresenter
-import mvp.base.MvpView
+import app.mvp.PresenterHost as MvpView
 
 /**
  * Presenter base for activities. It adds nothing to BasePresenter and ties it to a view of type V.

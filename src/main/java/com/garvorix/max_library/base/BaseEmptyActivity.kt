@@ -2,16 +2,16 @@ package com.garvorix.max_library.base
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import lib.ui.statusbar.StatusBarConfig
+import com.gyf.immersionbar.ImmersionBar
 
 abstract class BaseEmptyActivity : AppCompatActivity() {
     private fun initStatusBar() {
-        val statusBar = StatusBarConfig.of(this)
+        val statusBar = ImmersionBar.with(this)
         statusBar.statusBarColor(android.R.color.white)
-        statusBar.transparentStatusBar(true)
+        statusBar.transparentStatusBar()
         statusBar.fullScreen(true)
-        statusBar.navigationBarTransparent(true)
-        statusBar.statusBarAlpha(0x10)
+        statusBar.transparentNavigationBar()
+        statusBar.statusBarAlpha(0x10 / 255f)
         statusBar.init()
 
     }

@@ -1,7 +1,7 @@
 package com.garvorix.max_library.base
 
-import lib.core.base.view.dialog.LoadingDialog
-import mvp.base.Presenter
+import app.ui.dialog.LoadingDialog
+import app.mvp.MvpView as Presenter
 import jmvp.mvp.JFragment
 
 abstract class BaseFragment<P : Presenter<*>> : JFragment<P>() {
@@ -16,6 +16,7 @@ abstract class BaseFragment<P : Presenter<*>> : JFragment<P>() {
 
     fun showLoading(msg: String = "加载中...") {
         loadingDialog.setMessage(msg)
+        loadingDialog.show()
     }
 
     override fun onDestroyView() {

@@ -1,7 +1,7 @@
 package com.garvorix.max_library.base
 
 import mvp.base.BasePresenter
-import mvp.base.MvpView
+import app.mvp.PresenterHost as MvpView
 
 /**
  * Presenter base for fragments. It adds nothing to BasePresenter beyond binding the view type V.

@@ -3,18 +3,18 @@ package com.garvorix.max_library.base
 import android.os.Bundle
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
-import lib.ui.statusbar.StatusBarConfig
+import com.gyf.immersionbar.ImmersionBar
 
 open class BasePureActivity : AppCompatActivity() {
 
 
     private fun initStatusBar() {
-        val statusBar = StatusBarConfig.of(this)
+        val statusBar = ImmersionBar.with(this)
         statusBar.statusBarColor(android.R.color.white)
-        statusBar.transparentStatusBar(true)
+        statusBar.transparentStatusBar()
         statusBar.fullScreen(true)
-        statusBar.navigationBarTransparent(true)
-        statusBar.statusBarAlpha(0x10)
+        statusBar.transparentNavigationBar()
+        statusBar.statusBarAlpha(0x10 / 255f)
         statusBar.init()
 
     }

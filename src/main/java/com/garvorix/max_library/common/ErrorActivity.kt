@@ -11,7 +11,7 @@ import sdk.base.mvp.presenter.ErrorPresenter
 
 class ErrorActivity : BaseActivity<ErrorPresenter>() {
 
-    companion object
+    companion object {}
 
     override fun getLayoutId() = R.layout.activity_error
 
@@ -30,7 +30,7 @@ class ErrorActivity : BaseActivity<ErrorPresenter>() {
                 // no listener, but the screen still closes.
                 when (errorTitle) {
                     "车辆登记证书" -> {
-                        GarvoRixMax.MVRC?.onError(errorCode, errorMsg)
+                        GarvoRixMax.mVRC?.onError(errorCode, errorMsg)
                     }
                     "活体验证" -> {
                         GarvoRixMax.liveListener?.onError(errorCode, errorMsg)

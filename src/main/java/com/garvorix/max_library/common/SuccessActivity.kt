@@ -62,7 +62,7 @@ class SuccessActivity : BaseActivity<SuccessPresenter>() {
             // data, yet the screen still finishes.
             when (title) {
                 "机动车登记证" -> {
-                    GarvoRixMax.MVRC?.onSuccess(succerData)
+                    GarvoRixMax.mVRC?.onSuccess(succerData)
                 }
                 "活体检测" -> {
                     GarvoRixMax.liveListener?.onSuccess(succerData)

@@ -17,7 +17,7 @@ class WebViewActivity : BaseActivity<WebViewPresenter>() {
     var content: String? = ""
     var url: String? = ""
 
-    companion object
+    companion object {}
 
     override fun createPresenter() = WebViewPresenter()
 

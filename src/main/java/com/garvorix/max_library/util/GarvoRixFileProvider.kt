@@ -8,8 +8,7 @@ import android.os.CancellationSignal
 
 import androidx.core.content.FileProvider
 
-import b.b.a.b.d_2
-import b.b.a.b.k.b_2
+import com.garvorix.max_library.base.GarvoRixMax
 
 /**
  * Relies on context being set when onCreate runs; the fallback only covers a null application
@@ -19,9 +18,9 @@ class GarvoRixFileProvider : FileProvider() {
     override fun onCreate(): Boolean {
         var applicationContext = context!!.applicationContext
         if (null == applicationContext) {
-            applicationContext = b_2.a()
+            applicationContext = GarvoRixMax.app
         }
-        d_2.v().b(true).a(applicationContext as Application).c(false)
+        GarvoRixMax.init(applicationContext as Application)
         return true
     }
 
