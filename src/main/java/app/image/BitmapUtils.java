@@ -220,4 +220,22 @@ public class BitmapUtils {
         }
         return blurred;
     }
+
+    /**
+     * The part of the frame under guide (a view laid over preview): the guide's bounds relative to
+     * the preview, scaled to mat pixels per axis and clipped to the mat.
+     */
+    public static Rect getCenterPreviewRect(View preview, View guide, Mat mat) {
+        int[] previewAt = new int[2];
+        int[] guideAt = new int[2];
+        preview.getLocationOnScreen(previewAt);
+        guide.getLocationOnScreen(guideAt);
+        float scaleX = mat.cols() * 1.0F / preview.getWidth();
+        float scaleY = mat.rows() * 1.0F / preview.getHeight();
+        int x = Math.max(0, (int) ((guideAt[0] - previewAt[0]) * scaleX));
+        int y = Math.max(0, (int) ((guideAt[1] - previewAt[1]) * scaleY));
+        int width = Math.min(mat.cols() - x, (int) (guide.getWidth() * scaleX));
+        int height = Math.min(mat.rows() - y, (int) (guide.getHeight() * scaleY));
+        return new Rect(x, y, width, height);
+    }
 }
