@@ -8,14 +8,14 @@ import android.os.Bundle
 import android.view.View
 
 import sdk.base.core.presenter.ReceiptPresenter
-import sdk.base.core.util.BitmapUtils
+import app.image.BitmapUtils
 import sdk.base.core.util.DialogUtils
-import sdk.base.core.util.GeometryUtils
-import sdk.base.core.util.LogUtils
-import sdk.base.core.util.PermissionUtils
-import sdk.base.core.util.TaskExecutor
+import app.image.TriangleUtils
+import app.util.Logger
+import app.util.PermissionHelper
+import app.util.AppExecutors
 
-import common.toast.ToastUtils
+import app.util.ToastUtils
 
 import com.shargoodata.tf.TensorflowUtils
 import com.garvorix.max_library.R
@@ -95,7 +95,7 @@ class ReceiptSacnActivity : BaseActivity<ReceiptPresenter>() {
                             // 初始化基础信息
                             if (frameInfo == null) {
                                 //  计算裁剪区域
-                                frameInfo = BitmapUtils.calculateCropRect(cameraview, processMat)
+                                frameInfo = BitmapUtils.getDisplayRect(cameraview, processMat)
                             }
                             // 拍照操作,需要获取到裁剪区域的处理
                             if (capturing) {
@@ -104,7 +104,7 @@ class ReceiptSacnActivity : BaseActivity<ReceiptPresenter>() {
                                 capturing = false
 
                                 // 这里保存数据到本地,然后进行识别
-                                TaskExecutor.getInstance().backgroundExecutor().execute {
+                                AppExecutors.getInstance().fixedPool.execute {
                                     // The task owns processMat and releases it once the crop is
                                     // saved. The preview shows the untouched original frame.
                                     saveCapturedFrame(processMat)
@@ -119,7 +119,7 @@ class ReceiptSacnActivity : BaseActivity<ReceiptPresenter>() {
                                 //控制检测频率
                                 frameCount = 0
                                 // 自动检测流程,这里也需要获取到裁剪区域的处理
-                                TaskExecutor.getInstance().backgroundExecutor().execute {
+                                AppExecutors.getInstance().fixedPool.execute {
                                     // 利用TensorFlow模型识别
                                     detectReceipt(processMat)
                                     processMat.release()
@@ -215,7 +215,7 @@ class ReceiptSacnActivity : BaseActivity<ReceiptPresenter>() {
             // The file name is the current time in milliseconds.
             val fileName = System.currentTimeMillis().toString() + ".jpg"
             // 保存起来
-            imagePath = BitmapUtils.saveFile(bitmap, fileName)
+            imagePath = BitmapUtils.saveBitmap(bitmap, fileName)
 
             p.recognizeReceipt(imagePath)
         }
@@ -230,10 +230,10 @@ class ReceiptSacnActivity : BaseActivity<ReceiptPresenter>() {
             // 统一缩放
             val scaleBitmap = Bitmap.createScaledBitmap(bitmap, 300, 390, true)
             // 转成tensor的输入参数
-            val tensorInputData = BitmapUtils.toTensorInput(scaleBitmap)
+            val tensorInputData = BitmapUtils.bitmapToBase64(scaleBitmap)
             // 运行tensorflow
             val runSession = tensorflowUtils.runSession(tensorInputData, 8)
-            LogUtils.debug("发票模型结果", runSession)
+            Logger.debug("发票模型结果", runSession)
             val outDataList = runSession.split(",")
             // The model output must be 9 comma-separated values. Index 0 is compared with 0.9 and
             // 0.95. Indices 1 to 8 are x,y pairs scaled by the bitmap width and height, so they
@@ -253,7 +253,7 @@ class ReceiptSacnActivity : BaseActivity<ReceiptPresenter>() {
             var area = 0f
             // The quadrilateral is split into triangles (p1,p2,p3) and (p2,p3,p4). This assumes p2
             // and p3 are opposite corners.
-            area += GeometryUtils.triangleArea(
+            area += TriangleUtils.triangleArea(
                 outDataList[1].toFloat() * bitmap.width,
                 outDataList[2].toFloat() * bitmap.height,
                 outDataList[3].toFloat() * bitmap.width,
@@ -261,7 +261,7 @@ class ReceiptSacnActivity : BaseActivity<ReceiptPresenter>() {
                 outDataList[5].toFloat() * bitmap.width,
                 outDataList[6].toFloat() * bitmap.height
             )
-            area += GeometryUtils.triangleArea(
+            area += TriangleUtils.triangleArea(
                 outDataList[3].toFloat() * bitmap.width,
                 outDataList[4].toFloat() * bitmap.height,
                 outDataList[5].toFloat() * bitmap.width,
@@ -332,7 +332,7 @@ class ReceiptSacnActivity : BaseActivity<ReceiptPresenter>() {
             // 开始保存文件
             val fileName = System.currentTimeMillis().toString() + ".jpg"
             // 保存起来
-            imagePath = BitmapUtils.saveFile(bitmap, fileName)
+            imagePath = BitmapUtils.saveBitmap(bitmap, fileName)
             // Preview stops before upload so no further frames are detected while recognition
             // runs.
             cameraview.disableView() // 暂时停止连续预览
@@ -427,13 +427,12 @@ class ReceiptSacnActivity : BaseActivity<ReceiptPresenter>() {
      */
     fun loadModel(modelPath: String?) {
         val res = tensorflowUtils.openSession(modelPath)
-        LogUtils.debug("发票模型初始化", "结果$res")
+        Logger.debug("发票模型初始化", "结果$res")
         // openSession results 0 and 1 both count as loaded. Anything else closes the screen.
         if (res == 1 || res == 0) {
             modelLoaded = true
         } else {
             ToastUtils.showToast(
-                this,
                 "模型初始化失败,请重试"
             )
             finish()
@@ -457,8 +456,8 @@ class ReceiptSacnActivity : BaseActivity<ReceiptPresenter>() {
                 // Permissions are requested only when OpenCV loaded. Other statuses go to
                 // BaseLoaderCallback.
                 if (status == 0) requestPermissionsBase(object :
-                    PermissionUtils.PermissionCallback {
-                    override fun passPermissons() {
+                    PermissionHelper.PermissionCallback {
+                    override fun onGranted() {
                         TAG
                         cameraview.run {
                             isFocusable = true
@@ -473,12 +472,11 @@ class ReceiptSacnActivity : BaseActivity<ReceiptPresenter>() {
                         }
                     }
 
-                    override fun forbitPermissons() {
+                    override fun onDenied(state: Int) {
                         finish()
                     }
 
-                }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE
-                    , Manifest.permission.READ_EXTERNAL_STORAGE)
+                }, Manifest.permission.CAMERA)
                 super.onManagerConnected(status)
             }
         }

@@ -17,25 +17,26 @@ import android.view.animation.LinearInterpolator
 import android.view.animation.RotateAnimation
 
 import b.b.a.t.ReceiptSacnBXPresenter
-import b.b.a.v.BitmapUtils
-import b.b.a.v.GeometryUtils
-import b.b.a.v.LogUtils
-import b.b.a.v.PermissionUtils
-import b.b.a.v.TaskExecutor
-import b.b.a.w.a.SimpleDialog
+import app.image.BitmapUtils
+import app.image.TriangleUtils
+import app.util.Logger
+import app.util.PermissionHelper
+import app.util.AppExecutors
+import app.ui.dialog.MsgDialog
 
 import com.shargoodata.tf.TensorflowUtils
 import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 
-import c.b.ToastUtils
+import app.util.ToastUtils
 
-import d.a.a.BaseLoaderCallback
-import d.a.a.OpenCVLoader
-import d.a.b.Rect
+import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.OpenCVLoader
+import org.opencv.core.Rect
 
-import e.g.a.Gson
+import com.google.gson.Gson
+import com.mirorix.bean.ReceiptBXResultBean
 
 import java.io.File
 
@@ -97,17 +98,17 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
     private val initCallback = object : BaseLoaderCallback(this) {
         override fun onManagerConnected(initResult: Int) {
             if (initResult == 0) { //初始化成功
-                requestPermissionsBase(object : PermissionUtils.PermissionCallback {
-                    override fun forbitPermissons() {
+                requestPermissionsBase(object : PermissionHelper.PermissionCallback {
+                    override fun onDenied(state: Int) {
                         finish()
                     }
 
-                    override fun passPermissons() {
+                    override fun onGranted() {
                         cameraview.isFocusable = true
-                        cameraview.k()
-                        cameraview.f()
+                        cameraview.setCameraPermissionGranted()
+                        cameraview.enableView()
                     }
-                }, "android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
+                }, "android.permission.CAMERA")
             }
 
             super.onManagerConnected(initResult)
@@ -115,10 +116,10 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
-        LogUtils.debug("精度发生变化", "参数值为:" + accuracy+" "+sensor)
+        Logger.debug("精度发生变化", "参数值为:" + accuracy+" "+sensor)
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_receipt_sacn
     }
 
@@ -135,13 +136,13 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
             override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
                 droppedFrames++
                 if(inputFrame!=null){
-                    var retMat = inputFrame.b()
+                    var retMat = inputFrame.rgba()
                     if(retMat!=null){
 
                         //调整原始相机帧方向为竖屏方向
                         val rotated = Mat()
                         if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                            Core.b(retMat, rotated, Core.ROTATE_90_CLOCKWISE)
+                            Core.rotate(retMat, rotated, Core.ROTATE_90_CLOCKWISE)
                         }
 
 
@@ -149,15 +150,15 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
                         if (cropRect==null){
                             // The scan rect is computed once from the first frame and reused for
                             // every later frame and for saveCroppedMat.
-                            cropRect = BitmapUtils.getScanRect(cameraview,rotated)
+                            cropRect = BitmapUtils.getDisplayRect(cameraview,rotated)
                         }
 
-                        LogUtils.debug("相机返回数据线程","丢失帧数${droppedFrames} 是否可再次发送数据:${canSend}  线程名字:${Thread.currentThread().name}")
+                        Logger.debug("相机返回数据线程","丢失帧数${droppedFrames} 是否可再次发送数据:${canSend}  线程名字:${Thread.currentThread().name}")
                        // A manual capture takes priority. The frame goes to saveCroppedMat, which
                        // releases it, and is not fed to the model.
                        if (capturePending) {
                             capturePending = false
-                            TaskExecutor.getInstance().getExecutor().execute(Runnable {
+                            AppExecutors.getInstance().fixedPool.execute(Runnable {
                                 saveCroppedMat(rotated)
                             })
                             return retMat
@@ -190,9 +191,10 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
     override fun onDestroy() {
         super.onDestroy()
         if (cameraview != null) {
-            cameraview.c()
-            cameraview.l()
+            cameraview.disableView()
+            cameraview.releaseCamera()
         }
+        modelHandler?.looper?.quitSafely()
 
         //关闭模型
         tensorflowUtils?.closeSession()
@@ -310,7 +312,7 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
         maxNumber = intent.getIntExtra("maxNumber", 0)
         // token and deviceId are required, while reimbursementId may be null.
         if (token == null || deviceId == null) {
-            ToastUtils.show(this, "Token或者设备id不能为空")
+            ToastUtils.showToast("Token或者设备id不能为空")
             finish()
             return
         }
@@ -349,7 +351,7 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
      * 判断是否可以返回识别的数据
      */
     fun returnResultIfDone() {
-        LogUtils.debug("检查是否返回数据", "isOver=$isOver imgPathList.size=${imagePaths.size} successNumber=$successCount requestNetNumber=$requestCount 是否返回数据${isOver && ((imagePaths.size <= successCount) && requestCount == successCount)}")
+        Logger.debug("检查是否返回数据", "isOver=$isOver imgPathList.size=${imagePaths.size} successNumber=$successCount requestNetNumber=$requestCount 是否返回数据${isOver && ((imagePaths.size <= successCount) && requestCount == successCount)}")
         // Results are returned only once "完成" or the limit dialog has set isOver and every request
         // has had its response. They follow imagePaths order, and paths with no stored result are
         // skipped.
@@ -361,7 +363,7 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
                     dataList.add(it)
                 }
             }
-            LogUtils.debug("采集到的报销数据为", "长度为:${dataList.size}${Gson().toJson(dataList)}")
+            Logger.debug("采集到的报销数据为", "长度为:${dataList.size}${Gson().toJson(dataList)}")
             stopLoading()
             //回调识别结果数据
             GarvoRixMax.receiptBXLinstener?.onSuccess(Gson().toJson(dataList))
@@ -377,19 +379,19 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
         // The limit counts only responses already back with code 200. With no maxNumber extra the
         // limit is 0, so this dialog always shows.
         if (validCount >= maxNumber) {
-            cameraview.c()
-            val dialog = SimpleDialog.SimpleDialogBuilder(this)
+            cameraview.disableView()
+            val dialog = MsgDialog.Builder(this)
             dialog.setTitle("剩余次数不足")
             dialog.setMessage("无法继续识别")
-            dialog.setPositiveButton("确定") {
+            dialog.setYes("确定") {
                 isOver = true
                 returnResultIfDone()
             }
-            dialog.show()
+            dialog.show2()
         } else {
             //加入列表并请求识别结果，方便做最终结果处理
             imagePaths.add(currentImagePath)
-            LogUtils.debug("当前保存的照片数据",imagePaths.toString())
+            Logger.debug("当前保存的照片数据",imagePaths.toString())
             requestCount++
             p.recognizeReceipt(currentImagePath)
         }
@@ -402,30 +404,30 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
         // Called from the model thread or the executor, so dialog work has to move to the UI
         // thread.
         runOnUiThread {
-            cameraview.c()
+            cameraview.disableView()
             photoCount += 1
-            var dialog = SimpleDialog.SimpleDialogBuilder(this)
+            var dialog = MsgDialog.Builder(this)
             dialog.setTitle("采集完成")
             dialog.setMessage("当前第${photoCount}张")
-            dialog.setPositiveButton("下一张") {
+            dialog.setYes("下一张") {
                 // initModel restarts the camera through the permission callback, since the camera
                 // was stopped before the dialog.
                 initModel()
                 submitCurrentPhoto()
             }
-            dialog.setNegativeButton("重新采集") {
+            dialog.setCancel("重新采集") {
                 photoCount -= 1
                 imagePaths.remove(currentImagePath)
                 initModel()
             }
-            dialog.setNeutralButton("完成") {
+            dialog.setCenter("完成") {
                 // isOver is set before submitting so that the last response triggers
                 // returnResultIfDone.
                 isOver = true
                 showLoading()
                 submitCurrentPhoto()
             }
-            dialog.show()
+            dialog.show2()
         }
     }
 
@@ -433,16 +435,16 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
      * 启动模型线程
      */
     fun startRecognitionThread() {
-        TaskExecutor.getInstance().getExecutor().execute({
+        AppExecutors.getInstance().fixedPool.execute({
             // This makes the executor thread a looper thread. Looper.loop() blocks, so the thread
             // stays taken and modelHandler is set asynchronously; frames check it for null first.
             Looper.prepare()
             modelHandler = Handler { msg ->
-                LogUtils.debug("模型运行线程", "${Thread.currentThread().name}")
+                Logger.debug("模型运行线程", "${Thread.currentThread().name}")
                 val m = msg.obj as Mat
                 //画面中和识别区域图片进行比较
                 detectAndCrop(m)
-                m.h()
+                m.release()
                 // This runs after every return path of detectAndCrop, blurry or rejected frames
                 // included, so the next frame can be sent.
                 canSend = true
@@ -462,20 +464,20 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
         val bitmap = Bitmap.createBitmap(map.first, map.second, Bitmap.Config.ARGB_8888)
         Utils.matToBitmap(Mat(mat, cropRect), bitmap)
         // Blurry frames are skipped without changing the on-screen hint.
-        val mohu = BitmapUtils().isBlurry(bitmap)
+        val mohu = BitmapUtils().isBlurred(bitmap)
         if (mohu){
-            LogUtils.info("TAG","报销图片模糊")
+            Logger.info("TAG","报销图片模糊")
             return
         }
 
 
         val resizedBitmap = Bitmap.createScaledBitmap(bitmap, 300, 390, true)
-        var inputIntArray = BitmapUtils.encodeBitmap(resizedBitmap)
+        var inputIntArray = BitmapUtils.bitmapToBase64(resizedBitmap)
               // The result is a comma string of 9 fields: [0] is the confidence and [1]..[8] are
               // four corner points (x,y) on a 0..1 scale. This is why each one is multiplied by
               // the bitmap width or height below.
               val strResult = tensorflowUtils.runSession(inputIntArray, 8)
-              LogUtils.info("发票模型结果", strResult)
+              Logger.info("发票模型结果", strResult)
         var strArr = strResult.split(",")
         //过滤不合法的数据
         if (strArr.size != 9) {
@@ -488,10 +490,10 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
         //是否为横屏
         val isHorizontal = ((strArr[3].toFloat() - strArr[1].toFloat()) * bitmap.width) > ((strArr[6].toFloat() - strArr[2].toFloat()) * bitmap.height)
         //三角形面积
-        var loginArea = GeometryUtils.triangleArea(strArr[1].toFloat() * bitmap.width, strArr[2].toFloat() * bitmap.height, strArr[3].toFloat() * bitmap.width, strArr[4].toFloat() * bitmap.height, strArr[5].toFloat() * bitmap.width, strArr[6].toFloat() * bitmap.height)
+        var loginArea = TriangleUtils.triangleArea(strArr[1].toFloat() * bitmap.width, strArr[2].toFloat() * bitmap.height, strArr[3].toFloat() * bitmap.width, strArr[4].toFloat() * bitmap.height, strArr[5].toFloat() * bitmap.width, strArr[6].toFloat() * bitmap.height)
         // The quad area is the sum of triangles (p1,p2,p3) and (p2,p3,p4), in pixels of the
         // cropped bitmap.
-        loginArea += GeometryUtils.triangleArea(strArr[3].toFloat() * bitmap.width, strArr[4].toFloat() * bitmap.height, strArr[5].toFloat() * bitmap.width, strArr[6].toFloat() * bitmap.height, strArr[7].toFloat() * bitmap.width, strArr[8].toFloat() * bitmap.height)
+        loginArea += TriangleUtils.triangleArea(strArr[3].toFloat() * bitmap.width, strArr[4].toFloat() * bitmap.height, strArr[5].toFloat() * bitmap.width, strArr[6].toFloat() * bitmap.height, strArr[7].toFloat() * bitmap.width, strArr[8].toFloat() * bitmap.height)
         //先检验是否为竖发票
         if (!isHorizontal) {
             //检验可信度
@@ -547,10 +549,10 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
         }
 
         //bitmap转文件保存
-        val path = BitmapUtils.saveFile(bitmap, System.currentTimeMillis().toString() + ".jpg")
+        val path = BitmapUtils.saveBitmap(bitmap, System.currentTimeMillis().toString() + ".jpg")
         currentImagePath = path
         //凭证扫描完成流程
-        cameraview.c()
+        cameraview.disableView()
         showCaptureDialog()
         return
     }
@@ -560,14 +562,14 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
     fun initInvoiceModel(modelName: String) {
         runOnUiThread{
             //发票模型
-            LogUtils.info("倒计时","开始倒计时开启模型")
+            Logger.info("倒计时","开始倒计时开启模型")
             val modelPath = "${externalCacheDir?.absolutePath}${File.separator}invoice_detect.pb"
             val modelFile = File(modelPath)
             // Any open session is closed first. An open result of 0 or 1 counts as success and
             // anything else ends the activity.
             val colseResult = tensorflowUtils?.closeSession()
             val model = tensorflowUtils?.openSession(modelPath)
-            LogUtils.info("发票模型初始化", "关闭结果 $colseResult 开启结果$model  文件是否存在${modelFile.exists()} 地址:$modelPath")
+            Logger.info("发票模型初始化", "关闭结果 $colseResult 开启结果$model  文件是否存在${modelFile.exists()} 地址:$modelPath")
             if (model == 1 || model == 0) {
                 modelReady = true
             } else {
@@ -598,18 +600,18 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
     fun saveCroppedMat(mat: Mat) {
         // Runs on the executor thread. The Mat is released once it has been copied into the
         // bitmap.
-        cameraview.c()
-        LogUtils.debug("截取区域为:","$cropRect 宽${cropRect!!.width},高${cropRect!!.height}  相机返回数据为:$mat")
+        cameraview.disableView()
+        Logger.debug("截取区域为:","$cropRect 宽${cropRect!!.width},高${cropRect!!.height}  相机返回数据为:$mat")
 
         val map = cropRect!!.width to cropRect!!.height
         val bitmap = Bitmap.createBitmap(map.first, map.second, Bitmap.Config.ARGB_8888)
         Utils.matToBitmap(Mat(mat, cropRect), bitmap)
-        mat.h()
+        mat.release()
         //bitmap转文件保存
-        val path = BitmapUtils.saveFile(bitmap, System.currentTimeMillis().toString() + ".jpg")
+        val path = BitmapUtils.saveBitmap(bitmap, System.currentTimeMillis().toString() + ".jpg")
         currentImagePath = path
         //凭证扫描完成流程
-        cameraview.c()
+        cameraview.disableView()
         showCaptureDialog()
         return
     }

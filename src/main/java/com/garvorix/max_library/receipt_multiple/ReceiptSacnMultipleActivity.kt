@@ -18,22 +18,22 @@ import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
 import android.view.animation.RotateAnimation
 import b.b.a.u.InvoicePresenter
-import b.b.a.v.BitmapUtils
-import b.b.a.v.GeometryUtils
-import b.b.a.v.LogUtils
-import b.b.a.v.PermissionUtils
-import b.b.a.v.TaskExecutor
-import b.b.a.w.a.SimpleDialog
-import c.b.ToastUtils
+import app.image.BitmapUtils
+import app.image.TriangleUtils
+import app.util.Logger
+import app.util.PermissionHelper
+import app.util.AppExecutors
+import app.ui.dialog.MsgDialog
+import app.util.ToastUtils
 import com.google.gson.Gson
 import com.shargoodata.tf.TensorflowUtils
 import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 import com.garvorix.max_library.view.TextJavaCamerView
-import d.a.a.InitCallback
-import d.a.a.SdkInitializer
-import d.a.b.CropRegion
+import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.OpenCVLoader
+import org.opencv.core.Rect
 import java.io.File
 import kotlinx.android.synthetic.main.activity_receipt_sacn.*
 import org.opencv.android.CameraBridgeViewBase
@@ -44,7 +44,7 @@ import org.opencv.core.Mat
 class ReceiptSacnMultipleActivity :
         BaseActivity<InvoicePresenter>(), SensorEventListener {
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
-        LogUtils.d("精度发生变化", "参数值为:${accuracy} ${sensor}")
+        Logger.debug("精度发生变化", "参数值为:${accuracy} ${sensor}")
     }
 
 
@@ -60,7 +60,7 @@ class ReceiptSacnMultipleActivity :
     @Volatile
     var isProcessing = false
     var frameCount = 0
-    var cropRegion: CropRegion? = null
+    var cropRegion: Rect? = null
     @Volatile
     private var recognitionCount = 0
     var pageIndex = 0
@@ -77,39 +77,37 @@ class ReceiptSacnMultipleActivity :
     private var lastSensorTime = 0L
     private var resultList = ArrayList<String>()
     private var resultMap = HashMap<String, String>()
-    private val initCallback = object : InitCallback(this@ReceiptSacnMultipleActivity) {
-        override fun onInit(code: Int) {
+    private val initCallback = object : BaseLoaderCallback(this@ReceiptSacnMultipleActivity) {
+        override fun onManagerConnected(code: Int) {
             // Permissions are requested only on code 0. A refusal closes the screen.
             if (0 == code) {
                 requestPermissionsBase(
-                        object : PermissionUtils.PermissionCallback {
-                            override fun forbitPermissons() {
+                        object : PermissionHelper.PermissionCallback {
+                            override fun onDenied(state: Int) {
                                 finish()
                             }
 
-                            override fun passPermissons() {
+                            override fun onGranted() {
                                 tag
                                 cameraview.setFocusable(true)
-                                cameraview.k()
-                                cameraview.f()
+                                cameraview.setCameraPermissionGranted()
+                                cameraview.enableView()
                             }
                         },
-                        Manifest.permission.CAMERA,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        Manifest.permission.READ_EXTERNAL_STORAGE
+                        Manifest.permission.CAMERA
                 )
             }
-            super.onInit(code)
+            super.onManagerConnected(code)
         }
     }
 
     private fun initModel() {
-        if (!SdkInitializer.isInitialized()) {
-            SdkInitializer.init("3.4.11", applicationContext, initCallback)
+        if (!OpenCVLoader.initDebug()) {
+            OpenCVLoader.initAsync("3.4.11", applicationContext, initCallback)
         } else {
             // When the SDK is already initialized, the callback is called directly with 0 so the
             // camera restart still runs.
-            initCallback.onInit(0)
+            initCallback.onManagerConnected(0)
         }
     }
 
@@ -120,7 +118,7 @@ class ReceiptSacnMultipleActivity :
         deviceId = intent.getStringExtra("device_id")
         // Both extras are required. Returning here skips all listener and countdown setup.
         if (token == null || deviceId == null) {
-            ToastUtils.show(this, "Token或者设备id不能为空")
+            ToastUtils.showToast("Token或者设备id不能为空")
             finish()
             return
         }
@@ -141,10 +139,11 @@ class ReceiptSacnMultipleActivity :
     override fun onDestroy() {
         super.onDestroy()
         cameraview?.let {
-            cameraview.c()
-            cameraview.l()
+            cameraview.disableView()
+            cameraview.releaseCamera()
         }
         tensorflow.closeSession()
+        handler?.looper?.quitSafely()
     }
 
     override fun onPause() {
@@ -215,13 +214,13 @@ class ReceiptSacnMultipleActivity :
             val mCamera = cameraview.mCamera
             val parameters = mCamera.parameters
             if (Camera.Parameters.FLASH_MODE_OFF == parameters.flashMode) {
-                cameraview.a(true);
+                cameraview.openFlash(true);
                 iv_flash.setImageResource(R.mipmap.mirorix_open_flash)
                 tv_flash.setTextColor(resources.getColor(R.color.garvorix_title_blue))
                 return;
             }
         }
-        cameraview.a(false);
+        cameraview.openFlash(false);
         iv_flash.setImageResource(R.mipmap.mirorix_close_flash)
         tv_flash.setTextColor(resources.getColor(R.color.garvorix_white))
 
@@ -238,7 +237,7 @@ class ReceiptSacnMultipleActivity :
             for (imagePath in imagePaths) {
                 resultMap[imagePath]?.let { resultList.add(it) }
             }
-            LogUtils.d(
+            Logger.debug(
                     "采集到的连续识别数据为",
                     "长度为:${resultList.size}${Gson().toJson(resultList)}"
             )
@@ -252,7 +251,7 @@ class ReceiptSacnMultipleActivity :
         // The path is added before captureCount is raised, so tryFinish never sees a count without
         // its path.
         imagePaths.add(imagePath)
-        LogUtils.d("当前保存的照片数据", imagePaths.toString())
+        Logger.debug("当前保存的照片数据", imagePaths.toString())
         captureCount++
         p.recognize(imagePath)
     }
@@ -260,47 +259,47 @@ class ReceiptSacnMultipleActivity :
     fun showCaptureDialog() {
         // Called from worker threads, so the dialog and the view calls run on the UI thread.
         runOnUiThread {
-            cameraview.c()
+            cameraview.disableView()
             pageIndex++
-            SimpleDialog.SimpleDialogBuilder(this@ReceiptSacnMultipleActivity).run {
+            MsgDialog.Builder(this@ReceiptSacnMultipleActivity).run {
                 setTitle("采集完成")
                 setMessage("当前第${pageIndex}张")
-                setPositiveButton("下一张") {
+                setYes("下一张") {
                     // The image is recorded and sent only when the user accepts it. initModel then
                     // reruns the permission and camera start path, because the view was stopped
                     // before the dialog.
                     recordCurrentImage()
                     initModel()
                 }
-                setNegativeButton("重新采集") {
+                setCancel("重新采集") {
                     // Retake undoes the increment made when the dialog opened, so the page number
                     // shown stays in step with accepted images.
                     pageIndex--
                     imagePaths.remove(imagePath)
                     initModel()
                 }
-                setNeutralButton("完成") {
+                setCenter("完成") {
                     // Set before the last recordCurrentImage, so the result for that image is the
                     // one whose tryFinish call can complete the session.
                     isCollecting = true
                     showLoading()
                     recordCurrentImage()
                 }
-                show()
+                show2()
             }
         }
     }
 
     fun startModelThread() {
-        TaskExecutor.instance.getExecutor().execute {
+        AppExecutors.getInstance().fixedPool.execute {
             // Gives this executor thread a looper, so the Handler dispatches here and not on the
             // camera thread. Frames are not sent while handler is still null.
             Looper.prepare()
             handler = Handler(Handler.Callback { msg ->
-                LogUtils.d("模型运行线程", "${Thread.currentThread().name}")
+                Logger.debug("模型运行线程", "${Thread.currentThread().name}")
                 val mat = msg.obj as Mat
                 recognizeInvoice(mat)
-                mat.h()
+                mat.release()
                 canSend = true
                 false
             })
@@ -327,28 +326,28 @@ class ReceiptSacnMultipleActivity :
             override fun onCameraFrame(frame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
                 frameCount++
                 frame?.let {
-                    frame.b()?.let {
+                    frame.rgba()?.let {
                         val rgb = Mat()
                         val configuration = resources.configuration
                         if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                            Core.b(it, rgb, 0)
+                            Core.rotate(it, rgb, 0)
                         }
                         // Computed from the first frame and reused for every later frame, so
                         // onCaptured and recognizeInvoice always crop the same rectangle.
                         if (cropRegion == null) {
-                            cropRegion = BitmapUtils.detectCropRegion(
+                            cropRegion = BitmapUtils.getDisplayRect(
                                     cameraview,
                                     rgb
                             )
                         }
-                        LogUtils.d(
+                        Logger.debug(
                                 "相机返回数据线程",
                                 "丢失帧数${frameCount} 是否可再次发送数据:${canSend}  线程名字:${Thread.currentThread().name}"
                         )
                         //                        用户点击拍照按钮
                         if (isProcessing) {
                             isProcessing = false
-                            TaskExecutor.instance.getExecutor().execute {
+                            AppExecutors.getInstance().fixedPool.execute {
                                 onCaptured(rgb)
                             }
                         } else if (modelReady && (frameCount >= 1 && canSend && handler != null)) {
@@ -373,28 +372,28 @@ class ReceiptSacnMultipleActivity :
     }
 
     fun onCaptured(rgb: Mat) {
-        cameraview.c()
-        LogUtils.d(
+        cameraview.disableView()
+        Logger.debug(
                 "截取区域为:",
                 "${cropRegion.toString()} 宽${cropRegion!!.width},高${cropRegion!!.height}  相机返回数据为:${rgb}"
         )
         val bitmap = Bitmap.createBitmap(cropRegion!!.width, cropRegion!!.height, Bitmap.Config.ARGB_8888)
         Utils.matToBitmap(Mat(rgb, cropRegion), bitmap)
-        rgb.h()
+        rgb.release()
         val imagName = System.currentTimeMillis().toString() + ".jpg"
-        imagePath = BitmapUtils.saveFile(bitmap, imagName)
-        cameraview.c()
+        imagePath = BitmapUtils.saveBitmap(bitmap, imagName)
+        cameraview.disableView()
         showCaptureDialog()
     }
 
     fun startCountdown(value: String) {
         runOnUiThread {
-            LogUtils.i("倒计时", "开始倒计时开启模型")
+            Logger.info("倒计时", "开始倒计时开启模型")
             val modelPath = externalCacheDir?.absolutePath + File.separator + "invoice_detect.pb"
             val modelFile = File(modelPath)
             val colseCode = tensorflow.closeSession()
             val opencode = tensorflow.openSession(modelPath)
-            LogUtils.i(
+            Logger.info(
                     "发票模型初始化",
                     "关闭结果 $colseCode 开启结果$opencode  文件是否存在${modelFile.exists()} 地址:${modelPath}"
             )
@@ -416,9 +415,9 @@ class ReceiptSacnMultipleActivity :
         // crop size, so they are read as fractions of it.
         val scaleBitmap = Bitmap.createScaledBitmap(bitmap, 300, 390, true)
 
-        val base64 = BitmapUtils.toBase64(scaleBitmap)
+        val base64 = BitmapUtils.bitmapToBase64(scaleBitmap)
         val runSession = tensorflow.runSession(base64, 8)
-        LogUtils.i("发票模型结果", runSession)
+        Logger.info("发票模型结果", runSession)
         val results = runSession.split(",")
         // Expects one score plus four x/y pairs. Any other field count drops the frame without a
         // message, and the handler still resets canSend.
@@ -430,14 +429,14 @@ class ReceiptSacnMultipleActivity :
         val detectRatio12 = detectRatioHeight * bitmap.width - detectRatioWidth * bitmap.height
         // Sum of triangles (p1,p2,p3) and (p2,p3,p4), the quadrilateral area in pixels when the
         // points come in that order.
-        val areaSum = GeometryUtils.calculateTriangleArea(
+        val areaSum = TriangleUtils.triangleArea(
                 results[1].toFloat() * bitmap.width,
                 results[2].toFloat() * bitmap.height,
                 results[3].toFloat() * bitmap.width,
                 results[4].toFloat() * bitmap.height,
                 results[5].toFloat() * bitmap.width,
                 results[6].toFloat() * bitmap.height
-        ) + GeometryUtils.calculateTriangleArea(
+        ) + TriangleUtils.triangleArea(
                 results[3].toFloat() * bitmap.width,
                 results[4].toFloat() * bitmap.height,
                 results[5].toFloat() * bitmap.width,
@@ -492,8 +491,8 @@ class ReceiptSacnMultipleActivity :
         // Reached only when every check passed, so this is the automatic capture. The
         // full-resolution crop is saved, not the scaled one.
         val imagName = System.currentTimeMillis().toString() + ".jpg"
-        imagePath = BitmapUtils.saveFile(bitmap, imagName)
-        cameraview.c()
+        imagePath = BitmapUtils.saveBitmap(bitmap, imagName)
+        cameraview.disableView()
         showCaptureDialog()
     }
 
