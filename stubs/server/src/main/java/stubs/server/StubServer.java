@@ -72,6 +72,7 @@ public class StubServer {
         new AppApi(this).register();
         new InvoiceApi(this).register();
         new AuthApi(this).register();
+        new OcrInvoiceApi(this).register();
     }
 
     void route(String path, Handler h) {

@@ -1,0 +1,225 @@
+package com.garvorix.max_library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.net.RetrofitFactory;
+import app.util.PrefKeys;
+
+import com.garvorix.max_library.base.GarvoRixMax;
+import com.garvorix.max_library.interfaces.ResultListener;
+import com.garvorix.max_library.receipt.ReceiptSacnActivity;
+import com.garvorix.max_library.receipt_bx.ReceiptSacnBXActivity;
+import com.garvorix.max_library.receipt_multiple.ReceiptSacnMultipleActivity;
+import com.garvorix.max_library.util.GarvoRixFileProvider;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.android.CameraBridgeViewBase;
+import org.opencv.android.OpenCVLoader;
+import org.opencv.core.Core;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import stubs.server.StubServer;
+
+/**
+ * The library's invoice scans as a host uses them: started by Intent with the SDK parameters from the
+ * stand-in server, one captured camera frame showing an invoice's QR code, the result to the listener.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InvoiceScanTest {
+    private static final String QR = "01,04,044031900111,12345678,100.00,20240105,12345678901234567890,";
+    private StubServer server;
+    private String loginToken;
+    private String result;
+
+    @Before
+    public void setUp() throws Exception {
+        assertTrue(OpenCVLoader.initDebug());
+        // As at process start: the manifest's provider initialises the library.
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = "com.mirorix.garvorix.fileprovider";
+        provider.grantUriPermissions = true;
+        Robolectric.buildContentProvider(GarvoRixFileProvider.class).create(provider);
+        server = new StubServer();
+        server.start(0);
+        RetrofitFactory.setBaseUrl(server.baseUrl());
+        String phone = "13900000001";
+        post("app/login/get_verify_code.json", null, "userName", phone);
+        loginToken = post("app/login/login_in_verifyCode.json", null, "userName", phone,
+                "verifyCode", server.lastSms(phone)).get("data").getAsString();
+        JsonObject sdk = post("app/verify/get_ocr_request_param.json", loginToken).getAsJsonObject("data");
+        GarvoRixMax.INSTANCE.setToken(sdk.get("token").getAsString());
+        GarvoRixMax.INSTANCE.setOutsideNo(sdk.get("outsideNo").getAsString());
+        GarvoRixMax.INSTANCE.setPlatformNo(sdk.get("platformNo").getAsString());
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        result = null;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void singleScanReturnsTheInvoiceAndItsCheck() throws Exception {
+        PrefKeys.Companion.saveValue(PrefKeys.Companion.getTokenKey(), loginToken);
+        GarvoRixMax.INSTANCE.setReceiptLinstener(listener());
+        Activity activity = Robolectric.buildActivity(ReceiptSacnActivity.class,
+                new Intent(ApplicationProvider.getApplicationContext(), ReceiptSacnActivity.class)).setup().get();
+        assertNotNull("the library is initialised by its file provider", GarvoRixMax.INSTANCE.getApp());
+
+        capture(activity);
+
+        JsonObject json = JsonParser.parseString(result).getAsJsonObject();
+        JsonObject details = json.getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonObject("details");
+        assertEquals("12345678", details.get("number").getAsString());
+        assertEquals("查验一致", json.get("chaeck_receipt_state").getAsString());
+        assertTrue(json.get("imgPath").getAsString().endsWith(".jpg"));
+    }
+
+    @Test
+    public void reimbursementScanReturnsOneResultPerPhoto() throws Exception {
+        GarvoRixMax.INSTANCE.setReceiptBXLinstener(listener());
+        Activity activity = Robolectric.buildActivity(ReceiptSacnBXActivity.class, hostIntent(ReceiptSacnBXActivity.class)
+                .putExtra("maxNumber", 5)).setup().get();
+
+        capture(activity);
+
+        JsonArray list = JsonParser.parseString(result).getAsJsonArray();
+        JsonObject first = JsonParser.parseString(list.get(0).getAsString()).getAsJsonObject();
+        assertEquals(1, list.size());
+        assertEquals(200, first.get("code").getAsInt());
+        assertEquals("12345678", first.getAsJsonArray("result").get(0).getAsJsonObject()
+                .getAsJsonObject("details").get("number").getAsString());
+    }
+
+    @Test
+    public void multipleScanReportsAnUnreadablePhotoAsFailed() throws Exception {
+        GarvoRixMax.INSTANCE.setReceiptMultipleLinstener(listener());
+        Activity activity = Robolectric.buildActivity(ReceiptSacnMultipleActivity.class,
+                hostIntent(ReceiptSacnMultipleActivity.class)).setup().get();
+
+        capture(activity, new Mat(1280, 720, CvType.CV_8UC4, new Scalar(255, 255, 255, 255)));
+
+        JsonArray list = JsonParser.parseString(result).getAsJsonArray();
+        JsonObject first = JsonParser.parseString(list.get(0).getAsString()).getAsJsonObject();
+        assertEquals(201, first.get("code").getAsInt());
+        assertEquals("图片解析失败", first.get("errorMesager").getAsString());
+    }
+
+    private ResultListener listener() {
+        return new ResultListener() {
+            @Override
+            public void onSuccess(String data) {
+                result = data;
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+            }
+        };
+    }
+
+    private Intent hostIntent(Class<?> screen) {
+        return new Intent(ApplicationProvider.getApplicationContext(), screen)
+                .putExtra("token", loginToken).putExtra("device_id", "test-device");
+    }
+
+    private void capture(Activity activity) throws Exception {
+        capture(activity, invoicePage());
+    }
+
+    /** Taps capture, hands the camera listener one frame of page (upright), ends the scan, waits for the result. */
+    private void capture(Activity activity, Mat page) throws Exception {
+        activity.findViewById(R.id.ll_capt).performClick();
+        Mat frame = new Mat();
+        Core.rotate(page, frame, Core.ROTATE_90_COUNTERCLOCKWISE);
+        Field field = CameraBridgeViewBase.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        ((CameraBridgeViewBase.CvCameraViewListener2) field.get(activity.findViewById(R.id.cameraview)))
+                .onCameraFrame(new CameraBridgeViewBase.CvCameraViewFrame() {
+                    public Mat rgba() {
+                        return frame;
+                    }
+
+                    public Mat gray() {
+                        return frame;
+                    }
+                });
+        long end = System.currentTimeMillis() + 20000;
+        boolean finished = false;
+        while (result == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!finished && ShadowDialog.getLatestDialog() instanceof app.ui.dialog.MsgDialog && ShadowDialog.getLatestDialog().isShowing()) {
+                ShadowDialog.getLatestDialog().findViewById(com.mirorix.R.id.tv_center).performClick();
+                finished = true;
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull("result delivered", result);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** A white upright page (720x1280) with the invoice's QR code near its top. */
+    private static Mat invoicePage() throws Exception {
+        Mat page = new Mat(1280, 720, CvType.CV_8UC4, new Scalar(255, 255, 255, 255));
+        BitMatrix qr = new QRCodeWriter().encode(QR, BarcodeFormat.QR_CODE, 400, 400);
+        Mat code = page.submat(new Rect(160, 200, 400, 400));
+        for (int y = 0; y < 400; y++) {
+            for (int x = 0; x < 400; x++) {
+                if (qr.get(x, y)) {
+                    code.put(y, x, new byte[]{0, 0, 0, (byte) 255});
+                }
+            }
+        }
+        return page;
+    }
+
+    private JsonObject post(String path, String token, String... form) throws Exception {
+        FormBody.Builder body = new FormBody.Builder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.add(form[i], form[i + 1]);
+        }
+        Request.Builder request = new Request.Builder().url(server.baseUrl() + path).post(body.build());
+        if (token != null) {
+            request.header("token", token);
+        }
+        try (okhttp3.Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        }
+    }
+}
