@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import kotlinx.android.synthetic.main.activity_idcard_detials.*
-import lib.shared.app.idcard.IdCardPresenter
+import max.sdk.core.presenter.IdCardPresenter
 
 class IdCardDetails : BaseActivity<IdCardPresenter>() {
     var idcardJson = ""

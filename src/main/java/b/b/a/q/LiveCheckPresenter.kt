@@ -1,0 +1,94 @@
+package b.b.a.q
+
+import android.graphics.Bitmap
+import app.image.ModelDownloadHelper
+import app.net.CameraApiService
+import app.net.CameraCallback
+import app.net.OcrIdService
+import app.net.RetrofitFactory
+import app.util.Logger
+import com.garvorix.max_library.base.BaseActivityP
+import com.garvorix.max_library.base.GarvoRixMax
+import com.garvorix.max_library.livecheck.LiveCheckActivity
+import com.mirorix.bean.camear.ModelBean
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import java.io.ByteArrayOutputStream
+
+/**
+ * Liveness screen: fetches the face and keypoint models (detection starts once both are on disk),
+ * then either charges a liveness pass or checks the face against a name and ID number.
+ */
+class LiveCheckPresenter : BaseActivityP<LiveCheckActivity>() {
+    private val tag = "LiveCheckPresenter"
+
+    fun prepare(productCode: String) {
+        RetrofitFactory.createService(CameraApiService::class.java)
+            .getProductModels(GarvoRixMax.token, productCode)
+            .enqueue(object : CameraCallback<List<ModelBean.ModelDataBean>>(v) {
+                override fun onStart() {}
+
+                override fun onSuccess(beans: List<ModelBean.ModelDataBean>, msg: String?) {
+                    val waiting = beans.map { it.modelCode }.filter { !it.contains("ios") }.toMutableSet()
+                    ModelDownloadHelper(object : ModelDownloadHelper.OnDownloadFinishedListener {
+                        override fun onDownloadFinished(path: String?, modelCode: String) {
+                            val ready = synchronized(waiting) { waiting.remove(modelCode) && waiting.isEmpty() }
+                            if (ready) {
+                                v?.runOnUiThread { v?.enableDetection() }
+                            }
+                        }
+                    }, null).downloadModels(beans)
+                }
+
+                override fun onError(errorCode: String?, msg: String?) {
+                    Logger.error(tag, "获取活体模型失败 $errorCode $msg")
+                }
+            })
+    }
+
+    fun checkLiveness(image: Bitmap) {
+        val parts = OcrIdService.parts(jpeg(image), "productCode", "live_detection_sdk",
+            "platformNo", GarvoRixMax.platformNo, "outsideNo", GarvoRixMax.outsideNo)
+        RetrofitFactory.createService(OcrIdService::class.java).checkLiveness(GarvoRixMax.token, parts)
+            .enqueue(object : Callback<ResponseBody> {
+                override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                    val json = response.body()?.string()
+                    if (json != null) {
+                        v?.handleLivenessResult(image, json)
+                    } else {
+                        v?.stopLoading()
+                        v?.onDeductionError("扣费失败(${response.code()})")
+                    }
+                }
+
+                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    v?.stopLoading()
+                    v?.onDeductionError(CameraCallback.describeError(t))
+                }
+            })
+    }
+
+    fun verifyIdentity(image: Bitmap, idNo: String, name: String) {
+        val parts = OcrIdService.parts(jpeg(image), "idNo", idNo, "name", name,
+            "platformNo", GarvoRixMax.platformNo, "outsideNo", GarvoRixMax.outsideNo)
+        RetrofitFactory.createService(OcrIdService::class.java).verifyIdentity(GarvoRixMax.token, parts)
+            .enqueue(object : CameraCallback<Map<String, Any>>(v) {
+                override fun onStart() {
+                    v?.stopLoading()
+                }
+
+                override fun onSuccess(data: Map<String, Any>, msg: String?) {
+                    v?.onIdVerifySuccess(image)
+                }
+
+                override fun onError(errorCode: String?, msg: String?) {
+                    v?.onVerifyError(errorCode?.toIntOrNull() ?: -1, msg ?: "")
+                }
+            })
+    }
+
+    private fun jpeg(image: Bitmap) =
+        ByteArrayOutputStream().also { image.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+}
