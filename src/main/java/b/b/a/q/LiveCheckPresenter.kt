@@ -1,16 +1,13 @@
 package b.b.a.q
 
 import android.graphics.Bitmap
-import app.image.ModelDownloadHelper
-import app.net.CameraApiService
+import app.image.SdkModelLoader
 import app.net.CameraCallback
 import app.net.OcrIdService
 import app.net.RetrofitFactory
-import app.util.Logger
 import com.garvorix.max_library.base.BaseActivityP
 import com.garvorix.max_library.base.GarvoRixMax
 import com.garvorix.max_library.livecheck.LiveCheckActivity
-import com.mirorix.bean.camear.ModelBean
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
@@ -22,30 +19,15 @@ import java.io.ByteArrayOutputStream
  * then either charges a liveness pass or checks the face against a name and ID number.
  */
 class LiveCheckPresenter : BaseActivityP<LiveCheckActivity>() {
-    private val tag = "LiveCheckPresenter"
-
     fun prepare(productCode: String) {
-        RetrofitFactory.createService(CameraApiService::class.java)
-            .getProductModels(GarvoRixMax.token, productCode)
-            .enqueue(object : CameraCallback<List<ModelBean.ModelDataBean>>(v) {
-                override fun onStart() {}
-
-                override fun onSuccess(beans: List<ModelBean.ModelDataBean>, msg: String?) {
-                    val waiting = beans.map { it.modelCode }.filter { !it.contains("ios") }.toMutableSet()
-                    ModelDownloadHelper(object : ModelDownloadHelper.OnDownloadFinishedListener {
-                        override fun onDownloadFinished(path: String?, modelCode: String) {
-                            val ready = synchronized(waiting) { waiting.remove(modelCode) && waiting.isEmpty() }
-                            if (ready) {
-                                v?.runOnUiThread { v?.enableDetection() }
-                            }
-                        }
-                    }, null).downloadModels(beans)
-                }
-
-                override fun onError(errorCode: String?, msg: String?) {
-                    Logger.error(tag, "获取活体模型失败 $errorCode $msg")
-                }
-            })
+        val waiting = mutableSetOf("face_detect", "face_keypoint")
+        SdkModelLoader.load(v, GarvoRixMax.token, productCode, { _, code ->
+            // Detection starts once both models the screen opens are on disk.
+            val ready = synchronized(waiting) { waiting.remove(code) && waiting.isEmpty() }
+            if (ready) {
+                v?.runOnUiThread { v?.enableDetection() }
+            }
+        })
     }
 
     fun checkLiveness(image: Bitmap) {

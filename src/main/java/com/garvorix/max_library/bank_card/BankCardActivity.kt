@@ -7,7 +7,7 @@ import android.os.Bundle
 
 import max.sdk.core.presenter.BankCardPresenter
 import max.sdk.core.util.BitmapUtils
-import max.sdk.core.util.LogUtils
+import app.util.Logger as LogUtils
 import max.sdk.core.util.PermissionUtils
 import max.sdk.core.util.TaskExecutor
 import max.sdk.core.widget.dialog.SimpleDialog
@@ -143,7 +143,7 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
         }
         // This guard avoids UninitializedPropertyAccessException when the model was never set up.
         if (::tensorflowUtils.isInitialized) {
-            LogUtils.log(tag, "释放模型资源" + tensorflowUtils.closeSession())
+            LogUtils.debug(tag, "释放模型资源" + tensorflowUtils.closeSession())
         }
     }
 

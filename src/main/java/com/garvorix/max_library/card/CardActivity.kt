@@ -6,7 +6,7 @@ import android.os.Bundle
 
 import b.b.a.k.CardPresenter
 import b.b.a.v.BitmapUtils
-import b.b.a.v.LogUtils
+import app.util.Logger as LogUtils
 import b.b.a.v.PermissionUtils
 import b.b.a.v.TaskExecutor
 import b.b.a.w.a.SimpleDialog
@@ -145,7 +145,7 @@ class CardActivity : BaseActivity<CardPresenter>() {
         // The model may never have been assigned, and reading an unset lateinit would throw.
         if (this::tensorflowUtils.isInitialized) {
             val session = tensorflowUtils.closeSession()
-            LogUtils.log(logTag, "释放模型资源$session")
+            LogUtils.debug(logTag, "释放模型资源$session")
         }
     }
 

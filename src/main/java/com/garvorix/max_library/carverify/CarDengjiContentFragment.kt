@@ -23,7 +23,7 @@ class CarDengjiContentFragment : BaseFragment<DengjiPresenter>() {
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        jsonData = arguments?.getString("data").toString()
+        jsonData = arguments?.getString("data").orEmpty()
         if(jsonData.isNotEmpty()){
             val jsonObject = JSONObject(jsonData)
             val jwcxjg = jsonObject.optJSONObject("res")

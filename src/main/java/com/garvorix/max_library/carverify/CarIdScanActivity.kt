@@ -27,7 +27,7 @@ import sdk.core.app.presenter.CarIdScanPresenter
 import sdk.core.app.presenter.Data
 import sdk.core.app.util.BitmapUtils
 import sdk.core.app.util.DialogUtils
-import sdk.core.app.util.LogUtils
+import app.util.Logger as LogUtils
 import sdk.core.app.util.OssUtils
 import sdk.core.app.util.PermissionUtils
 import sdk.core.app.util.TaskExecutor
@@ -105,7 +105,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
         // 释放模型资源
         if (::tensorflowUtils.isInitialized) {
             val closeSession = tensorflowUtils.closeSession()
-            LogUtils.i(tag, "释放模型资源${closeSession}")
+            LogUtils.info(tag, "释放模型资源${closeSession}")
         }
     }
 
@@ -260,15 +260,15 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
     }
 
     fun cropRegions(mat: Mat): List<Mat> {
-        LogUtils.d(tag, "数据的大小为:w=" + mat.k() + " h=" + mat.e())
-        LogUtils.d(tag, "显示的大小为:w=" + cameraview.width + " h=" + cameraview.height)
+        LogUtils.debug(tag, "数据的大小为:w=" + mat.k() + " h=" + mat.e())
+        LogUtils.debug(tag, "显示的大小为:w=" + cameraview.width + " h=" + cameraview.height)
 
         val croppedMatList = ArrayList<Mat>()
         // The corner squares are 60dp on a side and sit inside saveRect. Example: at density 3 the
         // side is 180px. With saveRect at x=100, y=200, width 800 and height 500, the right
         // corners start at x=720 and the bottom corners at y=520.
         if (!::rect1.isInitialized || !::rect2.isInitialized || !::rect3.isInitialized || !::rect4.isInitialized) {
-            LogUtils.i(tag, "初始化完成")
+            LogUtils.info(tag, "初始化完成")
             val cropSeeSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60f, resources.displayMetrics).toInt()
             if (!::saveRect.isInitialized) {
                 saveRect = BitmapUtils.getPreviewRect(cameraview, mat)
@@ -322,7 +322,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
                 // 执行模型
                 val rusult = tensorflowUtils.runSession(BitmapUtils.getPixels(empoliedBitmap), 1)
                 val split = rusult.split(",")
-                LogUtils.i("绿本模型", rusult)
+                LogUtils.info("绿本模型", rusult)
                 // The result is read as "score0,score1". Other shapes are skipped, and a corner
                 // counts as matched when score1 beats score0.
                 if (split.size == 2) {

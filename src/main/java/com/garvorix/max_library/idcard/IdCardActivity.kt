@@ -15,7 +15,7 @@ import max.sdk.core.presenter.IdCardPresenter
 import max.sdk.core.util.BitmapUtils
 import max.sdk.core.util.DialogUtils
 import max.sdk.core.util.FileUploader
-import max.sdk.core.util.LogUtils
+import app.util.Logger as LogUtils
 import max.sdk.core.util.PermissionUtils
 import max.sdk.core.util.TaskExecutor
 

@@ -16,7 +16,7 @@ class IdCardDetails : BaseActivity<IdCardPresenter>() {
 
     override fun initView(savedInstanceState: Bundle?) {
         // The "data" extra carries the card as JSON; fillFields decodes it.
-        idcardJson = intent.getStringExtra("data")
+        idcardJson = intent.getStringExtra("data") ?: ""
         iv_close.setOnClickListener {
             finish()
         }

@@ -18,8 +18,8 @@ class IdInputInfoDetialsActivity : BaseActivity<IdInfoDetailsPresenter>() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        val name = intent.getStringExtra("name")
-        val idno = intent.getStringExtra("idno")
+        val name = intent.getStringExtra("name") ?: ""
+        val idno = intent.getStringExtra("idno") ?: ""
         // Only the first character is hidden, so "ABC" shows as "*BC"; names under two characters
         // show as "*".
         val nameMuban = if (name.length >= 2) {

@@ -13,8 +13,8 @@ import android.webkit.WebViewClient
 import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import kotlinx.android.synthetic.main.activity_id_verify_web.*
-import lib.shared.app.util.PermissionUtils
-import lib.shared.app.util.SignUtils
+import app.util.PermissionHelper as PermissionUtils
+import app.util.Md5Util as SignUtils
 import lib.shared.app.verify.IdVerifyWebPresenter
 import lib.shared.app.verify.WebChromeHandler
 import java.util.Date
@@ -50,10 +50,10 @@ class IdVerifyWebActivity : BaseActivity<IdVerifyWebPresenter>() {
         baseUrl = if (name == "") filmUrl else idCardUrl
         // A denied permission closes the screen.
         requestPermissionsBase(object : PermissionUtils.PermissionCallback {
-            override fun passPermissons() {
+            override fun onGranted() {
             }
 
-            override fun forbitPermissons() {
+            override fun onDenied(state: Int) {
                 finish()
             }
         }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -88,7 +88,7 @@ class IdVerifyWebActivity : BaseActivity<IdVerifyWebPresenter>() {
         // values go to requestVerify, so both sides must change together.
         val signBefore = name + idno + timeStamp + "android" + "finishCurrentPage"
         val signBeforeLog = "签名前的字符串${signBefore}"
-        val sign = SignUtils.createSign(signBefore)
+        val sign = SignUtils.md5(signBefore)
         val signAfterLog = "签名后的字符串${sign}"
         p?.requestVerify(name,idno,"",timeStamp,sign,"android","finishCurrentPage")
         // Page scripts reach the bridge under the name "android".

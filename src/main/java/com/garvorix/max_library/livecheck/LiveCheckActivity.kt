@@ -9,7 +9,7 @@ import android.view.View
 import b.b.a.q.LiveCheckPresenter
 import b.b.a.v.BitmapUtils
 import b.b.a.v.DialogHelper
-import b.b.a.v.LogUtils
+import app.util.Logger as LogUtils
 import b.b.a.v.TaskExecutor
 import b.b.a.v.UploadHelper
 import b.b.a.w.a.SimpleDialog
@@ -419,7 +419,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
 
 var savedImagePath: String  = ""
 private fun onLivenessPassed(image: Bitmap) {
-    LogUtils.warn(logTag, "活体检测通过！")
+    LogUtils.log(logTag, "活体检测通过！", 'w')
     cameraview.c()
 
     // A blank name means a liveness check only. Otherwise identity is verified, and idNo!! throws

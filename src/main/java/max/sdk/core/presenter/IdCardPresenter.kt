@@ -1,18 +1,15 @@
 package max.sdk.core.presenter
 
 import android.graphics.Bitmap
-import app.image.ModelDownloadHelper
-import app.net.CameraApiService
+import app.image.SdkModelLoader
 import app.net.CameraCallback
 import app.net.OcrIdService
 import app.net.RetrofitFactory
-import app.util.Logger
 import com.garvorix.max_library.base.BaseActivityP
 import com.garvorix.max_library.base.GarvoRixMax
 import com.garvorix.max_library.idcard.DataBean
 import com.garvorix.max_library.idcard.IdCardActivity
 import com.garvorix.max_library.idcard.IdCardResultBean
-import com.mirorix.bean.camear.ModelBean
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -23,26 +20,8 @@ import java.io.ByteArrayOutputStream
  * ("0" front, "1" back) for reading; every outcome goes to handleResult.
  */
 class IdCardPresenter : BaseActivityP<IdCardActivity>() {
-    private val tag = "IdCardPresenter"
-
     fun requestSdkConfig(productCode: String) {
-        RetrofitFactory.createService(CameraApiService::class.java)
-            .getProductModels(GarvoRixMax.token, productCode)
-            .enqueue(object : CameraCallback<List<ModelBean.ModelDataBean>>(v) {
-                override fun onStart() {}
-
-                override fun onSuccess(beans: List<ModelBean.ModelDataBean>, msg: String?) {
-                    ModelDownloadHelper(object : ModelDownloadHelper.OnDownloadFinishedListener {
-                        override fun onDownloadFinished(path: String?, modelCode: String) {
-                            v?.loadModel(path, modelCode)
-                        }
-                    }, null).downloadModels(beans)
-                }
-
-                override fun onError(errorCode: String?, msg: String?) {
-                    Logger.error(tag, "获取身份证模型失败 $errorCode $msg")
-                }
-            })
+        SdkModelLoader.load(v, GarvoRixMax.token, productCode, { path, code -> v?.loadModel(path, code) })
     }
 
     fun uploadIdCard(bitmap: Bitmap, type: String) {
