@@ -6,11 +6,11 @@ import android.hardware.Camera
 import android.os.Bundle
 
 import max.sdk.core.presenter.BankCardPresenter
-import max.sdk.core.util.BitmapUtils
+import app.image.BitmapUtils
 import app.util.Logger as LogUtils
-import max.sdk.core.util.PermissionUtils
-import max.sdk.core.util.TaskExecutor
-import max.sdk.core.widget.dialog.SimpleDialog
+import app.util.PermissionHelper as PermissionUtils
+import app.util.AppExecutors as TaskExecutor
+import app.ui.dialog.MsgDialog as SimpleDialog
 
 import com.shargoodata.tf.TensorflowUtils
 import com.garvorix.max_library.R
@@ -48,8 +48,8 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
                     super.onManagerConnected(status)
                     with(camera) {
                         this.isFocusable = true
-                        this.k()
-                        this.f()
+                        this.setCameraPermissionGranted()
+                        this.enableView()
                     }
                 }
             }
@@ -59,7 +59,7 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
     fun requestCameraPermissions() {
         requestPermissionsBase(object : PermissionUtils.PermissionCallback {
 
-            override fun passPermissons() {
+            override fun onGranted() {
                 // When the library is not bundled, it is loaded asynchronously. Otherwise the
                 // callback is invoked directly, so camera setup always runs through the SUCCESS
                 // branch.
@@ -71,7 +71,7 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
                 }
             }
 
-            override fun forbitPermissons() {
+            override fun onDenied(state: Int) {
                 // Refusing any of the requested permissions closes the screen.
                 finish()
             }
@@ -92,19 +92,19 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
 
                 override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
                     frameCount++
-                    val frame = inputFrame?.b() ?: Mat()
+                    val frame = inputFrame?.rgba() ?: Mat()
                     // The flag is cleared on the camera thread before the work is handed off, so
                     // one tap submits exactly one frame.
                     if (isCapturing) {
                         isCapturing = false
                         // 拍下的帧交给后台线程处理
-                        TaskExecutor.getInstance().getExecutor().execute {
+                        TaskExecutor.getInstance().fixedPool.execute {
                             val transformed = Mat()
                             // The clone gives the background task its own data, while the returned
                             // frame goes back to the preview view.
-                            Core.b(frame.clone(), transformed, 0)
+                            Core.rotate(frame.clone(), transformed, 0)
                             processFrame(transformed)
-                            transformed.h()
+                            transformed.release()
                         }
 
                     }
@@ -122,13 +122,13 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
             val hardwareCamera = camera.mCamera
             val params = hardwareCamera.parameters
             if (params.flashMode == Camera.Parameters.FLASH_MODE_OFF) {
-                camera.a(true)
+                camera.setFlash(true)
                 iv_flash.setImageResource(R.mipmap.mirorix_open_flash)
                 tv_flash.setTextColor(resources.getColor(R.color.garvorix_title_blue))
                 return
             }
         }
-        camera.a(false)
+        camera.setFlash(false)
         iv_flash.setImageResource(R.mipmap.mirorix_close_flash)
         tv_flash.setTextColor(resources.getColor(R.color.garvorix_white))
 
@@ -138,8 +138,8 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
     override fun onDestroy() {
         super.onDestroy()
         camera?.run {
-            this.c()
-            this.l()
+            this.disableView()
+            this.releaseCamera()
         }
         // This guard avoids UninitializedPropertyAccessException when the model was never set up.
         if (::tensorflowUtils.isInitialized) {
@@ -174,8 +174,8 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
 
         Utils.matToBitmap(image, bmp)
         // The millisecond timestamp prefix keeps successive captures from overwriting each other.
-        imagePath = BitmapUtils.saveFile(bmp, "${System.currentTimeMillis()}_all.jpg")
-        camera.c()
+        imagePath = BitmapUtils.saveBitmap(bmp, "${System.currentTimeMillis()}_all.jpg")
+        camera.disableView()
         this@BankCardActivity.getP().recognizeImage(imagePath)
     }
 

@@ -5,20 +5,20 @@ import android.graphics.Bitmap
 import android.os.Bundle
 
 import b.b.a.k.CardPresenter
-import b.b.a.v.BitmapUtils
+import app.image.BitmapUtils
 import app.util.Logger as LogUtils
-import b.b.a.v.PermissionUtils
-import b.b.a.v.TaskExecutor
-import b.b.a.w.a.SimpleDialog
+import app.util.PermissionHelper as PermissionUtils
+import app.util.AppExecutors as TaskExecutor
+import app.ui.dialog.MsgDialog as SimpleDialog
 
 import com.shargoodata.tf.TensorflowUtils
 import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 
-import d.a.a.InitCallback
-import d.a.a.SdkInitializer
-import d.a.b.CropRegion
+import org.opencv.android.BaseLoaderCallback as InitCallback
+import org.opencv.android.OpenCVLoader as SdkInitializer
+import org.opencv.core.Rect as CropRegion
 
 import kotlinx.android.synthetic.main.activity_card.*
 
@@ -56,30 +56,30 @@ class CardActivity : BaseActivity<CardPresenter>() {
     fun checkCameraPermissions() {
         requestPermissionsBase(object : PermissionUtils.PermissionCallback {
 
-            override fun passPermissons() {
+            override fun onGranted() {
                 // Initialise only once; when the service is already ready, call the listener
                 // directly so a retry runs the same camera start-up path.
-                if (!SdkInitializer.isServiceReady()) {
-                    SdkInitializer.init("3.4.11", applicationContext, orientationListener)
+                if (!SdkInitializer.initDebug()) {
+                    SdkInitializer.initAsync("3.4.11", applicationContext, orientationListener)
                 } else {
-                    orientationListener.onOrientationChanged(0)
+                    orientationListener.onManagerConnected(0)
                 }
             }
 
-            override fun forbitPermissons() {
+            override fun onDenied(state: Int) {
                 finish()
             }
         }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
     }
 
     private val orientationListener = object : InitCallback(this) {
-        override fun onOrientationChanged(orientation: Int) {
+        override fun onManagerConnected(orientation: Int) {
             // Any orientation other than 0 is ignored and the camera is not started.
             if (orientation == 0) {
-                super.onOrientationChanged(orientation)
+                super.onManagerConnected(orientation)
                 camera.setFocusable(true)
-                camera.k()
-                camera.f()
+                camera.setCameraPermissionGranted()
+                camera.enableView()
             }
         }
     }
@@ -93,21 +93,21 @@ class CardActivity : BaseActivity<CardPresenter>() {
 
         override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
             frameCount++
-            val originalImg = inputFrame?.b()
+            val originalImg = inputFrame?.rgba()
             // A null frame falls back to an empty Mat so a non-null Mat is always returned.
             val mat = originalImg ?: Mat()
             if (capturing) {
                 // Cleared before the task is queued so one tap yields exactly one capture, even
                 // while frames keep arriving.
                 capturing = false
-                TaskExecutor.getInstance().getExecutor().execute(object : Runnable {
+                TaskExecutor.getInstance().fixedPool.execute(object : Runnable {
                     public override fun run() {
                         val dst = Mat()
                         // The clone gives the background task its own copy, separate from the
                         // frame returned to the view below.
-                        Core.b(mat.clone(), dst, 0)
+                        Core.rotate(mat.clone(), dst, 0)
                         processFrame(dst)
-                        dst.h()
+                        dst.release()
                     }
                 })
             }
@@ -121,17 +121,17 @@ class CardActivity : BaseActivity<CardPresenter>() {
         camera.mCamera?.let {
             val parameters = camera.mCamera.parameters
             if (parameters.flashMode == "off") {
-                camera.a(true)
+                camera.setFlash(true)
                 iv_flash.setImageResource(R.mipmap.mirorix_open_flash)
                 tv_flash.setTextColor(resources.getColor(R.color.garvorix_title_blue))
             } else {
-                camera.a(false)
+                camera.setFlash(false)
                 iv_flash.setImageResource(R.mipmap.mirorix_close_flash)
                 tv_flash.setTextColor(resources.getColor(R.color.garvorix_white))
             }
             return
         }
-        camera.a(false)
+        camera.setFlash(false)
         iv_flash.setImageResource(R.mipmap.mirorix_close_flash)
         tv_flash.setTextColor(resources.getColor(R.color.garvorix_white))
     }
@@ -139,8 +139,8 @@ class CardActivity : BaseActivity<CardPresenter>() {
     override fun onDestroy() {
         super.onDestroy()
         camera?.let {
-            camera.c()
-            camera.l()
+            camera.disableView()
+            camera.releaseCamera()
         }
         // The model may never have been assigned, and reading an unset lateinit would throw.
         if (this::tensorflowUtils.isInitialized) {
@@ -168,8 +168,8 @@ class CardActivity : BaseActivity<CardPresenter>() {
         val imgRoi = Mat(dst, saveidcard)
         Utils.matToBitmap(imgRoi, bmpRoi)
         // A millisecond timestamp keeps the file names of successive captures distinct.
-        imagePath = BitmapUtils.saveFile(bmpRoi, "${System.currentTimeMillis()}_all.jpg")
-        camera.c()
+        imagePath = BitmapUtils.saveBitmap(bmpRoi, "${System.currentTimeMillis()}_all.jpg")
+        camera.disableView()
         p.uploadImage(imagePath)
     }
 

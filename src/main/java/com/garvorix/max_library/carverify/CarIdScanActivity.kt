@@ -16,21 +16,21 @@ import com.shargoodata.tf.TensorflowUtils
 import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
-import d.a.a.b_2
-import d.a.a.i_2
-import d.a.b.c_2
+import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.OpenCVLoader
+import org.opencv.core.Rect
 import kotlinx.android.synthetic.main.activity_car_id_scan.*
 import org.opencv.android.CameraBridgeViewBase
 import org.opencv.core.Core
 import org.opencv.core.Mat
 import sdk.core.app.presenter.CarIdScanPresenter
 import sdk.core.app.presenter.Data
-import sdk.core.app.util.BitmapUtils
+import app.image.BitmapUtils
 import sdk.core.app.util.DialogUtils
 import app.util.Logger as LogUtils
 import sdk.core.app.util.OssUtils
-import sdk.core.app.util.PermissionUtils
-import sdk.core.app.util.TaskExecutor
+import app.util.PermissionHelper as PermissionUtils
+import app.util.AppExecutors as TaskExecutor
 import sdk.core.app.widget.dialog.ExampleDialog
 import java.io.File
 
@@ -71,11 +71,11 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
     // 模型推理工具
     lateinit var tensorflowUtils: TensorflowUtils
 
-    private lateinit var rect1: c_2
-    private lateinit var rect2: c_2
-    private lateinit var rect3: c_2
-    private lateinit var rect4: c_2
-    private lateinit var saveRect: c_2
+    private lateinit var rect1: Rect
+    private lateinit var rect2: Rect
+    private lateinit var rect3: Rect
+    private lateinit var rect4: Rect
+    private lateinit var saveRect: Rect
 
     private val tag: String = "CarIdScanActivity=="
     var modelPath = ""
@@ -98,8 +98,8 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
         if (cameraview != null) {
             // Camera calls follow super.onDestroy. The model session is closed only if loadModel
             // created it.
-            cameraview.c()
-            cameraview.l()
+            cameraview.disableView()
+            cameraview.releaseCamera()
         }
 
         // 释放模型资源
@@ -110,33 +110,33 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
     }
 
     // 初始化摄像头状态监听（成功/失败）
-    private val cameraStateListener = object : b_2(this) {
-        override fun a(status: Int) {
+    private val cameraStateListener = object : BaseLoaderCallback(this) {
+        override fun onManagerConnected(status: Int) {
             // Only status 0 starts the preview. Any other status leaves the camera idle.
             if (status == 0) {
-                super.a(status)
+                super.onManagerConnected(status)
                 tag()
                 cameraview.isFocusable = true
-                cameraview.k()
-                cameraview.f()
+                cameraview.setCameraPermissionGranted()
+                cameraview.enableView()
             }
         }
     }
 
     // 相机数据获取，最主要的就是这个接口
-    private val cameraViewListener: CameraBridgeViewBase.d_2 = object : CameraBridgeViewBase.d_2 {
-        override fun a() {
+    private val cameraViewListener: CameraBridgeViewBase.CvCameraViewListener2 = object : CameraBridgeViewBase.CvCameraViewListener2 {
+        override fun onCameraViewStopped() {
             tag()
         }
 
-        override fun a(width: Int, height: Int) {
+        override fun onCameraViewStarted(width: Int, height: Int) {
             tag()
             "height:${height},width:${width}".let { tag() }
         }
 
         // 主要的图像帧获取操作在这里
-        override fun a(inputFrame: CameraBridgeViewBase.c_2?): Mat {
-            val sourceOrgMat = inputFrame?.b() ?: return Mat();
+        override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
+            val sourceOrgMat = inputFrame?.rgba() ?: return Mat();
             // 把camera回调的视频数据的图片格式默认是横版的，需要旋转，转成竖版。
             val targetOrgMat = Mat();
             // 获取手机方向
@@ -144,7 +144,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
             // 如果是竖屏
             if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 // 需要进行图像旋转
-                Core.b(sourceOrgMat, targetOrgMat, 0)
+                Core.rotate(sourceOrgMat, targetOrgMat, 0)
             }
             var image = targetOrgMat
 
@@ -171,7 +171,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
                 return sourceOrgMat
             }
             // Recognition runs off the camera thread. Each run clones the frame first.
-            TaskExecutor.getInstance().backgroundExecutor().execute {
+            TaskExecutor.getInstance().fixedPool.execute {
                 ocrEnabled = false
                 val capturedMat = image.clone()
                 recognize(capturedMat)
@@ -219,17 +219,17 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
 
     private fun requestCameraPermission() {
         requestPermissionsBase(object : PermissionUtils.PermissionCallback {
-            override fun forbitPermissons() {
+            override fun onDenied(state: Int) {
                 finish()
             }
 
-            override fun passPermissons() {
-                // When i_2.a() is already true, the listener is called directly with 0, the same
+            override fun onGranted() {
+                // When OpenCVLoader.initDebug() is already true, the listener is called directly with 0, the same
                 // status the success path handles.
-                if (!i_2.a()) {
-                    i_2.a("3.4.11", this@CarIdScanActivity.applicationContext, cameraStateListener)
+                if (!OpenCVLoader.initDebug()) {
+                    OpenCVLoader.initAsync("3.4.11", this@CarIdScanActivity.applicationContext, cameraStateListener)
                 } else {
-                    cameraStateListener.a(0)
+                    cameraStateListener.onManagerConnected(0)
                 }
             }
         }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -237,20 +237,20 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
 
     private fun saveCapture(ardyMat: Mat) {
         // The preview rectangle is computed once and reused, so later frames must keep the same
-        // size. saveRect.c and saveRect.d set the bitmap width and height.
+        // size. saveRect.width and saveRect.height set the bitmap width and height.
         if (!::saveRect.isInitialized) {
-            saveRect = BitmapUtils.getPreviewRect(cameraview, ardyMat)
+            saveRect = BitmapUtils.getDisplayRect(cameraview, ardyMat)
         }
-        val c = saveRect.c
-        val d = saveRect.d
+        val c = saveRect.width
+        val d = saveRect.height
         val bitmap = Bitmap.createBitmap(c, d, Bitmap.Config.ARGB_8888)
         // 直接在Mat上切图，再转Bitmap
         val tag = Mat(ardyMat, saveRect)
-        org.opencv.android.Utils.a(tag, bitmap)
-        savedImagePath = BitmapUtils.saveFile(bitmap, "${System.currentTimeMillis()}.jpg")
+        org.opencv.android.Utils.matToBitmap(tag, bitmap)
+        savedImagePath = BitmapUtils.saveBitmap(bitmap, "${System.currentTimeMillis()}.jpg")
         runOnUiThread {
             findViewById<ImageView>(R.id.img_carinfo).setImageBitmap(bitmap)
-            cameraview.c()
+            cameraview.disableView()
         }
         cropRegions(ardyMat)
         showLoading()
@@ -260,7 +260,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
     }
 
     fun cropRegions(mat: Mat): List<Mat> {
-        LogUtils.debug(tag, "数据的大小为:w=" + mat.k() + " h=" + mat.e())
+        LogUtils.debug(tag, "数据的大小为:w=" + mat.cols() + " h=" + mat.rows())
         LogUtils.debug(tag, "显示的大小为:w=" + cameraview.width + " h=" + cameraview.height)
 
         val croppedMatList = ArrayList<Mat>()
@@ -271,17 +271,17 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
             LogUtils.info(tag, "初始化完成")
             val cropSeeSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60f, resources.displayMetrics).toInt()
             if (!::saveRect.isInitialized) {
-                saveRect = BitmapUtils.getPreviewRect(cameraview, mat)
+                saveRect = BitmapUtils.getDisplayRect(cameraview, mat)
             }
-            val startX2 = saveRect.a + saveRect.c - cropSeeSize
-            val startY2 = saveRect.b + saveRect.d - cropSeeSize
+            val startX2 = saveRect.x + saveRect.width - cropSeeSize
+            val startY2 = saveRect.y + saveRect.height - cropSeeSize
 
-            val startX3 = saveRect.a + saveRect.c - cropSeeSize
+            val startX3 = saveRect.x + saveRect.width - cropSeeSize
 
-            rect1 = c_2(saveRect.a, saveRect.b, cropSeeSize, cropSeeSize)
-            rect2 = c_2(startX2, saveRect.b, cropSeeSize, cropSeeSize)
-            rect3 = c_2(saveRect.a, startY2, cropSeeSize, cropSeeSize)
-            rect4 = c_2(startX3, saveRect.b + saveRect.d - cropSeeSize, cropSeeSize, cropSeeSize)
+            rect1 = Rect(saveRect.x, saveRect.y, cropSeeSize, cropSeeSize)
+            rect2 = Rect(startX2, saveRect.y, cropSeeSize, cropSeeSize)
+            rect3 = Rect(saveRect.x, startY2, cropSeeSize, cropSeeSize)
+            rect4 = Rect(startX3, saveRect.y + saveRect.height - cropSeeSize, cropSeeSize, cropSeeSize)
         }
 
         // 直接在Mat上切出四个角
@@ -312,15 +312,15 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
             for ((index, cropped) in croppedMatList.withIndex()) {
                 // 转BTM
                 val srcBit = Bitmap.createBitmap(
-                        cropped.k(),
-                        cropped.e(),
+                        cropped.cols(),
+                        cropped.rows(),
                         Bitmap.Config.ARGB_8888)
-                org.opencv.android.Utils.a(cropped, srcBit)
+                org.opencv.android.Utils.matToBitmap(cropped, srcBit)
                 // 缩放为模型需要的大小
                 val empoliedBitmap = Bitmap.createScaledBitmap(srcBit, 100, 100, true)
 
                 // 执行模型
-                val rusult = tensorflowUtils.runSession(BitmapUtils.getPixels(empoliedBitmap), 1)
+                val rusult = tensorflowUtils.runSession(BitmapUtils.bitmapToBase64(empoliedBitmap), 1)
                 val split = rusult.split(",")
                 LogUtils.info("绿本模型", rusult)
                 // The result is read as "score0,score1". Other shapes are skipped, and a corner
@@ -374,7 +374,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
                                 badCount3++
                             }
                         }
-                        val imagePath = BitmapUtils.saveFile(srcBit, "car_id_ocr_bad,jpg")
+                        val imagePath = BitmapUtils.saveBitmap(srcBit, "car_id_ocr_bad.jpg")
                         OssUtils.upload(File(imagePath), "carOcr", IgnoreResultCallback)
                     }
                 }
@@ -391,8 +391,8 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
         DialogUtils.showDialog(context, "错误", errorMsg, object : DialogUtils.DialogCallback {
             override fun onConfirm() {
                 finish()
-                // errorCode must parse as an Int, or toInt() throws here after finish().
-                GarvoRixMax.mVRC?.onError(errorCode.toInt(), errorMsg)
+                // A code that is not a number (CameraCallback's own) is reported as -1.
+                GarvoRixMax.mVRC?.onError(errorCode.toIntOrNull() ?: -1, errorMsg)
             }
 
             override fun onCancel() {
@@ -412,7 +412,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
         }
         "模型已经就绪，模型路径：${filePath}".let { it }
 
-        TaskExecutor.getInstance().backgroundExecutor().execute {
+        TaskExecutor.getInstance().fixedPool.execute {
             this@CarIdScanActivity.modelPath = code
             tag()
             val beginTime = System.currentTimeMillis()

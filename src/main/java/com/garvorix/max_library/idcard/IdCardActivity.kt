@@ -12,12 +12,12 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import max.sdk.core.presenter.IdCardPresenter
-import max.sdk.core.util.BitmapUtils
+import app.image.BitmapUtils
 import max.sdk.core.util.DialogUtils
 import max.sdk.core.util.FileUploader
 import app.util.Logger as LogUtils
-import max.sdk.core.util.PermissionUtils
-import max.sdk.core.util.TaskExecutor
+import app.util.PermissionHelper as PermissionUtils
+import app.util.AppExecutors as TaskExecutor
 
 import com.google.gson.Gson
 import com.shargoodata.tf.TensorflowUtils
@@ -30,6 +30,7 @@ import java.io.File
 import org.opencv.android.BaseLoaderCallback
 import org.opencv.android.CameraBridgeViewBase
 import org.opencv.android.JavaCameraView
+import com.garvorix.max_library.view.TextJavaCamerView
 import org.opencv.android.OpenCVLoader
 import org.opencv.android.Utils
 import org.opencv.core.Core
@@ -86,8 +87,8 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
             if (status == 0) {
                 super.onManagerConnected(status)
                 findViewById<JavaCameraView>(R.id.camera).setFocusable(true)
-                findViewById<JavaCameraView>(R.id.camera).k()
-                findViewById<JavaCameraView>(R.id.camera).f()
+                findViewById<JavaCameraView>(R.id.camera).setCameraPermissionGranted()
+                findViewById<JavaCameraView>(R.id.camera).enableView()
             }
         }
     }
@@ -96,7 +97,7 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
         override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
             frameCount++
 
-            val src = inputFrame?.b() ?: Mat()
+            val src = inputFrame?.rgba() ?: Mat()
 
             // Only every tenth frame goes to the model, and none while the capture animation runs
             // or before loadModel has finished. The counter resets here so the next ten frames are
@@ -107,12 +108,12 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
                 LogUtils.debug(tag, "相机数据回调")
                 // Recognition runs on a background thread and works on a clone, so src can be
                 // returned to the preview unchanged.
-                TaskExecutor.getInstance().backgroundExecutor().execute {
+                TaskExecutor.getInstance().fixedPool.execute {
                     val dst = Mat()
-                    Core.b(src.clone(), dst, 0)
+                    Core.rotate(src.clone(), dst, 0)
                     recognizeFrame(dst)
 
-                    dst.h()
+                    dst.release()
                 }
             }
 
@@ -146,7 +147,7 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
 
     private fun requestCameraPermissions(){
         requestPermissionsBase(object : PermissionUtils.PermissionCallback {
-            override fun passPermissons() {
+            override fun onGranted() {
                 tag
                 // The bundled OpenCV is tried first. If that fails, loading falls back to the
                 // asynchronous loader, and its callback starts the camera.
@@ -157,7 +158,7 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
                 }
             }
 
-            override fun forbitPermissons() {
+            override fun onDenied(state: Int) {
                 finish()
             }
 
@@ -171,8 +172,8 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
     override fun onDestroy() {
         super.onDestroy()
         if (findViewById<JavaCameraView>(R.id.camera) != null) {
-            findViewById<JavaCameraView>(R.id.camera).c()
-            findViewById<JavaCameraView>(R.id.camera).l()
+            findViewById<JavaCameraView>(R.id.camera).disableView()
+            findViewById<TextJavaCamerView>(R.id.camera).releaseCamera()
         }
 
         // The session exists only if loadModel ran.
@@ -244,10 +245,10 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
         // The side being saved follows frontPending, not the model's class.
         val f = if (frontPending && frontSavedCount < 1) {
             frontSavedCount++
-            BitmapUtils.saveFile(unBitmap, "idcard_front.jpg")
+            BitmapUtils.saveBitmap(unBitmap, "idcard_front.jpg")
         } else if (!frontPending && backSavedCount < 1) {
             backSavedCount++
-            BitmapUtils.saveFile(unBitmap, "idcard_back.jpg")
+            BitmapUtils.saveBitmap(unBitmap, "idcard_back.jpg")
         } else {
             return
         }
@@ -262,7 +263,7 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
     }
 
 
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         findViewById<JavaCameraView>(R.id.camera).setCvCameraViewListener(cameraViewListener)
         p.requestSdkConfig("idcard_ocr_sdk")
 
@@ -278,7 +279,7 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
         // A null or empty configuration does nothing, so modelLoaded stays false and no frame is
         // ever recognized.
         if (configuration != null && configuration.isNotEmpty()) {
-            TaskExecutor.getInstance().backgroundExecutor().execute {
+            TaskExecutor.getInstance().fixedPool.execute {
                 LogUtils.debug(tag, "回调了加载模型子线程")
                 modelCode = code
                 LogUtils.info(tag, "开始加载身份证模型～")
@@ -329,7 +330,7 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
         // The model input is always scaled to 400x240, whatever the preview size.
         val scale = Bitmap.createScaledBitmap(idBitmap, 400, 240, true)
 
-        val stringData = BitmapUtils.bitmapToString(scale)
+        val stringData = BitmapUtils.bitmapToBase64(scale)
 
         val runSession = tensorflowUtils.runSession(stringData, 0)
 
@@ -363,7 +364,7 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
                         Utils.matToBitmap(Mat(dst, saveidcard), bitmap)
 
                         // 判断图像模糊
-                        val blurImage = BitmapUtils().isBlurry(bitmap)
+                        val blurImage = BitmapUtils().isBlurred(bitmap)
                         if (blurImage) {
                             LogUtils.debug("TAG","图片模糊")
                             return
@@ -371,7 +372,7 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
 
                         this.frontBitmap = bitmap
 
-                        val savePicFrontPath = BitmapUtils.saveFile(bitmap, System.currentTimeMillis().toString() + "_all.jpg")
+                        val savePicFrontPath = BitmapUtils.saveBitmap(bitmap, System.currentTimeMillis().toString() + "_all.jpg")
 
                         this.frontImagePath = savePicFrontPath
 
@@ -402,7 +403,7 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
                     LogUtils.debug(tag, "保存的值为反面:$split")
 
                     // 判断图像模糊
-                    val blurImage = BitmapUtils().isBlurry(bitmap1)
+                    val blurImage = BitmapUtils().isBlurred(bitmap1)
                     if (blurImage) {
                         LogUtils.debug("TAG","图片模糊")
                         return
@@ -410,12 +411,12 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
 
                     this.backBitmap = bitmap1
 
-                    val savePicBackPath = BitmapUtils.saveFile(bitmap1, "${System.currentTimeMillis()}_all.jpg")
+                    val savePicBackPath = BitmapUtils.saveBitmap(bitmap1, "${System.currentTimeMillis()}_all.jpg")
                     this.backImagePath = savePicBackPath
 
                     runOnUiThread {
                         findViewById<ImageView>(R.id.iv_id_break).setImageBitmap(bitmap1)
-                        findViewById<JavaCameraView>(R.id.camera).c()
+                        findViewById<JavaCameraView>(R.id.camera).disableView()
                     }
                     Thread.sleep(500)
 

@@ -7,21 +7,21 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import android.view.View
 import b.b.a.q.LiveCheckPresenter
-import b.b.a.v.BitmapUtils
+import app.image.BitmapUtils
 import b.b.a.v.DialogHelper
 import app.util.Logger as LogUtils
-import b.b.a.v.TaskExecutor
+import app.util.AppExecutors as TaskExecutor
 import b.b.a.v.UploadHelper
-import b.b.a.w.a.SimpleDialog
+import app.ui.dialog.MsgDialog as SimpleDialog
 import com.shargoodata.tf.TensorflowUtils
 import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 import com.garvorix.max_library.common.SuccessActivity
-import d.a.a.InitCallback
-import d.a.a.SdkInitializer
-import d.a.b.CropRegion
-import e.g.a.JsonHelper
+import org.opencv.android.BaseLoaderCallback as InitCallback
+import org.opencv.android.OpenCVLoader as SdkInitializer
+import org.opencv.core.Rect as CropRegion
+import com.google.gson.Gson as JsonHelper
 import kotlinx.android.synthetic.main.activity_live_check.*
 import org.json.JSONObject
 import org.opencv.android.CameraBridgeViewBase
@@ -33,16 +33,16 @@ import java.io.File
 class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
 
     private val openCvCallback: InitCallback = object : InitCallback(this@LiveCheckActivity) {
-        override fun onInitResult(status: Int) {   //"加载opencv"
+        override fun onManagerConnected(status: Int) {   //"加载opencv"
             // The camera view is started only on status 0. super receives every status.
             if (status == 0) {
                 // 设置可获焦
                 cameraview.setFocusable(true)
-                cameraview.k()
-                cameraview.f()
+                cameraview.setCameraPermissionGranted()
+                cameraview.enableView()
 
             }
-            super.onInitResult(status)
+            super.onManagerConnected(status)
         }
     }
     override fun createPresenter() = LiveCheckPresenter()
@@ -50,8 +50,8 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
     override fun onDestroy() {
         super.onDestroy()
         if (cameraview != null) {
-            cameraview.c()
-            cameraview.l()
+            cameraview.disableView()
+            cameraview.releaseCamera()
         }
 
         // Cancels both timers so their callbacks cannot show dialogs or touch views after destroy.
@@ -59,7 +59,6 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
         timeoutTimer = null
         countdownTimer?.cancel()
         countdownTimer = null
-        TaskExecutor.getInstance().release()
     }
 
     override fun getLayoutId() = R.layout.activity_live_check
@@ -77,12 +76,12 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
         requestPermissionsBase({
             // When the SDK is already loaded, status 0 is passed straight in to restart the camera
             // view without loading again.
-            if (SdkInitializer.isLoaded()) {
+            if (SdkInitializer.initDebug()) {
                 LogUtils.debug(logTag,"再次启动opencv")
-                openCvCallback.onInitResult(0)
+                openCvCallback.onManagerConnected(0)
             } else {
                 LogUtils.debug(logTag,"初始化opencv")
-                SdkInitializer.load("3.4.11", applicationContext, openCvCallback)
+                SdkInitializer.initAsync("3.4.11", applicationContext, openCvCallback)
             }
             // Resets frame gating and shows the countdown again, because detection waits until
             // tv_countdown is hidden.
@@ -103,7 +102,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
         // timer and the presenter setup.
         timeoutTimer = startDonwTime(120f) { _, isFinish ->
             if (isFinish && !isFinishing) {
-                cameraview?.c()
+                cameraview?.disableView()
                 SimpleDialog.SimpleDialogBuilder(this).apply {
                     setMessage("正对手机更容易成功")
                     setPositiveButton("重试") {
@@ -157,12 +156,12 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
 
         override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
             if (inputFrame == null) return Mat()
-            val frame = inputFrame.b() ?: return Mat()
+            val frame = inputFrame.rgba() ?: return Mat()
 
             val rotatedFrame = Mat()
             // onCameraFrame returns rotatedFrame for display. It is filled only in portrait.
             resources.configuration.orientation.takeIf { it == Configuration.ORIENTATION_PORTRAIT }?.let {
-                Core.a(frame, rotatedFrame, 1)
+                Core.flip(frame, rotatedFrame, 1)
             }
 
 
@@ -173,13 +172,13 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
                 livenessPending = true
                 captureRequested = false
                     val graySrc = Mat()
-                    Core.b(frame, graySrc, 2)
-                    Core.a(graySrc, graySrc, 1)
+                    Core.rotate(frame, graySrc, 2)
+                    Core.flip(graySrc, graySrc, 1)
 
                     // 在异步任务中处理帧
-                    TaskExecutor.getInstance().executor().execute {
+                    TaskExecutor.getInstance().fixedPool.execute {
                         detectLiveness( graySrc)
-                        graySrc.h()
+                        graySrc.release()
                     }
                     // Restarting the count means the next detection waits at least 4 more frames
                     // after this one is queued.
@@ -188,7 +187,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
             }
             // The task only uses graySrc and releases it itself, so frame can be released right
             // after queuing.
-            frame.h()
+            frame.release()
             return rotatedFrame
         }
     }
@@ -219,7 +218,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
         attemptCount++
 
 
-        val goodFace = BitmapUtils.saveFile(frameBitmap,  "face_bad.jpg")
+        val goodFace = BitmapUtils.saveBitmap(frameBitmap,  "face_bad.jpg")
         UploadHelper.upload(File(goodFace), "living") { success ->
             if (!success) {
                 // The post-decrement compares the old value. A failed upload at count 1 sets it to
@@ -257,7 +256,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
 
                 // 3. 缩放到256x256
                 scaledBitmap = Bitmap.createScaledBitmap(frameBitmap!!, 256, 256, true)
-                var base64Image: String = BitmapUtils.toBase64(scaledBitmap!!)
+                var base64Image: String = BitmapUtils.bitmapToBase64(scaledBitmap!!)
 
                 // 4. 运行人脸检测模型
                 val modelResult = tensorflow.runSession(base64Image, 5)
@@ -287,7 +286,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
                 // 7. 人脸检测判断
                 if (prob < 0.95) {
                     LogUtils.debug(logTag,"未发现人脸")
-                    roundView.setMsg("未检测到人脸")
+                    roundView.msg = "未检测到人脸"
 
                     // 将图片上传
                     if (prob < 0.85 && prob > 0.75) {
@@ -300,11 +299,11 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
                     // 8.1 人脸宽高占比均小于50%，提示靠近一点
                 if ((widthRatio < 0.5) && (heightRatio < 0.5)) {
                     LogUtils.debug(logTag,"脸部占比不够")
-                    roundView.setMsg("请靠近一点")
+                    roundView.msg = "请靠近一点"
 
                 } else if ((widthRatio > 0.7) || (heightRatio > 0.7)) {
                     LogUtils.debug(logTag,"太靠前了")
-                    roundView.setMsg("请远离一点")
+                    roundView.msg = "请远离一点"
                 }else {
                     // faceStable keeps onCameraFrame from queuing new detection while the keypoint
                     // model runs, even though livenessPending is cleared on the next line.
@@ -315,7 +314,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
                     // The face detection session is closed before the keypoint model is opened, so
                     // only one session is open at a time.
                     val closeResult = tensorflow.closeSession()
-                    roundView.setMsg("请缓慢张嘴")
+                    roundView.msg = "请缓慢张嘴"
                     val smodelPath = "${externalCacheDir?.absolutePath}${File.separator}face_keypoint.pb"
                     val result = tensorflow.openSession(smodelPath)
                     LogUtils.debug(logTag,"初始化脸部关键点模型地址: $smodelPath  结果为:$result  上个模型的关闭情况$closeResult")
@@ -333,11 +332,11 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
                     val faceHeight = heightRatio * faceRect!!.height
                     // A face box reaching past the cropped frame is treated as a bad frame instead
                     // of being cut out.
-                    if((face_x + faceWidth)>frameMat!!.k()){
+                    if((face_x + faceWidth)>frameMat!!.cols()){
                         LogUtils.debug(logTag,"截取区域超出原图区域,认为这帧不合格") //超出范围返回
                         return
                     }
-                    if((face_y + faceHeight)>frameMat!!.e()){
+                    if((face_y + faceHeight)>frameMat!!.rows()){
                         LogUtils.debug(logTag,"截取区域超出原图区域,认为这帧不合格")
                         return
                     }
@@ -354,7 +353,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
                     mouthScaledBitmap = Bitmap.createScaledBitmap(mouthBitmap!!, 128, 128, true) // 进行缩放，使图片大小变换成模型所需要的大小
 
                     val imageKeyResult = tensorflow.runSession(
-                        BitmapUtils.toBase64(mouthScaledBitmap!!), 6
+                        BitmapUtils.bitmapToBase64(mouthScaledBitmap!!), 6
                     ) // 将图进行模型分析，并返回字符串坐标数据
 
                     LogUtils.debug(logTag,"脸部关键点结果: $imageKeyResult")
@@ -384,7 +383,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
                     // openCount and closeCount are not reset in finally, so they add up across
                     // detection runs. For example, ratios 0.6, 0.4, 0.6 over three runs pass.
                     if (openCount >= 2 && closeCount >= 1) { // 张开至少两次且闭嘴至少一次时，将此时的图像数据带入人脸识别
-                        cameraview.c()
+                        cameraview.disableView()
                         // frameBitmap is recycled in the finally block once this method returns,
                         // so a copy is handed on.
                         onLivenessPassed(frameBitmap!!.copy(Bitmap.Config.ARGB_8888, true))
@@ -407,7 +406,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
             scaledBitmap = null
             frameBitmap?.recycle()
             frameBitmap = null
-            frameMat?.h()
+            frameMat?.release()
             frameMat = null
             tensorflow.closeSession()
             LogUtils.debug(logTag,"页面finally代码块")
@@ -420,7 +419,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
 var savedImagePath: String  = ""
 private fun onLivenessPassed(image: Bitmap) {
     LogUtils.log(logTag, "活体检测通过！", 'w')
-    cameraview.c()
+    cameraview.disableView()
 
     // A blank name means a liveness check only. Otherwise identity is verified, and idNo!! throws
     // if the idno extra was missing.
@@ -464,7 +463,7 @@ private fun onLivenessPassed(image: Bitmap) {
         if (result1.success) {
             // The image is written to a file only on success, and its path goes into the result
             // JSON.
-            savedImagePath = BitmapUtils.saveFile(image, "facr_" + System.currentTimeMillis() + ".jpg")
+            savedImagePath = BitmapUtils.saveBitmap(image, "facr_" + System.currentTimeMillis() + ".jpg")
             var resultObj = JSONObject()
             resultObj.put("image", savedImagePath)
             resultObj.put("success", true)

@@ -86,4 +86,9 @@ class RoundJavaCameraView(context: Context?, attrs: AttributeSet?): JavaCameraVi
         // are never drawn.
         setWillNotDraw(false)
     }
+
+    /** Public, so the screen can let the camera go when it is destroyed. */
+    public override fun releaseCamera() {
+        super.releaseCamera()
+    }
 }
