@@ -238,4 +238,25 @@ public class BitmapUtils {
         int height = Math.min(mat.rows() - y, (int) (guide.getHeight() * scaleY));
         return new Rect(x, y, width, height);
     }
+
+    /**
+     * The square around the overlay's centred circle (the liveness face guide), relative to the
+     * preview, in mat pixels and clipped to the mat.
+     */
+    public static Rect getCropRegion(View preview, com.garvorix.max_library.livecheck.view.RoundView overlay, Mat mat) {
+        int[] previewAt = new int[2];
+        int[] overlayAt = new int[2];
+        preview.getLocationOnScreen(previewAt);
+        overlay.getLocationOnScreen(overlayAt);
+        float radius = overlay.getRadius();
+        float left = overlayAt[0] - previewAt[0] + overlay.getWidth() / 2f - radius;
+        float top = overlayAt[1] - previewAt[1] + overlay.getHeight() / 2f - radius;
+        float scaleX = mat.cols() * 1.0F / preview.getWidth();
+        float scaleY = mat.rows() * 1.0F / preview.getHeight();
+        int x = Math.max(0, (int) (left * scaleX));
+        int y = Math.max(0, (int) (top * scaleY));
+        int width = Math.min(mat.cols() - x, (int) (2 * radius * scaleX));
+        int height = Math.min(mat.rows() - y, (int) (2 * radius * scaleY));
+        return new Rect(x, y, width, height);
+    }
 }

@@ -228,16 +228,16 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
 
 
     fun showErrorDialog(errorMsg: String) {
-        val builder = SimpleDialog.SimpleDialogBuilder(this)
-        builder.setCancelable(false)
-        builder.setContent("获取数据失败")
-        builder.setPositiveButton("重试") {
+        val builder = SimpleDialog.Builder(this)
+        builder.setCancelable2(false)
+        builder.setMessage("获取数据失败")
+        builder.setYes("重试") {
             // Retry reruns the permission request, which restarts the OpenCV and camera setup.
             requestCameraPermissions()
         }
-        builder.setNegativeButton("退出") {
+        builder.setCancel("退出") {
             finish()
         }
-        builder.show()
+        builder.show2()
     }
 }

@@ -198,16 +198,16 @@ class CardActivity : BaseActivity<CardPresenter>() {
     }
 
     fun showErrorDialog(errorMsg: String) {
-        val builder = SimpleDialog.SimpleDialogBuilder(this)
-        builder.setCancelable(false)
+        val builder = SimpleDialog.Builder(this)
+        builder.setCancelable2(false)
         builder.setMessage("获取数据失败")
-        builder.setPositiveButton("重试") {
+        builder.setYes("重试") {
             checkCameraPermissions()
         }
-        builder.setNegativeButton("退出") {
+        builder.setCancel("退出") {
             finish()
         }
-        builder.show()
+        builder.show2()
     }
 
     override fun createPresenter(): CardPresenter {

@@ -26,9 +26,9 @@ import org.opencv.core.Mat
 import sdk.core.app.presenter.CarIdScanPresenter
 import sdk.core.app.presenter.Data
 import app.image.BitmapUtils
-import sdk.core.app.util.DialogUtils
+import sdk.base.core.util.DialogUtils
 import app.util.Logger as LogUtils
-import sdk.core.app.util.OssUtils
+import b.b.a.v.UploadHelper as OssUtils
 import app.util.PermissionHelper as PermissionUtils
 import app.util.AppExecutors as TaskExecutor
 import sdk.core.app.widget.dialog.ExampleDialog

@@ -13,8 +13,8 @@ import android.widget.TextView
 
 import max.sdk.core.presenter.IdCardPresenter
 import app.image.BitmapUtils
-import max.sdk.core.util.DialogUtils
-import max.sdk.core.util.FileUploader
+import sdk.base.core.util.DialogUtils
+import b.b.a.v.UploadHelper as FileUploader
 import app.util.Logger as LogUtils
 import app.util.PermissionHelper as PermissionUtils
 import app.util.AppExecutors as TaskExecutor

@@ -8,7 +8,7 @@ import android.os.CountDownTimer
 import android.view.View
 import b.b.a.q.LiveCheckPresenter
 import app.image.BitmapUtils
-import b.b.a.v.DialogHelper
+import sdk.base.core.util.DialogUtils as DialogHelper
 import app.util.Logger as LogUtils
 import app.util.AppExecutors as TaskExecutor
 import b.b.a.v.UploadHelper
@@ -103,15 +103,15 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
         timeoutTimer = startDonwTime(120f) { _, isFinish ->
             if (isFinish && !isFinishing) {
                 cameraview?.disableView()
-                SimpleDialog.SimpleDialogBuilder(this).apply {
+                SimpleDialog.Builder(this).apply {
                     setMessage("正对手机更容易成功")
-                    setPositiveButton("重试") {
+                    setYes("重试") {
                         requestCameraPermissions()
                         startTimeoutTimer()
                         p.prepare("live_detection_sdk")
                     }
-                    setNegativeButton { finish() }
-                    show()
+                    setCancel { finish() }
+                    show2()
                 }
             }
         }
@@ -470,22 +470,22 @@ private fun onLivenessPassed(image: Bitmap) {
             SuccessActivity.start(0,"活体检测","检测成功","恭喜你,完成了活体检测",resultObj.toString())
             finish()
         } else {
-            SimpleDialog.SimpleDialogBuilder(this).apply {
-                setCancelable(false)
+            SimpleDialog.Builder(this).apply {
+                setCancelable2(false)
                 setMessage(result1.message)
-                setPositiveButton("重试") {
+                setYes("重试") {
                     requestCameraPermissions()
                     startTimeoutTimer()
                 }
-                setNegativeButton { finish() }
-                show()
+                setCancel { finish() }
+                show2()
             }
         }
 
 
     }
     fun onVerifyError(errorCode: Int, message: String) {
-        DialogHelper.showDialog(context, "身份认证失败", message, object : DialogHelper.DialogListener {
+        DialogHelper.showDialog(context, "身份认证失败", message, object : DialogHelper.DialogCallback {
             override fun onCancel() {
                 finish()
             }
@@ -514,15 +514,15 @@ private fun onLivenessPassed(image: Bitmap) {
 
 
     fun onDeductionError(error: String) {
-        SimpleDialog.SimpleDialogBuilder(this).apply {
-            setCancelable(false)
+        SimpleDialog.Builder(this).apply {
+            setCancelable2(false)
             setMessage("扣费失败")
-            setPositiveButton("重试") {
+            setYes("重试") {
                 requestCameraPermissions()
                 startTimeoutTimer()
             }
-            setNegativeButton { finish() }
-            show()
+            setCancel { finish() }
+            show2()
         }
 
     }
