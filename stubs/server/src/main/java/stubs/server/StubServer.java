@@ -72,10 +72,16 @@ public class StubServer {
         new AppApi(this).register();
         new InvoiceApi(this).register();
         new AuthApi(this).register();
+        new OcrVehicleApi(this).register();
     }
 
     void route(String path, Handler h) {
         routes.put(path, h);
+    }
+
+    /** The handler registered for path (an API may wrap it to add its own cases). */
+    Handler routeOf(String path) {
+        return routes.get(path);
     }
 
     /** Starts on 127.0.0.1; port 0 picks a free one. Returns the port. */
