@@ -47,8 +47,8 @@ class OcrVehicleApi {
     }
 
     void register() {
-        Handler models = s.routeOf("gauss/sdk/getModel.json");
-        Handler files = s.routeOf("gauss/sdk/models/");
+        Handler models = s.handler("gauss/sdk/getModel.json");
+        Handler files = s.handler("gauss/sdk/models/");
         s.route("gauss/sdk/getModel.json", r -> MODELS.containsKey(r.p("productCode")) ? modelList(r) : models.handle(r));
         s.route("gauss/sdk/models/", r -> served(name(r)) ? modelFile(r) : files.handle(r));
         s.route("gauss/sdk/ocr/license_plate_ocr_sdk.json", r -> ocr(r, this::plate));

@@ -79,8 +79,8 @@ public class StubServer {
         routes.put(path, h);
     }
 
-    /** The handler registered for path (an API may wrap it to add its own cases). */
-    Handler routeOf(String path) {
+    /** The handler registered for the path, so a later one can hand on what it does not serve. */
+    Handler handler(String path) {
         return routes.get(path);
     }
 
