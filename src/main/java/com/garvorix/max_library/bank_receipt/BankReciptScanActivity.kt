@@ -45,10 +45,10 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
         cameraview.setCvCameraViewListener(object : CameraBridgeViewBase.CvCameraViewListener2 {
             override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat? {
                 inputFrame?.let {
-                    inputFrame.b()?.let { rgb ->
+                    inputFrame.rgba()?.let { rgb ->
                         val dest = Mat()
                         if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                            Core.b(rgb, dest, Core.ROTATE_90_CLOCKWISE)
+                            Core.rotate(rgb, dest, Core.ROTATE_90_CLOCKWISE)
                         }
                         // caputure is set on the UI thread and read here on the frame thread,
                         // hence volatile. Clearing it before posting means one tap saves one
@@ -103,8 +103,8 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
 
                     override fun passPermissons() {
                         cameraview.isFocusable = true
-                        cameraview.k()
-                        cameraview.f()
+                        cameraview.setCameraPermissionGranted()
+                        cameraview.enableView()
                     }
 
                 }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -127,7 +127,7 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
 
     override fun onDestroy() {
         super.onDestroy()
-        cameraview.l()
+        cameraview.releaseCamera()
     }
 
 
@@ -136,25 +136,25 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
      *     根据图框裁切图片
      */
     protected fun saveCroppedFrame(mat: Mat) {
-        val matWidth = mat.k()
-        val matHeight = mat.e()
+        val matWidth = mat.cols()
+        val matHeight = mat.rows()
         val frameView = cameraview
         // The cut is centred on the view. Example: matWidth 1080 × matHeight 1920 on a 1080 × 1600
         // view gives a 1080 × 1600 bitmap, startX 0, startY (1920-1600)/2 = 160.
         val frameWidth = if (matWidth > frameView.width) {
             cameraview.width
         } else {
-            mat.k()
+            mat.cols()
         }
         val frameHeight = if (matHeight > frameView.height) {
             frameView.height
         } else {
-            mat.e()
+            mat.rows()
         }
         var startX = 0
         var startY = 0
         val bitmap: Bitmap = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888)
-        LogUtils.i(logTag, "转换前的的宽高w:${mat.k()} h:${mat.e()} 地址为${mat.hashCode()}==${mat}")
+        LogUtils.i(logTag, "转换前的的宽高w:${mat.cols()} h:${mat.rows()} 地址为${mat.hashCode()}==${mat}")
 
         if (matWidth > frameView.width) {
             startX = (matWidth - frameView.width) / 2
@@ -166,8 +166,8 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
         // Utils.matToBitmap needs the Mat and bitmap sizes to match, so the region size repeats
         // frameWidth and frameHeight.
         val region = CropRegion(startX, startY,
-                if (mat.k() > cameraview.width) cameraview.width else mat.k(),
-                if (mat.e() > cameraview.height) cameraview.height else mat.e()
+                if (mat.cols() > cameraview.width) cameraview.width else mat.cols(),
+                if (mat.rows() > cameraview.height) cameraview.height else mat.rows()
         )
         val crop = Mat(mat, region)
         //进行切图,重新组合图片

@@ -11,7 +11,7 @@ import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 import org.opencv.android.CameraBridgeViewBase
-import org.opencv.android.JavaCameraView
+import com.garvorix.max_library.view.TextJavaCamerView
 import org.opencv.android.Utils
 import org.opencv.core.Core
 import org.opencv.core.Mat
@@ -60,7 +60,7 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
 
     override fun initViews(savedInstanceState: Bundle?) {
         //初始化相机
-        findViewById<JavaCameraView>(R.id.camera).setCvCameraViewListener(cameraListener)
+        findViewById<TextJavaCamerView>(R.id.camera).setCvCameraViewListener(cameraListener)
         // 关闭
         findViewById<ImageView>(R.id.iv_close).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -135,10 +135,10 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
             if (result == 0) {
                 // 初始化成功后，再进行任务操作
                 super.onInitResult(result)
-                findViewById<JavaCameraView>(R.id.camera).setFocusable(true)
+                findViewById<TextJavaCamerView>(R.id.camera).setFocusable(true)
                 //打开相机
-                findViewById<JavaCameraView>(R.id.camera).k()
-                findViewById<JavaCameraView>(R.id.camera).f()
+                findViewById<TextJavaCamerView>(R.id.camera).setCameraPermissionGranted()
+                findViewById<TextJavaCamerView>(R.id.camera).enableView()
             }
         }
     }
@@ -149,20 +149,20 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
     fun toggleFlash() {
         // Flash turns on only when a camera exists and its mode is exactly "off". Every other
         // case, including no camera, takes the turn-off path below.
-        if (findViewById<JavaCameraView>(R.id.camera).mCamera != null) {
-            val camera = findViewById<JavaCameraView>(R.id.camera).mCamera
+        if (findViewById<TextJavaCamerView>(R.id.camera).mCamera != null) {
+            val camera = findViewById<TextJavaCamerView>(R.id.camera).mCamera
             val params = camera?.parameters
 
             //若当前闪光灯关闭，开启闪光灯
             if (params!!.flashMode == "off") {
-                findViewById<JavaCameraView>(R.id.camera).a(true)
+                findViewById<TextJavaCamerView>(R.id.camera).setFlash(true)
                 findViewById<ImageView>(R.id.iv_flash).setImageResource(R.mipmap.mirorix_open_flash)
                 findViewById<TextView>(R.id.tv_flash).setTextColor(resources.getColor(R.color.garvorix_title_blue))
                 return
             }
 
         }
-        findViewById<JavaCameraView>(R.id.camera).a(false)
+        findViewById<TextJavaCamerView>(R.id.camera).setFlash(false)
         findViewById<ImageView>(R.id.iv_flash).setImageResource(R.mipmap.mirorix_close_flash)
         findViewById<TextView>(R.id.tv_flash).setTextColor(resources.getColor(R.color.garvorix_white))
     }
@@ -182,17 +182,18 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
         // The flag is cleared before the task is queued, so later frames do not queue it again.
         override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
             frameCount++
-            val currentFrame = inputFrame?.b() ?: Mat()
+            val currentFrame = inputFrame?.rgba() ?: Mat()
             if (captureRequested) {
                 captureRequested = false
+                // The worker gets its own copy, taken here, independent of the Mat returned for
+                // display (which the next frame overwrites).
+                val frame = currentFrame.clone()
                 TaskExecutor.getInstance().getExecutor().execute(object : Runnable {
                     override fun run() {
                         val gray = Mat()
-                        // The worker gets its own copy, independent of the Mat returned for
-                        // display.
-                        Core.b(currentFrame.clone(), gray, 0)
+                        Core.rotate(frame, gray, 0)
                         processFrame(gray)
-                        gray.h()
+                        gray.release()
                     }
                 })
             }
@@ -203,9 +204,9 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
     override fun onDestroy() {
         super.onDestroy()
 
-        if (findViewById<JavaCameraView>(R.id.camera) != null) {
-            findViewById<JavaCameraView>(R.id.camera).c()
-            findViewById<JavaCameraView>(R.id.camera).l()
+        if (findViewById<TextJavaCamerView>(R.id.camera) != null) {
+            findViewById<TextJavaCamerView>(R.id.camera).disableView()
+            findViewById<TextJavaCamerView>(R.id.camera).releaseCamera()
         }
         if (tensorflowUtils!=null){
             val closeSession = tensorflowUtils!!.closeSession()
@@ -250,13 +251,13 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
         // 将保存的图片路径赋值给成员变量，便于后续识别
         imagePath = tempImagePath
 
-        findViewById<JavaCameraView>(R.id.camera).c()
+        findViewById<TextJavaCamerView>(R.id.camera).disableView()
 
-        P.recognizeImage(imagePath)
+        p.recognizeImage(imagePath)
 
 
         // **关键资源释放**：释放处理后的图像 Mat 占用的内存，防止内存泄漏
-        processedFrame.h()
+        processedFrame.release()
     }
 
     /**
@@ -266,8 +267,8 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
     fun processFrame(grayscaleMat: Mat) {
         // 裁剪区域未计算或无效时，按相机预览重新计算
         if (cropRect == null || cropRect!!.height <= 0) {
-            val screenWidth = findViewById<JavaCameraView>(R.id.camera)
-            val screenHeight = findViewById<JavaCameraView>(R.id.camera)
+            val screenWidth = findViewById<TextJavaCamerView>(R.id.camera)
+            val screenHeight = findViewById<TextJavaCamerView>(R.id.camera)
             if (cropRect == null || cropRect!!.height <= 0) {
                 cropRect = BitmapUtils.getCenterPreviewRect(screenWidth, screenHeight,grayscaleMat)
             }

@@ -74,8 +74,8 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
             if (nRet == 0) {
                 super.onInitResult(nRet)
                 camera.setFocusable(true)
-                camera.k()
-                camera.f()
+                camera.setCameraPermissionGranted()
+                camera.enableView()
             }
         }
     }
@@ -85,16 +85,16 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
             val parameters = camera.mCamera.parameters
             // Any mode other than off counts as on, so the tap switches it off.
             if (parameters.flashMode == Camera.Parameters.FLASH_MODE_OFF) {
-                camera.a(true)
+                camera.setFlash(true)
                 iv_flash.setImageResource(R.mipmap.mirorix_open_flash)
                 tv_flash.setTextColor(resources.getColor(R.color.garvorix_title_blue))
             } else {
-                camera.a(false)
+                camera.setFlash(false)
                 iv_flash.setImageResource(R.mipmap.mirorix_close_flash)
                 tv_flash.setTextColor(resources.getColor(R.color.garvorix_white))
             }
         } else {
-            camera.a(false)
+            camera.setFlash(false)
             iv_flash.setImageResource(R.mipmap.mirorix_close_flash)
             tv_flash.setTextColor(resources.getColor(R.color.garvorix_white))
         }
@@ -103,8 +103,8 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
         super.onDestroy()
         //关闭并释放相机
         if (camera != null) {
-            camera.c()
-            camera.l()
+            camera.disableView()
+            camera.releaseCamera()
         }
         //关闭会话释放模型资源
         tensorflow?.let {
@@ -131,10 +131,10 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
         // Current millis in the name keeps each capture in its own file.
         val file = BitmapUtils.saveFile(bitmap, System.currentTimeMillis().toString() + "_car_certifivate.jpg")
         savedImagePath = file
-        camera.c()
+        camera.disableView()
         p.uploadCertificate(savedImagePath)
         // 释放资源
-        dst.h()
+        dst.release()
     }
     @Volatile
     var capturing = false
@@ -174,18 +174,19 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
         object : CameraBridgeViewBase.CvCameraViewListener2 {
             override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
                 frameCount++
-                val image = inputFrame?.b() ?: Mat()
+                val image = inputFrame?.rgba() ?: Mat()
                 // The flag is cleared on the frame thread before the work is handed off, so one
                 // tap yields one capture. Later frames keep streaming to the preview meanwhile.
                 if (capturing) {
                     capturing = false
+                    // The background task works on a clone, taken here, because the original
+                    // frame is returned to the preview and reused for the next one.
+                    val frame = image.clone()
                     TaskExecutor.getInstance().executor().execute {
                         val gray = Mat()
-                        // The background task works on a clone because the original frame is
-                        // returned to the preview and may be reused.
-                        Core.b(image.clone(), gray, Core.ROTATE_90_CLOCKWISE)
+                        Core.rotate(frame, gray, Core.ROTATE_90_CLOCKWISE)
                         processFrame(gray)
-                        gray.h()
+                        gray.release()
                     }
                 }
                 return image

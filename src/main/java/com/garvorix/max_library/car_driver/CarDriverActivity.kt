@@ -28,7 +28,6 @@ import vision.cv.loader.InitCallback
 import vision.cv.loader.SdkInitializer
 
 import java.io.File
-import java.lang.ref.WeakReference
 
 import org.opencv.android.CameraBridgeViewBase.CvCameraViewFrame
 import org.opencv.android.CameraBridgeViewBase.CvCameraViewListener2
@@ -41,6 +40,7 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
     val tag = "DrivingActivity"
     var frameCount = 0
     private var scanAnimation: Animation? = null
+    @Volatile
     var capturing = false
     var resultFlag: Int = -1//正面或反面的标准
     var region: CropRegion? = null
@@ -52,13 +52,13 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
                 if (code == 0) {
                     tag
                     findViewById<TextJavaCamerView>(R.id.cameraview).isFocusable = true
-                    findViewById<TextJavaCamerView>(R.id.cameraview).k()
-                    findViewById<TextJavaCamerView>(R.id.cameraview).f()
+                    findViewById<TextJavaCamerView>(R.id.cameraview).setCameraPermissionGranted()
+                    findViewById<TextJavaCamerView>(R.id.cameraview).enableView()
                 }
                 super.onLoaded(code)
             }
         }
-    private val cameraListenerRef = WeakReference<CvCameraViewListener2>(object : CvCameraViewListener2 {
+    private val cameraListener: CvCameraViewListener2 = object : CvCameraViewListener2 {
         override fun onCameraViewStarted(width: Int, height: Int) {
             tag
             "height:$height,width:$width"
@@ -73,13 +73,13 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
 
 
             if (inputFrame != null) {
-                val frame = inputFrame.b()
+                val frame = inputFrame.rgba()
                 if (null != frame) {
                     val correctMat = Mat()
 
                     // 竖屏时校正画面方向
                     if (Configuration.ORIENTATION_PORTRAIT == resources.configuration.orientation) {
-                        Core.b(frame, correctMat, 0)
+                        Core.rotate(frame, correctMat, 0)
                     }
 
                     // The crop region is computed from the first frame that reaches this point and
@@ -105,7 +105,7 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
             // non-null Mat.
             return Mat()
         }
-    })
+    }
 
     private fun requestCameraPermission() {
         requestPermissionsBase(
@@ -133,7 +133,7 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
     override fun onDestroy() {
         super.onDestroy()
         (findViewById<TextJavaCamerView>(R.id.cameraview))?.let {
-            it.c()
+            it.disableView()
         }
         scanAnimation?.cancel()
         LogUtils.debug(tag, "页面销毁")
@@ -180,7 +180,7 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
             ticketDialog.setImageRes(R.drawable.garvorix_car_driving_ex)
             ticketDialog.show()
         }
-        findViewById<TextJavaCamerView>(R.id.cameraview).setCvCameraViewListener(cameraListenerRef.get())
+        findViewById<TextJavaCamerView>(R.id.cameraview).setCvCameraViewListener(cameraListener)
     }
 
     private fun detectVehicle(frame: Mat) {
@@ -199,20 +199,20 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
 
             // The bitmap is sized from the cropped Mat, so the image that is saved and encoded
             // covers only that region.
-            val bitmap = Bitmap.createBitmap(mat.k(), mat.e(), Bitmap.Config.ARGB_8888)
+            val bitmap = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888)
             Utils.matToBitmap(mat, bitmap)
             val filePathTest = BitmapUtils.saveBitmap(bitmap, "${System.currentTimeMillis()}.jpg")
             val bitmapToBase64Test = BitmapUtils.bitmapToBase64(bitmap)
-            findViewById<TextJavaCamerView>(R.id.cameraview).c()
+            findViewById<TextJavaCamerView>(R.id.cameraview).disableView()
             p.uploadImage(filePathTest, bitmapToBase64Test, resultFlag.toString())//正反面
         }catch(e:Throwable){
             tensorflowUtils.closeSession()
-            frame.h()
+            frame.release()
             throw e
         }
 
         tensorflowUtils.closeSession()
-        frame.h()
+        frame.release()
     }
 
 

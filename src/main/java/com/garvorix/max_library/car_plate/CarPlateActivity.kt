@@ -72,7 +72,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
             LogUtils.logInfo(logTag, "关闭模型$code")
         }
         LogUtils.logEvent("页面销毁", "页面销毁")
-        camera.l()
+        camera.releaseCamera()
         scanAnimation?.cancel()
 
     }
@@ -154,8 +154,8 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
             if (status == 0) {
                 camera.apply {
                     isFocusable = true
-                    k()
-                    f()
+                    setCameraPermissionGranted()
+                    enableView()
                 }
                 super.onResult(status)
             }
@@ -174,13 +174,13 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
 
         override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
             inputFrame?.let {
-                it.b()?.apply {
+                it.rgba()?.apply {
                     //处理相机旋转问题
                     val mat = Mat()
                     // Only the rotated copy is cropped and recognized. The unrotated frame is what
                     // gets returned for display.
                     if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                        Core.b(this, mat, 0)
+                        Core.rotate(this, mat, 0)
                     }
                     //捕获
                     if (processing) {
@@ -216,13 +216,13 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
             // The flash turns on only when a camera exists and its flash is off. Every other case
             // falls through to switching it off.
             if (params.flashMode == Camera.Parameters.FLASH_MODE_OFF) {
-                camera.a(true)
+                camera.setFlash(true)
                 iv_flash.setImageResource(R.mipmap.mirorix_open_flash)
                 tv_flash.setTextColor(resources.getColor(R.color.garvorix_title_blue))
                 return
             }
         }
-        camera.a(false)
+        camera.setFlash(false)
         iv_flash.setImageResource(R.mipmap.mirorix_close_flash)
         tv_flash.setTextColor(resources.getColor(R.color.garvorix_white))
 
@@ -329,12 +329,17 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
 
     //捕获车牌
     private fun savePlateImage(mat: Mat) {
+        // A manual capture can come before any recognition has set up the crop.
+        if (!this::minRect.isInitialized) {
+            minRect = BitmapUtils.getCenterPreviewRect(camera, iv_round, mat)
+            plateBitmap = Bitmap.createBitmap(minRect.width, minRect.height, Bitmap.Config.ARGB_8888)
+        }
         val detectMat = Mat(mat, minRect)
         Utils.matToBitmap(detectMat, plateBitmap)
         // A timestamped name keeps each capture in its own file. imagePath is later returned to
         // the listener by sendSuccess.
         imagePath = BitmapUtils.saveFile(plateBitmap, "car_plate_"+System.currentTimeMillis()+".jpg")
-        camera.c()
+        camera.disableView()
         p.recognizePlateImage(imagePath)
     }
 

@@ -92,8 +92,8 @@ class CarVinActivity :
 
                     override fun passPermissons() {
                         camera.isFocusable = true
-                        camera.k()
-                        camera.f()
+                        camera.setCameraPermissionGranted()
+                        camera.enableView()
                     }
                 }, permission.CAMERA, permission.WRITE_EXTERNAL_STORAGE, permission.READ_EXTERNAL_STORAGE)
             }
@@ -107,13 +107,13 @@ class CarVinActivity :
         if (camera.mCamera != null) {
             val parameters = camera.mCamera.parameters
             if ("off" == parameters.flashMode) {
-                camera.a(true)
+                camera.setFlash(true)
                 iv_flash.setImageResource(R.mipmap.mirorix_open_flash)
                 tv_flash.setTextColor(this@CarVinActivity.resources.getColor(R.color.garvorix_title_blue))
                 return
             }
         }
-        camera.a(false)
+        camera.setFlash(false)
         iv_flash.setImageResource(R.mipmap.mirorix_close_flash)
         tv_flash.setTextColor(this@CarVinActivity.resources.getColor(R.color.garvorix_white))
     }
@@ -132,16 +132,17 @@ class CarVinActivity :
         // returned for preview.
         override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
             if (null != inputFrame) {
-                val mat = inputFrame.b()
+                val mat = inputFrame.rgba()
                 if (null != mat) {
                     val rotateMat = Mat()
-                    if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) Core.b(
+                    if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) Core.rotate(
                         mat, rotateMat, 0)  //将全屏的mat旋转90度，
                     if (isCaptureRequested()) {
                         // The flag is cleared before the upload so the following frame is not
-                        // uploaded as well.
+                        // uploaded as well. The upload stops the camera, which must not happen on
+                        // this (the camera's own) thread.
                         setCaptureRequested(false)
-                        uploadVinImage(rotateMat)
+                        TaskExecutor.getInstance().predictExecutor().execute { uploadVinImage(rotateMat) }
                         return mat
 
                     } else {
@@ -190,7 +191,7 @@ class CarVinActivity :
             val close = tensorflowUtils.closeSession()
             LogUtils.d(logTag, "关闭模型$close")
         }
-        camera.l()
+        camera.releaseCamera()
         scanAnimation?.cancel()
     }
 
@@ -388,7 +389,7 @@ class CarVinActivity :
         Utils.matToBitmap(subMat, vinBitmap)
         savedImagePath =
             BitmapUtils.saveFile(vinBitmap, "car_vin" + System.currentTimeMillis() + ".jpg")
-        camera.c()
+        camera.disableView()
         getP().uploadVin(savedImagePath)
     }
 

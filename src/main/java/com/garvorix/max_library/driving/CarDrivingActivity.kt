@@ -14,7 +14,6 @@ import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 import com.garvorix.max_library.view.TextJavaCamerView
 import java.io.File
-import java.lang.ref.WeakReference
 import org.opencv.android.CameraBridgeViewBase.CvCameraViewFrame
 import org.opencv.android.CameraBridgeViewBase.CvCameraViewListener2
 import org.opencv.android.Utils
@@ -46,19 +45,19 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
     @Volatile
     var saveCount = 0
 
-    private var listenerRef = WeakReference<InitCallback>(object : InitCallback(this) {
+    private val listener: InitCallback = object : InitCallback(this) {
         override fun onInit(status: Int) {
             // Status 0 is treated as success. Only then is the camera view set up.
             if (status == 0) {
                 findViewById<TextJavaCamerView>(R.id.cameraview).isFocusable = true
-                findViewById<TextJavaCamerView>(R.id.cameraview).k()
-                findViewById<TextJavaCamerView>(R.id.cameraview).f()
+                findViewById<TextJavaCamerView>(R.id.cameraview).setCameraPermissionGranted()
+                findViewById<TextJavaCamerView>(R.id.cameraview).enableView()
             }
             super.onInit(status)
         }
-    })
+    }
 
-    private val cameraListenerRef = WeakReference<CvCameraViewListener2>(object : CvCameraViewListener2 {
+    private val cameraListener: CvCameraViewListener2 = object : CvCameraViewListener2 {
         override fun onCameraViewStarted(width: Int, height: Int) {
             val s = "height:$height,width:$width"
         }
@@ -68,10 +67,10 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
 
         override fun onCameraFrame(inputFrame: CvCameraViewFrame?): Mat {
             frameCount++
-            inputFrame?.b()?.let { original ->
+            inputFrame?.rgba()?.let { original ->
                 val rotated = Mat()
                 if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    Core.b(original, rotated, 0)
+                    Core.rotate(original, rotated, 0)
                 }
                 // Computed once from the first frame and reused for every later frame.
                 if (cropRect == null) {
@@ -98,7 +97,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
             }
             return Mat()
         }
-    })
+    }
 
     override fun getLayoutId(): Int {
         return R.layout.activity_driving
@@ -117,7 +116,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
         findViewById<TextView>(R.id.tv_example).setOnClickListener { ExampleDialog(context).apply { setExampleImage(R.drawable.garvorix_car_driving_ex);show() } }
 
 
-        findViewById<TextJavaCamerView>(R.id.cameraview).setCvCameraViewListener(cameraListenerRef.get())
+        findViewById<TextJavaCamerView>(R.id.cameraview).setCvCameraViewListener(cameraListener)
 
         p.initSdk("vehicle_ocr_sdk")
 
@@ -133,9 +132,9 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
                 // The SDK is initialized once. If already done, the callback is called directly
                 // with status 0, so camera start-up takes the same path.
                 if (!SdkInitializer.isInitialized()) {
-                    SdkInitializer.init("3.4.11", applicationContext, listenerRef.get())
+                    SdkInitializer.init("3.4.11", applicationContext, listener)
                 } else {
-                    listenerRef.get()?.onInit(0)
+                    listener?.onInit(0)
                 }
             }
 
@@ -179,7 +178,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
             val mat2 = Mat(mat, cropRect)
 
             // 将 Mat 转换为 Bitmap
-            val bitmap = Bitmap.createBitmap(mat2.k(), mat2.e(), Bitmap.Config.ARGB_8888)
+            val bitmap = Bitmap.createBitmap(mat2.cols(), mat2.rows(), Bitmap.Config.ARGB_8888)
             Utils.matToBitmap(mat2, bitmap)
 
             // 预处理：缩放到 400x280 并转为 base64
@@ -261,12 +260,12 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
                 return
             }
 
-            findViewById<TextJavaCamerView>(R.id.cameraview).c()
+            findViewById<TextJavaCamerView>(R.id.cameraview).disableView()
 
             //裁剪图片
             val mat1 = Mat(mat, BitmapUtils.computeCropRect(findViewById(R.id.cameraview), findViewById(R.id.ll_content_aplea), mat))
             // 将 Mat 转换为 Bitmap
-            val bitmap1 = Bitmap.createBitmap(mat1.k(), mat1.e(), Bitmap.Config.ARGB_8888)
+            val bitmap1 = Bitmap.createBitmap(mat1.cols(), mat1.rows(), Bitmap.Config.ARGB_8888)
             Utils.matToBitmap(mat1, bitmap1)
             // A millisecond timestamp name keeps each capture in its own file.
             val saveBitmap = BitmapUtils.saveBitmap(bitmap1, System.currentTimeMillis().toString() + ".jpg")
@@ -325,7 +324,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
 
     override fun onDestroy() {
         super.onDestroy()
-        findViewById<TextJavaCamerView>(R.id.cameraview)?.c()
+        findViewById<TextJavaCamerView>(R.id.cameraview)?.disableView()
         scanAnimation?.cancel()
         LogUtils.w(tag, "页面销毁")
     }
@@ -340,7 +339,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
         //裁剪图片
         val mat1 = Mat(mat, BitmapUtils.computeCropRect(findViewById(R.id.cameraview), findViewById(R.id.ll_content_aplea), mat))
         // 将 Mat 转换为 Bitmap
-        val bitmap1 = Bitmap.createBitmap(mat1.k(), mat1.e(), Bitmap.Config.ARGB_8888)
+        val bitmap1 = Bitmap.createBitmap(mat1.cols(), mat1.rows(), Bitmap.Config.ARGB_8888)
         Utils.matToBitmap(mat1, bitmap1)
         // A fixed name means each save writes the same file.
         val saveBitmap = BitmapUtils.saveBitmap(bitmap1, "car_driving_bad" + ".jpg")
