@@ -15,7 +15,7 @@ import com.garvorix.max_library.base.GarvoRixMax
 import d.a.a.InitCallback
 import d.a.a.SdkInitializer
 import d.a.b.CropRegion
-import e.g.a.Gson
+import com.google.gson.Gson
 import kotlinx.android.synthetic.main.activity_bank_recipt_scan.*
 import org.opencv.android.CameraBridgeViewBase
 import org.opencv.android.Utils
