@@ -1,9 +1,7 @@
 package app.net
 
 import android.content.Context
-import app.image.ModelDownloadHelper
 import com.garvorix.max_library.base.GarvoRixMax
-import com.mirorix.bean.camear.ModelBean
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -27,8 +25,8 @@ object OcrVehicleCalls {
     fun parts(productCode: String, image: MultipartBody.Part?, vararg fields: Pair<String, String>): List<MultipartBody.Part> {
         val parts = arrayListOf(
             MultipartBody.Part.createFormData("productCode", productCode),
-            MultipartBody.Part.createFormData("outsideNo", GarvoRixMax.outsideNo ?: ""),
-            MultipartBody.Part.createFormData("platformNo", GarvoRixMax.platformNo ?: "")
+            MultipartBody.Part.createFormData("outsideNo", GarvoRixMax.outsideNo),
+            MultipartBody.Part.createFormData("platformNo", GarvoRixMax.platformNo)
         )
         fields.forEach { parts.add(MultipartBody.Part.createFormData(it.first, it.second)) }
         image?.let { parts.add(it) }
@@ -40,28 +38,6 @@ object OcrVehicleCalls {
 
     @JvmStatic
     fun image(file: File): MultipartBody.Part = image(file.name, RequestBody.create(MediaType.parse("image/jpeg"), file))
-
-    /**
-     * Asks for the product's models and downloads each; onModel gets every model's file and code
-     * (cached ones at once), onError the failure of the list request.
-     */
-    @JvmStatic
-    fun loadModels(context: Context, productCode: String, onModel: (path: String, code: String) -> Unit,
-                   onError: (code: String, msg: String) -> Unit) {
-        RetrofitFactory.createService(CameraApiService::class.java)
-            .getProductModels(GarvoRixMax.token ?: "", productCode)
-            .enqueue(object : CameraCallback<List<ModelBean.ModelDataBean>>(context) {
-                override fun onStart() {}
-
-                override fun onSuccess(beans: List<ModelBean.ModelDataBean>, message: String?) {
-                    ModelDownloadHelper(object : ModelDownloadHelper.OnDownloadFinishedListener {
-                        override fun onDownloadFinished(path: String, modelCode: String) = onModel(path, modelCode)
-                    }, null).downloadModels(beans)
-                }
-
-                override fun onError(errorCode: String?, msg: String?) = onError(errorCode ?: "", msg ?: "")
-            })
-    }
 
     /**
      * A recognition call's callback: onBody gets the parsed reply; no body (or an HTTP error) and

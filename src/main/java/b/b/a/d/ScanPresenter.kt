@@ -17,7 +17,7 @@ class ScanPresenter : BaseActivityP<BankReciptScanActivity>() {
     fun recognize(imagePath: String) {
         val view = v ?: return
         view.showLoading()
-        OcrVehicleCalls.service().recognizeBankReceipt(GarvoRixMax.token ?: "",
+        OcrVehicleCalls.service().recognizeBankReceipt(GarvoRixMax.token,
             OcrVehicleCalls.parts("bank_receipt_ocr_sdk", OcrVehicleCalls.image(File(imagePath))))
             .enqueue(OcrVehicleCalls.callback<BankReciptBean>(view, { bean ->
                 v?.stopLoading()

@@ -1,6 +1,7 @@
 package common.app.core.presenter
 
 import app.net.OcrVehicleCalls
+import app.net.OcrVehicleModels
 import com.garvorix.max_library.base.BaseActivityP
 import com.garvorix.max_library.base.GarvoRixMax
 import com.garvorix.max_library.car_plate.CarPlateActivity
@@ -15,14 +16,14 @@ class PlatePresenter : BaseActivityP<CarPlateActivity>() {
 
     fun loadModelInfo(productCode: String) {
         val view = v ?: return
-        OcrVehicleCalls.loadModels(view, productCode, { path, code -> v?.loadModel(path, code) },
+        OcrVehicleModels.loadModels(view, productCode, { path, code -> v?.loadModel(path, code) },
             { code, msg -> v?.runOnUiThread { v?.showError(code, msg) } })
     }
 
     fun recognizePlateImage(imagePath: String) {
         val view = v ?: return
         view.showLoading()
-        OcrVehicleCalls.service().recognizePlate(GarvoRixMax.token ?: "",
+        OcrVehicleCalls.service().recognizePlate(GarvoRixMax.token,
             OcrVehicleCalls.parts("license_plate_ocr_sdk", OcrVehicleCalls.image(File(imagePath))))
             .enqueue(OcrVehicleCalls.callback<JsonObject>(view, { reply ->
                 v?.stopLoading()

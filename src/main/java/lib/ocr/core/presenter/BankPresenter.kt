@@ -25,7 +25,7 @@ class BankPresenter : BaseActivityP<BankReciptDisplayActivity>() {
         }
         val name = DocumentFile.fromSingleUri(view, uri)?.name ?: "bank_receipt.jpg"
         view.showLoading()
-        OcrVehicleCalls.service().recognizeBankReceipt(GarvoRixMax.token ?: "", OcrVehicleCalls.parts("bank_receipt_ocr_sdk",
+        OcrVehicleCalls.service().recognizeBankReceipt(GarvoRixMax.token, OcrVehicleCalls.parts("bank_receipt_ocr_sdk",
             OcrVehicleCalls.image(name, RequestBody.create(MediaType.parse("image/*"), bytes))))
             .enqueue(OcrVehicleCalls.callback<BankReciptBean>(view, { bean ->
                 v?.stopLoading()

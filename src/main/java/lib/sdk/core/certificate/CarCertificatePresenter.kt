@@ -17,7 +17,7 @@ class CarCertificatePresenter : BaseActivityP<CarCertificateActivity>() {
     fun uploadCertificate(imagePath: String) {
         val view = v ?: return
         view.showLoading()
-        OcrVehicleCalls.service().recognizeCertificate(GarvoRixMax.token ?: "",
+        OcrVehicleCalls.service().recognizeCertificate(GarvoRixMax.token,
             OcrVehicleCalls.parts("vehicle_certificate_ocr_sdk", OcrVehicleCalls.image(File(imagePath))))
             .enqueue(OcrVehicleCalls.callback<CarCertificateBean>(view, { bean ->
                 v?.stopLoading()

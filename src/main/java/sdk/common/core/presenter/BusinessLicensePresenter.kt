@@ -17,7 +17,7 @@ class BusinessLicensePresenter : BaseActivityP<BusinessLicenseActivity>() {
     fun recognizeImage(imagePath: String) {
         val view = v ?: return
         view.showLoading()
-        OcrVehicleCalls.service().recognizeBusinessLicense(GarvoRixMax.token ?: "",
+        OcrVehicleCalls.service().recognizeBusinessLicense(GarvoRixMax.token,
             OcrVehicleCalls.parts("business_license_ocr_sdk", OcrVehicleCalls.image(File(imagePath))))
             .enqueue(OcrVehicleCalls.callback<BusinessLicenseBean>(view, { bean ->
                 v?.stopLoading()

@@ -1,6 +1,7 @@
 package sdk.internal.core.presenter
 
 import app.net.OcrVehicleCalls
+import app.net.OcrVehicleModels
 import com.garvorix.max_library.base.BaseActivityP
 import com.garvorix.max_library.base.GarvoRixMax
 import com.garvorix.max_library.driving.CarDrivingActivity
@@ -18,7 +19,7 @@ class DrivingPresenter : BaseActivityP<CarDrivingActivity>() {
 
     fun initSdk(productCode: String) {
         val view = v ?: return
-        OcrVehicleCalls.loadModels(view, productCode, { _, code ->
+        OcrVehicleModels.loadModels(view, productCode, { _, code ->
             synchronized(models) {
                 models.add(code)
                 if (models.containsAll(listOf("vehicle_detect", "vehicle_which"))) v?.loadModel()
@@ -29,7 +30,7 @@ class DrivingPresenter : BaseActivityP<CarDrivingActivity>() {
     fun uploadImage(imagePath: String, type: String) {
         val view = v ?: return
         view.showLoading()
-        OcrVehicleCalls.service().recognizeVehicleLicense(GarvoRixMax.token ?: "",
+        OcrVehicleCalls.service().recognizeVehicleLicense(GarvoRixMax.token,
             OcrVehicleCalls.parts("vehicle_ocr_sdk", OcrVehicleCalls.image(File(imagePath)), "type" to type))
             .enqueue(OcrVehicleCalls.callback<JsonObject>(view, { reply ->
                 v?.stopLoading()

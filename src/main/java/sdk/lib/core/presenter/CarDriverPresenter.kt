@@ -15,7 +15,7 @@ class CarDriverPresenter : BaseActivityP<CarDriverActivity>() {
     fun uploadImage(imagePath: String, base64: String, side: String) {
         val view = v ?: return
         view.showLoading()
-        OcrVehicleCalls.service().recognizeDriverLicense(GarvoRixMax.token ?: "",
+        OcrVehicleCalls.service().recognizeDriverLicense(GarvoRixMax.token,
             OcrVehicleCalls.parts("driving_license_ocr_sdk", null, "image" to base64, "side" to side))
             .enqueue(OcrVehicleCalls.callback<JsonObject>(view, { reply ->
                 v?.stopLoading()

@@ -1,6 +1,7 @@
 package sdk.ocr.core.presenter
 
 import app.net.OcrVehicleCalls
+import app.net.OcrVehicleModels
 import com.garvorix.max_library.base.BaseActivityP
 import com.garvorix.max_library.base.GarvoRixMax
 import com.garvorix.max_library.car_vin.CarVinActivity
@@ -16,14 +17,14 @@ class CarVinPresenter : BaseActivityP<CarVinActivity>() {
 
     fun requestSdkConfig(productCode: String) {
         val view = v ?: return
-        OcrVehicleCalls.loadModels(view, productCode, { path, code -> v?.loadModel(path, code) },
+        OcrVehicleModels.loadModels(view, productCode, { path, code -> v?.loadModel(path, code) },
             { code, msg -> v?.runOnUiThread { v?.showErrorDialog(code, msg) } })
     }
 
     fun uploadVin(imagePath: String) {
         val view = v ?: return
         view.showLoading()
-        OcrVehicleCalls.service().recognizeVin(GarvoRixMax.token ?: "",
+        OcrVehicleCalls.service().recognizeVin(GarvoRixMax.token,
             OcrVehicleCalls.parts("vin_code_ocr_sdk", OcrVehicleCalls.image(File(imagePath))))
             .enqueue(OcrVehicleCalls.callback<VinBean>(view, { bean ->
                 v?.stopLoading()
