@@ -1,11 +1,19 @@
 package app.net
 
 import android.content.Context
-import app.image.ModelDownloadHelper
+import app.image.DownloadCallback
+import app.image.FileDownloader
+import app.util.AppExecutors
+import app.util.PrefsHelper
 import com.garvorix.max_library.base.GarvoRixMax
 import com.mirorix.bean.camear.ModelBean
+import java.io.File
 
-/** The model list of an OCR library product (plate, VIN, vehicle licence), as ModelDownloadHelper keeps it. */
+/**
+ * The models of an OCR library product (plate, VIN, vehicle licence), kept as ModelDownloadHelper
+ * keeps the app's (<externalCacheDir>/<modelCode>.pb, fetched again when the version changes);
+ * that helper needs the app's base activity, which the library's screens are not.
+ */
 object OcrVehicleModels {
 
     /**
@@ -21,9 +29,25 @@ object OcrVehicleModels {
                 override fun onStart() {}
 
                 override fun onSuccess(beans: List<ModelBean.ModelDataBean>, message: String?) {
-                    ModelDownloadHelper(object : ModelDownloadHelper.OnDownloadFinishedListener {
-                        override fun onDownloadFinished(path: String, modelCode: String) = onModel(path, modelCode)
-                    }, null).downloadModels(beans)
+                    beans.filter { !it.modelCode.contains("ios") }.forEach { model ->
+                        val path = File(context.externalCacheDir, model.modelCode + ".pb").absolutePath
+                        if (File(path).isFile && PrefsHelper.getPref(context, model.modelCode + "_version", "") == model.version) {
+                            onModel(path, model.modelCode)
+                            return@forEach
+                        }
+                        AppExecutors.getInstance().fixedPool.execute {
+                            FileDownloader.downloadFile(model.url, path, object : DownloadCallback {
+                                override fun onSuccess(msg: String) {
+                                    PrefsHelper.putPref(context, model.modelCode + "_version", model.version)
+                                    onModel(path, model.modelCode)
+                                }
+
+                                override fun onProgress(progress: Int) {}
+                                override fun onStart() {}
+                                override fun onFail(msg: String) {}
+                            })
+                        }
+                    }
                 }
 
                 override fun onError(errorCode: String?, msg: String?) = onError(errorCode ?: "", msg ?: "")

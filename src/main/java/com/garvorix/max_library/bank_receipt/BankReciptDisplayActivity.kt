@@ -20,10 +20,10 @@ import kotlinx.android.synthetic.main.activity_bank_recipt_display.*
 import lib.ocr.core.listener.OnItemChildClickListener
 import lib.ocr.core.listener.OnItemClickListener
 import lib.ocr.core.presenter.BankPresenter
-import lib.ocr.core.util.BitmapUtils
+import app.image.BitmapUtils
 import lib.ocr.core.util.FragmentControl
-import lib.ocr.core.util.LogUtils
-import lib.ocr.core.widget.dialog.SimpleDialog
+import app.util.Logger as LogUtils
+import app.ui.dialog.MsgDialog as SimpleDialog
 
 /**
  * Receipt list with a trailing "add" tile. Each receipt is shown by a BankFragment keyed by its
@@ -41,7 +41,7 @@ class BankReciptDisplayActivity : BaseActivity<BankPresenter>() {
     private fun setBankOcrCallback() {
         GarvoRixMax.setBankOcr(object : BankLinstener {
             override fun onSuccess(data: String) {
-                LogUtils.log("接收到的数据", data)
+                LogUtils.debug("接收到的数据", data)
                 // Only imgPath is read from the parsed bean. The raw JSON goes to the fragment
                 // under "data", and imgPath is the key for fragmentControl.
                 val bean = Gson().fromJson(data, BankResBean::class.java)
@@ -84,17 +84,17 @@ class BankReciptDisplayActivity : BaseActivity<BankPresenter>() {
             val intent = BitmapUtils.intent(Intent())
             startActivityForResult(intent, 200)
         }, {
-            val builder = SimpleDialog.SimpleDialogBuilder(this)
+            val builder = SimpleDialog.Builder(this)
             builder.setMessage("权限不足请先打开权限")
-            builder.setOkButton(okClick = {
+            builder.setYes(yesListener = {
                 finish()
             })
-            builder.setNoButton(noClick = {
+            builder.setCancel(cancelListener = {
                 finish()
             })
-            builder.show()
+            builder.show2()
 
-        }, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        })
     }
 
     private fun initRecycler() {
@@ -127,7 +127,7 @@ class BankReciptDisplayActivity : BaseActivity<BankPresenter>() {
                 //删除
                 AlertDialog.Builder(context)
                     .setMessage("确定删除此页数据吗")
-                    .setPositiveButton("确定") { p0, p1 ->
+                    .setYes("确定") { p0, p1 ->
                         mAdapterData.removeAt(position)
                         fragmentControl.remove(data.imgPath)
                         // More than one entry means at least one receipt remains besides the add
@@ -254,7 +254,7 @@ class BankReciptDisplayActivity : BaseActivity<BankPresenter>() {
 
 
     fun sendBankJson(bankJson: BankResBean) {
-        LogUtils.log(tag, "收到数据银行回单数据$bankJson")
+        LogUtils.debug(tag, "收到数据银行回单数据$bankJson")
         // Stamps the most recently picked image path onto the result. That path becomes the
         // fragment key.
         bankJson.imgPath = imagePath
@@ -262,13 +262,13 @@ class BankReciptDisplayActivity : BaseActivity<BankPresenter>() {
     }
 
     fun showError(errorcode: String, errorMsg: String) {
-        val builder = SimpleDialog.SimpleDialogBuilder(this)
+        val builder = SimpleDialog.Builder(this)
         builder.setMessage(errorMsg)
         // Confirming closes the activity. The other button only dismisses the dialog.
-        builder.setOkButton(okClick = {
+        builder.setYes(yesListener = {
             finish()
         })
-        builder.setNoButton(noClick = {})
-        builder.show()
+        builder.setCancel(cancelListener = {})
+        builder.show2()
     }
 }

@@ -5,16 +5,16 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.os.Bundle
 import b.b.a.d.ScanPresenter
-import b.b.a.v.BitmapUtils
-import b.b.a.v.DialogUtils
-import b.b.a.v.LogUtils
-import b.b.a.v.PermissionUtils
+import app.image.BitmapUtils
+import sdk.base.core.util.DialogUtils
+import app.util.Logger as LogUtils
+import app.util.PermissionHelper as PermissionUtils
 import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
-import d.a.a.InitCallback
-import d.a.a.SdkInitializer
-import d.a.b.CropRegion
+import org.opencv.android.BaseLoaderCallback as InitCallback
+import org.opencv.android.OpenCVLoader as SdkInitializer
+import org.opencv.core.Rect as CropRegion
 import com.google.gson.Gson
 import kotlinx.android.synthetic.main.activity_bank_recipt_scan.*
 import org.opencv.android.CameraBridgeViewBase
@@ -83,34 +83,34 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
     private fun initOpenCv() {
         // Init runs once. Later calls report status 0 straight away, so the permission and camera
         // start path still runs.
-        if (!SdkInitializer.isInitialized())
-            SdkInitializer.init("3.4.11", applicationContext, openCvCallback)
+        if (!SdkInitializer.initDebug())
+            SdkInitializer.initAsync("3.4.11", applicationContext, openCvCallback)
         else
-            openCvCallback?.onInit(0)
+            openCvCallback?.onManagerConnected(0)
     }
 
 
     private var openCvCallback: InitCallback? = object : InitCallback(this) {
-        override fun onInit(status: Int) {
+        override fun onManagerConnected(status: Int) {
             //加载成功
             if (status == 0) {
                 // The camera starts only after all three permissions are granted. Refusal closes
                 // the screen.
                 requestPermissionsBase(object : PermissionUtils.PermissionCallback {
-                    override fun forbitPermissons() {
+                    override fun onDenied(state: Int) {
                         finish()
                     }
 
-                    override fun passPermissons() {
+                    override fun onGranted() {
                         cameraview.isFocusable = true
                         cameraview.setCameraPermissionGranted()
                         cameraview.enableView()
                     }
 
-                }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+                }, Manifest.permission.CAMERA)
             }
 
-            super.onInit(status)
+            super.onManagerConnected(status)
 
         }
     }
@@ -154,7 +154,7 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
         var startX = 0
         var startY = 0
         val bitmap: Bitmap = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888)
-        LogUtils.i(logTag, "转换前的的宽高w:${mat.cols()} h:${mat.rows()} 地址为${mat.hashCode()}==${mat}")
+        LogUtils.info(logTag, "转换前的的宽高w:${mat.cols()} h:${mat.rows()} 地址为${mat.hashCode()}==${mat}")
 
         if (matWidth > frameView.width) {
             startX = (matWidth - frameView.width) / 2
@@ -173,7 +173,7 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
         //进行切图,重新组合图片
         Utils.matToBitmap(crop, bitmap)
         // A millisecond timestamp names each capture, and saveFileName keeps it for deliverResult.
-        val bitmapFileName = BitmapUtils.saveFile(bitmap, "${System.currentTimeMillis()}.jpg")
+        val bitmapFileName = BitmapUtils.saveBitmap(bitmap, "${System.currentTimeMillis()}.jpg")
         saveFileName = bitmapFileName
         getP().recognize(saveFileName)
     }
@@ -184,7 +184,7 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
      * is set.
      */
     fun deliverResult(bankJson: BankResBean) {
-        LogUtils.i(logTag, "收到数据银行回单数据${bankJson}")
+        LogUtils.info(logTag, "收到数据银行回单数据${bankJson}")
         bankJson.imgPath = saveFileName
         val bankOcrLinstener = GarvoRixMax.bankOcrLinstener
         bankOcrLinstener?.let {

@@ -16,14 +16,14 @@ import org.opencv.android.Utils
 import org.opencv.core.Core
 import org.opencv.core.Mat
 import sdk.common.core.presenter.BusinessLicensePresenter
-import sdk.common.core.util.BitmapUtils
-import sdk.common.core.util.LogUtils
-import sdk.common.core.util.PermissionUtils
-import sdk.common.core.util.TaskExecutor
-import sdk.common.core.widget.dialog.SimpleDialog
-import vision.runtime.geometry.CropRegion
-import vision.runtime.loader.InitCallback
-import vision.runtime.loader.SdkInitializer
+import app.image.BitmapUtils
+import app.util.Logger as LogUtils
+import app.util.PermissionHelper as PermissionUtils
+import app.util.AppExecutors as TaskExecutor
+import app.ui.dialog.MsgDialog as SimpleDialog
+import org.opencv.core.Rect as CropRegion
+import org.opencv.android.BaseLoaderCallback as InitCallback
+import org.opencv.android.OpenCVLoader as SdkInitializer
 
 /**
  * Capture screen. A tap marks the next camera frame; that frame is converted, cropped, saved as a
@@ -58,7 +58,7 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
         return R.layout.activity_business_license
     }
 
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         //初始化相机
         findViewById<TextJavaCamerView>(R.id.camera).setCvCameraViewListener(cameraListener)
         // 关闭
@@ -106,23 +106,23 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
      */
     fun checkPermissions() {
         requestPermissionsBase(object : PermissionUtils.PermissionCallback {
-            override fun forbitPermissons() {
+            override fun onDenied(state: Int) {
                 // 一般为拒绝无法再次申请需要手动进入设置获取的权限
                 finish()
             }
 
-            override fun passPermissons() {
+            override fun onGranted() {
                 getTag()
                 // 进行初始化 必须始终先初始化，再进行识别
-                if (!SdkInitializer.isInitialized()) {
-                    SdkInitializer.init("3.4.11", applicationContext, openCallback)
+                if (!SdkInitializer.initDebug()) {
+                    SdkInitializer.initAsync("3.4.11", applicationContext, openCallback)
                 } else {
                     // When setup has already happened, the same success path is reused with result
                     // 0.
-                    openCallback.onInitResult(0)
+                    openCallback.onManagerConnected(0)
                 }
             }
-        }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        }, Manifest.permission.CAMERA)
     }
 
 
@@ -130,11 +130,11 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
      * 初始化回调
      */
     private val openCallback = object : InitCallback(this) {
-        override fun onInitResult(result: Int) {
+        override fun onManagerConnected(result: Int) {
             // Any nonzero result leaves the camera view untouched.
             if (result == 0) {
                 // 初始化成功后，再进行任务操作
-                super.onInitResult(result)
+                super.onManagerConnected(result)
                 findViewById<TextJavaCamerView>(R.id.camera).setFocusable(true)
                 //打开相机
                 findViewById<TextJavaCamerView>(R.id.camera).setCameraPermissionGranted()
@@ -188,7 +188,7 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
                 // The worker gets its own copy, taken here, independent of the Mat returned for
                 // display (which the next frame overwrites).
                 val frame = currentFrame.clone()
-                TaskExecutor.getInstance().getExecutor().execute(object : Runnable {
+                TaskExecutor.getInstance().fixedPool.execute(object : Runnable {
                     override fun run() {
                         val gray = Mat()
                         Core.rotate(frame, gray, 0)
@@ -210,7 +210,7 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
         }
         if (tensorflowUtils!=null){
             val closeSession = tensorflowUtils!!.closeSession()
-            LogUtils.log(logTag,"释放模型资源"+ closeSession)
+            LogUtils.debug(logTag,"释放模型资源"+ closeSession)
         }
 
 
@@ -243,7 +243,7 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
         Utils.matToBitmap(croppedFrame, croppedBitmap)
 
         // 保存为 JPG 文件，文件名使用当前时间戳确保唯一性
-        val tempImagePath = BitmapUtils.saveFile(
+        val tempImagePath = BitmapUtils.saveBitmap(
             croppedBitmap,
             "${System.currentTimeMillis()}_car_certifivate.jpg"  // 使用时间戳防止文件名冲突
         )
@@ -284,12 +284,12 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
     fun showRetryDialog(errorMessage: String) {
         // Not cancelable, so the user must choose retry or exit. Retry repeats the permission
         // check and setup.
-        val dialogBuilder = SimpleDialog.SimpleDialogBuilder(this)
-        dialogBuilder.setCancelable(false)
+        val dialogBuilder = SimpleDialog.Builder(this)
+        dialogBuilder.setCancelable2(false)
         dialogBuilder.setMessage("获取数据失败")
-        dialogBuilder.setPositiveButton("重试") { checkPermissions() }
-        dialogBuilder.setNegativeButton("退出") { finish() }
-        dialogBuilder.show()
+        dialogBuilder.setYes("重试") { checkPermissions() }
+        dialogBuilder.setCancel("退出") { finish() }
+        dialogBuilder.show2()
     }
 
 

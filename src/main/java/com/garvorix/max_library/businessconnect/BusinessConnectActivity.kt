@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import lib.sdk.core.business.BusinessConnectPresenter
 
-import common.toast.ToastUtils
+import app.util.ToastUtils
 
 import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity

@@ -7,20 +7,20 @@ import android.os.Bundle
 import android.view.View
 
 import lib.sdk.core.certificate.CarCertificatePresenter
-import lib.sdk.core.util.BitmapUtils
-import lib.sdk.core.util.LogUtils
-import lib.sdk.core.util.PermissionUtils
-import lib.sdk.core.util.TaskExecutor
-import lib.sdk.core.widget.dialog.SimpleDialog
+import app.image.BitmapUtils
+import app.util.Logger as LogUtils
+import app.util.PermissionHelper as PermissionUtils
+import app.util.AppExecutors as TaskExecutor
+import app.ui.dialog.MsgDialog as SimpleDialog
 
 import com.shargoodata.tf.TensorflowUtils
 import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 
-import vision.cv.loader.InitCallback
-import vision.cv.loader.SdkInitializer
-import vision.cv.geometry.CropRegion
+import org.opencv.android.BaseLoaderCallback as InitCallback
+import org.opencv.android.OpenCVLoader as SdkInitializer
+import org.opencv.core.Rect as CropRegion
 
 import kotlinx.android.synthetic.main.activity_car_certificate.*
 
@@ -45,34 +45,34 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
      */
     private fun requestCameraPermissions() {
         requestPermissionsBase(object : PermissionUtils.PermissionCallback {
-            override fun passPermissons() {
+            override fun onGranted() {
                 //初始化SDK，全局执行一次即可
-                if (!SdkInitializer.isInitialized()) {
+                if (!SdkInitializer.initDebug()) {
                     // Initialisation runs once per process. Afterwards the callback is invoked
                     // directly with 0, so camera setup follows the same path either way.
-                    SdkInitializer.init(
+                    SdkInitializer.initAsync(
                         "3.4.11",
                         applicationContext,
                         cameraListener
                     )
                 } else {
-                    cameraListener.onInitResult(0)
+                    cameraListener.onManagerConnected(0)
                 }
             }
 
-            override fun forbitPermissons() {
+            override fun onDenied(state: Int) {
                 finish()
             }
-        }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        }, Manifest.permission.CAMERA)
     }
 
     private val cameraListener = object :
         InitCallback(this) {
-        override fun onInitResult(nRet: Int) {
+        override fun onManagerConnected(nRet: Int) {
             // Only a result of 0 goes on to camera setup; any other value leaves the camera
             // untouched.
             if (nRet == 0) {
-                super.onInitResult(nRet)
+                super.onManagerConnected(nRet)
                 camera.setFocusable(true)
                 camera.setCameraPermissionGranted()
                 camera.enableView()
@@ -129,7 +129,7 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
         val mat = Mat(dst, cropRect)
         Utils.matToBitmap(mat, bitmap)
         // Current millis in the name keeps each capture in its own file.
-        val file = BitmapUtils.saveFile(bitmap, System.currentTimeMillis().toString() + "_car_certifivate.jpg")
+        val file = BitmapUtils.saveBitmap(bitmap, System.currentTimeMillis().toString() + "_car_certifivate.jpg")
         savedImagePath = file
         camera.disableView()
         p.uploadCertificate(savedImagePath)
@@ -182,7 +182,7 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
                     // The background task works on a clone, taken here, because the original
                     // frame is returned to the preview and reused for the next one.
                     val frame = image.clone()
-                    TaskExecutor.getInstance().executor().execute {
+                    TaskExecutor.getInstance().fixedPool.execute {
                         val gray = Mat()
                         Core.rotate(frame, gray, Core.ROTATE_90_CLOCKWISE)
                         processFrame(gray)
@@ -227,16 +227,16 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
      * request and initialisation.
      */
     fun showError(errorMsg: String) {
-        val builder = SimpleDialog.SimpleDialogBuilder(this)
-        builder.setCancelable(false)
+        val builder = SimpleDialog.Builder(this)
+        builder.setCancelable2(false)
         builder.setMessage("获取数据失败")
-        builder.setPositiveButton("重试") {
+        builder.setYes("重试") {
             requestCameraPermissions()
         }
-        builder.setNegativeButton("退出") {
+        builder.setCancel("退出") {
           finish()
         }
-        builder.show()
+        builder.show2()
     }
 
     fun finishWithResult(json: String) {

@@ -9,13 +9,13 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import sdk.lib.core.presenter.CarDriverPresenter
-import sdk.lib.core.util.BitmapUtils
-import sdk.lib.core.util.DialogUtils
-import sdk.lib.core.util.LogUtils
-import sdk.lib.core.util.PermissionUtils
-import sdk.lib.core.util.ScanAnimationUtils
-import sdk.lib.core.util.TaskExecutor
-import sdk.lib.core.widget.dialog.TicketDialog
+import app.image.BitmapUtils
+import sdk.base.core.util.DialogUtils
+import app.util.Logger as LogUtils
+import app.util.PermissionHelper as PermissionUtils
+import common.app.core.utils.ScanAnimationUtils
+import app.util.AppExecutors as TaskExecutor
+import sdk.core.app.widget.dialog.ExampleDialog as TicketDialog
 
 import com.shargoodata.tf.TensorflowUtils
 import com.garvorix.max_library.R
@@ -23,9 +23,9 @@ import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 import com.garvorix.max_library.view.TextJavaCamerView
 
-import vision.cv.geometry.CropRegion
-import vision.cv.loader.InitCallback
-import vision.cv.loader.SdkInitializer
+import org.opencv.core.Rect as CropRegion
+import org.opencv.android.BaseLoaderCallback as InitCallback
+import org.opencv.android.OpenCVLoader as SdkInitializer
 
 import java.io.File
 
@@ -47,7 +47,7 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
     private lateinit var tensorflowUtils: TensorflowUtils
     private val listener =
         object : InitCallback(this) {
-            override fun onLoaded(code: Int) {
+            override fun onManagerConnected(code: Int) {
                 // Only code 0 sets up the camera view. super.onLoaded runs for every code.
                 if (code == 0) {
                     tag
@@ -55,7 +55,7 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
                     findViewById<TextJavaCamerView>(R.id.cameraview).setCameraPermissionGranted()
                     findViewById<TextJavaCamerView>(R.id.cameraview).enableView()
                 }
-                super.onLoaded(code)
+                super.onManagerConnected(code)
             }
         }
     private val cameraListener: CvCameraViewListener2 = object : CvCameraViewListener2 {
@@ -85,7 +85,7 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
                     // The crop region is computed from the first frame that reaches this point and
                     // reused for every later frame and capture.
                     if (null == region) {
-                        region = BitmapUtils.getCropRegion(
+                        region = BitmapUtils.getCenterPreviewRect(
                             findViewById(R.id.cameraview),
                             findViewById(R.id.ll_content),
                             correctMat
@@ -96,7 +96,7 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
                         // capturing is cleared before the work is queued, so each tap sends one
                         // frame to detection instead of one per camera frame. The clone gives the
                         // background task its own Mat, independent of the per-frame correctMat.
-                        TaskExecutor.getInstance().getExecutor().execute { this@CarDriverActivity.detectVehicle(correctMat.clone()) }
+                        TaskExecutor.getInstance().fixedPool.execute { this@CarDriverActivity.detectVehicle(correctMat.clone()) }
                     }
                     return frame
                 }
@@ -110,22 +110,20 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
     private fun requestCameraPermission() {
         requestPermissionsBase(
             object : PermissionUtils.PermissionCallback {
-                override fun passPermissons() {
-                    if (!SdkInitializer.isInitialized()) {
-                        SdkInitializer.initialize("3.4.11", applicationContext, listener)
+                override fun onGranted() {
+                    if (!SdkInitializer.initDebug()) {
+                        SdkInitializer.initAsync("3.4.11", applicationContext, listener)
                     } else {
                         // When the SDK is already loaded, the callback is run directly with code
                         // 0, so the camera setup path is the same as after a fresh load.
-                        listener.onLoaded(0)
+                        listener.onManagerConnected(0)
                     }
                 }
 
-                override fun forbitPermissons() {
+                override fun onDenied(state: Int) {
                     finish()
                 }
             }, android.Manifest.permission.CAMERA,
-            android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            android.Manifest.permission.READ_EXTERNAL_STORAGE,
             android.Manifest.permission.CAMERA
         )
     }
@@ -163,7 +161,7 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
     override fun initView(savedInstanceState: Bundle?) {
         requestCameraPermission()
         scanAnimation =
-            ScanAnimationUtils.createScanAnimation(findViewById(R.id.iv_scan_line), 4000)
+            ScanAnimationUtils.startScanAnimation(findViewById(R.id.iv_scan_line), 4000)
         findViewById<Button>(R.id.btn_capt).setOnClickListener {
             capturing = true
             // Front capture: resultFlag 0 is sent to uploadImage as the string "0".
@@ -177,7 +175,7 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
         findViewById<ImageView>(R.id.iv_close).setOnClickListener { finish() }
         findViewById<TextView>(R.id.tv_example).setOnClickListener {
             val ticketDialog = TicketDialog(context)
-            ticketDialog.setImageRes(R.drawable.garvorix_car_driving_ex)
+            ticketDialog.setImage(R.drawable.garvorix_car_driving_ex)
             ticketDialog.show()
         }
         findViewById<TextJavaCamerView>(R.id.cameraview).setCvCameraViewListener(cameraListener)
@@ -222,22 +220,23 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
      * @param errorString
      */
     fun showError(errorString: String) {
-        DialogUtils.showErrorDialog(
+        DialogUtils.showDialog(
             context,
             "错误",
             errorString,
-            object : DialogUtils.OnDialogClickListener {
+            object : DialogUtils.DialogCallback {
                 override fun onCancel() {
                     finish()
                 }
 
-                override fun onDismiss() {
+                // 确定 closes the screen (a dismiss listener would also run after 重试).
+                override fun onConfirm() {
                     finish()
                 }
 
                 override fun onRetry() {
                     // Retry runs the whole permission request again, which then loads the SDK or
-                    // calls onLoaded(0).
+                    // calls onManagerConnected(0).
                     requestCameraPermission()
                 }
             }

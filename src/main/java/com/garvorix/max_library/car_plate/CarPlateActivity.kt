@@ -8,22 +8,22 @@ import android.os.Bundle
 import android.view.animation.Animation
 
 import common.app.core.presenter.PlatePresenter
-import common.app.core.utils.BitmapUtils
-import common.app.core.utils.ImageUploader
-import common.app.core.utils.LogUtils
-import common.app.core.utils.PermissionUtils
+import app.image.BitmapUtils
+import b.b.a.v.UploadHelper as ImageUploader
+import app.util.Logger as LogUtils
+import app.util.PermissionHelper as PermissionUtils
 import common.app.core.utils.ScanAnimationUtils
-import common.app.core.utils.TaskExecutor
-import common.app.core.widget.dialog.SimpleDialog
+import app.util.AppExecutors as TaskExecutor
+import app.ui.dialog.MsgDialog as SimpleDialog
 
 import com.shargoodata.tf.TensorflowUtils
 import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 
-import vision.support.loader.InitCallback
-import vision.support.loader.SdkInitializer
-import vision.support.geometry.CropRegion
+import org.opencv.android.BaseLoaderCallback as InitCallback
+import org.opencv.android.OpenCVLoader as SdkInitializer
+import org.opencv.core.Rect as CropRegion
 
 import java.io.File
 
@@ -69,9 +69,9 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
         // The model loads in the background, so it may never have been created.
         if (this::tensorflowUtils.isInitialized){
             val code = tensorflowUtils.closeSession()
-            LogUtils.logInfo(logTag, "关闭模型$code")
+            LogUtils.info(logTag, "关闭模型$code")
         }
-        LogUtils.logEvent("页面销毁", "页面销毁")
+        LogUtils.info("页面销毁", "页面销毁")
         camera.releaseCamera()
         scanAnimation?.cancel()
 
@@ -96,13 +96,13 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
             toggleFlash()
         }
         iv_capt.setOnClickListener {
-            val dialog = SimpleDialog.SimpleDialogBuilder(this)
-            dialog.setCancelable(true);
+            val dialog = SimpleDialog.Builder(this)
+            dialog.setCancelable2(true);
             dialog.setMessage("确定手动输入?")
-            dialog.setNegativeButton("取消", {
+            dialog.setCancel("取消", {
                 it.dismiss()
             })
-            dialog.setPositiveButton("确定", {
+            dialog.setYes("确定", {
                 it.dismiss()
                 // Manual entry returns only type "2", with no plate number or image.
                 val result = JSONObject().also {
@@ -111,7 +111,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
                 GarvoRixMax.carPlateLinstener?.onSuccess(result.toString())
                 finish()
             })
-            dialog.show()
+            dialog.show2()
         }
         p.loadModelInfo("license_plate_ocr_sdk")
         //扫描动画
@@ -130,26 +130,26 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
 
     private fun requestPermissions() {
         requestPermissionsBase(object : PermissionUtils.PermissionCallback {
-            override fun forbitPermissons() {
+            override fun onDenied(state: Int) {
                 finish()
             }
 
-            override fun passPermissons() {
-                if (!SdkInitializer.isInitialized()) {
-                    SdkInitializer.init("3.4.11", applicationContext, sdkCallback)
+            override fun onGranted() {
+                if (!SdkInitializer.initDebug()) {
+                    SdkInitializer.initAsync("3.4.11", applicationContext, sdkCallback)
                 } else {// 若sdk已经为初始化状态无需初始化，直接调用成功回调
-                    sdkCallback.onResult(0)
+                    sdkCallback.onManagerConnected(0)
                 }
             }
 
-        }, Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE
-            , Manifest.permission.READ_EXTERNAL_STORAGE)
+        }, Manifest.permission.CAMERA
+            )
 
     }
 
     /** SDK初始化回调 */
     private val sdkCallback = object : InitCallback(this) {
-        override fun onResult(status: Int) {
+        override fun onManagerConnected(status: Int) {
             // A nonzero status neither starts the camera nor calls super.
             if (status == 0) {
                 camera.apply {
@@ -157,7 +157,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
                     setCameraPermissionGranted()
                     enableView()
                 }
-                super.onResult(status)
+                super.onManagerConnected(status)
             }
         }
 
@@ -186,7 +186,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
                     if (processing) {
                         // The flag is cleared before dispatching, so one tap saves only one frame.
                         processing = false
-                        TaskExecutor.getInstance().backgroundExecutor().execute {
+                        TaskExecutor.getInstance().fixedPool.execute {
                             // 执行耗时操作
                             savePlateImage(mat)
                         }
@@ -194,7 +194,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
                         //隔帧识别
                         frameCount++
                         if (frameCount >= 10 && detecting) {
-                            TaskExecutor.getInstance().backgroundExecutor().execute {
+                            TaskExecutor.getInstance().fixedPool.execute {
                                 // 执行耗时操作
                                 recognizePlate(mat)
                             }
@@ -243,7 +243,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
 
         //缩放到tf指定大小 [192,64]
         val resizedBase64 = Bitmap.createScaledBitmap(plateBitmap, 192, 64, true)
-        val base64Data = BitmapUtils.encodeBase64(resizedBase64)
+        val base64Data = BitmapUtils.bitmapToBase64(resizedBase64)
 
         val result = tensorflowUtils.runSession(base64Data, 2)
         val results = result.split(",")
@@ -251,13 +251,13 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
         // The model output must split into exactly nine comma-separated values. Indices 0 to 7 are
         // read as four x/y pairs and index 8 as a score, so any other count rejects the frame.
         if (results.size != 9) {
-            LogUtils.logInfo(logTag,"图片不符合要求")
+            LogUtils.info(logTag,"图片不符合要求")
             return
         } else {
             // A score below 0.95 rejects the frame. A score strictly between 0.75 and 0.95 is also
             // passed to saveBadPlate before returning.
             if (results[8].toFloat() < 0.95) {
-                LogUtils.logInfo(logTag,"图片不是车牌")
+                LogUtils.info(logTag,"图片不是车牌")
                 if (results[8].toFloat() <0.95 && results[8].toFloat() > 0.75) {
                     saveBadPlate(mat)
                 }
@@ -265,7 +265,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
             }
             //2.阈值校验图片
             if (results[2].toFloat() - results[0].toFloat() < 0.2 || results[4].toFloat() - results[6].toFloat() < 0.2) {
-                LogUtils.logInfo(logTag,"图片占比不够")
+                LogUtils.info(logTag,"图片占比不够")
                 return
             }
             val result = FloatArray(results.size)
@@ -296,7 +296,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
                     // rate_h uses the same formula as rate_w. Together the two checks accept only
                     // ratios between 0.51 and 1.2. The 0.25 example passes here too.
                     if (rate_h / 3.0  > 0.17 ) {
-                        LogUtils.logInfo(logTag,"图片符合要求")
+                        LogUtils.info(logTag,"图片符合要求")
                         savePlateImage(mat)
                         return
                     }
@@ -318,7 +318,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
         val detectMat = Mat(mat, minRect)
         Utils.matToBitmap(detectMat, plateBitmap)
         // The fixed file name means each bad sample overwrites the previous one.
-        val path = BitmapUtils.saveFile(plateBitmap, "car_plate_bad.jpg")
+        val path = BitmapUtils.saveBitmap(plateBitmap, "car_plate_bad.jpg")
         // 上传Bitmap
         ImageUploader.upload(File(path), "plate") { isFinished ->
             if (!isFinished){
@@ -338,7 +338,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
         Utils.matToBitmap(detectMat, plateBitmap)
         // A timestamped name keeps each capture in its own file. imagePath is later returned to
         // the listener by sendSuccess.
-        imagePath = BitmapUtils.saveFile(plateBitmap, "car_plate_"+System.currentTimeMillis()+".jpg")
+        imagePath = BitmapUtils.saveBitmap(plateBitmap, "car_plate_"+System.currentTimeMillis()+".jpg")
         camera.disableView()
         p.recognizePlateImage(imagePath)
     }
@@ -350,15 +350,15 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
         // A null or empty path loads nothing and leaves detection off.
         if (path == null || path.isEmpty()) return
         var msg = "模型已经就绪，模型路径：$path"
-        TaskExecutor.getInstance().backgroundExecutor().execute {
+        TaskExecutor.getInstance().fixedPool.execute {
             this.code = code
-            LogUtils.logDebug(logTag, "开始加载模型～")
+            LogUtils.debug(logTag, "开始加载模型～")
             val startTime = System.currentTimeMillis()
             if (!this::tensorflowUtils.isInitialized) {
                 tensorflowUtils = TensorflowUtils()
             }
             val openSession = tensorflowUtils.openSession(path)
-            LogUtils.logInfo("模型文件", "初始化结果为: $openSession")
+            LogUtils.info("模型文件", "初始化结果为: $openSession")
             // Both 0 and 1 count as an open session. Any other result leaves detecting false, so
             // no frame is ever recognized.
             if (openSession == 0 || openSession == 1) {
@@ -366,7 +366,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
             }
             val endTime = System.currentTimeMillis()
             val timeDifference = endTime - startTime
-            LogUtils.logDebug(logTag, "加载模型结束～,耗时${timeDifference / 1000}s")
+            LogUtils.debug(logTag, "加载模型结束～,耗时${timeDifference / 1000}s")
         }
     }
 
@@ -380,19 +380,19 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
     }
 
     fun showError(errorcode: String, errorMsg: String) {
-        val dialog = SimpleDialog.SimpleDialogBuilder(this)
-        dialog.setCancelable(false);
+        val dialog = SimpleDialog.Builder(this)
+        dialog.setCancelable2(false);
         dialog.setMessage(errorMsg)
-        dialog.setNegativeButton("取消", {
+        dialog.setCancel("取消", {
             it.dismiss()
             finish()
         })
-        dialog.setPositiveButton("重试", {
+        dialog.setYes("重试", {
             it.dismiss()
             // Retry runs the permission request and SDK initialization again.
             requestPermissions()
         })
-        dialog.show()
+        dialog.show2()
     }
 
     override fun onPause() {

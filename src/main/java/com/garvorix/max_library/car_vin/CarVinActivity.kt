@@ -8,22 +8,22 @@ import android.view.View
 import android.view.animation.Animation
 
 import sdk.ocr.core.presenter.CarVinPresenter
-import sdk.ocr.core.utils.BitmapUtils
-import sdk.ocr.core.utils.LogUtils
-import sdk.ocr.core.utils.PermissionUtils
-import sdk.ocr.core.utils.SampleSaver
-import sdk.ocr.core.utils.ScanAnimator
-import sdk.ocr.core.utils.TaskExecutor
-import sdk.ocr.core.widget.dialog.SimpleDialog
+import app.image.BitmapUtils
+import app.util.Logger as LogUtils
+import app.util.PermissionHelper as PermissionUtils
+import b.b.a.v.UploadHelper as SampleSaver
+import common.app.core.utils.ScanAnimationUtils as ScanAnimator
+import app.util.AppExecutors as TaskExecutor
+import app.ui.dialog.MsgDialog as SimpleDialog
 
 import com.shargoodata.tf.TensorflowUtils
 import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 
-import vision.camera.loader.InitCallback
-import vision.camera.loader.SdkInitializer
-import vision.camera.geometry.CropRegion
+import org.opencv.android.BaseLoaderCallback as InitCallback
+import org.opencv.android.OpenCVLoader as SdkInitializer
+import org.opencv.core.Rect as CropRegion
 
 import java.io.File
 
@@ -69,35 +69,35 @@ class CarVinActivity :
     fun checkLicense() {
         // The SDK is initialised only once. Later calls report success straight away, so the
         // permission request still runs.
-        if (!SdkInitializer.isInitialized()) {
-            SdkInitializer.init(
+        if (!SdkInitializer.initDebug()) {
+            SdkInitializer.initAsync(
                 "3.4.11", applicationContext, authCallback
             )
         } else {
-            authCallback.onResult(0)
+            authCallback.onManagerConnected(0)
         }
     }
 
     //初始化完成回调
     private val authCallback = object : InitCallback(this) {
-        override fun onResult(result: Int) {
+        override fun onManagerConnected(result: Int) {
             // Only result 0 leads on to the permission request, and super.onResult is called
             // whatever the result.
             if (result == 0) {
                 requestPermissionsBase(object : PermissionUtils.PermissionCallback {
                     // Refusing any of the three permissions closes the screen.
-                    override fun forbitPermissons() {
+                    override fun onDenied(state: Int) {
                         this@CarVinActivity.finish()
                     }
 
-                    override fun passPermissons() {
+                    override fun onGranted() {
                         camera.isFocusable = true
                         camera.setCameraPermissionGranted()
                         camera.enableView()
                     }
-                }, permission.CAMERA, permission.WRITE_EXTERNAL_STORAGE, permission.READ_EXTERNAL_STORAGE)
+                }, permission.CAMERA)
             }
-            super.onResult(result)
+            super.onManagerConnected(result)
         }
     }
     //切换闪光灯
@@ -142,7 +142,7 @@ class CarVinActivity :
                         // uploaded as well. The upload stops the camera, which must not happen on
                         // this (the camera's own) thread.
                         setCaptureRequested(false)
-                        TaskExecutor.getInstance().predictExecutor().execute { uploadVinImage(rotateMat) }
+                        TaskExecutor.getInstance().fixedPool.execute { uploadVinImage(rotateMat) }
                         return mat
 
                     } else {
@@ -151,7 +151,7 @@ class CarVinActivity :
                         // does.
                         frameCount++
                         if (getFrameCount() >= 10 && isModelLoaded()) {
-                            TaskExecutor.getInstance().predictExecutor().execute {
+                            TaskExecutor.getInstance().fixedPool.execute {
                                 recognizeVin(rotateMat)
                             }
                             setFrameCount(0)
@@ -166,9 +166,9 @@ class CarVinActivity :
 
     //手动输入
     private fun showManualInputDialog() {
-        SimpleDialog.SimpleDialogBuilder(this)
+        SimpleDialog.Builder(this)
             .setMessage("确定手动输入VIN?")
-            .setPositiveButton("确定") {
+            .setYes("确定") {
                 it.dismiss()
                 val json = JSONObject()
                 // A manual entry reports type "2" with no VIN, then closes the screen.
@@ -178,8 +178,8 @@ class CarVinActivity :
                 }
                 finish()
             }
-            .setNegativeButton("取消", DismissAction)
-            .show()
+            .setCancel("取消", DismissAction)
+            .show2()
     }
 
 
@@ -189,7 +189,7 @@ class CarVinActivity :
         // The session is closed only if a TensorflowUtils instance was ever assigned.
         if (::tensorflowUtils.isInitialized) {
             val close = tensorflowUtils.closeSession()
-            LogUtils.d(logTag, "关闭模型$close")
+            LogUtils.debug(logTag, "关闭模型$close")
         }
         camera.releaseCamera()
         scanAnimation?.cancel()
@@ -218,7 +218,7 @@ class CarVinActivity :
         val subMat = Mat(rgbMat, vinRect)
         Utils.matToBitmap(subMat, vinBitmap)
         bitmap = Bitmap.createScaledBitmap(vinBitmap, 240, 40, true)
-        val bitmapStr = BitmapUtils.toBase64(bitmap)
+        val bitmapStr = BitmapUtils.bitmapToBase64(bitmap)
         if (!::tensorflowUtils.isInitialized) {
             return
         }
@@ -249,8 +249,8 @@ class CarVinActivity :
         val subMat = Mat(rgbMat, vinRect)
         Utils.matToBitmap(subMat, vinBitmap)
         // The fixed file name means each new sample overwrites the last one.
-        savedImagePath = BitmapUtils.saveFile(vinBitmap, "car_vin_bad.jpg")
-        SampleSaver.save(File(savedImagePath), "vin") {
+        savedImagePath = BitmapUtils.saveBitmap(vinBitmap, "car_vin_bad.jpg")
+        SampleSaver.upload(File(savedImagePath), "vin") {
             if (!it) {
                 // On a failed save the counter drops by one, for example from 1 to 0, so a later
                 // frame may save again.
@@ -342,7 +342,7 @@ class CarVinActivity :
         tv_capt.setOnClickListener { view: View? ->
             showManualInputDialog()
         }
-        scanAnimation = ScanAnimator.animate(iv_scan_line, 1500)
+        scanAnimation = ScanAnimator.startScanAnimation(iv_scan_line, 1500)
         getP().requestSdkConfig("vin_code_ocr_sdk")
     }
 
@@ -351,24 +351,24 @@ class CarVinActivity :
         if (url == null || url.length == 0) return
 
         val msg = "模型已经就绪，模型路径：$url"
-        val executor = TaskExecutor.getInstance().modelExecutor()
+        val executor = TaskExecutor.getInstance().fixedPool
         executor.execute {
             setVinCode(code)
-            LogUtils.i(logTag, "开始加载模型～")
+            LogUtils.info(logTag, "开始加载模型～")
             val startTime = System.currentTimeMillis()
             // 初始化TensorFlow
             if (!::tensorflowUtils.isInitialized) {
                 setTensorflowUtils(TensorflowUtils())
             }
             val result = tensorflowUtils.openSession(url)
-            LogUtils.d("模型文件", "初始化结果为: $result")
+            LogUtils.debug("模型文件", "初始化结果为: $result")
             // Only results 0 and 1 mark the model usable.
             if (result == 0 || result == 1) {//新的模型初始化返回0|1，说明模型可用
                 setModelLoaded(true)
             }
             val endTime = System.currentTimeMillis()
             // Integer division gives whole seconds, so 2500 ms logs as 2s.
-            LogUtils.i(
+            LogUtils.info(
                 logTag,
                 "加载模型结束～,耗时" + (endTime - startTime) / 1000 + "s"
             )
@@ -388,7 +388,7 @@ class CarVinActivity :
         val subMat = Mat(rgbMat, vinRect)
         Utils.matToBitmap(subMat, vinBitmap)
         savedImagePath =
-            BitmapUtils.saveFile(vinBitmap, "car_vin" + System.currentTimeMillis() + ".jpg")
+            BitmapUtils.saveBitmap(vinBitmap, "car_vin" + System.currentTimeMillis() + ".jpg")
         camera.disableView()
         getP().uploadVin(savedImagePath)
     }
@@ -410,20 +410,20 @@ class CarVinActivity :
      * 显示错误提示
      */
     fun showErrorDialog(errorcode: String, errorMsg: String) {
-        val builder = SimpleDialog.SimpleDialogBuilder(this@CarVinActivity)
+        val builder = SimpleDialog.Builder(this@CarVinActivity)
         // Not cancelable, so the user has to choose between retry and close.
-        builder.setCancelable(false)
+        builder.setCancelable2(false)
         builder.setMessage(errorMsg)
-        builder.setNegativeButton("取消") {
+        builder.setCancel("取消") {
             it.dismiss()
             this@CarVinActivity.finish()
         }
-        builder.setPositiveButton("重试") {
+        builder.setYes("重试") {
             it.dismiss()
             // Retry runs the whole SDK-init and permission flow again.
             this@CarVinActivity.checkLicense()
         }
-        builder.show()
+        builder.show2()
     }
 
     fun onCaptureToggled(toggle: Boolean) {}

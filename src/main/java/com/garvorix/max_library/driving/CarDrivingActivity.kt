@@ -20,18 +20,18 @@ import org.opencv.android.Utils
 import org.opencv.core.Core
 import org.opencv.core.Mat
 import sdk.internal.core.presenter.DrivingPresenter
-import sdk.internal.core.util.AnimationUtils
-import sdk.internal.core.util.BitmapUtils
-import sdk.internal.core.util.DialogUtils
-import sdk.internal.core.util.GeometryUtils
-import sdk.internal.core.util.ImageSaver
-import sdk.internal.core.util.LogUtils
-import sdk.internal.core.util.PermissionUtils
-import sdk.internal.core.util.TaskExecutor
-import sdk.internal.core.widget.dialog.ExampleDialog
-import vision.support.geometry.CropRegion
-import vision.support.loader.InitCallback
-import vision.support.loader.SdkInitializer
+import common.app.core.utils.ScanAnimationUtils as AnimationUtils
+import app.image.BitmapUtils
+import sdk.base.core.util.DialogUtils
+import app.image.TriangleUtils as GeometryUtils
+import b.b.a.v.UploadHelper as ImageSaver
+import app.util.Logger as LogUtils
+import app.util.PermissionHelper as PermissionUtils
+import app.util.AppExecutors as TaskExecutor
+import sdk.core.app.widget.dialog.ExampleDialog
+import org.opencv.core.Rect as CropRegion
+import org.opencv.android.BaseLoaderCallback as InitCallback
+import org.opencv.android.OpenCVLoader as SdkInitializer
 
 class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
     var frameCount = 0
@@ -46,14 +46,14 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
     var saveCount = 0
 
     private val listener: InitCallback = object : InitCallback(this) {
-        override fun onInit(status: Int) {
+        override fun onManagerConnected(status: Int) {
             // Status 0 is treated as success. Only then is the camera view set up.
             if (status == 0) {
                 findViewById<TextJavaCamerView>(R.id.cameraview).isFocusable = true
                 findViewById<TextJavaCamerView>(R.id.cameraview).setCameraPermissionGranted()
                 findViewById<TextJavaCamerView>(R.id.cameraview).enableView()
             }
-            super.onInit(status)
+            super.onManagerConnected(status)
         }
     }
 
@@ -74,13 +74,13 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
                 }
                 // Computed once from the first frame and reused for every later frame.
                 if (cropRect == null) {
-                    cropRect = BitmapUtils.computeCropRect(findViewById(R.id.cameraview), findViewById(R.id.ll_content), rotated)
+                    cropRect = BitmapUtils.getCenterPreviewRect(findViewById(R.id.cameraview), findViewById(R.id.ll_content), rotated)
                 }
                 // The flag is cleared before dispatch, so one click gives one detection, even
                 // while a timed run is active.
                 if (capturing) {
                     capturing = false
-                    TaskExecutor.getInstance().ioExecutor().execute {
+                    TaskExecutor.getInstance().fixedPool.execute {
                         detectCard(rotated.clone())
                     }
                 }
@@ -88,7 +88,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
                 // the IO thread. The clone is released there in detectCard.
                 if (frameCount >= 10 && !processing) {
                     frameCount = 0
-                    TaskExecutor.getInstance().ioExecutor().execute {
+                    TaskExecutor.getInstance().fixedPool.execute {
                         detectCard(rotated.clone())
                     }
                 }
@@ -110,10 +110,10 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
     override fun initView(savedInstanceState: Bundle?) {
         requestCameraPermissions()
 
-        scanAnimation = AnimationUtils.startScan(findViewById(R.id.iv_scan_line), 4000)
+        scanAnimation = AnimationUtils.startScanAnimation(findViewById(R.id.iv_scan_line), 4000)
         findViewById<Button>(R.id.btn_capt).setOnClickListener { capturing = true }
         findViewById<ImageView>(R.id.iv_close).setOnClickListener { finish() }
-        findViewById<TextView>(R.id.tv_example).setOnClickListener { ExampleDialog(context).apply { setExampleImage(R.drawable.garvorix_car_driving_ex);show() } }
+        findViewById<TextView>(R.id.tv_example).setOnClickListener { ExampleDialog(context).apply { setImage(R.drawable.garvorix_car_driving_ex);show() } }
 
 
         findViewById<TextJavaCamerView>(R.id.cameraview).setCvCameraViewListener(cameraListener)
@@ -128,30 +128,30 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
     * */
     private fun requestCameraPermissions() {
         requestPermissionsBase(object : PermissionUtils.PermissionCallback {
-            override fun passPermissons() {
+            override fun onGranted() {
                 // The SDK is initialized once. If already done, the callback is called directly
                 // with status 0, so camera start-up takes the same path.
-                if (!SdkInitializer.isInitialized()) {
-                    SdkInitializer.init("3.4.11", applicationContext, listener)
+                if (!SdkInitializer.initDebug()) {
+                    SdkInitializer.initAsync("3.4.11", applicationContext, listener)
                 } else {
-                    listener?.onInit(0)
+                    listener?.onManagerConnected(0)
                 }
             }
 
             // Denied permissions close the screen.
-            override fun forbitPermissons() {
+            override fun onDenied(state: Int) {
                 finish()
             }
-        }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        }, Manifest.permission.CAMERA)
     }
 
     fun loadModel() {
-        TaskExecutor.getInstance().ioExecutor().execute {
+        TaskExecutor.getInstance().fixedPool.execute {
             if (!::tensorflowUtils.isInitialized) {
                 tensorflowUtils = TensorflowUtils()
             }
             val modelPath = externalCacheDir?.absolutePath + File.separator + "vehicle_detect.pb"
-            LogUtils.i("行驶证模型文件", "初始化结果为: " + tensorflowUtils.openSession(modelPath) + "  地址:" + modelPath)
+            LogUtils.info("行驶证模型文件", "初始化结果为: " + tensorflowUtils.openSession(modelPath) + "  地址:" + modelPath)
         }
     }
 
@@ -172,7 +172,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
             }
             // 打开第一个模型
             val openSession = tensorflowUtils.openSession(externalCacheDir?.absolutePath + File.separator + "vehicle_detect.pb")
-            LogUtils.i(tag, "第一个模型(行驶证检测)加载结果为:$openSession")
+            LogUtils.info(tag, "第一个模型(行驶证检测)加载结果为:$openSession")
 
             //裁剪图片
             val mat2 = Mat(mat, cropRect)
@@ -183,19 +183,19 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
 
             // 预处理：缩放到 400x280 并转为 base64
             val resizedBitmap = Bitmap.createScaledBitmap(bitmap, 400, 280, true)
-            val base64Image = BitmapUtils.encodeToBase64(resizedBitmap)
+            val base64Image = BitmapUtils.bitmapToBase64(resizedBitmap)
 
             // 第一个模型计算
             val result = tensorflowUtils.runSession(base64Image, 4)
             // 返回结果为字符串格式（用逗号分隔）
             val split = result.split(",")
-            LogUtils.i(tag, "第一个模型返回的数据为:,$split")
+            LogUtils.info(tag, "第一个模型返回的数据为:,$split")
 
             if (split.size != 9) {
                 findViewById<TextJavaCamerView>(R.id.cameraview).msg = "未检测到证件"
                 // The first model returns 9 comma-separated values: a confidence score, then four
                 // x,y corner pairs as fractions of the 400x280 input.
-                LogUtils.i(tag, "返回数据长度不够认为图片不规范,或者错误")
+                LogUtils.info(tag, "返回数据长度不够认为图片不规范,或者错误")
                 return
             }
 
@@ -215,19 +215,19 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
                 return
             }
             //面积占比
-            var area = (GeometryUtils.calculate(split[1].toFloat() * 400f, split[2].toFloat() * 280f, split[5].toFloat() * 400, split[6].toFloat() * 280, split[7].toFloat() * 400, split[8].toFloat() * 280)
-                    + GeometryUtils.calculate(split[1].toFloat() * 400, split[2].toFloat() * 280, split[3].toFloat() * 400, split[4].toFloat() * 280, split[7].toFloat() * 400, split[8].toFloat() * 280)) / (280 * 400)
+            var area = (GeometryUtils.triangleArea(split[1].toFloat() * 400f, split[2].toFloat() * 280f, split[5].toFloat() * 400, split[6].toFloat() * 280, split[7].toFloat() * 400, split[8].toFloat() * 280)
+                    + GeometryUtils.triangleArea(split[1].toFloat() * 400, split[2].toFloat() * 280, split[3].toFloat() * 400, split[4].toFloat() * 280, split[7].toFloat() * 400, split[8].toFloat() * 280)) / (280 * 400)
 
-            LogUtils.i(tag, "面积为$area")
+            LogUtils.info(tag, "面积为$area")
 
             // Only a ratio from 0.55 to 0.80 passes.
             if (area > 0.80) {
-                LogUtils.w(tag, "图片面积占比不足$area")
+                LogUtils.log(tag, "图片面积占比不足$area", 'w')
                 findViewById<TextJavaCamerView>(R.id.cameraview).msg = "请远离一点"
                 return
             }
             if (area < 0.55) {
-                LogUtils.w(tag, "图片面积占比不足$area")
+                LogUtils.log(tag, "图片面积占比不足$area", 'w')
                 findViewById<TextJavaCamerView>(R.id.cameraview).msg = "请靠近一点"
                 return
             }
@@ -236,7 +236,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
             // and 10 px from the top and bottom. Otherwise the card is reported as cut off.
             if (split[1].toFloat() * 400 < 20 || split[3].toFloat() * 400 > 380 || split[5].toFloat() * 400 < 20 || split[7].toFloat() * 400 > 380
                 || split[2].toFloat() * 280 < 10 || split[4].toFloat() * 280 < 10 || split[6].toFloat() * 280 > 270 || split[8].toFloat() * 280 > 270) {
-                LogUtils.w(tag, "图片不完整有缺角")
+                LogUtils.log(tag, "图片不完整有缺角", 'w')
                 findViewById<TextJavaCamerView>(R.id.cameraview).msg = "请将行驶证全部放入框内"
                 return
             }
@@ -245,10 +245,10 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
             // the second opens. The second model scores the same base64 image.
             val closeSession = tensorflowUtils.closeSession()
             val openSession1 = tensorflowUtils.openSession(externalCacheDir?.absolutePath + File.separator + "vehicle_which.pb")//打开第二个模型
-            LogUtils.i(tag, "第二个模型(类型检测)开启结果为 $openSession1 面积为:$area 第一个模型关闭结果为 $closeSession")
+            LogUtils.info(tag, "第二个模型(类型检测)开启结果为 $openSession1 面积为:$area 第一个模型关闭结果为 $closeSession")
 
             val result1 = tensorflowUtils.runSession(base64Image, 7)
-            LogUtils.i(tag, "第二个模型运行结果为 $result1")
+            LogUtils.info(tag, "第二个模型运行结果为 $result1")
             val split1 = result1.split(",")
             if (split1.size != 4) return
             // Four class scores are expected. The first one above 0.999 picks the class. Indexes 0
@@ -263,7 +263,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
             findViewById<TextJavaCamerView>(R.id.cameraview).disableView()
 
             //裁剪图片
-            val mat1 = Mat(mat, BitmapUtils.computeCropRect(findViewById(R.id.cameraview), findViewById(R.id.ll_content_aplea), mat))
+            val mat1 = Mat(mat, BitmapUtils.getCenterPreviewRect(findViewById(R.id.cameraview), findViewById(R.id.ll_content_aplea), mat))
             // 将 Mat 转换为 Bitmap
             val bitmap1 = Bitmap.createBitmap(mat1.cols(), mat1.rows(), Bitmap.Config.ARGB_8888)
             Utils.matToBitmap(mat1, bitmap1)
@@ -306,7 +306,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
     }
 
     fun showError(errorString: String) {
-        DialogUtils.show(context, "错误", errorString, object : DialogUtils.DialogListener {
+        DialogUtils.showDialog(context, "错误", errorString, object : DialogUtils.DialogCallback {
             override fun onConfirm() {
                 finish()
             }
@@ -326,7 +326,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
         super.onDestroy()
         findViewById<TextJavaCamerView>(R.id.cameraview)?.disableView()
         scanAnimation?.cancel()
-        LogUtils.w(tag, "页面销毁")
+        LogUtils.log(tag, "页面销毁", 'w')
     }
 
     /**
@@ -337,7 +337,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
         if (saveCount >= 1) return
         saveCount++
         //裁剪图片
-        val mat1 = Mat(mat, BitmapUtils.computeCropRect(findViewById(R.id.cameraview), findViewById(R.id.ll_content_aplea), mat))
+        val mat1 = Mat(mat, BitmapUtils.getCenterPreviewRect(findViewById(R.id.cameraview), findViewById(R.id.ll_content_aplea), mat))
         // 将 Mat 转换为 Bitmap
         val bitmap1 = Bitmap.createBitmap(mat1.cols(), mat1.rows(), Bitmap.Config.ARGB_8888)
         Utils.matToBitmap(mat1, bitmap1)
@@ -345,7 +345,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
         val saveBitmap = BitmapUtils.saveBitmap(bitmap1, "car_driving_bad" + ".jpg")
 
         ImageSaver
-                .save(File(saveBitmap), "carDriving", object : ((Boolean) -> Unit) {
+                .upload(File(saveBitmap), "carDriving", object : ((Boolean) -> Unit) {
                     fun onResult(isSuccess: Boolean) {
                         if (!isSuccess) {
                             // 失败时回退计数，判断依据为回退前的值
