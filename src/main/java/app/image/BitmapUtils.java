@@ -82,6 +82,40 @@ public class BitmapUtils {
     }
 
     /**
+     * The gallery pick: intent set to choose one image (ACTION_GET_CONTENT, image/*).
+     */
+    public static android.content.Intent intent(android.content.Intent intent) {
+        return intent.setAction(android.content.Intent.ACTION_GET_CONTENT).setType("image/*");
+    }
+
+    /**
+     * A file path for a picked image: its bytes copied into the cache's saveimg folder (a content
+     * Uri has no file path of its own). "" when uri is null or cannot be read.
+     */
+    public static String getPath(android.content.Context context, android.net.Uri uri) {
+        if (uri == null) {
+            return "";
+        }
+        File dir = new File(context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir(), "saveimg");
+        File file = new File(dir, "picked_" + System.currentTimeMillis() + ".jpg");
+        dir.mkdirs();
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(uri);
+             FileOutputStream out = new FileOutputStream(file)) {
+            if (in == null) {
+                return "";
+            }
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            Logger.error(TAG, "getPath " + e);
+            return "";
+        }
+    }
+
+    /**
      * 把bitmap转成Base64
      *
      */

@@ -127,7 +127,7 @@ class BankReciptDisplayActivity : BaseActivity<BankPresenter>() {
                 //删除
                 AlertDialog.Builder(context)
                     .setMessage("确定删除此页数据吗")
-                    .setYes("确定") { p0, p1 ->
+                    .setPositiveButton("确定") { p0, p1 ->
                         mAdapterData.removeAt(position)
                         fragmentControl.remove(data.imgPath)
                         // More than one entry means at least one receipt remains besides the add

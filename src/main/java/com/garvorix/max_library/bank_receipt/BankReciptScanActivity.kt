@@ -94,7 +94,7 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
         override fun onManagerConnected(status: Int) {
             //加载成功
             if (status == 0) {
-                // The camera starts only after all three permissions are granted. Refusal closes
+                // The camera starts only after the camera permission is granted. Refusal closes
                 // the screen.
                 requestPermissionsBase(object : PermissionUtils.PermissionCallback {
                     override fun onDenied(state: Int) {
@@ -198,7 +198,7 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
      * The screen stays open, so the user can capture again.
      */
     fun showError(errorcode: String, errorMsg: String) {
-        DialogUtils.show(this, title = "失败", content = errorMsg, rightText = "重试", module_id = 0, callback = null)
+        DialogUtils.showDialog(this, 0, "失败", errorMsg, "重试", null)
     }
 
 

@@ -101,7 +101,7 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
 
 
     /**
-     * Called again from the retry dialog. Setup runs only after all three permissions are granted,
+     * Called again from the retry dialog. Setup runs only after the camera permission is granted,
      * and a permanent refusal closes the screen.
      */
     fun checkPermissions() {

@@ -33,22 +33,19 @@ class BusinessConnectActivity : BaseActivity<BusinessConnectPresenter>() {
                 // until all three hold text.
                 if (findViewById<EditText>(R.id.edit_name).getText() == null || findViewById<EditText>(R.id.edit_name).getText()
                         .isBlank()) {
-                    ToastUtils.show(
-                        context,
+                    ToastUtils.showToast(
                         "姓名不能为空"
                     )
                 } else if (findViewById<EditText>(R.id.edit_mobile).getText() == null || findViewById<EditText>(R.id.edit_mobile)
                         .getText().isBlank()
                 ) {
-                    ToastUtils.show(
-                        context,
+                    ToastUtils.showToast(
                         "手机号不能为空"
                     )
                 } else if (findViewById<EditText>(R.id.edit_company).getText() == null || findViewById<EditText>(R.id.edit_company)
                         .getText().isBlank()
                 ) {
-                    ToastUtils.show(
-                        context,
+                    ToastUtils.showToast(
                         "公司名称不能为空"
                     )
                 } else {
@@ -75,7 +72,7 @@ class BusinessConnectActivity : BaseActivity<BusinessConnectPresenter>() {
      * Confirms the submission and closes the form, so a second submit needs the screen reopened.
      */
     fun onSubmitSuccess(){
-        ToastUtils.show(context,"提交成功")
+        ToastUtils.showToast("提交成功")
         finish()
     }
 }

@@ -41,7 +41,7 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
     }
 
     /**
-     * All three permissions must be granted before the SDK is set up; refusing closes the screen.
+     * The camera permission must be granted before the SDK is set up; refusing closes the screen.
      */
     private fun requestCameraPermissions() {
         requestPermissionsBase(object : PermissionUtils.PermissionCallback {

@@ -85,7 +85,7 @@ class CarVinActivity :
             // whatever the result.
             if (result == 0) {
                 requestPermissionsBase(object : PermissionUtils.PermissionCallback {
-                    // Refusing any of the three permissions closes the screen.
+                    // Refusing the camera permission closes the screen.
                     override fun onDenied(state: Int) {
                         this@CarVinActivity.finish()
                     }

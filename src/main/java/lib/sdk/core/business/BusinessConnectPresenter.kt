@@ -1,15 +1,18 @@
 package lib.sdk.core.business
 
 import app.net.ApiService
-import app.net.BaseResponseCallback
+import app.net.OcrVehicleCalls
 import app.net.RetrofitFactory
 import app.util.PrefKeys
+import app.util.ToastUtils
 import com.garvorix.max_library.base.BaseActivityP
 import com.garvorix.max_library.businessconnect.BusinessConnectActivity
+import com.mirorix.net.BaseResponseModel
 
 /**
  * Sends the cooperation form through the app's business_cooperation call, with the same fields as
- * the app's own form; failures are shown by BaseResponseCallback.
+ * the app's own form. A refusal shows the server's message (the app's BaseResponseCallback would
+ * open the app's own screens, which a library screen does not name).
  */
 class BusinessConnectPresenter : BaseActivityP<BusinessConnectActivity>() {
 
@@ -25,14 +28,9 @@ class BusinessConnectPresenter : BaseActivityP<BusinessConnectActivity>() {
         view.showLoading()
         RetrofitFactory.createService(ApiService::class.java)
             .submitBusinessCooperation(PrefKeys.getDeviceId(), PrefKeys.getToken(), params)
-            .enqueue(object : BaseResponseCallback<String>(view) {
-                override fun onStart() {
-                    v?.stopLoading()
-                }
-
-                override fun onSuccess(response: String?, code: String?) {
-                    v?.onSubmitSuccess()
-                }
-            })
+            .enqueue(OcrVehicleCalls.callback<BaseResponseModel<String>>(view, { reply ->
+                v?.stopLoading()
+                if (reply.code == "200") v?.onSubmitSuccess() else ToastUtils.showToast(reply.message ?: "")
+            }, { _, msg -> v?.stopLoading(); ToastUtils.showToast(msg) }))
     }
 }
