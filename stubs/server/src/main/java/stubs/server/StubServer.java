@@ -74,6 +74,7 @@ public class StubServer {
         new AuthApi(this).register();
         new OcrInvoiceApi(this).register();
         new OcrIdApi(this).register();
+        new OcrVehicleApi(this).register();
     }
 
     void route(String path, Handler h) {
