@@ -68,7 +68,7 @@ class ReceiptScanMultiplePresenter(ac: ReceiptSacnMultipleActivity) {
         if (!TextUtils.isEmpty(MainActivity.getUserInfo().token)) {
             activity.showLoadingDialog()
             RetrofitFactory.getRetrofit(ConverterProvider.provide())
-                .createService(CameraApiService::class.java)
+                .create(CameraApiService::class.java)
                 .getProductModels(MainActivity.getUserInfo().token, modelId)
                 .enqueue(object : CameraCallback<List<ModelBean.ModelDataBean>>(activity) {
                     override fun onStart() {
@@ -81,7 +81,7 @@ class ReceiptScanMultiplePresenter(ac: ReceiptSacnMultipleActivity) {
                         // activity.loadModel.
                         if (beans != null) {
                             ModelDownloadHelper(object : ModelDownloadHelper.OnDownloadFinishedListener {
-                                override fun onDownloadFinished(path: String?, modelCode: String) {
+                                override fun onDownloadFinished(path: String, modelCode: String) {
                                     Logger.error(tag, "发票模型下载成功 path=$path code=$modelCode")
                                     activity.dismissLoading()
                                     activity.loadModel(path)

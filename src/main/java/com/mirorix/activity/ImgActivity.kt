@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import b.d.a.b_2
+import com.bumptech.glide.Glide
 import com.mirorix.R
 import com.mirorix.base.AbsLoadActivity
 import com.mirorix.camera.ReceiptCaptureActivity
@@ -57,6 +57,6 @@ class ImgActivity : AbsLoadActivity() {
             currentActivity?.removeCurrentCapture()
             finish()
         }
-        b_2.a(this).a(imgPath).a(findViewById<ImageView>(R.id.iv_content))
+        Glide.with(this).load(imgPath).into(findViewById<ImageView>(R.id.iv_content))
     }
 }

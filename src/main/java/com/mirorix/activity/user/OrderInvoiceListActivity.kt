@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.net.ApiService
 import app.net.BaseResponseCallback
 import app.net.RetrofitFactory
-import app.refresh.RefreshCallback
-import app.refresh.RefreshHelper
+import lib.common.refresh.RefreshCallback
+import lib.common.refresh.RefreshHelper
 import app.util.Logger
 import app.util.OrderKeys
 import app.util.PrefKeys
@@ -54,7 +54,7 @@ class OrderInvoiceListActivity : AbsLoadActivity()
 
     override fun initViews(savedInstanceState: Bundle?)
     {
-        binding.titleBar.setMidTitle("可开发票列表")
+        binding.titleLayout.setMidTitle("可开发票列表")
         bindClickListeners()
         initRefreshHelper(10)
         mRefreshHelper.autoRefresh(true)
@@ -110,7 +110,7 @@ class OrderInvoiceListActivity : AbsLoadActivity()
 
     private fun selectAllItems()
     {
-        var money = ""
+        var money = "0"
         selectedIds = ""
         ordeList.forEach {
             it.isSelect = true
@@ -144,7 +144,7 @@ class OrderInvoiceListActivity : AbsLoadActivity()
     @Subscribe
     fun notfily(text: String)
     {
-        if (text == OrderKeys.getInvoiceListDataKey)
+        if (text == OrderKeys.invoiceListDataKey)
         {
             selectCount = 0
             totalMoney = "0"
@@ -159,7 +159,7 @@ class OrderInvoiceListActivity : AbsLoadActivity()
 
     private fun bindAdapter(listData: List<ListBean>): RecyclerView.Adapter<out RecyclerView.ViewHolder>?
     {
-        adapter.setEditMode(true)
+        adapter.editMode = true
         ordeList = listData as ArrayList<ListBean>
         adapter.setNewData(ordeList)
         adapter.setOnItemClickListener(object : OnItemClickListener
@@ -169,7 +169,7 @@ class OrderInvoiceListActivity : AbsLoadActivity()
                     view: View,
                     position: Int)
             {
-                var money = ""
+                var money = "0"
                 var count = 0
                 selectedIds = ""
                 val size = ordeList.size
@@ -218,12 +218,12 @@ class OrderInvoiceListActivity : AbsLoadActivity()
                 return findCachedView(R.id.rv) as RecyclerView
             }
 
-            override fun loadPage(curPageIndex: Int, pageSize: Int, isRefresh: Boolean)
+            override fun loadData(curPageIndex: Int, pageSize: Int, isRefresh: Boolean)
             {
                 fetchOrders(curPageIndex, pageSize, isRefresh)
             }
 
-            override fun createAdapter(listData: MutableList<out Any>) = bindAdapter(listData as List<ListBean>)
+            override fun createAdapter(listData: MutableList<*>) = bindAdapter(listData as List<ListBean>)
 
 
         })
@@ -237,7 +237,7 @@ class OrderInvoiceListActivity : AbsLoadActivity()
         params["page"] = "$curPageIndex"
         params["limit"] = "$pageSize"
         showLoadingDialog()
-        RetrofitFactory.create(ApiService::class.java).getInvoiceList(PrefKeys.savedToken, PrefKeys.savedUserId, params).enqueue(object : BaseResponseCallback<OrderListBean>(this)
+        RetrofitFactory.createService(ApiService::class.java).getInvoiceList(PrefKeys.getDeviceId(), PrefKeys.getToken(), params).enqueue(object : BaseResponseCallback<OrderListBean>(this)
         {
             override fun onStart()
             {
