@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,16 +17,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.net.ApiService;
 import app.net.RetrofitFactory;
+import app.provider.ConverterProvider;
 import app.util.PrefKeys;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.mirorix.R;
+import com.mirorix.activity.user.pay.UserPayActivity;
 import com.mirorix.bean.PayOrderDetails;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +52,9 @@ public class UserScreensTest {
     public void setUp() throws Exception {
         server.start(0);
         RetrofitFactory.setBaseUrl(server.baseUrl());
+        // On a device Retrofit answers on the main thread; under the JVM it would answer on OkHttp's.
+        RetrofitFactory.retrofit = RetrofitFactory.getRetrofit(ConverterProvider.getConverterFactory()).newBuilder()
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post).build();
         api = RetrofitFactory.createService(ApiService.class);
         api.getVerifyCode(PHONE, "dev-1").execute();
         String token = api.loginByVerifyCode(PHONE, server.lastSms(PHONE), "dev-1").execute().body().data;
@@ -121,5 +129,22 @@ public class UserScreensTest {
         dialog.findViewById(R.id.tv_center).performClick();
         waitFor(a::isFinishing);
         assertTrue(server.log().stream().anyMatch(l -> l.startsWith("feedback from " + PHONE) && l.contains("无法导出")));
+    }
+
+    @Test
+    public void weChatPaymentConfirmedByTheServerRaisesTheCount() throws Exception {
+        UserPayActivity pay = Robolectric.buildActivity(UserPayActivity.class).setup().get();
+        RecyclerView rv = pay.findViewById(R.id.rv);
+        TextView number = pay.findViewById(R.id.tv_number);
+        waitFor(() -> rv.getAdapter().getItemCount() == 2 && number.getText().toString().equals("核验次数：10次"));
+        pay.findViewById(R.id.btn_pay).performClick();   // WeChat is the default; the first VIP item is selected
+        waitFor(() -> server.log().stream().anyMatch(l -> l.startsWith("order ") && l.contains(" created: 98.00")));
+        String created = server.log().stream().filter(l -> l.contains(" created: ")).findFirst().get();
+        assertTrue(server.markPaid(created.split(" ")[1]));
+
+        PayResp resp = new PayResp();
+        resp.errCode = 0;
+        EventBus.getDefault().post(resp);   // what WXPayEntryActivity posts
+        waitFor(() -> number.getText().toString().equals("核验次数：310次"));
     }
 }
