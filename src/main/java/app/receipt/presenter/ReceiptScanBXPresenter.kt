@@ -73,7 +73,7 @@ class ReceiptScanBXPresenter(ac: ReceiptSacnBXActivity) {
             // Built from a Retrofit instance with ConverterProvider's converter instead of the
             // plain service factory.
             RetrofitFactory.getRetrofit(ConverterProvider.provide())
-                .createService(CameraApiService::class.java)
+                .create(CameraApiService::class.java)
                 .getProductModels(MainActivity.getUserInfo().token, modelId)
                 .enqueue(object : CameraCallback<List<ModelBean.ModelDataBean>>(activity) {
                     override fun onStart() {
@@ -86,7 +86,7 @@ class ReceiptScanBXPresenter(ac: ReceiptSacnBXActivity) {
                         // activity.loadModel.
                         if (beans != null) {
                             ModelDownloadHelper(object : ModelDownloadHelper.OnDownloadFinishedListener {
-                                override fun onDownloadFinished(path: String?, modelCode: String) {
+                                override fun onDownloadFinished(path: String, modelCode: String) {
                                     Logger.error(tag, "发票模型下载成功 path=$path code=$modelCode")
                                     activity.dismissLoading()
                                     activity.loadModel(path)

@@ -5,17 +5,17 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.os.Bundle
 import b.b.a.d.ScanPresenter
-import b.b.a.v.BitmapUtils
-import b.b.a.v.DialogUtils
-import b.b.a.v.LogUtils
-import b.b.a.v.PermissionUtils
+import app.image.BitmapUtils
+import sdk.base.core.util.DialogUtils
+import app.util.Logger as LogUtils
+import app.util.PermissionHelper as PermissionUtils
 import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
-import d.a.a.InitCallback
-import d.a.a.SdkInitializer
-import d.a.b.CropRegion
-import e.g.a.Gson
+import org.opencv.android.BaseLoaderCallback as InitCallback
+import org.opencv.android.OpenCVLoader as SdkInitializer
+import org.opencv.core.Rect as CropRegion
+import com.google.gson.Gson
 import kotlinx.android.synthetic.main.activity_bank_recipt_scan.*
 import org.opencv.android.CameraBridgeViewBase
 import org.opencv.android.Utils
@@ -45,10 +45,10 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
         cameraview.setCvCameraViewListener(object : CameraBridgeViewBase.CvCameraViewListener2 {
             override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat? {
                 inputFrame?.let {
-                    inputFrame.b()?.let { rgb ->
+                    inputFrame.rgba()?.let { rgb ->
                         val dest = Mat()
                         if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                            Core.b(rgb, dest, Core.ROTATE_90_CLOCKWISE)
+                            Core.rotate(rgb, dest, Core.ROTATE_90_CLOCKWISE)
                         }
                         // caputure is set on the UI thread and read here on the frame thread,
                         // hence volatile. Clearing it before posting means one tap saves one
@@ -83,34 +83,34 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
     private fun initOpenCv() {
         // Init runs once. Later calls report status 0 straight away, so the permission and camera
         // start path still runs.
-        if (!SdkInitializer.isInitialized())
-            SdkInitializer.init("3.4.11", applicationContext, openCvCallback)
+        if (!SdkInitializer.initDebug())
+            SdkInitializer.initAsync("3.4.11", applicationContext, openCvCallback)
         else
-            openCvCallback?.onInit(0)
+            openCvCallback?.onManagerConnected(0)
     }
 
 
     private var openCvCallback: InitCallback? = object : InitCallback(this) {
-        override fun onInit(status: Int) {
+        override fun onManagerConnected(status: Int) {
             //加载成功
             if (status == 0) {
-                // The camera starts only after all three permissions are granted. Refusal closes
+                // The camera starts only after the camera permission is granted. Refusal closes
                 // the screen.
                 requestPermissionsBase(object : PermissionUtils.PermissionCallback {
-                    override fun forbitPermissons() {
+                    override fun onDenied(state: Int) {
                         finish()
                     }
 
-                    override fun passPermissons() {
+                    override fun onGranted() {
                         cameraview.isFocusable = true
-                        cameraview.k()
-                        cameraview.f()
+                        cameraview.setCameraPermissionGranted()
+                        cameraview.enableView()
                     }
 
-                }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+                }, Manifest.permission.CAMERA)
             }
 
-            super.onInit(status)
+            super.onManagerConnected(status)
 
         }
     }
@@ -127,7 +127,7 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
 
     override fun onDestroy() {
         super.onDestroy()
-        cameraview.l()
+        cameraview.releaseCamera()
     }
 
 
@@ -136,25 +136,25 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
      *     根据图框裁切图片
      */
     protected fun saveCroppedFrame(mat: Mat) {
-        val matWidth = mat.k()
-        val matHeight = mat.e()
+        val matWidth = mat.cols()
+        val matHeight = mat.rows()
         val frameView = cameraview
         // The cut is centred on the view. Example: matWidth 1080 × matHeight 1920 on a 1080 × 1600
         // view gives a 1080 × 1600 bitmap, startX 0, startY (1920-1600)/2 = 160.
         val frameWidth = if (matWidth > frameView.width) {
             cameraview.width
         } else {
-            mat.k()
+            mat.cols()
         }
         val frameHeight = if (matHeight > frameView.height) {
             frameView.height
         } else {
-            mat.e()
+            mat.rows()
         }
         var startX = 0
         var startY = 0
         val bitmap: Bitmap = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888)
-        LogUtils.i(logTag, "转换前的的宽高w:${mat.k()} h:${mat.e()} 地址为${mat.hashCode()}==${mat}")
+        LogUtils.info(logTag, "转换前的的宽高w:${mat.cols()} h:${mat.rows()} 地址为${mat.hashCode()}==${mat}")
 
         if (matWidth > frameView.width) {
             startX = (matWidth - frameView.width) / 2
@@ -166,14 +166,14 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
         // Utils.matToBitmap needs the Mat and bitmap sizes to match, so the region size repeats
         // frameWidth and frameHeight.
         val region = CropRegion(startX, startY,
-                if (mat.k() > cameraview.width) cameraview.width else mat.k(),
-                if (mat.e() > cameraview.height) cameraview.height else mat.e()
+                if (mat.cols() > cameraview.width) cameraview.width else mat.cols(),
+                if (mat.rows() > cameraview.height) cameraview.height else mat.rows()
         )
         val crop = Mat(mat, region)
         //进行切图,重新组合图片
         Utils.matToBitmap(crop, bitmap)
         // A millisecond timestamp names each capture, and saveFileName keeps it for deliverResult.
-        val bitmapFileName = BitmapUtils.saveFile(bitmap, "${System.currentTimeMillis()}.jpg")
+        val bitmapFileName = BitmapUtils.saveBitmap(bitmap, "${System.currentTimeMillis()}.jpg")
         saveFileName = bitmapFileName
         getP().recognize(saveFileName)
     }
@@ -184,7 +184,7 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
      * is set.
      */
     fun deliverResult(bankJson: BankResBean) {
-        LogUtils.i(logTag, "收到数据银行回单数据${bankJson}")
+        LogUtils.info(logTag, "收到数据银行回单数据${bankJson}")
         bankJson.imgPath = saveFileName
         val bankOcrLinstener = GarvoRixMax.bankOcrLinstener
         bankOcrLinstener?.let {
@@ -198,7 +198,7 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
      * The screen stays open, so the user can capture again.
      */
     fun showError(errorcode: String, errorMsg: String) {
-        DialogUtils.show(this, title = "失败", content = errorMsg, rightText = "重试", module_id = 0, callback = null)
+        DialogUtils.showDialog(this, 0, "失败", errorMsg, "重试", null)
     }
 
 
