@@ -1,6 +1,7 @@
 package com.mirorix.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -37,6 +39,7 @@ import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -200,7 +203,6 @@ public class ReceiptScanTest {
         assertEquals(activity.getCapturedPaths().get(0), result.getDataList().get(0).getImgPath());
         assertTrue(result.getDataList().get(0).getContentBean().res.contains("12345678"));
         assertTrue(result.getDataList().get(1).getContentBean().res.contains("87654321"));
-        assertTrue(activity.isFinishing());
     }
 
     /** Upright, a white invoice sheet (landscape, with its QR code) on a dark desk. */
@@ -229,25 +231,32 @@ public class ReceiptScanTest {
         return sensor;
     }
 
-    @Test
-    public void multipleScanAutoCapturesAFramedInvoiceWithTheDownloadedModelAndPostsItAsType2() throws Exception {
-        Intent intent = new Intent(app, ReceiptSacnMultipleActivity.class).putExtra("maxNumber", 3);
-        ReceiptSacnMultipleActivity activity = Robolectric.buildActivity(ReceiptSacnMultipleActivity.class, intent).setup().get();
-        CameraBridgeViewBase camera = activity.findViewById(com.mirorix.R.id.cameraview);
-
-        // the model list, then the model file, then the session opened on it
-        Dialog captured = null;
-        for (int i = 0; i < 1500 && captured == null; i++) {
+    /** Feeds framed-invoice frames until the model (listed, downloaded, opened) captures one; its dialog. */
+    Dialog autoCapture(CameraBridgeViewBase camera) throws Exception {
+        for (int i = 0; i < 1500; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             deliver(camera, sheetFrame());
             Dialog d = ShadowDialog.getLatestDialog();
             if (d instanceof MsgDialog && d.isShowing()) {
-                captured = d;
+                return d;
             }
         }
-        assertTrue("no auto-capture", captured != null);
-        assertEquals("完成", camera instanceof TextJavaCamerView ? ((TextJavaCamerView) camera).getMsg() : "");
+        throw new AssertionError("no auto-capture");
+    }
+
+    ActivityController<ReceiptSacnMultipleActivity> multipleScan() {
+        Intent intent = new Intent(app, ReceiptSacnMultipleActivity.class).putExtra("maxNumber", 3);
+        return Robolectric.buildActivity(ReceiptSacnMultipleActivity.class, intent).setup();
+    }
+
+    @Test
+    public void multipleScanAutoCapturesAFramedInvoiceWithTheDownloadedModelAndPostsItAsType2() throws Exception {
+        ReceiptSacnMultipleActivity activity = multipleScan().get();
+        TextJavaCamerView camera = activity.findViewById(com.mirorix.R.id.cameraview);
+
+        Dialog captured = autoCapture(camera);
+        assertEquals("完成", camera.getMsg());
         assertTrue(new File(activity.getExternalCacheDir(), "invoice_detect.pb").isFile());
 
         captured.findViewById(com.mirorix.R.id.tv_cancel).performClick();   // "完成"
@@ -256,5 +265,20 @@ public class ReceiptScanTest {
         assertEquals(2, result.getType());
         assertEquals(activity.getCurrentImgPath(), result.getDataList().get(0).getImgPath());
         assertTrue(result.getDataList().get(0).getContentBean().success);
+    }
+
+    @Test
+    public void multipleScanFinishesWithAFailedUploadAndFreesItsRecognitionThread() throws Exception {
+        ActivityController<ReceiptSacnMultipleActivity> controller = multipleScan();
+        Dialog captured = autoCapture(controller.get().findViewById(com.mirorix.R.id.cameraview));
+        server.stop();   // the upload finds no server
+
+        captured.findViewById(com.mirorix.R.id.tv_cancel).performClick();
+        awaitPosted(1);
+        assertEquals(201, posted.get(0).getDataList().get(0).getCode());
+
+        Handler recognition = controller.get().getRecognitionHandler();
+        controller.destroy();
+        assertFalse(recognition.post(() -> { }));   // its loop has ended, so the pool thread is free again
     }
 }

@@ -48,13 +48,20 @@ class ReceiptScanBXPresenter(ac: ReceiptSacnBXActivity) {
         )
         RetrofitFactory.createService(CameraApiService::class.java).identifyInvoice(multipartBodyList)
             .enqueue(object : BaseResponseCallback<InvoiceContentBean2>(activity) {
-                // Only success is handled here; a failed call is left to BaseResponseCallback, so
-                // this presenter reports no result for it.
                 override fun onSuccess(bean: InvoiceContentBean2?, msg: String?) {
                     // 日志文本只生成，不输出
                     val logText = "onSuccess: qstaaa 成功" + Gson().toJson(bean)
                     result.contentBean = bean
                     checkRecognizeResult(result)
+                }
+
+                // A failed call gets code 201 and the server message, so the screen, which waits
+                // for a reply to every upload, still completes (as ReceiptCapturePresenter does).
+                override fun showToast(errorCode: String?, message: String?) {
+                    Logger.error("发票识别接口出错了", message)
+                    result.errorMesager = message
+                    result.code = 201
+                    activity.onRecognitionResult(result)
                 }
 
                 override fun onStart() {

@@ -47,11 +47,18 @@ class ReceiptScanMultiplePresenter(ac: ReceiptSacnMultipleActivity) {
         )
         RetrofitFactory.createService(CameraApiService::class.java).identifyInvoice(multipartBodyList)
             .enqueue(object : BaseResponseCallback<InvoiceContentBean2>(activity) {
-                // Only success is handled here; a failed call is left to BaseResponseCallback, so
-                // this presenter reports no result for it.
                 override fun onSuccess(bean: InvoiceContentBean2?, msg: String?) {
                     result.contentBean = bean
                     checkRecognizeResult(result)
+                }
+
+                // A failed call gets code 201 and the server message, so the screen, which waits
+                // for a reply to every upload, still completes (as ReceiptCapturePresenter does).
+                override fun showToast(errorCode: String?, message: String?) {
+                    Logger.error("发票识别接口出错了", message)
+                    result.errorMesager = message
+                    result.code = 201
+                    activity.onInvoiceResult(result)
                 }
 
                 override fun onStart() {

@@ -372,8 +372,10 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
             findViewById<TextJavaCamerView>(R.id.cameraview).releaseCamera()
         }
 
-        // The model session is closed with the activity.
+        // The model session is closed with the activity, and the model thread's loop ends, which
+        // gives its thread back to the shared pool.
         detector.closeSession()
+        handler?.looper?.quitSafely()
     }
 
     override fun onPause() {

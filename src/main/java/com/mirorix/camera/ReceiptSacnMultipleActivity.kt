@@ -338,7 +338,8 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
             findViewById<TextJavaCamerView>(R.id.cameraview).releaseCamera()
         }
         tensorflowUtils.closeSession()
-
+        // Ends the recognition thread's loop, so its pool thread is free again.
+        recognitionHandler?.looper?.quitSafely()
     }
 
     override fun onPause() {
