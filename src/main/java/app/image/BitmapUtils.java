@@ -82,6 +82,40 @@ public class BitmapUtils {
     }
 
     /**
+     * The gallery pick: intent set to choose one image (ACTION_GET_CONTENT, image/*).
+     */
+    public static android.content.Intent intent(android.content.Intent intent) {
+        return intent.setAction(android.content.Intent.ACTION_GET_CONTENT).setType("image/*");
+    }
+
+    /**
+     * A file path for a picked image: its bytes copied into the cache's saveimg folder (a content
+     * Uri has no file path of its own). "" when uri is null or cannot be read.
+     */
+    public static String getPath(android.content.Context context, android.net.Uri uri) {
+        if (uri == null) {
+            return "";
+        }
+        File dir = new File(context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir(), "saveimg");
+        File file = new File(dir, "picked_" + System.currentTimeMillis() + ".jpg");
+        dir.mkdirs();
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(uri);
+             FileOutputStream out = new FileOutputStream(file)) {
+            if (in == null) {
+                return "";
+            }
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            Logger.error(TAG, "getPath " + e);
+            return "";
+        }
+    }
+
+    /**
      * 把bitmap转成Base64
      *
      */
@@ -219,5 +253,44 @@ public class BitmapUtils {
             blurred = false;
         }
         return blurred;
+    }
+
+    /**
+     * The part of the frame under guide (a view laid over preview): the guide's bounds relative to
+     * the preview, scaled to mat pixels per axis and clipped to the mat.
+     */
+    public static Rect getCenterPreviewRect(View preview, View guide, Mat mat) {
+        int[] previewAt = new int[2];
+        int[] guideAt = new int[2];
+        preview.getLocationOnScreen(previewAt);
+        guide.getLocationOnScreen(guideAt);
+        float scaleX = mat.cols() * 1.0F / preview.getWidth();
+        float scaleY = mat.rows() * 1.0F / preview.getHeight();
+        int x = Math.max(0, (int) ((guideAt[0] - previewAt[0]) * scaleX));
+        int y = Math.max(0, (int) ((guideAt[1] - previewAt[1]) * scaleY));
+        int width = Math.min(mat.cols() - x, (int) (guide.getWidth() * scaleX));
+        int height = Math.min(mat.rows() - y, (int) (guide.getHeight() * scaleY));
+        return new Rect(x, y, width, height);
+    }
+
+    /**
+     * The square around the overlay's centred circle (the liveness face guide), relative to the
+     * preview, in mat pixels and clipped to the mat.
+     */
+    public static Rect getCropRegion(View preview, com.garvorix.max_library.livecheck.view.RoundView overlay, Mat mat) {
+        int[] previewAt = new int[2];
+        int[] overlayAt = new int[2];
+        preview.getLocationOnScreen(previewAt);
+        overlay.getLocationOnScreen(overlayAt);
+        float radius = overlay.getRadius();
+        float left = overlayAt[0] - previewAt[0] + overlay.getWidth() / 2f - radius;
+        float top = overlayAt[1] - previewAt[1] + overlay.getHeight() / 2f - radius;
+        float scaleX = mat.cols() * 1.0F / preview.getWidth();
+        float scaleY = mat.rows() * 1.0F / preview.getHeight();
+        int x = Math.max(0, (int) (left * scaleX));
+        int y = Math.max(0, (int) (top * scaleY));
+        int width = Math.min(mat.cols() - x, (int) (2 * radius * scaleX));
+        int height = Math.min(mat.rows() - y, (int) (2 * radius * scaleY));
+        return new Rect(x, y, width, height);
     }
 }

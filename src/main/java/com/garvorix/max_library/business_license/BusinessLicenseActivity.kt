@@ -11,19 +11,19 @@ import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 import org.opencv.android.CameraBridgeViewBase
-import org.opencv.android.JavaCameraView
+import com.garvorix.max_library.view.TextJavaCamerView
 import org.opencv.android.Utils
 import org.opencv.core.Core
 import org.opencv.core.Mat
 import sdk.common.core.presenter.BusinessLicensePresenter
-import sdk.common.core.util.BitmapUtils
-import sdk.common.core.util.LogUtils
-import sdk.common.core.util.PermissionUtils
-import sdk.common.core.util.TaskExecutor
-import sdk.common.core.widget.dialog.SimpleDialog
-import vision.runtime.geometry.CropRegion
-import vision.runtime.loader.InitCallback
-import vision.runtime.loader.SdkInitializer
+import app.image.BitmapUtils
+import app.util.Logger as LogUtils
+import app.util.PermissionHelper as PermissionUtils
+import app.util.AppExecutors as TaskExecutor
+import app.ui.dialog.MsgDialog as SimpleDialog
+import org.opencv.core.Rect as CropRegion
+import org.opencv.android.BaseLoaderCallback as InitCallback
+import org.opencv.android.OpenCVLoader as SdkInitializer
 
 /**
  * Capture screen. A tap marks the next camera frame; that frame is converted, cropped, saved as a
@@ -58,9 +58,9 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
         return R.layout.activity_business_license
     }
 
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         //初始化相机
-        findViewById<JavaCameraView>(R.id.camera).setCvCameraViewListener(cameraListener)
+        findViewById<TextJavaCamerView>(R.id.camera).setCvCameraViewListener(cameraListener)
         // 关闭
         findViewById<ImageView>(R.id.iv_close).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -101,28 +101,28 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
 
 
     /**
-     * Called again from the retry dialog. Setup runs only after all three permissions are granted,
+     * Called again from the retry dialog. Setup runs only after the camera permission is granted,
      * and a permanent refusal closes the screen.
      */
     fun checkPermissions() {
         requestPermissionsBase(object : PermissionUtils.PermissionCallback {
-            override fun forbitPermissons() {
+            override fun onDenied(state: Int) {
                 // 一般为拒绝无法再次申请需要手动进入设置获取的权限
                 finish()
             }
 
-            override fun passPermissons() {
+            override fun onGranted() {
                 getTag()
                 // 进行初始化 必须始终先初始化，再进行识别
-                if (!SdkInitializer.isInitialized()) {
-                    SdkInitializer.init("3.4.11", applicationContext, openCallback)
+                if (!SdkInitializer.initDebug()) {
+                    SdkInitializer.initAsync("3.4.11", applicationContext, openCallback)
                 } else {
                     // When setup has already happened, the same success path is reused with result
                     // 0.
-                    openCallback.onInitResult(0)
+                    openCallback.onManagerConnected(0)
                 }
             }
-        }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        }, Manifest.permission.CAMERA)
     }
 
 
@@ -130,15 +130,15 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
      * 初始化回调
      */
     private val openCallback = object : InitCallback(this) {
-        override fun onInitResult(result: Int) {
+        override fun onManagerConnected(result: Int) {
             // Any nonzero result leaves the camera view untouched.
             if (result == 0) {
                 // 初始化成功后，再进行任务操作
-                super.onInitResult(result)
-                findViewById<JavaCameraView>(R.id.camera).setFocusable(true)
+                super.onManagerConnected(result)
+                findViewById<TextJavaCamerView>(R.id.camera).setFocusable(true)
                 //打开相机
-                findViewById<JavaCameraView>(R.id.camera).k()
-                findViewById<JavaCameraView>(R.id.camera).f()
+                findViewById<TextJavaCamerView>(R.id.camera).setCameraPermissionGranted()
+                findViewById<TextJavaCamerView>(R.id.camera).enableView()
             }
         }
     }
@@ -149,20 +149,20 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
     fun toggleFlash() {
         // Flash turns on only when a camera exists and its mode is exactly "off". Every other
         // case, including no camera, takes the turn-off path below.
-        if (findViewById<JavaCameraView>(R.id.camera).mCamera != null) {
-            val camera = findViewById<JavaCameraView>(R.id.camera).mCamera
+        if (findViewById<TextJavaCamerView>(R.id.camera).mCamera != null) {
+            val camera = findViewById<TextJavaCamerView>(R.id.camera).mCamera
             val params = camera?.parameters
 
             //若当前闪光灯关闭，开启闪光灯
             if (params!!.flashMode == "off") {
-                findViewById<JavaCameraView>(R.id.camera).a(true)
+                findViewById<TextJavaCamerView>(R.id.camera).setFlash(true)
                 findViewById<ImageView>(R.id.iv_flash).setImageResource(R.mipmap.mirorix_open_flash)
                 findViewById<TextView>(R.id.tv_flash).setTextColor(resources.getColor(R.color.garvorix_title_blue))
                 return
             }
 
         }
-        findViewById<JavaCameraView>(R.id.camera).a(false)
+        findViewById<TextJavaCamerView>(R.id.camera).setFlash(false)
         findViewById<ImageView>(R.id.iv_flash).setImageResource(R.mipmap.mirorix_close_flash)
         findViewById<TextView>(R.id.tv_flash).setTextColor(resources.getColor(R.color.garvorix_white))
     }
@@ -182,17 +182,18 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
         // The flag is cleared before the task is queued, so later frames do not queue it again.
         override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
             frameCount++
-            val currentFrame = inputFrame?.b() ?: Mat()
+            val currentFrame = inputFrame?.rgba() ?: Mat()
             if (captureRequested) {
                 captureRequested = false
-                TaskExecutor.getInstance().getExecutor().execute(object : Runnable {
+                // The worker gets its own copy, taken here, independent of the Mat returned for
+                // display (which the next frame overwrites).
+                val frame = currentFrame.clone()
+                TaskExecutor.getInstance().fixedPool.execute(object : Runnable {
                     override fun run() {
                         val gray = Mat()
-                        // The worker gets its own copy, independent of the Mat returned for
-                        // display.
-                        Core.b(currentFrame.clone(), gray, 0)
+                        Core.rotate(frame, gray, 0)
                         processFrame(gray)
-                        gray.h()
+                        gray.release()
                     }
                 })
             }
@@ -203,13 +204,13 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
     override fun onDestroy() {
         super.onDestroy()
 
-        if (findViewById<JavaCameraView>(R.id.camera) != null) {
-            findViewById<JavaCameraView>(R.id.camera).c()
-            findViewById<JavaCameraView>(R.id.camera).l()
+        if (findViewById<TextJavaCamerView>(R.id.camera) != null) {
+            findViewById<TextJavaCamerView>(R.id.camera).disableView()
+            findViewById<TextJavaCamerView>(R.id.camera).releaseCamera()
         }
         if (tensorflowUtils!=null){
             val closeSession = tensorflowUtils!!.closeSession()
-            LogUtils.log(logTag,"释放模型资源"+ closeSession)
+            LogUtils.debug(logTag,"释放模型资源"+ closeSession)
         }
 
 
@@ -242,7 +243,7 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
         Utils.matToBitmap(croppedFrame, croppedBitmap)
 
         // 保存为 JPG 文件，文件名使用当前时间戳确保唯一性
-        val tempImagePath = BitmapUtils.saveFile(
+        val tempImagePath = BitmapUtils.saveBitmap(
             croppedBitmap,
             "${System.currentTimeMillis()}_car_certifivate.jpg"  // 使用时间戳防止文件名冲突
         )
@@ -250,13 +251,13 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
         // 将保存的图片路径赋值给成员变量，便于后续识别
         imagePath = tempImagePath
 
-        findViewById<JavaCameraView>(R.id.camera).c()
+        findViewById<TextJavaCamerView>(R.id.camera).disableView()
 
-        P.recognizeImage(imagePath)
+        p.recognizeImage(imagePath)
 
 
         // **关键资源释放**：释放处理后的图像 Mat 占用的内存，防止内存泄漏
-        processedFrame.h()
+        processedFrame.release()
     }
 
     /**
@@ -266,8 +267,8 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
     fun processFrame(grayscaleMat: Mat) {
         // 裁剪区域未计算或无效时，按相机预览重新计算
         if (cropRect == null || cropRect!!.height <= 0) {
-            val screenWidth = findViewById<JavaCameraView>(R.id.camera)
-            val screenHeight = findViewById<JavaCameraView>(R.id.camera)
+            val screenWidth = findViewById<TextJavaCamerView>(R.id.camera)
+            val screenHeight = findViewById<TextJavaCamerView>(R.id.camera)
             if (cropRect == null || cropRect!!.height <= 0) {
                 cropRect = BitmapUtils.getCenterPreviewRect(screenWidth, screenHeight,grayscaleMat)
             }
@@ -283,12 +284,12 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
     fun showRetryDialog(errorMessage: String) {
         // Not cancelable, so the user must choose retry or exit. Retry repeats the permission
         // check and setup.
-        val dialogBuilder = SimpleDialog.SimpleDialogBuilder(this)
-        dialogBuilder.setCancelable(false)
+        val dialogBuilder = SimpleDialog.Builder(this)
+        dialogBuilder.setCancelable2(false)
         dialogBuilder.setMessage("获取数据失败")
-        dialogBuilder.setPositiveButton("重试") { checkPermissions() }
-        dialogBuilder.setNegativeButton("退出") { finish() }
-        dialogBuilder.show()
+        dialogBuilder.setYes("重试") { checkPermissions() }
+        dialogBuilder.setCancel("退出") { finish() }
+        dialogBuilder.show2()
     }
 
 

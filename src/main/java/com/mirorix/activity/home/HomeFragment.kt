@@ -60,6 +60,8 @@ class HomeFragment : BaseLazyFragment() {
                 tv_all.setTextColor(resources.getColor(R.color.font_000000))
                 tv_AVT.setTextColor(resources.getColor(R.color.font_000000))
                 tv_screen.setTextColor(resources.getColor(R.color.font_000000))
+                tv_all.background = null
+                tv_AVT.background = null
                 ll_screen.setBackgroundResource(R.drawable.bg_1654fb_r1)
                 iv_screen.setImageResource(R.mipmap.down)
                 tv_screen.setTextColor(resources.getColor(R.color.font_ffffff))
@@ -90,6 +92,9 @@ class HomeFragment : BaseLazyFragment() {
         tv_AVT.setTextColor(resources.getColor(R.color.font_000000))
         tv_screen.setTextColor(resources.getColor(R.color.font_000000))
         iv_screen.setImageResource(R.mipmap.down_black)
+        tv_all.background = null
+        tv_AVT.background = null
+        ll_screen.background = null
         when (v.id) {
             R.id.tv_all -> {
                 tv_all.setBackgroundResource(R.drawable.bg_1654fb_r1)
@@ -107,8 +112,8 @@ class HomeFragment : BaseLazyFragment() {
     private fun initViewPager(){
         // The add order fixes the page indices: 0 AllFragment, 1 BxFragment, 2 ScreenFragment.
         fragmentList = ArrayList()
-        fragmentList.add(AllFragment.newInstance());
-        fragmentList.add(BxFragment.newInstance());
+        fragmentList.add(AllFragment.create());
+        fragmentList.add(BxFragment.create());
         fragmentList.add(ScreenFragment.newInstance());
         // childFragmentManager is used because the pages are nested inside this fragment.
         vp_content.adapter = HomeFragmentAdapter(fragmentList, childFragmentManager);
