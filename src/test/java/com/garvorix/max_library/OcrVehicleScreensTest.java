@@ -33,6 +33,7 @@ import okhttp3.Request;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.opencv.android.OpenCVLoader;
 import org.junit.runner.RunWith;
 import org.opencv.android.CameraBridgeViewBase;
 import org.opencv.core.CvType;
@@ -65,6 +66,7 @@ public class OcrVehicleScreensTest {
 
     @Before
     public void setUp() throws Exception {
+        assertTrue(OpenCVLoader.initDebug());
         server.start(0);
         RetrofitFactory.setBaseUrl(server.baseUrl());
         GarvoRixMax.INSTANCE.setToken(login("13800000011"));

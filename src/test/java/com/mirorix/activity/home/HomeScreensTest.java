@@ -194,10 +194,14 @@ public class HomeScreensTest {
         Thread.sleep(1000);   // the button ignores a second tap within a second
         email.findViewById(R.id.btn_send_email).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof MsgDialog);   // 发送成功
+        boolean found = false;   // the outbox folder is shared with other tests' servers
         try (Stream<java.nio.file.Path> sent = Files.list(server.outbox())) {
-            String csv = Files.readString(sent.findFirst().get());
-            assertTrue(csv.contains("\n" + a + ",") && csv.contains("\n" + b + ","));
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) sent::iterator) {
+                String csv = Files.readString(file);
+                found |= csv.contains("\n" + a + ",") && csv.contains("\n" + b + ",");
+            }
         }
+        assertTrue(found);
     }
 
     // ---- helpers ----
