@@ -1,9 +1,6 @@
 package app.image;
 
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
 
@@ -17,7 +14,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
@@ -83,6 +79,40 @@ public class BitmapUtils {
         int rectWidth = widthScale != minScale ? (int) (viewWidth * minScale) : matWidth;
         int rectHeight = heightScale != minScale ? (int) (viewHeight * minScale) : matHeight;
         return new Rect(0, 0, rectWidth, rectHeight);
+    }
+
+    /**
+     * The gallery pick: intent set to choose one image (ACTION_GET_CONTENT, image/*).
+     */
+    public static android.content.Intent intent(android.content.Intent intent) {
+        return intent.setAction(android.content.Intent.ACTION_GET_CONTENT).setType("image/*");
+    }
+
+    /**
+     * A file path for a picked image: its bytes copied into the cache's saveimg folder (a content
+     * Uri has no file path of its own). "" when uri is null or cannot be read.
+     */
+    public static String getPath(android.content.Context context, android.net.Uri uri) {
+        if (uri == null) {
+            return "";
+        }
+        File dir = new File(context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir(), "saveimg");
+        File file = new File(dir, "picked_" + System.currentTimeMillis() + ".jpg");
+        dir.mkdirs();
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(uri);
+             FileOutputStream out = new FileOutputStream(file)) {
+            if (in == null) {
+                return "";
+            }
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            Logger.error(TAG, "getPath " + e);
+            return "";
+        }
     }
 
     /**
@@ -244,39 +274,23 @@ public class BitmapUtils {
     }
 
     /**
-     * intent set up to pick one image (gallery or documents).
+     * The square around the overlay's centred circle (the liveness face guide), relative to the
+     * preview, in mat pixels and clipped to the mat.
      */
-    public static Intent intent(Intent intent) {
-        intent.setAction(Intent.ACTION_GET_CONTENT);
-        intent.addCategory(Intent.CATEGORY_OPENABLE);
-        intent.setType("image/*");
-        return intent;
-    }
-
-    /**
-     * A file path for a picked image: its content copied to <externalCacheDir>/saveimg/; "" when
-     * it cannot be read.
-     */
-    public static String getPath(Context context, Uri uri) {
-        if (uri == null || context.getExternalCacheDir() == null) {
-            return "";
-        }
-        File dir = new File(context.getExternalCacheDir(), "saveimg");
-        dir.mkdirs();
-        File file = new File(dir, System.currentTimeMillis() + ".jpg");
-        try (InputStream in = context.getContentResolver().openInputStream(uri);
-             FileOutputStream out = new FileOutputStream(file)) {
-            if (in == null) {
-                return "";
-            }
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return file.getAbsolutePath();
-        } catch (IOException e) {
-            Logger.error("getPath", String.valueOf(e));
-            return "";
-        }
+    public static Rect getCropRegion(View preview, com.garvorix.max_library.livecheck.view.RoundView overlay, Mat mat) {
+        int[] previewAt = new int[2];
+        int[] overlayAt = new int[2];
+        preview.getLocationOnScreen(previewAt);
+        overlay.getLocationOnScreen(overlayAt);
+        float radius = overlay.getRadius();
+        float left = overlayAt[0] - previewAt[0] + overlay.getWidth() / 2f - radius;
+        float top = overlayAt[1] - previewAt[1] + overlay.getHeight() / 2f - radius;
+        float scaleX = mat.cols() * 1.0F / preview.getWidth();
+        float scaleY = mat.rows() * 1.0F / preview.getHeight();
+        int x = Math.max(0, (int) (left * scaleX));
+        int y = Math.max(0, (int) (top * scaleY));
+        int width = Math.min(mat.cols() - x, (int) (2 * radius * scaleX));
+        int height = Math.min(mat.rows() - y, (int) (2 * radius * scaleY));
+        return new Rect(x, y, width, height);
     }
 }

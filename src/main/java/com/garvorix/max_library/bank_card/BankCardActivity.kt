@@ -6,11 +6,11 @@ import android.hardware.Camera
 import android.os.Bundle
 
 import max.sdk.core.presenter.BankCardPresenter
-import max.sdk.core.util.BitmapUtils
-import max.sdk.core.util.LogUtils
-import max.sdk.core.util.PermissionUtils
-import max.sdk.core.util.TaskExecutor
-import max.sdk.core.widget.dialog.SimpleDialog
+import app.image.BitmapUtils
+import app.util.Logger as LogUtils
+import app.util.PermissionHelper as PermissionUtils
+import app.util.AppExecutors as TaskExecutor
+import app.ui.dialog.MsgDialog as SimpleDialog
 
 import com.shargoodata.tf.TensorflowUtils
 import com.garvorix.max_library.R
@@ -48,8 +48,8 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
                     super.onManagerConnected(status)
                     with(camera) {
                         this.isFocusable = true
-                        this.k()
-                        this.f()
+                        this.setCameraPermissionGranted()
+                        this.enableView()
                     }
                 }
             }
@@ -59,7 +59,7 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
     fun requestCameraPermissions() {
         requestPermissionsBase(object : PermissionUtils.PermissionCallback {
 
-            override fun passPermissons() {
+            override fun onGranted() {
                 // When the library is not bundled, it is loaded asynchronously. Otherwise the
                 // callback is invoked directly, so camera setup always runs through the SUCCESS
                 // branch.
@@ -71,7 +71,7 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
                 }
             }
 
-            override fun forbitPermissons() {
+            override fun onDenied(state: Int) {
                 // Refusing any of the requested permissions closes the screen.
                 finish()
             }
@@ -92,19 +92,19 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
 
                 override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
                     frameCount++
-                    val frame = inputFrame?.b() ?: Mat()
+                    val frame = inputFrame?.rgba() ?: Mat()
                     // The flag is cleared on the camera thread before the work is handed off, so
                     // one tap submits exactly one frame.
                     if (isCapturing) {
                         isCapturing = false
                         // 拍下的帧交给后台线程处理
-                        TaskExecutor.getInstance().getExecutor().execute {
+                        TaskExecutor.getInstance().fixedPool.execute {
                             val transformed = Mat()
                             // The clone gives the background task its own data, while the returned
                             // frame goes back to the preview view.
-                            Core.b(frame.clone(), transformed, 0)
+                            Core.rotate(frame.clone(), transformed, 0)
                             processFrame(transformed)
-                            transformed.h()
+                            transformed.release()
                         }
 
                     }
@@ -122,13 +122,13 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
             val hardwareCamera = camera.mCamera
             val params = hardwareCamera.parameters
             if (params.flashMode == Camera.Parameters.FLASH_MODE_OFF) {
-                camera.a(true)
+                camera.setFlash(true)
                 iv_flash.setImageResource(R.mipmap.mirorix_open_flash)
                 tv_flash.setTextColor(resources.getColor(R.color.garvorix_title_blue))
                 return
             }
         }
-        camera.a(false)
+        camera.setFlash(false)
         iv_flash.setImageResource(R.mipmap.mirorix_close_flash)
         tv_flash.setTextColor(resources.getColor(R.color.garvorix_white))
 
@@ -138,12 +138,12 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
     override fun onDestroy() {
         super.onDestroy()
         camera?.run {
-            this.c()
-            this.l()
+            this.disableView()
+            this.releaseCamera()
         }
         // This guard avoids UninitializedPropertyAccessException when the model was never set up.
         if (::tensorflowUtils.isInitialized) {
-            LogUtils.log(tag, "释放模型资源" + tensorflowUtils.closeSession())
+            LogUtils.debug(tag, "释放模型资源" + tensorflowUtils.closeSession())
         }
     }
 
@@ -174,8 +174,8 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
 
         Utils.matToBitmap(image, bmp)
         // The millisecond timestamp prefix keeps successive captures from overwriting each other.
-        imagePath = BitmapUtils.saveFile(bmp, "${System.currentTimeMillis()}_all.jpg")
-        camera.c()
+        imagePath = BitmapUtils.saveBitmap(bmp, "${System.currentTimeMillis()}_all.jpg")
+        camera.disableView()
         this@BankCardActivity.getP().recognizeImage(imagePath)
     }
 
@@ -228,16 +228,16 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
 
 
     fun showErrorDialog(errorMsg: String) {
-        val builder = SimpleDialog.SimpleDialogBuilder(this)
-        builder.setCancelable(false)
-        builder.setContent("获取数据失败")
-        builder.setPositiveButton("重试") {
+        val builder = SimpleDialog.Builder(this)
+        builder.setCancelable2(false)
+        builder.setMessage("获取数据失败")
+        builder.setYes("重试") {
             // Retry reruns the permission request, which restarts the OpenCV and camera setup.
             requestCameraPermissions()
         }
-        builder.setNegativeButton("退出") {
+        builder.setCancel("退出") {
             finish()
         }
-        builder.show()
+        builder.show2()
     }
 }

@@ -19,9 +19,9 @@ import app.net.ApiService
 import app.net.BaseResponseCallback
 import app.net.RetrofitFactory
 import app.util.ClickUtils
-import b.e.a.a.a.f.d_2
-import core.app.refresh.RefreshCallback
-import core.app.refresh.RefreshHelper
+import com.chad.library.adapter.base.listener.OnItemClickListener
+import lib.common.refresh.RefreshCallback
+import lib.common.refresh.RefreshHelper
 
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.mirorix.R
@@ -72,11 +72,10 @@ class BXSearchActivity : AbsLoadActivity() {
         //输入框的监听
         findViewById<EditText>(R.id.et_search).addTextChangedListener(object :TextWatcher{
             override fun afterTextChanged(s: Editable?) {
-
+                findViewById<TextView>(R.id.tv_search).isEnabled = !s.isNullOrEmpty()
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-                findViewById<TextView>(R.id.tv_search).isEnabled=!(findViewById<EditText>(R.id.et_search).text.toString().length>0)
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -103,9 +102,9 @@ class BXSearchActivity : AbsLoadActivity() {
     private lateinit var mRefreshHelper: RefreshHelper<ItemBXBean.ListBean>
     fun createAdapter(list: ArrayList<ItemBXBean.ListBean>): RecyclerView.Adapter<*> {
         val adapter = BXAdapter()
-        adapter.a(list)
-        ClickUtils.setShakeItemClickListener(adapter, object :d_2{
-            override fun a(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
+        adapter.setNewInstance(list)
+        ClickUtils.setShakeItemClickListener(adapter, object :OnItemClickListener{
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 val data=adapter.getItem(position) as ItemBXBean.ListBean
                 ReceipleBXDetailsActivity.start(this@BXSearchActivity,data.reimbursementId.toString(),true)
             }
@@ -120,7 +119,7 @@ class BXSearchActivity : AbsLoadActivity() {
      * 设置刷新
      */
     fun setupRefresh(pageSize: Int) {
-        mRefreshHelper = RefreshHelper<ItemBXBean.ListBean>(this, object : RefreshCallback(this) {
+        mRefreshHelper = RefreshHelper<ItemBXBean.ListBean>(this, object : RefreshCallback<ItemBXBean.ListBean>(this) {
             override fun getRefreshLayout(): View {
                 return findViewById(R.id.refreshLayout2)
             }
@@ -138,7 +137,7 @@ class BXSearchActivity : AbsLoadActivity() {
                 loadPage(page,limit,isRefresh)
             }
 
-            override fun createAdapter(listData: MutableList<*>): RecyclerView.Adapter<*> {
+            override fun createAdapter(listData: List<*>): RecyclerView.Adapter<*> {
                 // This is an unchecked cast. The helper must hand over an ArrayList, or it fails
                 // here.
                 return this@BXSearchActivity.createAdapter((listData as ArrayList<ItemBXBean.ListBean>))
@@ -166,7 +165,7 @@ class BXSearchActivity : AbsLoadActivity() {
 
         showLoadingDialog()
         RetrofitFactory.createService(ApiService::class.java).getReimbursementList(map)
-                .a(object : BaseResponseCallback<ItemBXBean>(this@BXSearchActivity) {
+                .enqueue(object : BaseResponseCallback<ItemBXBean>(this@BXSearchActivity) {
                     override fun onStart() {
                         dismissLoading()
                     }

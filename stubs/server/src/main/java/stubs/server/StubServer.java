@@ -73,10 +73,17 @@ public class StubServer {
         new InvoiceApi(this).register();
         new AuthApi(this).register();
         new OcrInvoiceApi(this).register();
+        new OcrIdApi(this).register();
+        new OcrVehicleApi(this).register();
     }
 
     void route(String path, Handler h) {
         routes.put(path, h);
+    }
+
+    /** The handler registered for the path, so a later one can hand on what it does not serve. */
+    Handler handler(String path) {
+        return routes.get(path);
     }
 
     /** Starts on 127.0.0.1; port 0 picks a free one. Returns the port. */
