@@ -28,14 +28,14 @@ class CardPresenter : BaseActivityP<CardActivity>() {
                     val bean = response.body()
                     if (bean != null && bean.success && bean.data != null) {
                         bean.data.imgPath = imagePath
-                        v?.finishWithResult(Gson().toJson(bean.data))
+                        v?.runOnUiThread { v?.finishWithResult(Gson().toJson(bean.data)) }
                     } else {
-                        v?.showErrorDialog(bean?.message ?: "识别失败(${response.code()})")
+                        v?.runOnUiThread { v?.showErrorDialog(bean?.message ?: "识别失败(${response.code()})") }
                     }
                 }
 
                 override fun onFailure(call: Call<CardBean>, t: Throwable) {
-                    v?.showErrorDialog(CameraCallback.describeError(t))
+                    v?.runOnUiThread { v?.showErrorDialog(CameraCallback.describeError(t)) }
                 }
             })
     }

@@ -37,17 +37,19 @@ class LiveCheckPresenter : BaseActivityP<LiveCheckActivity>() {
             .enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                     val json = response.body()?.string()
-                    if (json != null) {
-                        v?.handleLivenessResult(image, json)
-                    } else {
-                        v?.stopLoading()
-                        v?.onDeductionError("扣费失败(${response.code()})")
+                    v?.runOnUiThread {
+                        if (json != null) {
+                            v?.handleLivenessResult(image, json)
+                        } else {
+                            v?.stopLoading()
+                            v?.onDeductionError("扣费失败(${response.code()})")
+                        }
                     }
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                     v?.stopLoading()
-                    v?.onDeductionError(CameraCallback.describeError(t))
+                    v?.runOnUiThread { v?.onDeductionError(CameraCallback.describeError(t)) }
                 }
             })
     }
@@ -62,11 +64,11 @@ class LiveCheckPresenter : BaseActivityP<LiveCheckActivity>() {
                 }
 
                 override fun onSuccess(data: Map<String, Any>, msg: String?) {
-                    v?.onIdVerifySuccess(image)
+                    v?.runOnUiThread { v?.onIdVerifySuccess(image) }
                 }
 
                 override fun onError(errorCode: String?, msg: String?) {
-                    v?.onVerifyError(errorCode?.toIntOrNull() ?: -1, msg ?: "")
+                    v?.runOnUiThread { v?.onVerifyError(errorCode?.toIntOrNull() ?: -1, msg ?: "") }
                 }
             })
     }

@@ -22,12 +22,14 @@ class IdVerifyWebPresenter : BaseActivityP<IdVerifyWebActivity>() {
                 override fun onStart() {}
 
                 override fun onSuccess(params: String, msg: String?) {
-                    v?.openUrl(params)
+                    v?.runOnUiThread { v?.openUrl(params) }
                 }
 
                 override fun onError(errorCode: String?, msg: String?) {
-                    ToastUtils.showToast(msg)
-                    v?.finish()
+                    v?.runOnUiThread {
+                        ToastUtils.showToast(msg)
+                        v?.finish()
+                    }
                 }
             })
     }

@@ -32,11 +32,11 @@ class IdCardPresenter : BaseActivityP<IdCardActivity>() {
             .enqueue(object : Callback<IdCardResultBean> {
                 override fun onResponse(call: Call<IdCardResultBean>, response: Response<IdCardResultBean>) {
                     val body = response.body()
-                    v?.handleResult(bitmap, body ?: failure("识别失败(${response.code()})"), type)
+                    v?.runOnUiThread { v?.handleResult(bitmap, body ?: failure("识别失败(${response.code()})"), type) }
                 }
 
                 override fun onFailure(call: Call<IdCardResultBean>, t: Throwable) {
-                    v?.handleResult(bitmap, failure(CameraCallback.describeError(t)), type)
+                    v?.runOnUiThread { v?.handleResult(bitmap, failure(CameraCallback.describeError(t)), type) }
                 }
             })
     }

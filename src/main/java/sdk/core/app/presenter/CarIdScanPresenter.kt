@@ -26,11 +26,11 @@ class CarIdScanPresenter : BaseActivityP<CarIdScanActivity>() {
                 override fun onStart() {}
 
                 override fun onSuccess(data: Data, msg: String?) {
-                    v?.recognizeResult(data)
+                    v?.runOnUiThread { v?.recognizeResult(data) }
                 }
 
                 override fun onError(errorCode: String?, msg: String?) {
-                    v?.showError(errorCode ?: "", msg ?: "")
+                    v?.runOnUiThread { v?.showError(errorCode ?: "", msg ?: "") }
                 }
             })
     }
