@@ -21,8 +21,10 @@ import com.garvorix.max_library.bank_card.BankCardActivity;
 import com.garvorix.max_library.base.GarvoRixMax;
 import com.garvorix.max_library.card.CardActivity;
 import com.garvorix.max_library.carverify.CarIdScanActivity;
+import com.garvorix.max_library.common.SuccessActivity;
 import com.garvorix.max_library.idcard.IdCardActivity;
 import com.garvorix.max_library.interfaces.ResultListener;
+import com.garvorix.max_library.livecheck.LiveCheckActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
@@ -220,5 +222,29 @@ public class OcrIdScreensTest {
         assertEquals("女", json.get("gender").getAsString());
         assertEquals("1949年12月31日", json.get("birth").getAsString());
         assertEquals("北京市公安局", json.get("issued_by").getAsString());
+    }
+
+    @Test
+    public void identityCheck_faceMatchingTheGivenPersonEndsAtTheSuccessScreen() throws Exception {
+        GarvoRixMax.INSTANCE.setAuthentication(listener);
+        Application app = ApplicationProvider.getApplicationContext();
+        GarvoRixMax.INSTANCE.init(app);
+        LiveCheckActivity a = Robolectric.buildActivity(LiveCheckActivity.class, new Intent(app, LiveCheckActivity.class)
+                .putExtra("name", "李四").putExtra("idno", "11010519491231002X")).setup().get();
+        Bitmap face = Bitmap.createBitmap(pixelsWithCode("name=李四;id_no=11010519491231002X", 400, 400),
+                400, 400, Bitmap.Config.ARGB_8888);
+        a.getP().verifyIdentity(face, "11010519491231002X", "李四");
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(SuccessActivity.class.getName(), next.getComponent().getClassName());
+        SuccessActivity done = Robolectric.buildActivity(SuccessActivity.class, next).setup().get();
+        done.findViewById(R.id.text_back).performClick();
+        JsonObject json = JsonParser.parseString(awaitResult()).getAsJsonObject();
+        assertEquals("李四", json.get("name").getAsString());
+        assertTrue(new File(json.get("image").getAsString()).isFile());
     }
 }

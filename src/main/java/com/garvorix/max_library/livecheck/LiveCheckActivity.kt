@@ -504,7 +504,7 @@ private fun onLivenessPassed(image: Bitmap) {
 
     fun onIdVerifySuccess(image: Bitmap) {
         var resultObj = JSONObject()
-        resultObj.put("image", image)
+        resultObj.put("image", BitmapUtils.saveBitmap(image, "facr_" + System.currentTimeMillis() + ".jpg"))
         resultObj.put("success", true)
         resultObj.put("name",userName)
         resultObj.put("idNo",idNo)
