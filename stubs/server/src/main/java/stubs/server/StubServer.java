@@ -73,6 +73,7 @@ public class StubServer {
         new InvoiceApi(this).register();
         new AuthApi(this).register();
         new OcrIdApi(this).register();
+        new OcrInvoiceApi(this).register();
     }
 
     void route(String path, Handler h) {
