@@ -50,6 +50,7 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
@@ -59,6 +60,7 @@ import stubs.server.StubServer;
  * showing a code (what the stand-in server reads), the result at the listener.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OcrIdScreensTest {
 
     private final StubServer server = new StubServer();
