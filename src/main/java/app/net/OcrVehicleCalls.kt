@@ -1,6 +1,8 @@
 package app.net
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.garvorix.max_library.base.GarvoRixMax
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -40,21 +42,24 @@ object OcrVehicleCalls {
     fun image(file: File): MultipartBody.Part = image(file.name, RequestBody.create(MediaType.parse("image/jpeg"), file))
 
     /**
-     * A recognition call's callback: onBody gets the parsed reply; no body (or an HTTP error) and
-     * network failures go to onError, worded as CameraCallback does. A cancelled call reports nothing.
+     * A recognition call's callback, run on the main thread (the screens' methods touch views):
+     * onBody gets the parsed reply; no body (or an HTTP error) and network failures go to onError,
+     * worded as CameraCallback does. A cancelled call reports nothing.
      */
     @JvmStatic
     fun <T> callback(context: Context, onBody: (T) -> Unit, onError: (code: String, msg: String) -> Unit): Callback<T> =
         object : Callback<T> {
+            private val main = Handler(Looper.getMainLooper())
+
             override fun onResponse(call: Call<T>, response: Response<T>) {
                 val body = response.body()
-                if (body == null) onError(response.code().toString(), "数据为空") else onBody(body)
+                main.post { if (body == null) onError(response.code().toString(), "数据为空") else onBody(body) }
             }
 
             override fun onFailure(call: Call<T>, t: Throwable) {
                 if (call.isCanceled) return
-                onError(CameraCallback.getErrorCode(t),
-                    if (NetworkUtils.isNetworkAvailable(context)) CameraCallback.describeError(t) else "暂无网络")
+                val msg = if (NetworkUtils.isNetworkAvailable(context)) CameraCallback.describeError(t) else "暂无网络"
+                main.post { onError(CameraCallback.getErrorCode(t), msg) }
             }
         }
 

@@ -52,7 +52,8 @@ class OcrVehicleApi {
         s.route("gauss/sdk/getModel.json", r -> MODELS.containsKey(r.p("productCode")) ? modelList(r) : models.handle(r));
         s.route("gauss/sdk/models/", r -> served(name(r)) ? modelFile(r) : files.handle(r));
         s.route("gauss/sdk/ocr/license_plate_ocr_sdk.json", r -> ocr(r, this::plate));
-        s.route("gauss/sdk/ocr/vin_code_ocr_sdk.json", r -> ocr(r, f -> has(f, "code", VIN) ? pick(f, "code") : null));
+        s.route("gauss/sdk/ocr/vin_code_ocr_sdk.json", r -> ocr(r, f -> has(f, "code", VIN) ? pick(f, "code")
+                : has(f, "text", VIN) ? Map.of("code", f.get("text").toUpperCase()) : null));
         s.route("gauss/sdk/ocr/vehicle_ocr_sdk.json", r -> ocr(r, f -> side(f, r.p("type"), "face", "back")));
         s.route("gauss/sdk/ocr/driving_license_ocr_sdk.json", r -> ocr(r, f -> side(f, r.p("side"), "0", "1")));
         s.route("gauss/sdk/ocr/vehicle_certificate_ocr_sdk.json", r -> ocr(r, f -> has(f, "vin", VIN) ? f : null));
@@ -142,7 +143,7 @@ class OcrVehicleApi {
         return m;
     }
 
-    /** A plate code: {plate[, color]}, or the plate number alone. */
+    /** A plate code: {plate[, color]}, or the plate number alone (as a VIN code may be the VIN alone). */
     private Object plate(Map<String, String> f) {
         if (f.containsKey("text") && f.get("text").toUpperCase().matches(PLATE)) {
             return Map.of("plate", f.get("text").toUpperCase());
