@@ -1,6 +1,9 @@
 package app.image;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
 
@@ -14,6 +17,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
@@ -79,40 +83,6 @@ public class BitmapUtils {
         int rectWidth = widthScale != minScale ? (int) (viewWidth * minScale) : matWidth;
         int rectHeight = heightScale != minScale ? (int) (viewHeight * minScale) : matHeight;
         return new Rect(0, 0, rectWidth, rectHeight);
-    }
-
-    /**
-     * The gallery pick: intent set to choose one image (ACTION_GET_CONTENT, image/*).
-     */
-    public static android.content.Intent intent(android.content.Intent intent) {
-        return intent.setAction(android.content.Intent.ACTION_GET_CONTENT).setType("image/*");
-    }
-
-    /**
-     * A file path for a picked image: its bytes copied into the cache's saveimg folder (a content
-     * Uri has no file path of its own). "" when uri is null or cannot be read.
-     */
-    public static String getPath(android.content.Context context, android.net.Uri uri) {
-        if (uri == null) {
-            return "";
-        }
-        File dir = new File(context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir(), "saveimg");
-        File file = new File(dir, "picked_" + System.currentTimeMillis() + ".jpg");
-        dir.mkdirs();
-        try (java.io.InputStream in = context.getContentResolver().openInputStream(uri);
-             FileOutputStream out = new FileOutputStream(file)) {
-            if (in == null) {
-                return "";
-            }
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return file.getAbsolutePath();
-        } catch (IOException e) {
-            Logger.error(TAG, "getPath " + e);
-            return "";
-        }
     }
 
     /**
@@ -271,5 +241,42 @@ public class BitmapUtils {
         int width = Math.min(mat.cols() - x, (int) (guide.getWidth() * scaleX));
         int height = Math.min(mat.rows() - y, (int) (guide.getHeight() * scaleY));
         return new Rect(x, y, width, height);
+    }
+
+    /**
+     * intent set up to pick one image (gallery or documents).
+     */
+    public static Intent intent(Intent intent) {
+        intent.setAction(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("image/*");
+        return intent;
+    }
+
+    /**
+     * A file path for a picked image: its content copied to <externalCacheDir>/saveimg/; "" when
+     * it cannot be read.
+     */
+    public static String getPath(Context context, Uri uri) {
+        if (uri == null || context.getExternalCacheDir() == null) {
+            return "";
+        }
+        File dir = new File(context.getExternalCacheDir(), "saveimg");
+        dir.mkdirs();
+        File file = new File(dir, System.currentTimeMillis() + ".jpg");
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             FileOutputStream out = new FileOutputStream(file)) {
+            if (in == null) {
+                return "";
+            }
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            Logger.error("getPath", String.valueOf(e));
+            return "";
+        }
     }
 }
