@@ -51,6 +51,7 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StubServer;
@@ -60,6 +61,7 @@ import stubs.server.StubServer;
  * a camera frame showing a code (what the stand-in server reads), the result at the listener.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // one sandbox with the other OpenCV tests: the native library loads once per JVM
 public class OcrVehicleScreensTest {
 
     private final StubServer server = new StubServer();

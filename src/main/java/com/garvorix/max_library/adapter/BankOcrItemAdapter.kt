@@ -46,7 +46,9 @@ class BankOcrItemAdapter(private val data: ArrayList<BankOcrReciptBean>) : Recyc
             holder.image.setImageResource(R.drawable.garvorix_bank_add)
         } else {
             // A small sample of the image is enough for the tile.
-            holder.image.setImageBitmap(BitmapFactory.decodeFile(item.imgPath, BitmapFactory.Options().apply { inSampleSize = 4 }))
+            holder.image.setImageBitmap(java.io.File(item.imgPath).takeIf { it.isFile }?.inputStream()?.use {
+                BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = 4 })
+            })
         }
         holder.itemView.isSelected = item.isSelect
         holder.delete.visibility = if (isAdd) View.GONE else View.VISIBLE
