@@ -1,6 +1,9 @@
 package app.image;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
 
@@ -14,6 +17,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
@@ -258,5 +262,42 @@ public class BitmapUtils {
         int width = Math.min(mat.cols() - x, (int) (2 * radius * scaleX));
         int height = Math.min(mat.rows() - y, (int) (2 * radius * scaleY));
         return new Rect(x, y, width, height);
+    }
+
+    /**
+     * intent set up to pick one image (gallery or documents).
+     */
+    public static Intent intent(Intent intent) {
+        intent.setAction(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("image/*");
+        return intent;
+    }
+
+    /**
+     * A file path for a picked image: its content copied to <externalCacheDir>/saveimg/; "" when
+     * it cannot be read.
+     */
+    public static String getPath(Context context, Uri uri) {
+        if (uri == null || context.getExternalCacheDir() == null) {
+            return "";
+        }
+        File dir = new File(context.getExternalCacheDir(), "saveimg");
+        dir.mkdirs();
+        File file = new File(dir, System.currentTimeMillis() + ".jpg");
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             FileOutputStream out = new FileOutputStream(file)) {
+            if (in == null) {
+                return "";
+            }
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            Logger.error("getPath", String.valueOf(e));
+            return "";
+        }
     }
 }
