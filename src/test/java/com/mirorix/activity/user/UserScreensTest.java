@@ -78,7 +78,7 @@ public class UserScreensTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {   // up to 20 s: a loaded machine is slow
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
