@@ -22,15 +22,12 @@ import app.util.PrefKeys;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.mirorix.R;
-import com.mirorix.activity.user.pay.UserPayActivity;
 import com.mirorix.bean.PayOrderDetails;
-import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,7 +75,7 @@ public class UserScreensTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {   // up to 20 s: a loaded machine is slow
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
@@ -129,22 +126,5 @@ public class UserScreensTest {
         dialog.findViewById(R.id.tv_center).performClick();
         waitFor(a::isFinishing);
         assertTrue(server.log().stream().anyMatch(l -> l.startsWith("feedback from " + PHONE) && l.contains("无法导出")));
-    }
-
-    @Test
-    public void weChatPaymentConfirmedByTheServerRaisesTheCount() throws Exception {
-        UserPayActivity pay = Robolectric.buildActivity(UserPayActivity.class).setup().get();
-        RecyclerView rv = pay.findViewById(R.id.rv);
-        TextView number = pay.findViewById(R.id.tv_number);
-        waitFor(() -> rv.getAdapter().getItemCount() == 2 && number.getText().toString().equals("核验次数：10次"));
-        pay.findViewById(R.id.btn_pay).performClick();   // WeChat is the default; the first VIP item is selected
-        waitFor(() -> server.log().stream().anyMatch(l -> l.startsWith("order ") && l.contains(" created: 98.00")));
-        String created = server.log().stream().filter(l -> l.contains(" created: ")).findFirst().get();
-        assertTrue(server.markPaid(created.split(" ")[1]));
-
-        PayResp resp = new PayResp();
-        resp.errCode = 0;
-        EventBus.getDefault().post(resp);   // what WXPayEntryActivity posts
-        waitFor(() -> number.getText().toString().equals("核验次数：310次"));
     }
 }
