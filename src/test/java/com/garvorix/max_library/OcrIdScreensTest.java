@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -33,7 +32,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -45,7 +43,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.opencv.android.CameraBridgeViewBase;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.robolectric.Robolectric;
@@ -131,23 +128,6 @@ public class OcrIdScreensTest {
         return mat;
     }
 
-    /** Hands the frame to the camera view's listener, as the camera thread would. */
-    private static void deliverFrame(View camera, Mat frame) throws Exception {
-        Field f = CameraBridgeViewBase.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((CameraBridgeViewBase.CvCameraViewListener2) f.get(camera)).onCameraFrame(new CameraBridgeViewBase.CvCameraViewFrame() {
-            @Override
-            public Mat rgba() {
-                return frame;
-            }
-
-            @Override
-            public Mat gray() {
-                return frame;
-            }
-        });
-    }
-
     /** Runs the main looper until the listener has a result (or 20 s pass). */
     private String awaitResult() throws InterruptedException {
         for (int i = 0; i < 400 && result.get() == null; i++) {
@@ -167,7 +147,7 @@ public class OcrIdScreensTest {
         GarvoRixMax.INSTANCE.setBankCardLinstener(listener);
         BankCardActivity a = start(BankCardActivity.class);
         a.findViewById(R.id.iv_capt).performClick();
-        deliverFrame(a.findViewById(R.id.camera), frameWithCode("card_no=6222020200112233446;bank_name=工商银行;valid_date=12/30"));
+        OcrVehicleScreensTest.deliverFrame(a.findViewById(R.id.camera), frameWithCode("card_no=6222020200112233446;bank_name=工商银行;valid_date=12/30"));
         JsonObject json = JsonParser.parseString(awaitResult()).getAsJsonObject();
         assertEquals("6222020200112233446", json.get("card_no").getAsString());
         assertEquals("工商银行", json.get("bank_name").getAsString());
@@ -180,7 +160,7 @@ public class OcrIdScreensTest {
         GarvoRixMax.INSTANCE.setCardLinstener(listener);
         CardActivity a = start(CardActivity.class);
         a.findViewById(R.id.tv_capt).performClick();
-        deliverFrame(a.findViewById(R.id.camera), frameWithCode("no card here"));
+        OcrVehicleScreensTest.deliverFrame(a.findViewById(R.id.camera), frameWithCode("no card here"));
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -190,7 +170,7 @@ public class OcrIdScreensTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         a.findViewById(R.id.tv_capt).performClick();
-        deliverFrame(a.findViewById(R.id.camera), frameWithCode(
+        OcrVehicleScreensTest.deliverFrame(a.findViewById(R.id.camera), frameWithCode(
                 "BEGIN:VCARD\nVERSION:3.0\nFN:张三\nORG:示例科技;研发部\nTITLE:工程师\nTEL;TYPE=CELL:13800000000\nEMAIL:zs@example.com\nEND:VCARD"));
         JsonObject json = JsonParser.parseString(awaitResult()).getAsJsonObject();
         assertEquals("张三", json.get("name").getAsString());
@@ -203,7 +183,7 @@ public class OcrIdScreensTest {
         GarvoRixMax.INSTANCE.setMVRC(listener);
         CarIdScanActivity a = start(CarIdScanActivity.class);
         a.findViewById(R.id.tv_capture).performClick();
-        deliverFrame(a.findViewById(R.id.cameraview), frameWithCode("机动车登记证书编号:440012345678;车辆品牌:示例牌"));
+        OcrVehicleScreensTest.deliverFrame(a.findViewById(R.id.cameraview), frameWithCode("机动车登记证书编号:440012345678;车辆品牌:示例牌"));
         JsonObject json = JsonParser.parseString(awaitResult()).getAsJsonObject();
         assertEquals("440012345678", json.getAsJsonObject("res").get("机动车登记证书编号").getAsString());
         assertTrue(new File(json.get("imagePath").getAsString()).isFile());
