@@ -113,12 +113,17 @@ public abstract class BaseResponseCallback<T> implements Callback<BaseResponseMo
                     builder.show2();
                 }
             }
+            onPurchaseOffered(errCode, response.getMessage());
         } else {
             showToast(errCode, response.getMessage());
         }
     }
 
     public abstract void onStart();
+
+    /** Called after 415/425 (no times left) was answered with the purchase offer; nothing by default. */
+    public void onPurchaseOffered(String errCode, String message) {
+    }
 
     public abstract void onSuccess(T response, String code);
 

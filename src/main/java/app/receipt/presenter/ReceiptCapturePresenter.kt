@@ -60,6 +60,10 @@ class ReceiptCapturePresenter(ac: ReceiptCaptureActivity) {
                     activity.onInvoiceResult(result)
                 }
 
+                // 415/425 offer the purchase dialog; the upload still ends in a (failed) result,
+                // which the screen waits for.
+                override fun onPurchaseOffered(errorCode: String?, message: String?) = showToast(errorCode, message)
+
                 override fun onStart() {
                     activity.dismissLoading()
                 }

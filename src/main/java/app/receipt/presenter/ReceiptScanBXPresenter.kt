@@ -64,6 +64,10 @@ class ReceiptScanBXPresenter(ac: ReceiptSacnBXActivity) {
                     activity.onRecognitionResult(result)
                 }
 
+                // 415/425 offer the purchase dialog; the upload still ends in a (failed) result,
+                // which the screen waits for.
+                override fun onPurchaseOffered(errorCode: String?, message: String?) = showToast(errorCode, message)
+
                 override fun onStart() {
                     activity.dismissLoading()
                 }

@@ -61,6 +61,10 @@ class ReceiptScanMultiplePresenter(ac: ReceiptSacnMultipleActivity) {
                     activity.onInvoiceResult(result)
                 }
 
+                // 415/425 offer the purchase dialog; the upload still ends in a (failed) result,
+                // which the screen waits for.
+                override fun onPurchaseOffered(errorCode: String?, message: String?) = showToast(errorCode, message)
+
                 override fun onStart() {
                     activity.dismissLoading()
                 }

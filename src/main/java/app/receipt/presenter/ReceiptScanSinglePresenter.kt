@@ -40,10 +40,16 @@ class ReceiptScanSinglePresenter(ac: ReceiptSacnSingleActivity) {
         )
         RetrofitFactory.createService(CameraApiService::class.java).identifyInvoice(multipartBodyList)
             .enqueue(object : BaseResponseCallback<InvoiceContentBean2>(activity) {
-                // Only success is handled here; a failed call is left to BaseResponseCallback.
                 override fun onSuccess(bean: InvoiceContentBean2?, msg: String?) {
                     result.contentBean = bean
                     checkRecognizeResult(result)
+                }
+
+                // A failed call is shown and the screen closes: its preview was stopped for the
+                // upload, so it would otherwise stay on a still frame.
+                override fun showToast(errorCode: String?, message: String?) {
+                    super.showToast(errorCode, message)
+                    activity.finish()
                 }
 
                 override fun onStart() {

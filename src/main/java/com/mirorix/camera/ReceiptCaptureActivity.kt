@@ -80,6 +80,9 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
     // 路径对应的结果集合
     private val invoiceMap = HashMap<String, InvoiceResultBean2>()
 
+    // 已上传的图片路径
+    private val uploadedPaths = HashSet<String>()
+
     private var flashController: OrientationHelper? = null
 
     var cropRect: Rect? = null
@@ -276,8 +279,9 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
         Logger.error("保存的当前截图为",""+currentImagePath)
         // Each capture uploads the previous path, because the current one is added only below. The
         // newest stays local until the next capture or finish, so removeCurrentCapture can drop it
-        // first.
-        if (capturedPaths.isNotEmpty() && !invoiceMap.containsKey(capturedPaths.last())) {
+        // first. A path is sent once: after a retake the last path may be one still awaiting its
+        // reply.
+        if (capturedPaths.isNotEmpty() && uploadedPaths.add(capturedPaths.last())) {
             invoiceStore.uploadReceipt((capturedPaths.last()))
         }
 

@@ -128,6 +128,7 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
 
     override fun initViews(savedInstanceState: Bundle?) {
         mBaseBinding.titleView.visibility = View.GONE
+        maxCaptureCount = intent.getIntExtra("maxNumber", 0)
         initSensorAndButtons()
         initCamera()
     }

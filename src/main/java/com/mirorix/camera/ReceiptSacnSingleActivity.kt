@@ -244,24 +244,23 @@ class ReceiptSacnSingleActivity : AbsLoadActivity() {
                             if (activity.capturePending) {
                                 activity.capturePending = false
 
-                                // Cropping, saving and upload run on the main thread, so the
-                                // camera thread returns this frame at once and the preview keeps
-                                // drawing.
+                                // The frame is rotated into a copy here, before it goes back
+                                // to the camera, which reuses its buffer for the next frame;
+                                // cropping, saving and upload then run on the main thread.
+                                val matCopy = Mat() // 存放旋转后的帧
+
+                                val configuration = activity.resources.configuration
+
+                                val orientation = configuration.orientation
+
+                                // 检查屏幕方向
+                                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                                    // In portrait the frame is turned 90° clockwise, so a
+                                    // 1280x720 frame becomes 720x1280 before the crop area is
+                                    // measured against the view.
+                                    Core.rotate(mat, matCopy, Core.ROTATE_90_CLOCKWISE)
+                                }
                                 GlobalScope.launch(Dispatchers.Main) {
-
-                                    val matCopy = Mat() // 存放旋转后的帧
-
-                                    val configuration = activity.resources.configuration
-
-                                    val orientation = configuration.orientation
-
-                                    // 检查屏幕方向
-                                    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                                        // In portrait the frame is turned 90° clockwise, so a
-                                        // 1280x720 frame becomes 720x1280 before the crop area is
-                                        // measured against the view.
-                                        Core.rotate(mat, matCopy, Core.ROTATE_90_CLOCKWISE)
-                                    }
 
                                     // The crop area is worked out from the first captured frame
                                     // only and reused for every later capture in this activity.

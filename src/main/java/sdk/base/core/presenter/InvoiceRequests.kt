@@ -2,18 +2,13 @@ package sdk.base.core.presenter
 
 import android.os.Handler
 import android.os.Looper
-import app.image.DownloadCallback
-import app.image.FileDownloader
-import app.net.CameraApiService
-import app.net.CameraCallback
+import app.image.SdkModelLoader
 import app.net.HttpClientFactory
 import app.net.RetrofitFactory
-import app.util.AppExecutors
 import com.garvorix.max_library.base.GarvoRixMax
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.mirorix.bean.ReceiptBXResultBean
-import com.mirorix.bean.camear.ModelBean
 import com.mirorix.bean.camear.camearNumberBean.InvoiceContentBean2
 import okhttp3.Call
 import okhttp3.Callback
@@ -36,38 +31,9 @@ object InvoiceRequests {
     private val main = Handler(Looper.getMainLooper())
     private val gson = Gson()
 
-    /**
-     * Downloads the product's Android models to <externalCacheDir>/<modelCode>.pb and reports each
-     * file's path (app.image.ModelDownloadHelper, which also caches by version, needs the app's
-     * BaseActivity, not in the build yet).
-     */
-    fun loadModels(productCode: String, done: (path: String) -> Unit) {
-        RetrofitFactory.createService(CameraApiService::class.java)
-            .getProductModels(GarvoRixMax.token, productCode)
-            .enqueue(object : CameraCallback<List<ModelBean.ModelDataBean>>(GarvoRixMax.app) {
-                override fun onStart() {}
-
-                override fun onSuccess(response: List<ModelBean.ModelDataBean>, message: String) {
-                    val dir = GarvoRixMax.app?.externalCacheDir ?: return
-                    response.filter { !it.modelCode.contains("ios") }.forEach { model ->
-                        AppExecutors.getInstance().fixedPool.execute {
-                            val path = dir.absolutePath + File.separator + model.modelCode + ".pb"
-                            FileDownloader.downloadFile(model.url, path, object : DownloadCallback {
-                                override fun onSuccess(msg: String) {
-                                    main.post { done(path) }
-                                }
-
-                                override fun onProgress(progress: Int) {}
-                                override fun onStart() {}
-                                override fun onFail(msg: String) {}
-                            })
-                        }
-                    }
-                }
-
-                override fun onError(errorCode: String, msg: String) {}
-            })
-    }
+    /** Downloads the product's Android models (SdkModelLoader) and reports each file's path on the main thread. */
+    fun loadModels(productCode: String, done: (path: String) -> Unit) =
+        SdkModelLoader.load(GarvoRixMax.app, GarvoRixMax.token, productCode, { path, _ -> main.post { done(path) } })
 
     /**
      * Identifies the invoice in the image; done gets the reply's data when it was recognised, else
