@@ -90,6 +90,7 @@ public class ReceiptScanTest {
     final Application app = ApplicationProvider.getApplicationContext();
     final StubServer server = new StubServer();
     final List<EventBusResultBean2> posted = new ArrayList<>();
+    String token;
 
     @Subscribe
     public void onResult(EventBusResultBean2 bean) {
@@ -103,7 +104,7 @@ public class ReceiptScanTest {
         RetrofitFactory.setBaseUrl(server.baseUrl());
         MainLooperCalls.install();
         post("app/login/get_verify_code.json", "userName=" + PHONE);
-        String token = post("app/login/login_in_verifyCode.json",
+        token = post("app/login/login_in_verifyCode.json",
                 "userName=" + PHONE + "&verifyCode=" + server.lastSms(PHONE)).getString("data");
         PrefKeys.Companion.saveValue(PrefKeys.Companion.getTokenKey(), token);
         SDKBean sdk = new SDKBean();
@@ -120,6 +121,7 @@ public class ReceiptScanTest {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         MainLooperCalls.uninstall();
+        MainActivity.Companion.saveToken("");
         server.stop();
     }
 
@@ -127,6 +129,9 @@ public class ReceiptScanTest {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (token != null) {
+            c.setRequestProperty("token", token);
+        }
         try (OutputStream out = c.getOutputStream()) {
             out.write(form.getBytes(StandardCharsets.UTF_8));
         }
@@ -320,6 +325,8 @@ public class ReceiptScanTest {
     @Test
     public void captureScreenSendsEachKeptCaptureOnceAndPostsEveryReplyInCaptureOrderAsType1() throws Exception {
         server.setTimes(PHONE, 2);
+        String reimbursement = post("app/reimbursement/upload_info.json", "name=Li").getString("data");
+        MainActivity.Companion.saveToken(reimbursement);   // as the new reimbursement form does
         ReceiptCaptureActivity activity = Robolectric.buildActivity(ReceiptCaptureActivity.class).setup().get();
         capture(activity, frame(QR));
         capture(activity, frame(SECOND));   // sends the first
@@ -344,6 +351,7 @@ public class ReceiptScanTest {
         assertEquals(201, results.get(3).getCode());
         assertEquals("识别次数不足", results.get(3).getErrorMesager());
         assertEquals(2, identified());
+        assertTrue(server.log().toString().contains("no 87654321 in reimbursement " + reimbursement));
     }
 
     @Test
