@@ -1,8 +1,10 @@
 // Stand-in for the vendor's model runtime (com.shargoodata.tf): it runs no TensorFlow graph. The
 // document models (type 8 invoice, type 4 vehicle licence) are answered by an OpenCV document
 // finder in their reply format "score,x1,y1,x2,y2,x3,y3,x4,y4" (corners top-left, top-right,
-// bottom-left, bottom-right as fractions of the input image). Other model types have no
-// counterpart here and answer "", which every caller drops by its field count.
+// bottom-left, bottom-right as fractions of the input image); the ID card side (type 0), the face
+// (type 5) and the mouth keypoints (type 6) are worked out from the picture too (see their
+// methods). Other model types have no counterpart here and answer "", which every caller drops by
+// its field count.
 package com.shargoodata.tf;
 
 import android.util.Base64;
@@ -46,7 +48,8 @@ public class TensorflowUtils {
 
     /** input: Base64 of the JPEG the caller scaled to the model's size. "" on any failure. */
     public String runSession(String input, int modelType) {
-        if (session == null || input == null || (modelType != 8 && modelType != 4)) {
+        if (session == null || input == null || (modelType != 8 && modelType != 4 && modelType != 0
+                && modelType != 5 && modelType != 6)) {
             return "";
         }
         byte[] jpeg;
@@ -59,7 +62,112 @@ public class TensorflowUtils {
         if (gray.empty()) {
             return "";
         }
+        if (modelType == 0) {
+            return idCardSide(gray);
+        }
+        if (modelType == 5) {
+            return face(gray);
+        }
+        if (modelType == 6) {
+            return mouth(gray);
+        }
         return findDocument(gray);
+    }
+
+    /**
+     * Type 0: five class scores, then the card's corners as type 8 gives them. The card is the
+     * document findDocument finds; its side is told by where its dark print lies: mostly in its
+     * right part (the portrait) is the front, class 3; in its upper left (the emblem) the back,
+     * class 4; anything else class 0.
+     */
+    private static String idCardSide(Mat gray) {
+        String[] doc = findDocument(gray).split(",", 2);
+        String[] c = doc[1].split(",");
+        int w = gray.cols(), h = gray.rows();
+        int left = (int) (Math.min(Double.parseDouble(c[0]), Double.parseDouble(c[4])) * w);
+        int top = (int) (Math.min(Double.parseDouble(c[1]), Double.parseDouble(c[3])) * h);
+        int right = (int) (Math.max(Double.parseDouble(c[2]), Double.parseDouble(c[6])) * w);
+        int bottom = (int) (Math.max(Double.parseDouble(c[5]), Double.parseDouble(c[7])) * h);
+        double score = Double.parseDouble(doc[0]);
+        int side = 0;
+        if (score > 0.5 && right - left > 20 && bottom - top > 20) {
+            int mx = (right - left) / 10, my = (bottom - top) / 10;
+            Mat dark = new Mat();
+            Imgproc.threshold(gray.submat(top + my, bottom - my, left + mx, right - mx), dark, 100, 255, Imgproc.THRESH_BINARY_INV);
+            org.opencv.imgproc.Moments m = Imgproc.moments(dark, true);
+            if (m.m00 > 0.01 * dark.total()) {
+                double cx = m.m10 / m.m00 / dark.cols(), cy = m.m01 / m.m00 / dark.rows();
+                side = cx > 0.55 ? 3 : cx < 0.45 && cy < 0.5 ? 4 : 0;
+            }
+            dark.release();
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 5; i++) {
+            sb.append(String.format(Locale.ROOT, "%.4f,", i != side ? 0 : side == 0 ? 1 - score : score));
+        }
+        return sb.append(doc[1]).toString();
+    }
+
+    /**
+     * Type 5: "prob,x,y,w,h", the face box (top-left, size) as fractions of the input. The face is
+     * the largest region brighter than its background; prob is how closely it fills the ellipse
+     * inside its box (1 from 95% up, 0 at 80% or less).
+     */
+    private static String face(Mat gray) {
+        Mat bin = new Mat();
+        Imgproc.threshold(gray, bin, 0, 255, Imgproc.THRESH_BINARY | Imgproc.THRESH_OTSU);
+        List<MatOfPoint> contours = new ArrayList<>();
+        Imgproc.findContours(bin, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        bin.release();
+        MatOfPoint best = null;
+        for (MatOfPoint c : contours) {
+            if (best == null || Imgproc.contourArea(c) > Imgproc.contourArea(best)) {
+                best = c;
+            }
+        }
+        if (best == null || Imgproc.contourArea(best) < 0.02 * gray.total()) {
+            return "0,0,0,0,0";
+        }
+        org.opencv.core.Rect r = Imgproc.boundingRect(best);
+        double area = Imgproc.contourArea(best), ellipse = Math.PI / 4 * r.width * r.height;
+        double prob = clamp((Math.min(area, ellipse) / Math.max(area, ellipse) - 0.80) / 0.15);
+        return String.format(Locale.ROOT, "%.4f,%.4f,%.4f,%.4f,%.4f", prob, (double) r.x / gray.cols(),
+                (double) r.y / gray.rows(), (double) r.width / gray.cols(), (double) r.height / gray.rows());
+    }
+
+    /**
+     * Type 6 (input: the face box): 12 keypoints x,y as fractions of the input. Only the mouth is
+     * located, as the largest dark region in the lower half that does not touch the edge (the
+     * background outside the face does): point 8 its left end, 9 its bottom, 10 its right end, 11
+     * its top. Points 0-7 (eyes and nose, which no caller reads) are not looked for: they are given
+     * as the mouth's centre. "" when no mouth is found.
+     */
+    private static String mouth(Mat gray) {
+        int w = gray.cols(), h = gray.rows();
+        Mat dark = new Mat();
+        Imgproc.threshold(gray, dark, 80, 255, Imgproc.THRESH_BINARY_INV);
+        List<MatOfPoint> contours = new ArrayList<>();
+        Imgproc.findContours(dark, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        dark.release();
+        org.opencv.core.Rect m = null;
+        for (MatOfPoint c : contours) {
+            org.opencv.core.Rect r = Imgproc.boundingRect(c);
+            boolean inside = r.x > 0 && r.y > 0 && r.x + r.width < w && r.y + r.height < h;
+            if (inside && r.y + r.height / 2.0 > h / 2.0 && (m == null || r.area() > m.area())) {
+                m = r;
+            }
+        }
+        if (m == null) {
+            return "";
+        }
+        double cx = (m.x + m.width / 2.0) / w, cy = (m.y + m.height / 2.0) / h;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 16; i++) {
+            sb.append(String.format(Locale.ROOT, "%.4f,", i % 2 == 0 ? cx : cy));
+        }
+        return sb.append(String.format(Locale.ROOT, "%.4f,%.4f,%.4f,%.4f,%.4f,%.4f,%.4f,%.4f",
+                (double) m.x / w, cy, cx, (double) (m.y + m.height) / h,
+                (double) (m.x + m.width) / w, cy, cx, (double) m.y / h)).toString();
     }
 
     /**

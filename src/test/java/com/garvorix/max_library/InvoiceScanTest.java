@@ -141,6 +141,17 @@ public class InvoiceScanTest {
         assertEquals("图片解析失败", first.get("errorMesager").getAsString());
     }
 
+    @Test
+    public void reimbursementAndMultipleScansWithoutTokenOrDeviceSayWhyAndClose() {
+        for (Class<? extends Activity> screen : java.util.List.of(ReceiptSacnBXActivity.class, ReceiptSacnMultipleActivity.class)) {
+            Intent noDevice = new Intent(ApplicationProvider.getApplicationContext(), screen).putExtra("token", loginToken);
+            org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, noDevice).create();
+            assertTrue(screen.getSimpleName(), c.get().isFinishing());
+            assertEquals("Token或者设备id不能为空", app.util.CustomToast.toastText.getText().toString());
+            c.destroy();
+        }
+    }
+
     private ResultListener listener() {
         return new ResultListener() {
             @Override

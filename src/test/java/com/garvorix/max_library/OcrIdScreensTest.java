@@ -11,10 +11,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import app.image.BitmapUtils;
 import app.net.RetrofitFactory;
+import app.util.CustomToast;
 
 import com.garvorix.max_library.bank_card.BankCardActivity;
 import com.garvorix.max_library.base.GarvoRixMax;
@@ -22,6 +27,9 @@ import com.garvorix.max_library.card.CardActivity;
 import com.garvorix.max_library.carverify.CarIdScanActivity;
 import com.garvorix.max_library.common.SuccessActivity;
 import com.garvorix.max_library.idcard.IdCardActivity;
+import com.garvorix.max_library.idverifyFromh5.IdInputInfoActivity;
+import com.garvorix.max_library.idverifyFromh5.IdInputInfoDetialsActivity;
+import com.garvorix.max_library.idverifyFromh5.IdVerifyWebActivity;
 import com.garvorix.max_library.interfaces.ResultListener;
 import com.garvorix.max_library.livecheck.LiveCheckActivity;
 import com.google.gson.JsonObject;
@@ -32,6 +40,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -43,8 +52,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
+import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -190,6 +205,25 @@ public class OcrIdScreensTest {
     }
 
     @Test
+    public void registrationCertificate_errorsReachTheListenerAsNumbers_aNonNumericCodeAsMinusOne() throws Exception {
+        GarvoRixMax.INSTANCE.setMVRC(listener);
+        CarIdScanActivity a = start(CarIdScanActivity.class);
+        a.findViewById(R.id.tv_capture).performClick();
+        OcrVehicleScreensTest.deliverFrame(a.findViewById(R.id.cameraview), frameWithCode("车辆品牌:示例牌"));
+        await("error shown", () -> ShadowDialog.getLatestDialog() instanceof app.ui.dialog.MsgDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(com.mirorix.R.id.tv_yes).performClick();
+        assertEquals("error 201 未识别到机动车登记证书", awaitResult());
+        assertTrue(a.isFinishing());
+
+        result.set(null);
+        CarIdScanActivity b = start(CarIdScanActivity.class);
+        b.showError("DATA_NULL", "数据为空");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(com.mirorix.R.id.tv_yes).performClick();
+        assertEquals("error -1 数据为空", awaitResult());
+    }
+
+    @Test
     public void idCard_bothSidesAreReadBeforeTheResult_birthAndGenderFromTheNumber() throws Exception {
         GarvoRixMax.INSTANCE.setIdcard(listener);
         IdCardActivity a = start(IdCardActivity.class);
@@ -228,5 +262,190 @@ public class OcrIdScreensTest {
         JsonObject json = JsonParser.parseString(awaitResult()).getAsJsonObject();
         assertEquals("李四", json.get("name").getAsString());
         assertTrue(new File(json.get("image").getAsString()).isFile());
+    }
+    /** Draws a QR code holding text over the whole of region (a CV_8UC4 Mat). */
+    private static void drawCode(Mat region, String text) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, region.cols(), region.rows(),
+                Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"));
+        byte[] px = new byte[region.cols() * region.rows() * 4];
+        for (int i = 0; i < px.length / 4; i++) {
+            byte v = code.get(i % region.cols(), i / region.cols()) ? 0 : (byte) 255;
+            px[i * 4] = px[i * 4 + 1] = px[i * 4 + 2] = v;
+            px[i * 4 + 3] = (byte) 255;
+        }
+        Mat m = new Mat(region.rows(), region.cols(), CvType.CV_8UC4);
+        m.put(0, 0, px);
+        m.copyTo(region);
+    }
+
+    /** Waits until check holds, running the main looper (20 s at most). */
+    private static void await(String what, java.util.function.BooleanSupplier check) throws InterruptedException {
+        for (int i = 0; i < 400 && !check.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(what, check.getAsBoolean());
+    }
+
+    private static boolean flag(Object screen, String field) {
+        try {
+            java.lang.reflect.Field f = screen.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.getBoolean(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The back camera's frame of a white card on grey, set inside the screen's guide frame, its code
+     * where the portrait is (front: right) or the emblem (back: upper left).
+     */
+    private static Mat idCardFrame(IdCardActivity a, String text, boolean front) throws Exception {
+        Mat upright = new Mat(1280, 720, CvType.CV_8UC4, new Scalar(60, 60, 60, 255));
+        Rect g = BitmapUtils.getCenterPreviewRect(a.findViewById(R.id.camera), a.findViewById(R.id.iv_round), upright);
+        Rect card = new Rect(g.x + g.width * 14 / 100, g.y + g.height * 14 / 100, g.width * 72 / 100, g.height * 72 / 100);
+        upright.submat(card).setTo(new Scalar(255, 255, 255, 255));
+        int side = card.height * 3 / 5;
+        int x = front ? card.x + card.width - side - card.width / 20 : card.x + card.width / 20;
+        int y = front ? card.y + (card.height - side) / 2 : card.y + card.height / 20;
+        drawCode(upright.submat(new Rect(x, y, side, side)), text);
+        Mat frame = new Mat();
+        Core.rotate(upright, frame, Core.ROTATE_90_COUNTERCLOCKWISE);
+        return frame;
+    }
+
+    /** n copies of frame, as a camera hands them (a screen may release the one it got). */
+    private static void frames(View camera, Mat frame, int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            OcrVehicleScreensTest.deliverFrame(camera, frame.clone());
+        }
+    }
+
+    @Test
+    public void idCard_aBackShownFirstIsIgnored_frontThenBackGiveOneResult() throws Exception {
+        GarvoRixMax.INSTANCE.setIdcard(listener);
+        IdCardActivity a = start(IdCardActivity.class);
+        View camera = a.findViewById(R.id.camera);
+        await("model loaded", () -> flag(a, "modelLoaded"));
+        Mat back = idCardFrame(a, "签发机关=北京市公安局;有效期限=2010.01.01-2030.01.01", false);
+
+        frames(camera, back, 10);
+        Thread.sleep(1500);
+        assertEquals("", a.getBackImagePath());
+
+        frames(camera, idCardFrame(a, "姓名=李四;公民身份号码=11010519491231002X;民族=汉;住址=北京市", true), 10);
+        await("front kept", () -> !a.getFrontImagePath().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("请将身份证反面与边框对齐", ((TextView) a.findViewById(R.id.tv_msg_text)).getText().toString());
+        await("front done", () -> !a.getFrontPending() && !a.getAnimating());
+        frames(camera, back, 10);
+        JsonObject json = JsonParser.parseString(awaitResult()).getAsJsonObject();
+        assertEquals("11010519491231002X", json.get("id_no").getAsString());
+        assertEquals("北京市公安局", json.get("issued_by").getAsString());
+        assertTrue(a.isFinishing());
+    }
+
+    /** A front-camera frame whose upright picture is a light face on dark, in the guide circle, mouth open or shut. */
+    private static Mat faceFrame(LiveCheckActivity a, boolean open) {
+        Mat upright = new Mat(1280, 720, CvType.CV_8UC4, new Scalar(40, 40, 40, 255));
+        Rect g = BitmapUtils.getCropRegion(a.findViewById(R.id.cameraview), a.findViewById(R.id.roundView), upright);
+        Point c = new Point(g.x + g.width / 2.0, g.y + g.height / 2.0);
+        Imgproc.ellipse(upright, c, new Size(g.width * 0.30, g.height * 0.32), 0, 0, 360, new Scalar(200, 200, 200, 255), -1);
+        double mw = g.width * 0.12;
+        Imgproc.ellipse(upright, new Point(c.x, c.y + g.height * 0.14), new Size(mw, mw * (open ? 0.8 : 0.12)), 0, 0, 360,
+                new Scalar(20, 20, 20, 255), -1);
+        Mat mirrored = new Mat(), frame = new Mat();
+        Core.flip(upright, mirrored, 1);
+        Core.rotate(mirrored, frame, Core.ROTATE_90_CLOCKWISE);
+        return frame;
+    }
+
+    /** Four frames (the screen looks at every fourth), then waits for that look to end. */
+    private static void look(LiveCheckActivity a, Mat frame) throws Exception {
+        frames(a.findViewById(R.id.cameraview), frame, 4);
+        await("detection done", () -> !a.getLivenessPending() && !a.getFaceStable());
+    }
+
+    @Test
+    public void liveness_timeoutOffersRetry_thenFaceAndMouthOpenedTwiceShutOncePassToTheLiveListener() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        GarvoRixMax.INSTANCE.init(app);
+        GarvoRixMax.INSTANCE.setLiveListener(listener);
+        LiveCheckActivity a = start(LiveCheckActivity.class);
+        await("models ready", () -> flag(a, "detectionEnabled"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertEquals("正对手机更容易成功", ((TextView) ShadowDialog.getLatestDialog().findViewById(com.mirorix.R.id.tv_message)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(com.mirorix.R.id.tv_yes).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tv_countdown).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+        look(a, new Mat(720, 1280, CvType.CV_8UC4, new Scalar(40, 40, 40, 255)));
+        assertEquals("未检测到人脸", ((com.garvorix.max_library.livecheck.view.RoundView) a.findViewById(R.id.roundView)).getMsg());
+        look(a, faceFrame(a, true));
+        look(a, faceFrame(a, false));
+        assertNull(shadowOf(app).peekNextStartedActivity());
+        frames(a.findViewById(R.id.cameraview), faceFrame(a, true), 4);
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(SuccessActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(SuccessActivity.class, next).setup().get().findViewById(R.id.text_back).performClick();
+        JsonObject json = JsonParser.parseString(awaitResult()).getAsJsonObject();
+        assertTrue(json.get("success").getAsBoolean());
+        assertTrue(new File(json.get("image").getAsString()).isFile());
+    }
+
+    private static void type(Activity a, String name, String idNo) {
+        ((EditText) a.findViewById(R.id.edit_name)).setText(name);
+        ((EditText) a.findViewById(R.id.edit_idno)).setText(idNo);
+        a.findViewById(R.id.btn_next).performClick();
+    }
+
+    @Test
+    public void identity_nameAndIdAreChecked_thenShownMasked_andPassedOnWhole() {
+        Application app = ApplicationProvider.getApplicationContext();
+        GarvoRixMax.INSTANCE.init(app);
+        GarvoRixMax.INSTANCE.startIdVerify();
+        Activity input = Robolectric.buildActivity(IdInputInfoActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        type(input, "李", "11010519491231002X");
+        assertEquals("姓名格式错误", CustomToast.toastText.getText().toString());
+        type(input, "李四", "1101051949123100");
+        assertEquals("身份证号格式错误", CustomToast.toastText.getText().toString());
+        type(input, "李四", "11010519491231002X");
+        assertTrue(input.isFinishing());
+
+        Activity details = Robolectric.buildActivity(IdInputInfoDetialsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("*四, 11**************2X", ((TextView) details.findViewById(R.id.tv_name_mubner)).getText().toString());
+        details.findViewById(R.id.btn_next).performClick();
+        Intent live = shadowOf(app).getNextStartedActivity();
+        assertEquals(LiveCheckActivity.class.getName(), live.getComponent().getClassName());
+        assertEquals("李四", live.getStringExtra("name"));
+        assertEquals("11010519491231002X", live.getStringExtra("idno"));
+    }
+
+    @Test
+    public void identityH5_pageOpensWithTheSessionForTheSignedFields_aBadIdNumberClosesIt() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        Activity input = Robolectric.buildActivity(IdInputInfoActivity.class,
+                new Intent(app, IdInputInfoActivity.class).putExtra("isH5", true)).setup().get();
+        type(input, "Li Si", "11010519491231002X");
+        Intent web = shadowOf(input).getNextStartedActivityForResult().intent;
+        IdVerifyWebActivity page = Robolectric.buildActivity(IdVerifyWebActivity.class, web).setup().get();
+        android.webkit.WebView view = page.findViewById(R.id.webview);
+        await("page loaded", () -> shadowOf(view).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(view).getLastLoadedUrl(),
+                shadowOf(view).getLastLoadedUrl().matches("https://.*/publish_identity/#/\\?params_url=session=\\w+&source=android&callback=finishCurrentPage"));
+        shadowOf(input).receiveResult(web, Activity.RESULT_OK, null);
+        assertTrue(input.isFinishing());
+
+        IdVerifyWebActivity bad = Robolectric.buildActivity(IdVerifyWebActivity.class, new Intent(app, IdVerifyWebActivity.class)
+                .putExtra("name", "Li Si").putExtra("idno", "110105194912310021")).setup().get();
+        await("closed", bad::isFinishing);
+        assertNull(shadowOf((android.webkit.WebView) bad.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 }

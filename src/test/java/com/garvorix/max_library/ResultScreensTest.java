@@ -1,6 +1,7 @@
 package com.garvorix.max_library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,11 @@ import com.garvorix.max_library.base.GarvoRixMax;
 import com.garvorix.max_library.common.ErrorActivity;
 import com.garvorix.max_library.common.SuccessActivity;
 import com.garvorix.max_library.interfaces.ResultListener;
+
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.garvorix.max_library.common.WebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,5 +72,21 @@ public class ResultScreensTest {
         activity.findViewById(R.id.text_back).performClick();
 
         assertEquals("error 7 不一致", got.toString());
+    }
+
+    @Test
+    public void libraryWebPageShowsItsUrlElseItsHtml() {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), WebViewActivity.class).putExtra("title", "说明");
+        Activity page = Robolectric.buildActivity(WebViewActivity.class, new Intent(intent)
+                .putExtra("loadUrl", "https://example.org/a").putExtra("content", "<p>x</p>")).setup().get();
+        assertEquals("说明", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("https://example.org/a", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        page = Robolectric.buildActivity(WebViewActivity.class, intent.putExtra("content", "<p>x</p>")).setup().get();
+        WebView web = page.findViewById(R.id.webview);
+        assertNull(shadowOf(web).getLastLoadedUrl());
+        assertEquals("<p>x</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+        page.findViewById(R.id.iv_close).performClick();
+        assertTrue(page.isFinishing());
     }
 }

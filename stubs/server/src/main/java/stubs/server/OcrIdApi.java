@@ -418,6 +418,9 @@ class OcrIdApi {
         if (r.p("sign").isEmpty() || !r.p("timeStamp").matches("\\d{14}")) {
             return reply(r, false, "400", "参数错误", null);
         }
+        if (!r.p("sign").equals(StubServer.md5(r.p("name") + r.p("idNo") + r.p("timeStamp") + r.p("source") + r.p("callback")))) {
+            return reply(r, false, "400", "签名错误", null);
+        }
         if (!r.p("name").isEmpty() && !validIdNo(r.p("idNo").toUpperCase())) {
             return reply(r, false, "1001", "身份证号码无效", null);
         }
