@@ -117,14 +117,17 @@ public class InvoiceScanTest {
         Activity activity = Robolectric.buildActivity(ReceiptSacnBXActivity.class, hostIntent(ReceiptSacnBXActivity.class)
                 .putExtra("maxNumber", 5)).setup().get();
 
-        capture(activity);
+        capture(activity, invoicePage(QR), com.mirorix.R.id.tv_yes);
+        capture(activity, invoicePage(QR.replace("12345678,100.00", "87654321,56.50")), com.mirorix.R.id.tv_center);
 
         JsonArray list = JsonParser.parseString(result).getAsJsonArray();
-        JsonObject first = JsonParser.parseString(list.get(0).getAsString()).getAsJsonObject();
-        assertEquals(1, list.size());
-        assertEquals(200, first.get("code").getAsInt());
-        assertEquals("12345678", first.getAsJsonArray("result").get(0).getAsJsonObject()
-                .getAsJsonObject("details").get("number").getAsString());
+        assertEquals(2, list.size());
+        for (int i = 0; i < 2; i++) {
+            JsonObject one = JsonParser.parseString(list.get(i).getAsString()).getAsJsonObject();
+            assertEquals(200, one.get("code").getAsInt());
+            assertEquals(i == 0 ? "12345678" : "87654321", one.getAsJsonArray("result").get(0).getAsJsonObject()
+                    .getAsJsonObject("details").get("number").getAsString());
+        }
     }
 
     @Test
@@ -133,7 +136,7 @@ public class InvoiceScanTest {
         Activity activity = Robolectric.buildActivity(ReceiptSacnMultipleActivity.class,
                 hostIntent(ReceiptSacnMultipleActivity.class)).setup().get();
 
-        capture(activity, new Mat(1280, 720, CvType.CV_8UC4, new Scalar(255, 255, 255, 255)));
+        capture(activity, new Mat(1280, 720, CvType.CV_8UC4, new Scalar(255, 255, 255, 255)), com.mirorix.R.id.tv_center);
 
         JsonArray list = JsonParser.parseString(result).getAsJsonArray();
         JsonObject first = JsonParser.parseString(list.get(0).getAsString()).getAsJsonObject();
@@ -171,11 +174,14 @@ public class InvoiceScanTest {
     }
 
     private void capture(Activity activity) throws Exception {
-        capture(activity, invoicePage());
+        capture(activity, invoicePage(QR), com.mirorix.R.id.tv_center);
     }
 
-    /** Taps capture, hands the camera listener one frame of page (upright), ends the scan, waits for the result. */
-    private void capture(Activity activity, Mat page) throws Exception {
+    /**
+     * Taps capture, hands the camera listener one frame of page (upright), then taps button on the
+     * dialog that follows: tv_center ends the scan and waits for the result, another returns at once.
+     */
+    private void capture(Activity activity, Mat page, int button) throws Exception {
         activity.findViewById(R.id.ll_capt).performClick();
         Mat frame = new Mat();
         Core.rotate(page, frame, Core.ROTATE_90_COUNTERCLOCKWISE);
@@ -196,8 +202,11 @@ public class InvoiceScanTest {
         while (result == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (!finished && ShadowDialog.getLatestDialog() instanceof app.ui.dialog.MsgDialog && ShadowDialog.getLatestDialog().isShowing()) {
-                ShadowDialog.getLatestDialog().findViewById(com.mirorix.R.id.tv_center).performClick();
+                ShadowDialog.getLatestDialog().findViewById(button).performClick();
                 finished = true;
+                if (button != com.mirorix.R.id.tv_center) {
+                    return;
+                }
             }
             Thread.sleep(50);
         }
@@ -206,9 +215,9 @@ public class InvoiceScanTest {
     }
 
     /** A white upright page (720x1280) with the invoice's QR code near its top. */
-    private static Mat invoicePage() throws Exception {
+    private static Mat invoicePage(String qrText) throws Exception {
         Mat page = new Mat(1280, 720, CvType.CV_8UC4, new Scalar(255, 255, 255, 255));
-        BitMatrix qr = new QRCodeWriter().encode(QR, BarcodeFormat.QR_CODE, 400, 400);
+        BitMatrix qr = new QRCodeWriter().encode(qrText, BarcodeFormat.QR_CODE, 400, 400);
         Mat code = page.submat(new Rect(160, 200, 400, 400));
         for (int y = 0; y < 400; y++) {
             for (int x = 0; x < 400; x++) {

@@ -157,12 +157,18 @@ public class OcrIdScreensTest {
         return Robolectric.buildActivity(screen, new Intent(ApplicationProvider.getApplicationContext(), screen)).setup().get();
     }
 
+    /** Starts screen, taps its capture button and hands its camera one frame showing code. */
+    private <A extends Activity> A shoot(Class<A> screen, int button, int camera, String code) throws Exception {
+        A a = start(screen);
+        a.findViewById(button).performClick();
+        OcrVehicleScreensTest.deliverFrame(a.findViewById(camera), frameWithCode(code));
+        return a;
+    }
+
     @Test
     public void bankCard_tappedFrameIsReadAndReturnedWithItsImage() throws Exception {
         GarvoRixMax.INSTANCE.setBankCardLinstener(listener);
-        BankCardActivity a = start(BankCardActivity.class);
-        a.findViewById(R.id.iv_capt).performClick();
-        OcrVehicleScreensTest.deliverFrame(a.findViewById(R.id.camera), frameWithCode("card_no=6222020200112233446;bank_name=工商银行;valid_date=12/30"));
+        BankCardActivity a = shoot(BankCardActivity.class, R.id.iv_capt, R.id.camera, "card_no=6222020200112233446;bank_name=工商银行;valid_date=12/30");
         JsonObject json = JsonParser.parseString(awaitResult()).getAsJsonObject();
         assertEquals("6222020200112233446", json.get("card_no").getAsString());
         assertEquals("工商银行", json.get("bank_name").getAsString());
@@ -173,9 +179,7 @@ public class OcrIdScreensTest {
     @Test
     public void businessCard_vCardIsReadIntoItsFields_aPictureWithoutOneGetsTheErrorDialog() throws Exception {
         GarvoRixMax.INSTANCE.setCardLinstener(listener);
-        CardActivity a = start(CardActivity.class);
-        a.findViewById(R.id.tv_capt).performClick();
-        OcrVehicleScreensTest.deliverFrame(a.findViewById(R.id.camera), frameWithCode("no card here"));
+        CardActivity a = shoot(CardActivity.class, R.id.tv_capt, R.id.camera, "no card here");
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -196,9 +200,7 @@ public class OcrIdScreensTest {
     @Test
     public void registrationCertificate_captureIsReadIntoItsRows() throws Exception {
         GarvoRixMax.INSTANCE.setMVRC(listener);
-        CarIdScanActivity a = start(CarIdScanActivity.class);
-        a.findViewById(R.id.tv_capture).performClick();
-        OcrVehicleScreensTest.deliverFrame(a.findViewById(R.id.cameraview), frameWithCode("机动车登记证书编号:440012345678;车辆品牌:示例牌"));
+        shoot(CarIdScanActivity.class, R.id.tv_capture, R.id.cameraview, "机动车登记证书编号:440012345678;车辆品牌:示例牌");
         JsonObject json = JsonParser.parseString(awaitResult()).getAsJsonObject();
         assertEquals("440012345678", json.getAsJsonObject("res").get("机动车登记证书编号").getAsString());
         assertTrue(new File(json.get("imagePath").getAsString()).isFile());
@@ -207,9 +209,7 @@ public class OcrIdScreensTest {
     @Test
     public void registrationCertificate_errorsReachTheListenerAsNumbers_aNonNumericCodeAsMinusOne() throws Exception {
         GarvoRixMax.INSTANCE.setMVRC(listener);
-        CarIdScanActivity a = start(CarIdScanActivity.class);
-        a.findViewById(R.id.tv_capture).performClick();
-        OcrVehicleScreensTest.deliverFrame(a.findViewById(R.id.cameraview), frameWithCode("车辆品牌:示例牌"));
+        CarIdScanActivity a = shoot(CarIdScanActivity.class, R.id.tv_capture, R.id.cameraview, "车辆品牌:示例牌");
         await("error shown", () -> ShadowDialog.getLatestDialog() instanceof app.ui.dialog.MsgDialog && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(com.mirorix.R.id.tv_yes).performClick();
         assertEquals("error 201 未识别到机动车登记证书", awaitResult());
@@ -344,6 +344,9 @@ public class OcrIdScreensTest {
         assertEquals("11010519491231002X", json.get("id_no").getAsString());
         assertEquals("北京市公安局", json.get("issued_by").getAsString());
         assertTrue(a.isFinishing());
+        Activity shown = Robolectric.buildActivity(com.garvorix.max_library.idcard.IdCardDetails.class,
+                new Intent(a, com.garvorix.max_library.idcard.IdCardDetails.class).putExtra("data", result.get())).setup().get();
+        assertEquals("北京市公安局", ((TextView) shown.findViewById(R.id.text_issued_by)).getText().toString());
     }
 
     /** A front-camera frame whose upright picture is a light face on dark, in the guide circle, mouth open or shut. */
@@ -367,8 +370,19 @@ public class OcrIdScreensTest {
         await("detection done", () -> !a.getLivenessPending() && !a.getFaceStable());
     }
 
+    /** Waits for the liveness screen to start the next screen (10 s at most); null if it did not. */
+    private static Intent nextScreen(Application app) throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        return next;
+    }
+
     @Test
-    public void liveness_timeoutOffersRetry_thenFaceAndMouthOpenedTwiceShutOncePassToTheLiveListener() throws Exception {
+    public void liveness_timeoutAndAFailedChargeOfferRetry_eachStartNeedsTheMouthOpenedTwiceAndShut() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         GarvoRixMax.INSTANCE.init(app);
         GarvoRixMax.INSTANCE.setLiveListener(listener);
@@ -383,16 +397,22 @@ public class OcrIdScreensTest {
 
         look(a, new Mat(720, 1280, CvType.CV_8UC4, new Scalar(40, 40, 40, 255)));
         assertEquals("未检测到人脸", ((com.garvorix.max_library.livecheck.view.RoundView) a.findViewById(R.id.roundView)).getMsg());
+        server.setTimes("13800000012", 0);
         look(a, faceFrame(a, true));
         look(a, faceFrame(a, false));
         assertNull(shadowOf(app).peekNextStartedActivity());
         frames(a.findViewById(R.id.cameraview), faceFrame(a, true), 4);
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            next = shadowOf(app).getNextStartedActivity();
-        }
+        await("charge refused", () -> ShadowDialog.getLatestDialog() instanceof app.ui.dialog.MsgDialog && ((TextView) ShadowDialog
+                .getLatestDialog().findViewById(com.mirorix.R.id.tv_message)).getText().toString().contains("剩余次数不足"));
+        ShadowDialog.getLatestDialog().findViewById(com.mirorix.R.id.tv_yes).performClick();
+        server.setTimes("13800000012", 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+        look(a, faceFrame(a, false));
+        look(a, faceFrame(a, true));
+        assertNull("a retry counts afresh", nextScreen(app));
+        frames(a.findViewById(R.id.cameraview), faceFrame(a, true), 4);
+        Intent next = nextScreen(app);
         assertEquals(SuccessActivity.class.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(SuccessActivity.class, next).setup().get().findViewById(R.id.text_back).performClick();
         JsonObject json = JsonParser.parseString(awaitResult()).getAsJsonObject();

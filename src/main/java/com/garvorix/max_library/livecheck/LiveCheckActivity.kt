@@ -83,9 +83,11 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
                 LogUtils.debug(logTag,"初始化opencv")
                 SdkInitializer.initAsync("3.4.11", applicationContext, openCvCallback)
             }
-            // Resets frame gating and shows the countdown again, because detection waits until
-            // tv_countdown is hidden.
+            // Resets frame gating and the mouth counts (a retry starts the check afresh) and shows
+            // the countdown again, because detection waits until tv_countdown is hidden.
             frameCount = 0
+            openCount = 0
+            closeCount = 0
             startCountdown()
 
         }, { finish() }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -98,8 +100,9 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
     }
 
     private fun startTimeoutTimer() {
-        // Gives the user 120 seconds. Retry stops nothing else, and it restarts permissions, this
-        // timer and the presenter setup.
+        // Gives the user 120 seconds; a retry restarts permissions, this timer (the earlier one is
+        // cancelled) and the presenter setup.
+        timeoutTimer?.cancel()
         timeoutTimer = startDonwTime(120f) { _, isFinish ->
             if (isFinish && !isFinishing) {
                 cameraview?.disableView()
@@ -381,7 +384,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
                     // 12. 判断张口次数
                     LogUtils.debug(logTag,"嘴巴张开幅度为: $openRange  张开次数为: $openCount  闭嘴次数为:$closeCount")
                     // openCount and closeCount are not reset in finally, so they add up across
-                    // detection runs. For example, ratios 0.6, 0.4, 0.6 over three runs pass.
+                    // detection runs (until a retry). For example, ratios 0.6, 0.4, 0.6 over three runs pass.
                     if (openCount >= 2 && closeCount >= 1) { // 张开至少两次且闭嘴至少一次时，将此时的图像数据带入人脸识别
                         cameraview.disableView()
                         // frameBitmap is recycled in the finally block once this method returns,
