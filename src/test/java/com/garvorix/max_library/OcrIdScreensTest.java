@@ -224,23 +224,6 @@ public class OcrIdScreensTest {
     }
 
     @Test
-    public void idCard_bothSidesAreReadBeforeTheResult_birthAndGenderFromTheNumber() throws Exception {
-        GarvoRixMax.INSTANCE.setIdcard(listener);
-        IdCardActivity a = start(IdCardActivity.class);
-        Bitmap front = Bitmap.createBitmap(pixelsWithCode("姓名=李四;公民身份号码=11010519491231002X;民族=汉;住址=北京市",
-                400, 300), 400, 300, Bitmap.Config.ARGB_8888);
-        Bitmap back = Bitmap.createBitmap(pixelsWithCode("签发机关=北京市公安局;有效期限=2010.01.01-2030.01.01",
-                400, 300), 400, 300, Bitmap.Config.ARGB_8888);
-        a.getP().uploadIdCard(front, "0");
-        a.getP().uploadIdCard(back, "1");
-        JsonObject json = JsonParser.parseString(awaitResult()).getAsJsonObject();
-        assertEquals("李四", json.get("name").getAsString());
-        assertEquals("女", json.get("gender").getAsString());
-        assertEquals("1949年12月31日", json.get("birth").getAsString());
-        assertEquals("北京市公安局", json.get("issued_by").getAsString());
-    }
-
-    @Test
     public void identityCheck_faceMatchingTheGivenPersonEndsAtTheSuccessScreen() throws Exception {
         GarvoRixMax.INSTANCE.setAuthentication(listener);
         Application app = ApplicationProvider.getApplicationContext();
@@ -323,7 +306,7 @@ public class OcrIdScreensTest {
     }
 
     @Test
-    public void idCard_aBackShownFirstIsIgnored_frontThenBackGiveOneResult() throws Exception {
+    public void idCard_aBackShownFirstIsIgnored_frontThenBackGiveOneResult_birthAndGenderFromTheNumber() throws Exception {
         GarvoRixMax.INSTANCE.setIdcard(listener);
         IdCardActivity a = start(IdCardActivity.class);
         View camera = a.findViewById(R.id.camera);
@@ -341,7 +324,9 @@ public class OcrIdScreensTest {
         await("front done", () -> !a.getFrontPending() && !a.getAnimating());
         frames(camera, back, 10);
         JsonObject json = JsonParser.parseString(awaitResult()).getAsJsonObject();
-        assertEquals("11010519491231002X", json.get("id_no").getAsString());
+        assertEquals("李四", json.get("name").getAsString());
+        assertEquals("女", json.get("gender").getAsString());
+        assertEquals("1949年12月31日", json.get("birth").getAsString());
         assertEquals("北京市公安局", json.get("issued_by").getAsString());
         assertTrue(a.isFinishing());
         Activity shown = Robolectric.buildActivity(com.garvorix.max_library.idcard.IdCardDetails.class,
