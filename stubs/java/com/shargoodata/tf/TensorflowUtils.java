@@ -1,8 +1,11 @@
 // Stand-in for the vendor's model runtime (com.shargoodata.tf): it runs no TensorFlow graph. The
 // document models (type 8 invoice, type 4 vehicle licence) are answered by an OpenCV document
 // finder in their reply format "score,x1,y1,x2,y2,x3,y3,x4,y4" (corners top-left, top-right,
-// bottom-left, bottom-right as fractions of the input image). Other model types have no
-// counterpart here and answer "", which every caller drops by its field count.
+// bottom-left, bottom-right as fractions of the input image). The plate detector (type 2) is the same
+// finder answering "x1,y1,...,x4,y4,score" (clockwise from top-left); the VIN detector (type 3) scores a
+// line of print across its strip ("score,x"); the vehicle-licence side (type 7) is told by its red
+// seal (one-hot "face,back,car,blank"). Other model types have no counterpart here and answer "", which
+// every caller drops by its field count.
 package com.shargoodata.tf;
 
 import android.util.Base64;
@@ -46,7 +49,8 @@ public class TensorflowUtils {
 
     /** input: Base64 of the JPEG the caller scaled to the model's size. "" on any failure. */
     public String runSession(String input, int modelType) {
-        if (session == null || input == null || (modelType != 8 && modelType != 4)) {
+        if (session == null || input == null || (modelType != 8 && modelType != 4 && modelType != 2
+                && modelType != 3 && modelType != 7)) {
             return "";
         }
         byte[] jpeg;
@@ -59,7 +63,51 @@ public class TensorflowUtils {
         if (gray.empty()) {
             return "";
         }
-        return findDocument(gray);
+        if (modelType == 2) {
+            String[] v = findDocument(gray).split(",");
+            return String.join(",", v[1], v[2], v[3], v[4], v[7], v[8], v[5], v[6], v[0]);
+        }
+        return modelType == 3 ? printLine(gray)
+                : modelType == 7 ? licenceSide(Imgcodecs.imdecode(new MatOfByte(jpeg), Imgcodecs.IMREAD_COLOR))
+                : findDocument(gray);
+    }
+
+    /**
+     * VIN strip: "score,x", x the middle of the print. Print is what is darker than the middle of the
+     * strip's range (none when the range is under 60 levels); the score grows with how much of the
+     * strip's width the print spans, from 0 at 40% to 1 at 80%.
+     */
+    private static String printLine(Mat gray) {
+        Core.MinMaxLocResult range = Core.minMaxLoc(gray);
+        int first = -1, last = -1;
+        if (range.maxVal - range.minVal >= 60) {
+            Mat ink = new Mat(), cols = new Mat();
+            Imgproc.threshold(gray, ink, (range.maxVal + range.minVal) / 2, 255, Imgproc.THRESH_BINARY_INV);
+            Core.reduce(ink, cols, 0, Core.REDUCE_MAX);
+            for (int x = 0; x < cols.cols(); x++) {
+                if (cols.get(0, x)[0] > 0) {
+                    last = x;
+                    first = first < 0 ? x : first;
+                }
+            }
+        }
+        double extent = first < 0 ? 0 : (last - first + 1.0) / gray.cols();
+        return String.format(Locale.ROOT, "%.4f,%.4f", clamp((extent - 0.4) / 0.4),
+                first < 0 ? 0.5 : (first + last) / 2.0 / gray.cols());
+    }
+
+    /**
+     * Vehicle licence side, one-hot "face,back,car,blank": the face carries the issuing office's red
+     * seal (at least 0.3% strongly red pixels), other print is the back. A photo of the car and a
+     * blank side are not told apart here (the detector, type 4, already wants print on the sheet).
+     */
+    private static String licenceSide(Mat bgr) {
+        Mat red = new Mat();
+        Core.inRange(bgr, new Scalar(0, 0, 150), new Scalar(90, 90, 255), red);
+        int side = Core.countNonZero(red) >= 0.003 * red.total() ? 0 : 1;
+        String[] oneHot = {"0", "0", "0", "0"};
+        oneHot[side] = "1";
+        return String.join(",", oneHot);
     }
 
     /**

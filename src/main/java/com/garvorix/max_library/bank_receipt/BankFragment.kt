@@ -38,6 +38,11 @@ class BankFragment : BaseFragment<BankPresenter>() {
 
     }
 
+    /** The receipt with the fields as they stand now (null when none was given). */
+    fun receipt(): BankResBean? = resBean?.copy(RA = edit_RA.text.toString(), RB = edit_RB.text.toString(),
+        RN = edit_RN.text.toString(), PA = edit_PA.text.toString(), PB = edit_PB.text.toString(), PN = edit_PN.text.toString(),
+        M = edit_M.text.toString(), D = edit_D.text.toString(), N = edit_N.text.toString())
+
     override fun createPresenter(): BankPresenter {
         return BankPresenter()
     }

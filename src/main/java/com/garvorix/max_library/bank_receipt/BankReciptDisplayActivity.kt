@@ -37,8 +37,12 @@ class BankReciptDisplayActivity : BaseActivity<BankPresenter>() {
     val mAdapterData: ArrayList<BankOcrReciptBean> = ArrayList()
     val adapter = BankOcrItemAdapter(mAdapterData)
     private var imagePath: String = ""
+    // The host's listener: this screen's own one stands in while it is open (picked and scanned
+    // receipts come through it), the host's gets the receipts on submit and is back on close.
+    private var hostListener: BankLinstener? = null
 
     private fun setBankOcrCallback() {
+        hostListener = GarvoRixMax.bankOcrLinstener
         GarvoRixMax.setBankOcr(object : BankLinstener {
             override fun onSuccess(data: String) {
                 LogUtils.debug("接收到的数据", data)
@@ -215,6 +219,9 @@ class BankReciptDisplayActivity : BaseActivity<BankPresenter>() {
 
         btn_submit.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
+                // The receipts in list order, as shown (with the user's corrections), as a JSON array.
+                val receipts = mAdapterData.mapNotNull { (supportFragmentManager.findFragmentByTag(it.imgPath) as? BankFragment)?.receipt() }
+                hostListener?.onSuccess(Gson().toJson(receipts))
                 finish()
             }
 
@@ -252,6 +259,11 @@ class BankReciptDisplayActivity : BaseActivity<BankPresenter>() {
         }
     }
 
+
+    override fun onDestroy() {
+        super.onDestroy()
+        GarvoRixMax.setBankOcr(hostListener)
+    }
 
     fun sendBankJson(bankJson: BankResBean) {
         LogUtils.debug(tag, "收到数据银行回单数据$bankJson")
