@@ -45,10 +45,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             SendAuth.Resp sendResp = (SendAuth.Resp) resp;
             Toast.makeText(this, "code = " + sendResp.code, Toast.LENGTH_SHORT).show();
         }
+        finish();
     }
 
     @Override
     public void onReq(BaseReq req) {
         Toast.makeText(this, "openid = " + req.openId, Toast.LENGTH_SHORT).show();
+        finish();
     }
 }

@@ -372,7 +372,7 @@ public class StubServer {
         }
     }
 
-    /** Parts with a filename go to files, the others to params. */
+    /** Parts with a filename or their own Content-Type go to files, the others to params. */
     static void parseMultipart(byte[] body, String boundary, Req req) {
         byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         int pos = indexOf(body, delim, 0);
@@ -393,7 +393,7 @@ public class StubServer {
                 byte[] content = java.util.Arrays.copyOfRange(body, headEnd + 4, Math.max(end, headEnd + 4));
                 String name = attr(head, "name");
                 if (name != null) {
-                    if (attr(head, "filename") != null) {
+                    if (attr(head, "filename") != null || head.toLowerCase().contains("content-type:")) {
                         req.files.put(name, content);
                     } else {
                         req.params.put(name, new String(content, StandardCharsets.UTF_8));
