@@ -95,8 +95,10 @@ public class UserScreensTest {
         MainLooperCalls.uninstall();
     }
 
-    /** MainActivity showing the "me" tab, its user info loaded. */
+    /** MainActivity showing the "me" tab, its user info loaded; storage may be read (for the image pickers). */
     private static MainActivity meTab() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.iv_me).performClick();
         waitFor(() -> text(centre(main), R.id.tv_vip_time).startsWith("核验次数："));
@@ -195,8 +197,6 @@ public class UserScreensTest {
 
     @Test
     public void profileSavesNicknameAndAvatarThenLogoutClosesEveryScreen() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = meTab();
         UserUpDataActivity up = open(main, centre(main).findViewById(R.id.iv_head_img));
         assertEquals("139****5678", text(up.getWindow().getDecorView(), R.id.tv_phone));
@@ -252,8 +252,6 @@ public class UserScreensTest {
 
     @Test
     public void companyVerifiedFromLicenceAndIdCardShowsTheBadge() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = meTab();
         UserCompanyActivity c = open(main, centre(main).findViewById(R.id.ll_company));
         View root = c.getWindow().getDecorView();
