@@ -3,11 +3,16 @@ package app.net;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.Dispatcher;
+
+import org.junit.Assert;
+import org.robolectric.Shadows;
 
 /** Test aid: the app's HTTP calls run on the main looper, where their callbacks run on a device. */
 public final class MainLooperCalls {
@@ -29,5 +34,15 @@ public final class MainLooperCalls {
     public static void uninstall() {
         HttpClientFactory.okHttpClient = null;
         RetrofitFactory.retrofit = null;
+    }
+
+    /** Runs the main looper (and its clock) until done, for at most 20 s (replies from other threads too). */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (!done.getAsBoolean()) {
+            Assert.assertTrue("timed out", System.nanoTime() < end);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
     }
 }

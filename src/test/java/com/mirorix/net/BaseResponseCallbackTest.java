@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Server codes the shared callback handles itself: session expiry and used-up checks. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +33,40 @@ public class BaseResponseCallbackTest {
         return model;
     }
 
+    private static final java.util.List<String> succeeded = new java.util.ArrayList<>();
+
     private static BaseResponseCallback<String> callback(android.content.Context context) {
         return new BaseResponseCallback<String>(context) {
             @Override public void onStart() { }
 
-            @Override public void onSuccess(String response, String code) { }
+            @Override public void onSuccess(String response, String code) { succeeded.add(response); }
         };
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void dataReachesOnSuccessOtherRepliesShowAMessageAndUsedUpInAScreenOffersPurchase() {
+        succeeded.clear();
+        NetErrorActivity screen = Robolectric.buildActivity(NetErrorActivity.class).setup().get();
+        BaseResponseModel<String> ok = reply("200");
+        ok.data = "d";
+        callback(screen).handleResponse(ok);
+        assertEquals(java.util.List.of("d"), succeeded);
+        callback(screen).handleResponse(reply("200"));
+        assertEquals("数据为空", ShadowToast.getTextOfLatestToast());
+        callback(screen).handleResponse(reply("500"));
+        assertEquals("m", ShadowToast.getTextOfLatestToast());
+        retrofit2.Call unsent = app.net.RetrofitFactory.createService(app.net.ApiService.class).getOcrRequestParams();
+        callback(screen).onFailure(unsent, new java.net.ConnectException());
+        assertEquals("网络请求超时", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, succeeded.size());
+
+        callback(screen).handleResponse(reply("415"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals("剩余次数不足", ((android.widget.TextView) offer.findViewById(R.id.tv_title)).getText().toString());
+        offer.findViewById(R.id.tv_yes).performClick();
+        assertEquals(UserPayActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

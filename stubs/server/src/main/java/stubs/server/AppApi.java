@@ -356,6 +356,7 @@ class AppApi {
     // ---- OCR SDK parameters and models ----
 
     private Reply ocrParams(Req r) {
+        if (r.user.times <= 0) return s.fail("425", "次数不足");   // no times left to spend through the SDK
         String token = s.hex(16);
         s.sdkTokens.put(token, r.user.phone);
         Map<String, Object> m = new LinkedHashMap<>();
