@@ -2,7 +2,6 @@ package com.mirorix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -65,15 +65,33 @@ public class MainActivityTest {
 
     /** The view with this id in the topmost window holding one (dialogs and popups included). */
     static View inWindows(int id) throws Exception {
-        for (int i = 0; i < 20; i++) {    // the popup shows once its screen's window is attached
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        shadowOf(Looper.getMainLooper()).idle();
         View found = null;
         for (View root : StartScreen.windows()) {
-            if (root.isShown() && root.findViewById(id) != null) found = root.findViewById(id);
+            if (root.isShown() && find(root, id) != null) found = find(root, id);
         }
         return found;
+    }
+
+    /** findViewById stops at a nested window decor (a popup's); this goes on into it. */
+    private static View find(View view, int id) {
+        if (view.getId() == id) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The next screen started (the system's permission request is skipped). */
+    static String awaitScreen(MainActivity main) throws InterruptedException {
+        String[] name = {null};
+        MainLooperCalls.waitFor(() -> {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            name[0] = next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
+            return name[0] != null;
+        });
+        return name[0];
     }
 
     @Test
@@ -105,12 +123,11 @@ public class MainActivityTest {
         shadowOf(main.getApplication()).grantPermissions(permissions);
         int granted = PackageManager.PERMISSION_GRANTED;
         main.onRequestPermissionsResult(100, permissions, new int[]{granted, granted, granted});
-        MainLooperCalls.waitFor(() -> MainActivity.Companion.getSdkInfo().getToken() != null);
-        assertEquals(ReceiptSacnSingleActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ReceiptSacnSingleActivity.class.getName(), awaitScreen(main));
+        assertTrue(MainActivity.Companion.getSdkInfo().getToken().length() > 0);
 
         main.findViewById(R.id.iv_export).performClick();   // granted now: no explanation
-        MainLooperCalls.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        assertEquals(InvoiceBXInputActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(InvoiceBXInputActivity.class.getName(), awaitScreen(main));
 
         server.setTimes(PHONE, 0);
         Thread.sleep(1000);                                  // the buttons ignore a second tap within 1 s
@@ -118,11 +135,7 @@ public class MainActivityTest {
         MainLooperCalls.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_title) != null
                 && "次数不足".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_title)).getText().toString()));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes).performClick();
-        Intent next;
-        while ((next = shadowOf(main).getNextStartedActivity()) != null && !next.getComponent().getClassName().equals(UserPayActivity.class.getName())) {
-            assertNotEquals(ReceiptSacnSingleActivity.class.getName(), next.getComponent().getClassName());
-        }
-        assertEquals(UserPayActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(UserPayActivity.class.getName(), awaitScreen(main));
     }
 
     @Test
