@@ -27,7 +27,7 @@ class ReceipleBXRepeatDetailsActivity : AbsLoadActivity() {
         fun start(context: Context, actionRecordId: String) {
             val intent = Intent(context, ReceipleBXRepeatDetailsActivity::class.java)
                 .apply {
-                    putExtra("", actionRecordId)
+                    putExtra("actionRecordId", actionRecordId)
                 }
             context.startActivity(intent)
         }
@@ -38,7 +38,7 @@ class ReceipleBXRepeatDetailsActivity : AbsLoadActivity() {
 
     override fun initViews(savedInstanceState: Bundle?) {
         mBinding.titleBar.setMidTitle("")
-        actionRecordId = "${intent.getStringExtra("")}"
+        actionRecordId = "${intent.getStringExtra("actionRecordId")}"
 
         findViewById<TextView>(R.id.tv_repeat).setOnClickListener {
             if(findViewById<RecyclerView>(R.id.recycler).visibility == View.VISIBLE) {

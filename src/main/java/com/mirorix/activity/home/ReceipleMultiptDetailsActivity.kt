@@ -68,7 +68,7 @@ class ReceipleMultiptDetailsActivity : AbsLoadActivity() {
 
     override fun initViews(savedInstanceState: Bundle?) {
         binding.titleLayout.setMidTitle("发票详情")
-        val singularStr: String = intent.getStringExtra("data").toString()
+        val singularStr: String = "${intent.getStringExtra("data")}"
         // The "data" extra must hold a serializable ArrayList of InvoiceResultBean, or this cast
         // fails.
         var list: ArrayList<InvoiceResultBean> = intent.getSerializableExtra("data") as ArrayList<InvoiceResultBean>

@@ -169,6 +169,8 @@ class Export1Fragment : AbsRefreshListFragment<Export1FragmentBean>() {
 
 
     override fun loadData(page: Int, pageSize: Int, isLoadMore: Boolean) {
+        // The query has no pages (its one answer is the whole range): pulling for more adds nothing.
+        if (page > 1) return refreshHelper.setData(null, "数据为空", 0)
         showLoadingDialog()
         val params = HashMap<String,String>()
         // The text fields are the only source of the date range. page and pageSize are not sent.

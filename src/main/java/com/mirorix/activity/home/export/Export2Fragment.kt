@@ -160,6 +160,8 @@ class Export2Fragment : AbsRefreshListFragment<Export2FragmentBean>() {
     }
 
     override fun loadData(page: Int, pageSize: Int, isRefresh: Boolean) {
+        // The query has no pages (its one answer is the whole range): pulling for more adds nothing.
+        if (page > 1) return refreshHelper.setData(null, "数据为空", 0)
         showLoadingDialog()
         val params = HashMap<String, String>()
         params["startTime"] = topView.findViewById<TextView>(R.id.tv_startTime).text.toString()
