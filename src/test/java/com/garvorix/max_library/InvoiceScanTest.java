@@ -2,6 +2,7 @@ package com.garvorix.max_library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,7 @@ import stubs.server.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InvoiceScanTest {
     private static final String QR = "01,04,044031900111,12345678,100.00,20240105,12345678901234567890,";
+    private static final String SECOND = QR.replace("12345678,100.00", "87654321,56.50");
     private StubServer server;
     private String loginToken;
     private String result;
@@ -98,17 +100,25 @@ public class InvoiceScanTest {
     public void singleScanReturnsTheInvoiceAndItsCheck() throws Exception {
         PrefKeys.Companion.saveValue(PrefKeys.Companion.getTokenKey(), loginToken);
         GarvoRixMax.INSTANCE.setReceiptLinstener(listener());
-        Activity activity = Robolectric.buildActivity(ReceiptSacnActivity.class,
-                new Intent(ApplicationProvider.getApplicationContext(), ReceiptSacnActivity.class)).setup().get();
-        assertNotNull("the library is initialised by its file provider", GarvoRixMax.INSTANCE.getApp());
+        for (String qr : new String[]{QR, SECOND}) {
+            result = null;
+            Activity activity = Robolectric.buildActivity(ReceiptSacnActivity.class,
+                    new Intent(ApplicationProvider.getApplicationContext(), ReceiptSacnActivity.class)).setup().get();
+            assertNotNull("the library is initialised by its file provider", GarvoRixMax.INSTANCE.getApp());
+            if (qr == QR) {
+                // An unreadable photo first: its error dialog offers a retry ("重试"), and nothing is returned.
+                capture(activity, blankPage(), com.mirorix.R.id.tv_yes);
+                assertNull(result);
+            }
 
-        capture(activity);
+            capture(activity, invoicePage(qr), com.mirorix.R.id.tv_center);
 
-        JsonObject json = JsonParser.parseString(result).getAsJsonObject();
-        JsonObject details = json.getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonObject("details");
-        assertEquals("12345678", details.get("number").getAsString());
-        assertEquals("查验一致", json.get("chaeck_receipt_state").getAsString());
-        assertTrue(json.get("imgPath").getAsString().endsWith(".jpg"));
+            JsonObject json = JsonParser.parseString(result).getAsJsonObject();
+            JsonObject details = json.getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonObject("details");
+            assertEquals(qr.split(",")[3], details.get("number").getAsString());
+            assertEquals("查验一致", json.get("chaeck_receipt_state").getAsString());
+            assertTrue(json.get("imgPath").getAsString().endsWith(".jpg"));
+        }
     }
 
     @Test
@@ -118,7 +128,7 @@ public class InvoiceScanTest {
                 .putExtra("maxNumber", 5)).setup().get();
 
         capture(activity, invoicePage(QR), com.mirorix.R.id.tv_yes);
-        capture(activity, invoicePage(QR.replace("12345678,100.00", "87654321,56.50")), com.mirorix.R.id.tv_center);
+        capture(activity, invoicePage(SECOND), com.mirorix.R.id.tv_center);
 
         JsonArray list = JsonParser.parseString(result).getAsJsonArray();
         assertEquals(2, list.size());
@@ -136,12 +146,22 @@ public class InvoiceScanTest {
         Activity activity = Robolectric.buildActivity(ReceiptSacnMultipleActivity.class,
                 hostIntent(ReceiptSacnMultipleActivity.class)).setup().get();
 
-        capture(activity, new Mat(1280, 720, CvType.CV_8UC4, new Scalar(255, 255, 255, 255)), com.mirorix.R.id.tv_center);
+        capture(activity, invoicePage(QR), com.mirorix.R.id.tv_yes);
+        capture(activity, invoicePage(SECOND), com.mirorix.R.id.tv_yes);
+        capture(activity, blankPage(), com.mirorix.R.id.tv_center);
 
         JsonArray list = JsonParser.parseString(result).getAsJsonArray();
-        JsonObject first = JsonParser.parseString(list.get(0).getAsString()).getAsJsonObject();
-        assertEquals(201, first.get("code").getAsInt());
-        assertEquals("图片解析失败", first.get("errorMesager").getAsString());
+        assertEquals(3, list.size());
+        for (int i = 0; i < 3; i++) {
+            JsonObject one = JsonParser.parseString(list.get(i).getAsString()).getAsJsonObject();
+            assertEquals(i < 2 ? 200 : 201, one.get("code").getAsInt());
+            if (i < 2) {
+                assertEquals((i == 0 ? QR : SECOND).split(",")[3], one.getAsJsonArray("result").get(0).getAsJsonObject()
+                        .getAsJsonObject("details").get("number").getAsString());
+            }
+        }
+        JsonObject last = JsonParser.parseString(list.get(2).getAsString()).getAsJsonObject();
+        assertEquals("图片解析失败", last.get("errorMesager").getAsString());
     }
 
     @Test
@@ -214,9 +234,14 @@ public class InvoiceScanTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** A white upright page (720x1280) with nothing on it: an unreadable photo. */
+    private static Mat blankPage() {
+        return new Mat(1280, 720, CvType.CV_8UC4, new Scalar(255, 255, 255, 255));
+    }
+
     /** A white upright page (720x1280) with the invoice's QR code near its top. */
     private static Mat invoicePage(String qrText) throws Exception {
-        Mat page = new Mat(1280, 720, CvType.CV_8UC4, new Scalar(255, 255, 255, 255));
+        Mat page = blankPage();
         BitMatrix qr = new QRCodeWriter().encode(qrText, BarcodeFormat.QR_CODE, 400, 400);
         Mat code = page.submat(new Rect(160, 200, 400, 400));
         for (int y = 0; y < 400; y++) {

@@ -168,12 +168,22 @@ public class OcrIdScreensTest {
     @Test
     public void bankCard_tappedFrameIsReadAndReturnedWithItsImage() throws Exception {
         GarvoRixMax.INSTANCE.setBankCardLinstener(listener);
-        BankCardActivity a = shoot(BankCardActivity.class, R.id.iv_capt, R.id.camera, "card_no=6222020200112233446;bank_name=工商银行;valid_date=12/30");
+        // A number failing the server's Luhn check first: the error dialog offers a retry.
+        BankCardActivity a = shoot(BankCardActivity.class, R.id.iv_capt, R.id.camera, "card_no=6222020200112233445;bank_name=工商银行");
+        await("error shown", () -> ShadowDialog.getLatestDialog() instanceof app.ui.dialog.MsgDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(result.get());
+        ShadowDialog.getLatestDialog().findViewById(com.mirorix.R.id.tv_yes).performClick();
+        a.findViewById(R.id.iv_capt).performClick();
+        OcrVehicleScreensTest.deliverFrame(a.findViewById(R.id.camera), frameWithCode("card_no=6222020200112233446;bank_name=工商银行;valid_date=12/30"));
         JsonObject json = JsonParser.parseString(awaitResult()).getAsJsonObject();
         assertEquals("6222020200112233446", json.get("card_no").getAsString());
         assertEquals("工商银行", json.get("bank_name").getAsString());
         assertTrue(new File(json.get("imgPath").getAsString()).isFile());
         assertTrue(a.isFinishing());
+
+        result.set(null);
+        shoot(BankCardActivity.class, R.id.iv_capt, R.id.camera, "card_no=4111111111111111;bank_name=建设银行");
+        assertEquals("4111111111111111", JsonParser.parseString(awaitResult()).getAsJsonObject().get("card_no").getAsString());
     }
 
     @Test
@@ -200,10 +210,13 @@ public class OcrIdScreensTest {
     @Test
     public void registrationCertificate_captureIsReadIntoItsRows() throws Exception {
         GarvoRixMax.INSTANCE.setMVRC(listener);
-        shoot(CarIdScanActivity.class, R.id.tv_capture, R.id.cameraview, "机动车登记证书编号:440012345678;车辆品牌:示例牌");
-        JsonObject json = JsonParser.parseString(awaitResult()).getAsJsonObject();
-        assertEquals("440012345678", json.getAsJsonObject("res").get("机动车登记证书编号").getAsString());
-        assertTrue(new File(json.get("imagePath").getAsString()).isFile());
+        for (String no : new String[]{"440012345678", "330098765432"}) {
+            result.set(null);
+            shoot(CarIdScanActivity.class, R.id.tv_capture, R.id.cameraview, "机动车登记证书编号:" + no + ";车辆品牌:示例牌");
+            JsonObject json = JsonParser.parseString(awaitResult()).getAsJsonObject();
+            assertEquals(no, json.getAsJsonObject("res").get("机动车登记证书编号").getAsString());
+            assertTrue(new File(json.get("imagePath").getAsString()).isFile());
+        }
     }
 
     @Test
