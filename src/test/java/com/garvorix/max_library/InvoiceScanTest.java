@@ -152,15 +152,14 @@ public class InvoiceScanTest {
 
         JsonArray list = JsonParser.parseString(result).getAsJsonArray();
         assertEquals(3, list.size());
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 2; i++) {
             JsonObject one = JsonParser.parseString(list.get(i).getAsString()).getAsJsonObject();
-            assertEquals(i < 2 ? 200 : 201, one.get("code").getAsInt());
-            if (i < 2) {
-                assertEquals((i == 0 ? QR : SECOND).split(",")[3], one.getAsJsonArray("result").get(0).getAsJsonObject()
-                        .getAsJsonObject("details").get("number").getAsString());
-            }
+            assertEquals(200, one.get("code").getAsInt());
+            assertEquals((i == 0 ? QR : SECOND).split(",")[3], one.getAsJsonArray("result").get(0).getAsJsonObject()
+                    .getAsJsonObject("details").get("number").getAsString());
         }
         JsonObject last = JsonParser.parseString(list.get(2).getAsString()).getAsJsonObject();
+        assertEquals(201, last.get("code").getAsInt());
         assertEquals("图片解析失败", last.get("errorMesager").getAsString());
     }
 
@@ -191,10 +190,6 @@ public class InvoiceScanTest {
     private Intent hostIntent(Class<?> screen) {
         return new Intent(ApplicationProvider.getApplicationContext(), screen)
                 .putExtra("token", loginToken).putExtra("device_id", "test-device");
-    }
-
-    private void capture(Activity activity) throws Exception {
-        capture(activity, invoicePage(QR), com.mirorix.R.id.tv_center);
     }
 
     /**
