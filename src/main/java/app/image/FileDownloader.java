@@ -97,7 +97,9 @@ public class FileDownloader{
                 callback.onProgress((int) percent);
 
             }
-            // Reached only after read returns -1, when the stream has ended.
+            // Reached only after read returns -1, when the stream has ended; the file is written out
+            // before the caller is told it is there.
+            outputStream.flush();
             callback.onSuccess(file.getAbsolutePath());
 
 
