@@ -6,7 +6,8 @@
 // methods). The plate detector (type 2) is the same finder answering "x1,y1,...,x4,y4,score"
 // (clockwise from top-left); the VIN detector (type 3) scores a line of print across its strip
 // ("score,x"); the vehicle-licence side (type 7) is told by its red seal (one-hot
-// "face,back,car,blank"). Other model types have no counterpart here and answer "", which every
+// "face,back,car,blank"); a corner of the registration certificate (type 1) scores its green
+// ("score0,score1"). Other model types have no counterpart here and answer "", which every
 // caller drops by its field count.
 package com.shargoodata.tf;
 
@@ -52,7 +53,7 @@ public class TensorflowUtils {
     /** input: Base64 of the JPEG the caller scaled to the model's size. "" on any failure. */
     public String runSession(String input, int modelType) {
         if (session == null || input == null || (modelType != 8 && modelType != 4 && modelType != 0
-                && modelType != 5 && modelType != 6 && modelType != 2 && modelType != 3 && modelType != 7)) {
+                && modelType != 5 && modelType != 6 && modelType != 2 && modelType != 3 && modelType != 7 && modelType != 1)) {
             return "";
         }
         byte[] jpeg;
@@ -68,6 +69,9 @@ public class TensorflowUtils {
         if (modelType == 0) {
             return idCardSide(gray);
         }
+        if (modelType == 1) {
+            return greenCorner(Imgcodecs.imdecode(new MatOfByte(jpeg), Imgcodecs.IMREAD_COLOR));
+        }
         if (modelType == 5) {
             return face(gray);
         }
@@ -81,6 +85,17 @@ public class TensorflowUtils {
         return modelType == 3 ? printLine(gray)
                 : modelType == 7 ? licenceSide(Imgcodecs.imdecode(new MatOfByte(jpeg), Imgcodecs.IMREAD_COLOR))
                 : findDocument(gray);
+    }
+
+    /**
+     * Type 1, a corner of the registration certificate: "score0,score1", score1 the share of green
+     * in it (twice over, at most 1): the certificate's green corner is in view.
+     */
+    private static String greenCorner(Mat bgr) {
+        Mat green = new Mat();
+        Core.inRange(bgr, new Scalar(0, 120, 0), new Scalar(100, 255, 100), green);
+        double s = Math.min(1, 2.0 * Core.countNonZero(green) / green.total());
+        return String.format(Locale.ROOT, "%.4f,%.4f", 1 - s, s);
     }
 
     /**

@@ -132,10 +132,19 @@ public class OcrIdScreensTest {
 
     /** A 640x480 RGBA camera frame showing the code. */
     private static Mat frameWithCode(String text) throws Exception {
+        return frameWithCode(text, false);
+    }
+
+    /** The same, green outside the middle 240 px square when greenRim (a registration certificate's corners). */
+    private static Mat frameWithCode(String text, boolean greenRim) throws Exception {
         int[] argb = pixelsWithCode(text, 640, 480);
         byte[] px = new byte[argb.length * 4];
         for (int i = 0; i < argb.length; i++) {
             px[i * 4] = px[i * 4 + 1] = px[i * 4 + 2] = (byte) argb[i];
+            if (greenRim && (Math.abs(i % 640 - 320) > 120 || Math.abs(i / 640 - 240) > 120)) {
+                px[i * 4] = px[i * 4 + 2] = 0;
+                px[i * 4 + 1] = (byte) 200;
+            }
             px[i * 4 + 3] = (byte) 255;
         }
         Mat mat = new Mat(480, 640, CvType.CV_8UC4);
@@ -217,6 +226,20 @@ public class OcrIdScreensTest {
             assertEquals(no, json.getAsJsonObject("res").get("机动车登记证书编号").getAsString());
             assertTrue(new File(json.get("imagePath").getAsString()).isFile());
         }
+    }
+
+    @Test
+    public void registrationCertificate_greenCornersInViewAreCapturedWithoutTheButton() throws Exception {
+        GarvoRixMax.INSTANCE.setMVRC(listener);
+        CarIdScanActivity a = start(CarIdScanActivity.class);
+        Mat frame = frameWithCode("机动车登记证书编号:440012345678;车辆品牌:示例牌", true);
+        for (int i = 0; i < 400 && result.get() == null; i++) {
+            OcrVehicleScreensTest.deliverFrame(a.findViewById(R.id.cameraview), frame);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        JsonObject json = JsonParser.parseString(awaitResult()).getAsJsonObject();
+        assertEquals("440012345678", json.getAsJsonObject("res").get("机动车登记证书编号").getAsString());
     }
 
     @Test
