@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -391,19 +390,10 @@ class AppApi {
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("modelCode", code);
             m.put("url", "http://" + host + "/gauss/sdk/models/" + code + ".pb");
-            m.put("version", StubServer.md5(new String(model(code), StandardCharsets.ISO_8859_1)).substring(0, 8));
+            m.put("version", StubServer.md5(new String(s.model(code), StandardCharsets.ISO_8859_1)).substring(0, 8));
             list.add(m);
         }
         return camera(true, "0", "成功", list);
-    }
-
-    /** The file under stub.modelDir when there is one, else a small placeholder naming the model. */
-    private byte[] model(String code) throws IOException {
-        Path file = Paths.get(s.modelDir.isEmpty() ? "." : s.modelDir, code + ".pb");
-        if (!s.modelDir.isEmpty() && Files.isRegularFile(file)) {
-            return Files.readAllBytes(file);
-        }
-        return ("stand-in model " + code + "\n").getBytes(StandardCharsets.UTF_8);
     }
 
     private Reply modelFile(Req r) throws IOException {
@@ -415,7 +405,7 @@ class AppApi {
             return reply;
         }
         reply.contentType = "application/octet-stream";
-        reply.body = model(name);
+        reply.body = s.model(name);
         return reply;
     }
 }

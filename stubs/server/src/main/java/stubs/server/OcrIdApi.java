@@ -107,18 +107,10 @@ class OcrIdApi {
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("modelCode", code);
             m.put("url", "http://" + host + "/gauss/sdk/models/" + code + ".pb");
-            m.put("version", StubServer.md5(new String(model(code), StandardCharsets.ISO_8859_1)).substring(0, 8));
+            m.put("version", StubServer.md5(new String(s.model(code), StandardCharsets.ISO_8859_1)).substring(0, 8));
             list.add(m);
         }
         return reply(r, true, "0", "成功", list);
-    }
-
-    private byte[] model(String code) throws Exception {
-        java.nio.file.Path file = java.nio.file.Paths.get(s.modelDir.isEmpty() ? "." : s.modelDir, code + ".pb");
-        if (!s.modelDir.isEmpty() && java.nio.file.Files.isRegularFile(file)) {
-            return java.nio.file.Files.readAllBytes(file);
-        }
-        return ("stand-in model " + code + "\n").getBytes(StandardCharsets.UTF_8);
     }
 
     private Reply modelFile(Req r) throws Exception {
@@ -127,7 +119,7 @@ class OcrIdApi {
             if (codes.contains(name)) {
                 Reply reply = new Reply();
                 reply.contentType = "application/octet-stream";
-                reply.body = model(name);
+                reply.body = s.model(name);
                 return reply;
             }
         }

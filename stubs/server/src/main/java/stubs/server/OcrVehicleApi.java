@@ -11,9 +11,6 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -211,7 +208,7 @@ class OcrVehicleApi {
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("modelCode", code);
             m.put("url", "http://" + host + "/gauss/sdk/models/" + code + ".pb");
-            m.put("version", StubServer.md5(new String(model(code), StandardCharsets.ISO_8859_1)).substring(0, 8));
+            m.put("version", StubServer.md5(new String(s.model(code), StandardCharsets.ISO_8859_1)).substring(0, 8));
             list.add(m);
         }
         Map<String, Object> m = new LinkedHashMap<>();
@@ -231,19 +228,10 @@ class OcrVehicleApi {
         return MODELS.values().stream().anyMatch(codes -> List.of(codes).contains(code));
     }
 
-    /** The file under stub.modelDir when there is one, else a small placeholder naming the model. */
-    private byte[] model(String code) throws IOException {
-        Path file = Paths.get(s.modelDir.isEmpty() ? "." : s.modelDir, code + ".pb");
-        if (!s.modelDir.isEmpty() && Files.isRegularFile(file)) {
-            return Files.readAllBytes(file);
-        }
-        return ("stand-in model " + code + "\n").getBytes(StandardCharsets.UTF_8);
-    }
-
     private Reply modelFile(Req r) throws IOException {
         Reply reply = new Reply();
         reply.contentType = "application/octet-stream";
-        reply.body = model(name(r));
+        reply.body = s.model(name(r));
         return reply;
     }
 }

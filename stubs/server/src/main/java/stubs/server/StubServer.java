@@ -19,6 +19,7 @@ import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
@@ -48,6 +49,15 @@ public class StubServer {
     final String platformNo = System.getProperty("stub.platformNo", "stub-platform");
     final Path outbox = Paths.get(System.getProperty("stub.outbox", "target/stub-outbox"));
     final String modelDir = System.getProperty("stub.modelDir", "");
+
+    /** The model file under stub.modelDir when there is one, else a small placeholder naming the model. */
+    byte[] model(String code) throws IOException {
+        Path file = Paths.get(modelDir.isEmpty() ? "." : modelDir, code + ".pb");
+        if (!modelDir.isEmpty() && Files.isRegularFile(file)) {
+            return Files.readAllBytes(file);
+        }
+        return ("stand-in model " + code + "\n").getBytes(StandardCharsets.UTF_8);
+    }
 
     // ---- in-memory state (every request runs under this object's lock) ----
     final Map<String, User> users = new LinkedHashMap<>();           // by phone
