@@ -44,9 +44,6 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,7 +90,7 @@ public class OcrIdScreensTest {
     public void setUp() throws Exception {
         server.start(0);
         RetrofitFactory.setBaseUrl(server.baseUrl());
-        GarvoRixMax.INSTANCE.setToken(login("13800000012"));
+        GarvoRixMax.INSTANCE.setToken(OcrVehicleScreensTest.login(server, "13800000012"));
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -104,16 +101,6 @@ public class OcrIdScreensTest {
         server.stop();
     }
 
-    /** A login token from the stand-in server (SMS code read from its log). */
-    private String login(String phone) throws Exception {
-        OkHttpClient http = new OkHttpClient();
-        http.newCall(new Request.Builder().url(server.baseUrl() + "app/login/get_verify_code.json")
-                .post(new FormBody.Builder().add("userName", phone).build()).build()).execute().close();
-        String body = http.newCall(new Request.Builder().url(server.baseUrl() + "app/login/login_in_verifyCode.json")
-                .post(new FormBody.Builder().add("userName", phone).add("verifyCode", server.lastSms(phone)).build()).build())
-                .execute().body().string();
-        return JsonParser.parseString(body).getAsJsonObject().get("data").getAsString();
-    }
 
     /** ARGB pixels of a white w x h picture with a 200 px QR code holding text in its middle. */
     private static int[] pixelsWithCode(String text, int w, int h) throws Exception {

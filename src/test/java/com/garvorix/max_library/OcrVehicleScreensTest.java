@@ -108,7 +108,7 @@ public class OcrVehicleScreensTest {
         assertTrue(OpenCVLoader.initDebug());
         server.start(0);
         RetrofitFactory.setBaseUrl(server.baseUrl());
-        GarvoRixMax.INSTANCE.setToken(login("13800000011"));
+        GarvoRixMax.INSTANCE.setToken(login(server, "13800000011"));
         shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
     }
 
@@ -118,7 +118,7 @@ public class OcrVehicleScreensTest {
     }
 
     /** A login token from the stand-in server (SMS code read from its log). */
-    private String login(String phone) throws Exception {
+    static String login(StubServer server, String phone) throws Exception {
         OkHttpClient http = new OkHttpClient();
         http.newCall(new Request.Builder().url(server.baseUrl() + "app/login/get_verify_code.json")
                 .post(new FormBody.Builder().add("userName", phone).build()).build()).execute().close();
