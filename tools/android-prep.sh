@@ -15,7 +15,7 @@ mkdir -p $T/aar-x $T/aar-classes $T/aar-res $T/generated-sources/r $T/android $T
 jcp=""
 for a in com/android/tools/build/jetifier/jetifier-processor/1.0.0-beta10 com/android/tools/build/jetifier/jetifier-core/1.0.0-beta10 \
          com/google/code/gson/gson/2.8.0 org/ow2/asm/asm/8.0.1 org/ow2/asm/asm-util/8.0.1 org/ow2/asm/asm-tree/8.0.1 \
-         org/ow2/asm/asm-analysis/8.0.1 org/ow2/asm/asm-commons/8.0.1 org/jdom/jdom2/2.0.6 org/jetbrains/kotlin/kotlin-stdlib/1.3.71 \
+         org/ow2/asm/asm-analysis/8.0.1 org/ow2/asm/asm-commons/8.0.1 org/jdom/jdom2/2.0.6 org/jetbrains/kotlin/kotlin-stdlib/1.7.22 \
          org/jetbrains/annotations/13.0; do
   jcp="$jcp:$(ls $M2/$a/*.jar | head -1)"
 done

@@ -336,14 +336,16 @@ public class OcrIdScreensTest {
         await("model loaded", () -> flag(a, "modelLoaded"));
         Mat back = idCardFrame(a, "签发机关=北京市公安局;有效期限=2010.01.01-2030.01.01", false);
 
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) app.util.AppExecutors.getInstance().fixedPool;
+        long looked = pool.getCompletedTaskCount();
         frames(camera, back, 10);
-        Thread.sleep(1500);
+        await("back looked at", () -> pool.getCompletedTaskCount() > looked && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         assertEquals("", a.getBackImagePath());
 
         frames(camera, idCardFrame(a, "姓名=李四;公民身份号码=11010519491231002X;民族=汉;住址=北京市", true), 10);
         await("front kept", () -> !a.getFrontImagePath().isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("请将身份证反面与边框对齐", ((TextView) a.findViewById(R.id.tv_msg_text)).getText().toString());
+        await("back side asked", () -> "请将身份证反面与边框对齐".equals(((TextView) a.findViewById(R.id.tv_msg_text)).getText().toString()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the front's 1 s animation
         await("front done", () -> !a.getFrontPending() && !a.getAnimating());
         frames(camera, back, 10);
         JsonObject json = JsonParser.parseString(awaitResult()).getAsJsonObject();

@@ -322,7 +322,7 @@ public class OcrVehicleScreensTest {
         TextJavaCamerView camera = a.findViewById(R.id.cameraview);
         Rect g = guide(a, R.id.cameraview, R.id.ll_content);
         Mat far = scene(g, new double[]{0.25, 0.25, 0.5, 0.5}, "side=face;plate=沪B88888;vin=LSVAU2180N2183294", 140, true);
-        for (int i = 0; i < 10 && !"请靠近一点".equals(camera.getMsg()); i++) {
+        for (int i = 0; i < 50 && !"请靠近一点".equals(camera.getMsg()); i++) {
             feed(camera, far, 20);
         }
         assertEquals("请靠近一点", camera.getMsg());
