@@ -28,6 +28,7 @@ import app.net.RetrofitFactory;
 import app.util.CustomToast;
 import app.util.PrefKeys;
 
+import com.alipay.sdk.app.PayTask;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.android.material.tabs.TabLayout;
 import com.google.zxing.BarcodeFormat;
@@ -93,6 +94,7 @@ public class UserScreensTest {
     public void tearDown() {
         server.stop();
         MainLooperCalls.uninstall();
+        PayTask.answerPaidForTest(false);
     }
 
     /** MainActivity showing the "me" tab, its user info loaded; storage may be read (for the image pickers). */
@@ -162,6 +164,16 @@ public class UserScreensTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The user centre's buy screen, its VIP offers and the new user's count shown. */
+    private static UserPayActivity payScreen() throws Exception {
+        MainActivity main = meTab();
+        UserPayActivity pay = open(main, centre(main).findViewById(R.id.ll_pay));
+        View root = pay.getWindow().getDecorView();
+        waitFor(() -> ((RecyclerView) pay.findViewById(R.id.rv)).getAdapter().getItemCount() == 2
+                && text(root, R.id.tv_number).equals("核验次数：10次"));
+        return pay;
     }
 
     private UserDetailsBean me() throws Exception {
@@ -338,11 +350,9 @@ public class UserScreensTest {
 
     @Test
     public void weChatPaymentRaisesTheCountOnlyOnceTheServerHasItPaid() throws Exception {
-        MainActivity main = meTab();
-        UserPayActivity pay = open(main, centre(main).findViewById(R.id.ll_pay));
+        UserPayActivity pay = payScreen();
         RecyclerView rv = pay.findViewById(R.id.rv);
         TextView number = pay.findViewById(R.id.tv_number);
-        waitFor(() -> rv.getAdapter().getItemCount() == 2 && number.getText().toString().equals("核验次数：10次"));
         TabLayout tabs = pay.findViewById(R.id.tabLayout);
         tabs.getTabAt(1).select();
         assertEquals(3, rv.getAdapter().getItemCount());   // count packages
@@ -362,6 +372,29 @@ public class UserScreensTest {
         assertTrue(server.markPaid(orderNo));
         EventBus.getDefault().post(resp);
         waitFor(() -> number.getText().toString().equals("核验次数：310次"));
+    }
+
+    @Test
+    public void aliPayLeftUnpaidQueriesNoOrderAndPaidRaisesTheCount() throws Exception {
+        UserPayActivity pay = payScreen();
+        RecyclerView rv = pay.findViewById(R.id.rv);
+        TextView number = pay.findViewById(R.id.tv_number);
+        ((TabLayout) pay.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        waitFor(() -> rv.getAdapter().getItemCount() == 3);   // the counts tab; its first offer is selected
+        pay.findViewById(R.id.ll_ali_select).performClick();
+
+        pay.findViewById(R.id.btn_pay).performClick();   // Alipay answers that the user left the payment
+        waitFor(() -> pay.payObservable != null && String.valueOf(PayTask.lastOrderInfo).contains(pay.payObservable.orderNo));
+        String left = pay.payObservable.orderNo;
+        assertTrue(server.log().contains("order " + left + " created: 9.90 for 10 times, alipay"));
+        assertEquals("核验次数：10次", number.getText().toString());
+
+        PayTask.answerPaidForTest(true);
+        pay.findViewById(R.id.btn_pay).performClick();
+        waitFor(() -> !pay.payObservable.orderNo.equals(left));
+        assertTrue(server.markPaid(pay.payObservable.orderNo));   // the payment notice; the screen retries its query
+        waitFor(() -> number.getText().toString().equals("20次"));   // the counts tab shows the bare count
+        assertFalse(server.log().contains("order " + left + " queried"));
     }
 
     @Test

@@ -223,6 +223,7 @@ class AppApi {
         if (o == null || !o.phone.equals(r.user.phone)) {
             return s.fail("400", "订单不存在");
         }
+        s.log("order " + o.orderNo + " queried");
         return o.paid ? s.ok("支付成功") : s.fail("400", "订单未支付");
     }
 
