@@ -385,16 +385,7 @@ class AppApi {
         if (!r.p("productCode").equals("invoice_detect_sdk")) {
             return camera(false, "404", "产品不存在", null);
         }
-        String host = r.host.isEmpty() ? "127.0.0.1:" + s.port() : r.host;
-        List<Map<String, Object>> list = new ArrayList<>();
-        for (String code : MODELS) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("modelCode", code);
-            m.put("url", "http://" + host + "/gauss/sdk/models/" + code + ".pb");
-            m.put("version", StubServer.md5(new String(s.model(code), StandardCharsets.ISO_8859_1)).substring(0, 8));
-            list.add(m);
-        }
-        return camera(true, "0", "成功", list);
+        return camera(true, "0", "成功", s.models(r, List.of(MODELS)));
     }
 
     private Reply modelFile(Req r) throws IOException {

@@ -11,7 +11,6 @@ import com.google.gson.JsonParser;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -101,16 +100,7 @@ class OcrIdApi {
         if (!s.sdkTokens.containsKey(token) && !s.tokens.containsKey(token)) {
             return reply(r, false, "403", "token无效", null);
         }
-        String host = r.host.isEmpty() ? "127.0.0.1:" + s.port() : r.host;
-        List<Map<String, Object>> list = new ArrayList<>();
-        for (String code : codes) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("modelCode", code);
-            m.put("url", "http://" + host + "/gauss/sdk/models/" + code + ".pb");
-            m.put("version", StubServer.md5(new String(s.model(code), StandardCharsets.ISO_8859_1)).substring(0, 8));
-            list.add(m);
-        }
-        return reply(r, true, "0", "成功", list);
+        return reply(r, true, "0", "成功", s.models(r, codes));
     }
 
     private Reply modelFile(Req r) throws Exception {

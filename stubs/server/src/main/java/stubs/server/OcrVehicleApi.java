@@ -10,8 +10,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -202,15 +200,7 @@ class OcrVehicleApi {
     private Reply modelList(Req r) throws IOException {
         String token = r.header("token");
         boolean known = s.sdkTokens.containsKey(token) || s.tokens.containsKey(token);
-        String host = r.host.isEmpty() ? "127.0.0.1:" + s.port() : r.host;
-        List<Map<String, Object>> list = new ArrayList<>();
-        for (String code : known ? MODELS.get(r.p("productCode")) : new String[0]) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("modelCode", code);
-            m.put("url", "http://" + host + "/gauss/sdk/models/" + code + ".pb");
-            m.put("version", StubServer.md5(new String(s.model(code), StandardCharsets.ISO_8859_1)).substring(0, 8));
-            list.add(m);
-        }
+        List<Map<String, Object>> list = s.models(r, known ? List.of(MODELS.get(r.p("productCode"))) : List.of());
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("success", known);
         m.put("errorMesager", known ? "成功" : "token无效");

@@ -59,6 +59,20 @@ public class StubServer {
         return ("stand-in model " + code + "\n").getBytes(StandardCharsets.UTF_8);
     }
 
+    /** A model list's entries: each code, its file's address on the host asked, and a version from its bytes. */
+    List<Map<String, Object>> models(Req r, List<String> codes) throws IOException {
+        String host = r.host.isEmpty() ? "127.0.0.1:" + port() : r.host;
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (String code : codes) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("modelCode", code);
+            m.put("url", "http://" + host + "/gauss/sdk/models/" + code + ".pb");
+            m.put("version", md5(new String(model(code), StandardCharsets.ISO_8859_1)).substring(0, 8));
+            list.add(m);
+        }
+        return list;
+    }
+
     // ---- in-memory state (every request runs under this object's lock) ----
     final Map<String, User> users = new LinkedHashMap<>();           // by phone
     final Map<String, String> tokens = new HashMap<>();              // login token -> phone
