@@ -52,8 +52,7 @@ public class TensorflowUtils {
 
     /** input: Base64 of the JPEG the caller scaled to the model's size. "" on any failure. */
     public String runSession(String input, int modelType) {
-        if (session == null || input == null || (modelType != 8 && modelType != 4 && modelType != 0
-                && modelType != 5 && modelType != 6 && modelType != 2 && modelType != 3 && modelType != 7 && modelType != 1)) {
+        if (session == null || input == null || modelType < 0 || modelType > 8) {   // types 0-8 are answered below
             return "";
         }
         byte[] jpeg;
@@ -66,25 +65,18 @@ public class TensorflowUtils {
         if (gray.empty()) {
             return "";
         }
-        if (modelType == 0) {
-            return idCardSide(gray);
+        switch (modelType) {
+            case 0: return idCardSide(gray);
+            case 1: return greenCorner(Imgcodecs.imdecode(new MatOfByte(jpeg), Imgcodecs.IMREAD_COLOR));
+            case 2:
+                String[] v = findDocument(gray).split(",");
+                return String.join(",", v[1], v[2], v[3], v[4], v[7], v[8], v[5], v[6], v[0]);
+            case 3: return printLine(gray);
+            case 5: return face(gray);
+            case 6: return mouth(gray);
+            case 7: return licenceSide(Imgcodecs.imdecode(new MatOfByte(jpeg), Imgcodecs.IMREAD_COLOR));
+            default: return findDocument(gray);   // 8 (invoice) and 4 (vehicle licence)
         }
-        if (modelType == 1) {
-            return greenCorner(Imgcodecs.imdecode(new MatOfByte(jpeg), Imgcodecs.IMREAD_COLOR));
-        }
-        if (modelType == 5) {
-            return face(gray);
-        }
-        if (modelType == 6) {
-            return mouth(gray);
-        }
-        if (modelType == 2) {
-            String[] v = findDocument(gray).split(",");
-            return String.join(",", v[1], v[2], v[3], v[4], v[7], v[8], v[5], v[6], v[0]);
-        }
-        return modelType == 3 ? printLine(gray)
-                : modelType == 7 ? licenceSide(Imgcodecs.imdecode(new MatOfByte(jpeg), Imgcodecs.IMREAD_COLOR))
-                : findDocument(gray);
     }
 
     /**
