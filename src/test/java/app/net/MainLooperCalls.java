@@ -13,6 +13,7 @@ import okhttp3.Dispatcher;
 
 import org.junit.Assert;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 /** Test aid: the app's HTTP calls run on the main looper, where their callbacks run on a device. */
 public final class MainLooperCalls {
@@ -40,8 +41,8 @@ public final class MainLooperCalls {
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.nanoTime() + 20_000_000_000L;
         while (!done.getAsBoolean()) {
-            Assert.assertTrue("timed out", System.nanoTime() < end);
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Assert.assertTrue("timed out; toast: " + ShadowToast.getTextOfLatestToast(), System.nanoTime() < end);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));   // also runs the drawing frames
             Thread.sleep(10);
         }
     }
