@@ -345,6 +345,7 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
         val croppedMat: Mat = Mat(rotatedMat, cropRect!!)
         croppedMat.let {
             Utils.matToBitmap(croppedMat, bitmap)
+            croppedMat.release()
             rotatedMat.release()
             val fileName = "${System.currentTimeMillis()}.jpg"
             currentImagePath = BitmapUtils.saveBitmap(bitmap, fileName)

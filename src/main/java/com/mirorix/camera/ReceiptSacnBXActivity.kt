@@ -219,7 +219,11 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
                         // after recognition.
                         message.obj = destination
                         handler?.sendMessage(message)
+                        return source
                     }
+                    // Neither saved nor sent to the model thread: nothing reads the rotated copy
+                    // any more.
+                    destination.release()
                     return source
                 } else {
                     return Mat()
@@ -508,7 +512,9 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
                 cropRect!!.height,
                 Bitmap.Config.ARGB_8888
             )
-        Utils.matToBitmap(Mat(destination, cropRect!!), bitmap)
+        val cropped = Mat(destination, cropRect!!)
+        Utils.matToBitmap(cropped, bitmap)
+        cropped.release()
         val bitmapUtils = BitmapUtils()
         val isBlurry = bitmapUtils.isBlurred(bitmap)
         // Blurry frames are dropped with no message, and the next stable frame is tried.
@@ -636,8 +642,10 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
             )
         // The crop is copied into the bitmap before the Mat is released, so the release does not
         // affect the saved image.
-        Utils.matToBitmap(Mat(mat, cropRect!!), bitmap)
+        val cropped = Mat(mat, cropRect!!)
+        Utils.matToBitmap(cropped, bitmap)
         // 释放资源
+        cropped.release()
         mat.release()
 
         currentImagePath = BitmapUtils.saveBitmap(bitmap, System.currentTimeMillis().toString() + ".jpg")

@@ -196,9 +196,11 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
                         val message = Message.obtain()
                         message.obj = newMat
                         recognitionHandler?.sendMessage(message)
+                        return rgba
                     }
                 }
-
+                // Neither captured nor sent to recognition: nothing reads the rotated copy any more.
+                newMat.release()
 
                 return rgba
             }
@@ -451,6 +453,7 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
         // released; the bitmap must match the crop size for matToBitmap.
         val draft = Mat(newMat, cropRect)
         Utils.matToBitmap(draft, newBitmap)
+        draft.release()
         newMat.release()
         val saved = BitmapUtils.saveBitmap(newBitmap, System.currentTimeMillis().toString() + ".jpg")
         currentImgPath = saved;
@@ -487,6 +490,7 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
         val newBitmap = Bitmap.createBitmap(cropRect!!.width, cropRect!!.height, Bitmap.Config.ARGB_8888)
         val draft = Mat(newMat, cropRect)
         Utils.matToBitmap(draft, newBitmap)
+        draft.release()
         val mblurry = BitmapUtils().isBlurred(
             newBitmap
         )

@@ -209,6 +209,7 @@ class ReceiptSacnSingleActivity : AbsLoadActivity() {
         // before the source is released below.
         val croppedMat = Mat(mat, cropRect)
         Utils.matToBitmap(croppedMat, bitmap)
+        croppedMat.release()
         mat.release()
         savedImagePath = BitmapUtils.saveBitmap(
             bitmap, "${
