@@ -276,21 +276,25 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
     }
 
     private fun commitCapture() {
-        Logger.error("保存的当前截图为",""+currentImagePath)
-        // Each capture uploads the previous path, because the current one is added only below. The
-        // newest stays local until the next capture or finish, so removeCurrentCapture can drop it
-        // first. A path is sent once: after a retake the last path may be one still awaiting its
-        // reply.
-        if (capturedPaths.isNotEmpty() && uploadedPaths.add(capturedPaths.last())) {
-            invoiceStore.uploadReceipt((capturedPaths.last()))
-        }
+        // The camera thread (processFrame) and the UI thread (finish, exit) both come here, so the
+        // paths and counters change under the lock processFrame holds.
+        synchronized(MainActivity.lock) {
+            Logger.error("保存的当前截图为",""+currentImagePath)
+            // Each capture uploads the previous path, because the current one is added only below.
+            // The newest stays local until the next capture or finish, so removeCurrentCapture can
+            // drop it first. A path is sent once: after a retake the last path may be one still
+            // awaiting its reply.
+            if (capturedPaths.isNotEmpty() && uploadedPaths.add(capturedPaths.last())) {
+                invoiceStore.uploadReceipt((capturedPaths.last()))
+            }
 
-        if (currentImagePath.isNotEmpty() && currentImagePath!! !in capturedPaths) {
-            capturedPaths.add((currentImagePath!!))
-        }
-        // submitResults rechecks with captureCount and resultCount.
-        if (finishRequested && capturedPaths.size == invoiceMap.size) {
-            submitResults()
+            if (currentImagePath.isNotEmpty() && currentImagePath!! !in capturedPaths) {
+                capturedPaths.add((currentImagePath!!))
+            }
+            // submitResults rechecks with captureCount and resultCount.
+            if (finishRequested && capturedPaths.size == invoiceMap.size) {
+                submitResults()
+            }
         }
     }
 
@@ -409,29 +413,33 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
     }
 
     fun removeCurrentCapture() {
-        // Keeps captureCount in step with removed captures so submitResults waits for the right
-        // number of results.
-        captureCount -= 1
-        capturedPaths.remove(currentImagePath)
-        iv_last.setImageResource(R.mipmap.mian_sacnbt_operate_btn_newpic)
-        // The previous capture becomes current, or the placeholder is shown when none are left.
-        currentImagePath =if (capturedPaths.size > 0) {
-            Glide.with(this).load(File(capturedPaths.last())).into(iv_last)
-            capturedPaths.last()
-        }else{
+        synchronized(MainActivity.lock) {
+            // Keeps captureCount in step with removed captures so submitResults waits for the right
+            // number of results.
+            captureCount -= 1
+            capturedPaths.remove(currentImagePath)
             iv_last.setImageResource(R.mipmap.mian_sacnbt_operate_btn_newpic)
-            ""
-        }
+            // The previous capture becomes current, or the placeholder is shown when none are left.
+            currentImagePath =if (capturedPaths.size > 0) {
+                Glide.with(this).load(File(capturedPaths.last())).into(iv_last)
+                capturedPaths.last()
+            }else{
+                iv_last.setImageResource(R.mipmap.mian_sacnbt_operate_btn_newpic)
+                ""
+            }
 
-        isSaveAllowed = false
+            isSaveAllowed = false
+        }
     }
 
     // 接收图片对应的识别结果
     fun onInvoiceResult(result: InvoiceResultBean2) {
-        // Results are keyed by image path, so a second result for the same path replaces the first
-        // but still adds to resultCount.
-        resultCount++
-        invoiceMap[result.getImgPath()] = result
-        submitResults()
+        synchronized(MainActivity.lock) {
+            // Results are keyed by image path, so a second result for the same path replaces the
+            // first but still adds to resultCount.
+            resultCount++
+            invoiceMap[result.getImgPath()] = result
+            submitResults()
+        }
     }
 }
