@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -19,10 +20,12 @@ import org.robolectric.shadows.ShadowToast;
 public final class MainLooperCalls {
     private MainLooperCalls() { }
 
+    private static List<Runnable> held;
+
     public static void install() {
         Handler main = new Handler(Looper.getMainLooper());
         HttpClientFactory.okHttpClient = HttpClientFactory.getHttpClient().newBuilder().dispatcher(new Dispatcher(new AbstractExecutorService() {
-            @Override public void execute(Runnable r) { main.post(r); }
+            @Override public void execute(Runnable r) { if (held != null) held.add(r); else main.post(r); }
             @Override public void shutdown() { }
             @Override public List<Runnable> shutdownNow() { return null; }
             @Override public boolean isShutdown() { return false; }
@@ -32,7 +35,20 @@ public final class MainLooperCalls {
         RetrofitFactory.retrofit = null;
     }
 
+    /** A slow network: calls made from now on wait until {@link #release()}. */
+    public static void hold() {
+        held = new ArrayList<>();
+    }
+
+    /** The held calls go on, on the main looper in the order they were made. */
+    public static void release() {
+        List<Runnable> calls = held;
+        held = null;
+        calls.forEach(new Handler(Looper.getMainLooper())::post);
+    }
+
     public static void uninstall() {
+        held = null;
         HttpClientFactory.okHttpClient = null;
         RetrofitFactory.retrofit = null;
     }

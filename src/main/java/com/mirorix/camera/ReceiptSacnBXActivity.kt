@@ -309,8 +309,8 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
      * 将保存的图片传递给网络
      */
     private fun handleCapturedImage() {
-        // 检查是否超过最大识别次数
-        if (successResultCount >= maxCaptureCount) {
+        // 检查是否超过最大识别次数 (uploads still awaiting their reply count toward it)
+        if (successResultCount + requestCount - successNumber >= maxCaptureCount) {
             findViewById<TextJavaCamerView>(R.id.cameraview).disableView()
             val b = MsgDialog.Builder(this)
             b.setTitle("剩余次数不足")

@@ -269,8 +269,8 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
 
     private fun processCapture() {
         // maxNumber is 0 when the extra is absent, so every capture then ends here without
-        // uploading.
-        if(successCount>=maxNumber){
+        // uploading. Uploads still awaiting their reply count toward it as well.
+        if(successCount+requestNetNumber-successNumber>=maxNumber){
             findViewById<TextJavaCamerView>(R.id.cameraview).disableView()
             val builder = MsgDialog.Builder(this)
             builder.setTitle("剩余次数不足")

@@ -388,14 +388,42 @@ public class ReceiptScanTest {
         assertTrue(results.get(1).getContentBean().res.contains("87654321"));
     }
 
-    ActivityController<ReceiptSacnMultipleActivity> multipleScan() {
-        Intent intent = new Intent(app, ReceiptSacnMultipleActivity.class).putExtra("maxNumber", 3);
+    /** Quota 1: a second capture while the first upload awaits its reply meets the quota, and one result is posted. */
+    void quotaCountsTheUploadAwaitingItsReply(CameraBridgeViewBase camera, BooleanSupplier detectorIdle) throws Exception {
+        MsgDialog first = autoCapture(camera, sheet(QR), detectorIdle);
+        MainLooperCalls.hold();   // a slow network: the first reply is still on its way
+        click(first, com.mirorix.R.id.tv_yes);   // "下一张": sent
+        click(autoCapture(camera, sheet(SECOND), detectorIdle), com.mirorix.R.id.tv_yes);
+        MsgDialog quota = latestMsgDialog();
+        assertNotNull(quota);
+        assertEquals("剩余次数不足", ((TextView) quota.findViewById(com.mirorix.R.id.tv_title)).getText().toString());
+        MainLooperCalls.release();
+        click(quota, com.mirorix.R.id.tv_yes);
+        awaitPosted(1);
+        assertEquals(1, posted.get(0).getDataList().size());
+        assertEquals(1, identified());
+    }
+
+    @Test
+    public void bxScanCountsAnUploadAwaitingItsReplyTowardItsQuota() throws Exception {
+        ReceiptSacnBXActivity activity = bxScan(1).get();
+        quotaCountsTheUploadAwaitingItsReply(activity.findViewById(com.mirorix.R.id.cameraview), activity::getReady);
+    }
+
+    @Test
+    public void multipleScanCountsAnUploadAwaitingItsReplyTowardItsLimit() throws Exception {
+        ReceiptSacnMultipleActivity activity = multipleScan(1).get();
+        quotaCountsTheUploadAwaitingItsReply(activity.findViewById(com.mirorix.R.id.cameraview), activity::getRecognitionEnabled);
+    }
+
+    ActivityController<ReceiptSacnMultipleActivity> multipleScan(int limit) {
+        Intent intent = new Intent(app, ReceiptSacnMultipleActivity.class).putExtra("maxNumber", limit);
         return Robolectric.buildActivity(ReceiptSacnMultipleActivity.class, intent).setup();
     }
 
     @Test
     public void multipleScanAutoCapturesFramedInvoicesWithTheDownloadedModelAndPostsThemAsType2() throws Exception {
-        ReceiptSacnMultipleActivity activity = multipleScan().get();
+        ReceiptSacnMultipleActivity activity = multipleScan(3).get();
         TextJavaCamerView camera = activity.findViewById(com.mirorix.R.id.cameraview);
 
         click(autoCapture(camera, sheet(QR), activity::getRecognitionEnabled), com.mirorix.R.id.tv_yes);   // "下一张"
@@ -413,7 +441,7 @@ public class ReceiptScanTest {
 
     @Test
     public void multipleScanFinishesWithAFailedUploadAndFreesItsRecognitionThread() throws Exception {
-        ActivityController<ReceiptSacnMultipleActivity> controller = multipleScan();
+        ActivityController<ReceiptSacnMultipleActivity> controller = multipleScan(3);
         ReceiptSacnMultipleActivity activity = controller.get();
         MsgDialog captured = autoCapture(activity.findViewById(com.mirorix.R.id.cameraview), sheet(QR),
                 activity::getRecognitionEnabled);
