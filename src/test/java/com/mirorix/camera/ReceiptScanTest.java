@@ -279,7 +279,9 @@ public class ReceiptScanTest {
             Mat untouched = frame(qr);
             assertEquals(untouched, deliver(camera, untouched));   // no tap: the frame only goes back to the preview
             activity.setCapturePending(true);
-            deliver(camera, frame(qr));
+            Mat buffer = frame(qr);
+            deliver(camera, buffer);
+            frame(qr.equals(QR) ? SECOND : QR).copyTo(buffer);   // the camera reuses its buffer for the next frame
             awaitPosted(posted.size() + 1);
 
             EventBusResultBean2 result = posted.get(posted.size() - 1);
@@ -329,12 +331,14 @@ public class ReceiptScanTest {
         MainActivity.Companion.saveToken(reimbursement);   // as the new reimbursement form does
         ReceiptCaptureActivity activity = Robolectric.buildActivity(ReceiptCaptureActivity.class).setup().get();
         capture(activity, frame(QR));
+        MainLooperCalls.hold();             // the first's reply is still on its way through the retake
         capture(activity, frame(SECOND));   // sends the first
         activity.findViewById(com.mirorix.R.id.iv_last).performClick();
         ImgActivity viewer = Robolectric.buildActivity(ImgActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         viewer.findViewById(com.mirorix.R.id.tv_right).performClick();   // "重拍" drops the second
         capture(activity, frame(null));
+        MainLooperCalls.release();
         capture(activity, frame(SECOND));   // sends the blank page
         capture(activity, frame(QR));       // sends SECOND, the last of the user's times
         settle();
@@ -369,8 +373,9 @@ public class ReceiptScanTest {
     }
 
     @Test
-    public void bxScanCapturesInvoicesUpToItsQuotaAndPostsThemAsType1() throws Exception {
-        ReceiptSacnBXActivity activity = bxScan(2).get();
+    public void bxScanCapturesInvoicesUpToItsQuotaPostsThemAsType1AndFreesItsModelThread() throws Exception {
+        ActivityController<ReceiptSacnBXActivity> controller = bxScan(2);
+        ReceiptSacnBXActivity activity = controller.get();
         CameraBridgeViewBase camera = activity.findViewById(com.mirorix.R.id.cameraview);
         click(autoCapture(camera, sheet(QR), activity::getReady), com.mirorix.R.id.tv_yes);        // "下一张": sent
         click(autoCapture(camera, sheet(SECOND), activity::getReady), com.mirorix.R.id.tv_yes);
@@ -386,6 +391,10 @@ public class ReceiptScanTest {
         assertEquals(2, results.size());
         assertTrue(results.get(0).getContentBean().res.contains("12345678"));
         assertTrue(results.get(1).getContentBean().res.contains("87654321"));
+
+        Handler model = activity.getHandler();
+        controller.destroy();
+        assertFalse(model.post(() -> { }));   // its loop has ended, so the pool thread is free again
     }
 
     /** Quota 1: a second capture while the first upload awaits its reply meets the quota, and one result is posted. */
