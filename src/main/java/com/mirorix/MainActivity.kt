@@ -125,6 +125,12 @@ class MainActivity : AbsLoadActivity() {
         checkSubscription() // 检查订阅是否已取消，如果未取消则取消订阅
     }
 
+    override fun onDestroy() {
+        // onResume never runs again once the screen is gone, so the timer is stopped here too.
+        checkSubscription()
+        super.onDestroy()
+    }
+
     /**
      * Leaves at most one live timer. startTokenRefresh calls this before creating a new one.
      */

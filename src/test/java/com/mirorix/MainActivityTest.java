@@ -31,6 +31,11 @@ import com.mirorix.camera.ReceiptSacnSingleActivity;
 import com.mirorix.view.MViewPager;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -39,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
@@ -136,6 +142,30 @@ public class MainActivityTest {
                 && "次数不足".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_title)).getText().toString()));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes).performClick();
         assertEquals(UserPayActivity.class.getName(), awaitScreen(main));
+    }
+
+    @Test
+    public void tokenRefreshStopsWhenTheScreenIsDestroyedUnderTheScanPage() throws Exception {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        try {
+            PrefKeys.Companion.saveValue(PrefKeys.Companion.getAgreeServerKey(), false);
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = screen.get();
+            shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+            main.findViewById(R.id.iv_camera).performClick();
+            assertEquals(ReceiptSacnSingleActivity.class.getName(), awaitScreen(main));
+            screen.pause().stop().destroy();                 // gone while the scan page is on top
+
+            MainActivity.Companion.setSdkInfo(new SDKBean());
+            clock.advanceTimeBy(20, TimeUnit.MINUTES);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(null, MainActivity.Companion.getSdkInfo().getToken());   // no refresh fetched
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test
