@@ -9,9 +9,12 @@ import com.mirorix.bean.camear.InvoiceResultBean
 
 class ReceiptMultipleAdapter : BaseQuickAdapter<InvoiceResultBean, BaseViewHolder>(R.layout.item_receipt_multiple) {
     override fun convert(holder: BaseViewHolder, item: InvoiceResultBean) {
-        // With a null or empty result nothing is bound, and the row's views keep their current
-        // contents.
+        // With a null or empty result the row is cleared, so a recycled row shows nothing of the
+        // invoice it held before.
         if (item.contentBean.result.isNullOrEmpty()) {
+            holder.setText(R.id.tv_code, "").setText(R.id.tv_type, "").setText(R.id.tv_date, "")
+                .setText(R.id.tv_yzxx, "").setText(R.id.tv_money, "").setText(R.id.tv_createTime, "")
+                .setGone(R.id.ll_yjfp, true)
             return
         }
         // Only the first result entry is shown.

@@ -423,6 +423,23 @@ public class HomeScreensTest {
         RecyclerView rows = multi.findViewById(R.id.rv);
         assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.ll_yjfp).getVisibility());
         assertEquals(View.VISIBLE, rows.getChildAt(2).findViewById(R.id.ll_yjfp).getVisibility());
+
+        InvoiceResultBean unread = new InvoiceResultBean();   // a scan nothing was read from
+        unread.upLoadId = "0";
+        unread.contentBean = new InvoiceContentBean();
+        unread.contentBean.result = new ArrayList<>();
+        ArrayList<InvoiceResultBean> more = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            more.add(scans.get(0));
+        }
+        more.add(unread);
+        Activity many = Robolectric.buildActivity(ReceipleMultiptDetailsActivity.class, new Intent().putExtra("data", more)).setup().get();
+        RecyclerView list = many.findViewById(R.id.rv);
+        waitFor(() -> !text(many, R.id.tv_repeat_number).isEmpty());
+        list.scrollBy(0, 100000);                         // rows scrolled off are reused for the ones coming in
+        View last = list.findViewHolderForAdapterPosition(more.size() - 1).itemView;
+        assertEquals("", text(last, R.id.tv_code));
+        assertEquals("", text(last, R.id.tv_money));
     }
 
     // ---- helpers ----
