@@ -191,9 +191,10 @@ class RowTitleEditRightListener : FrameLayout, ChainBuilder {
             val selectorBuilder = TimePickerBuilder(
                 context, OnTimeSelectListener { date, view ->
                 val dateFormat = SimpleDateFormat(pDateFormat)
-                // Only the label and valueListener receive the formatted date here.
-                // invoiceDetialsAddBean.value is not assigned in this callback.
+                // The bean, the label and valueListener all receive the formatted date, as on the
+                // other input paths.
                 val formatDate = dateFormat.format(Date(date.time))
+                invoiceDetialsAddBean.value = formatDate
                 tvValue.text = formatDate
                 valueListener?.invoke(invoiceDetialsAddBean.key, formatDate)
             })

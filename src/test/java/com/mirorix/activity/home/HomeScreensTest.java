@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import app.builder.ChainBuilder;
 import app.net.MainLooperCalls;
 import app.net.RetrofitFactory;
 import app.ui.dialog.MsgDialog;
@@ -44,6 +45,7 @@ import com.mirorix.activity.home.export.Export2Fragment;
 import com.mirorix.activity.home.export.ExportEmailActivity;
 import com.mirorix.bean.ItemAVTBean;
 import com.mirorix.bean.ItemBXBean;
+import com.mirorix.bean.InvoiceDetialsAddBean;
 import com.mirorix.bean.camear.InvoiceContentBean;
 import com.mirorix.bean.camear.InvoiceResultBean;
 import com.mirorix.bean.camear.camearNumberBean.EventBusResultBean2;
@@ -167,8 +169,22 @@ public class HomeScreensTest {
 
     @Test
     public void scanResultShowsTheRecordAndVerifiesIt() throws Exception {
-        Activity result = start(UpReceiptDetailsActivity.class, "actionId", record("62345678", "3.00", ""));
-        waitFor(() -> ((ViewGroup) result.findViewById(R.id.ll_content)).getChildCount() > 0);
+        String id = record("62345678", "3.00", "");
+        Activity result = start(UpReceiptDetailsActivity.class, "actionId", id);
+        ViewGroup rows = result.findViewById(R.id.ll_content);
+        waitFor(() -> rows.getChildCount() > 0);
+        View date = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i).findViewById(R.id.tv_key) != null && text(rows.getChildAt(i), R.id.tv_key).equals("开票日期：")) {
+                date = rows.getChildAt(i);
+            }
+        }
+        date.findViewById(R.id.tv_value).performClick();
+        pick(Calendar.getInstance().get(Calendar.YEAR) - 1);
+        String picked = text(date, R.id.tv_value);
+        assertTrue(picked.startsWith(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1)));
+        assertEquals(picked, ((InvoiceDetialsAddBean) ((ChainBuilder) date).getData()).value);
+        waitFor(() -> lastEdit(id).contains(picked));
         result.findViewById(R.id.tv_verification).performClick();
         dialogButton(R.id.tv_center).performClick();
         waitFor(() -> result.findViewById(R.id.tv_repeat_check).getVisibility() == View.VISIBLE);
