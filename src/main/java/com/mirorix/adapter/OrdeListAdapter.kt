@@ -11,6 +11,13 @@ class OrdeListAdapter : BaseQuickAdapter<OrderListBean.ListBean, BaseViewHolder>
      * Changing this does not rebind rows; the list must be refreshed for it to take effect.
      */
     var editMode = false
+
+    init {
+        // Registers the icon so that taps on it reach the adapter's child click listener. This is
+        // done before any row is created, since a row's child listeners are set when it is created.
+        addChildClickViewIds(R.id.ib_select_icon)
+    }
+
     override fun convert(holder: BaseViewHolder, item: OrderListBean.ListBean) {
         holder.setText(R.id.tv_num, item.orderNo)
         holder.setText(R.id.tv_price, item.price.toString())
@@ -46,7 +53,5 @@ class OrdeListAdapter : BaseQuickAdapter<OrderListBean.ListBean, BaseViewHolder>
             holder.setGone(R.id.ib_select_icon, true)
             holder.setImageResource(R.id.ib_select_icon, R.mipmap.icon_unselected_3)
         }
-        // Registers the icon so that taps on it reach the adapter's child click listener.
-        addChildClickViewIds(R.id.ib_select_icon)
     }
 }
