@@ -3,6 +3,7 @@ package com.mirorix.activity.home;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static app.net.MainLooperCalls.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,6 +199,11 @@ public class HomeScreensTest {
         EditText text = search.findViewById(R.id.et_search);
         text.setText("李");
         assertTrue(search.findViewById(R.id.tv_search).isEnabled());
+        text.setText("李四");
+        assertTrue(search.findViewById(R.id.tv_search).isEnabled());
+        text.setText("");
+        assertFalse(search.findViewById(R.id.tv_search).isEnabled());
+        text.setText("李");
         text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) ((RecyclerView) search.findViewById(R.id.rv)).getAdapter();
         waitFor(() -> adapter.getData().size() == 1 && ((ItemBXBean.ListBean) adapter.getData().get(0)).name.equals("李四"));
@@ -306,6 +312,7 @@ public class HomeScreensTest {
         filter.performClick();
         waitFor(() -> windowView(R.id.rv_screen) != null && ((ViewGroup) windowView(R.id.rv_screen)).getChildCount() > 2);
         windowView(R.id.btn_screen).performClick();
+        assertNull(home.requireView().findViewById(R.id.tv_all).getBackground());   // only the filter is highlighted
         Fragment page = home.getFragmentList().get(2);
         pullToRefresh(page.requireView());   // the list reloads when next drawn on screen, which Robolectric never does
         waitFor(() -> listedIds(page, R.id.recycler_view).equals(List.of(electronic, ordinary, special)));
@@ -319,6 +326,8 @@ public class HomeScreensTest {
         windowView(R.id.btn_screen).performClick();
         pullToRefresh(page.requireView());
         waitFor(() -> listedIds(page, R.id.recycler_view).equals(List.of(electronic, special)));
+        home.requireView().findViewById(R.id.tv_AVT).performClick();
+        assertNull(filter.getBackground());
     }
 
     @Test
@@ -398,6 +407,7 @@ public class HomeScreensTest {
         String newest = submittedReimbursement("李四", "23345679");
         HomeFragment home = listTab(mainScreen());
         home.requireView().findViewById(R.id.tv_AVT).performClick();
+        assertNull(home.requireView().findViewById(R.id.tv_all).getBackground());   // one tab highlighted
         Fragment page = home.getFragmentList().get(1);
         waitFor(() -> listedIds(page, R.id.rv).size() == 2);
 

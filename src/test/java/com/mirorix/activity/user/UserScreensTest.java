@@ -224,7 +224,7 @@ public class UserScreensTest {
         up.findViewById(R.id.right_layout).performClick();
         waitFor(up::isFinishing);
         assertEquals("新昵称", me().nickName);
-        assertFalse(me().headPortrait.isEmpty());
+        assertTrue(ImageIO.read(new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(me().headPortrait))) != null);
         waitFor(() -> text(centre(main), R.id.tv_user_name).equals("新昵称"));
 
         UserUpDataActivity again = Robolectric.buildActivity(UserUpDataActivity.class).setup().get();
@@ -277,6 +277,7 @@ public class UserScreensTest {
 
         pick(c, R.id.iv_company, png("licence.png", "名称=杭州测试科技有限公司;法定代表人=李四;统一社会信用代码=91330100MA2TEST01X"));
         waitFor(() -> text(root, R.id.tv_person).equals("李四"));
+        assertEquals("识别中请稍后", c.loadingDialog.messageView.getText().toString());   // the text it was shown with
         assertEquals("杭州测试科技有限公司", text(root, R.id.tv_company_name));
         assertEquals("91330100MA2TEST01X", text(root, R.id.tv_regNum));
         pick(c, R.id.iv_idcard, png("idcard.png", null));
