@@ -15,7 +15,10 @@ import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import app.net.HttpClientFactory;
+import app.net.MainLooperCalls;
 import app.net.RetrofitFactory;
+import app.util.AppExecutors;
 import app.util.PrefKeys;
 
 import com.garvorix.max_library.base.GarvoRixMax;
@@ -48,6 +51,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -164,6 +168,40 @@ public class InvoiceScanTest {
     }
 
     @Test
+    public void singleScanFindsTheInvoiceByItselfAndSendsItOnce() throws Exception {
+        PrefKeys.Companion.saveValue(PrefKeys.Companion.getTokenKey(), loginToken);
+        GarvoRixMax.INSTANCE.setReceiptLinstener(listener());
+        int busy = pool().getActiveCount();
+        Activity activity = Robolectric.buildActivity(ReceiptSacnActivity.class,
+                new Intent(ApplicationProvider.getApplicationContext(), ReceiptSacnActivity.class)).setup().get();
+        CameraBridgeViewBase camera = activity.findViewById(R.id.cameraview);
+        Mat frame = new Mat();
+        Core.rotate(sheetPage(SECOND), frame, Core.ROTATE_90_COUNTERCLOCKWISE);
+        Field sync = CameraBridgeViewBase.class.getDeclaredField("mSyncObject");
+        Field enabled = CameraBridgeViewBase.class.getDeclaredField("mEnabled");
+        sync.setAccessible(true);
+        enabled.setAccessible(true);
+        // A fast camera: frames one after another while the preview runs (disableView waits for the frame in hand).
+        long end = System.currentTimeMillis() + 20000;
+        while (result == null && System.currentTimeMillis() < end) {
+            synchronized (sync.get(camera)) {
+                if (enabled.getBoolean(camera)) {
+                    deliver(camera, frame);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull("result delivered", result);
+        // Every detection started has ended and its upload has been answered.
+        MainLooperCalls.waitFor(() -> pool().getActiveCount() <= busy
+                && HttpClientFactory.getHttpClient().dispatcher().runningCallsCount() == 0
+                && HttpClientFactory.getHttpClient().dispatcher().queuedCallsCount() == 0);
+        assertEquals(1, server.log().stream().filter(l -> l.startsWith("identified record")).count());
+        assertEquals(SECOND.split(",")[3], JsonParser.parseString(result).getAsJsonObject().getAsJsonArray("result")
+                .get(0).getAsJsonObject().getAsJsonObject("details").get("number").getAsString());
+    }
+
+    @Test
     public void reimbursementAndMultipleScansWithoutTokenOrDeviceSayWhyAndClose() {
         for (Class<? extends Activity> screen : java.util.List.of(ReceiptSacnBXActivity.class, ReceiptSacnMultipleActivity.class)) {
             Intent noDevice = new Intent(ApplicationProvider.getApplicationContext(), screen).putExtra("token", loginToken);
@@ -200,18 +238,7 @@ public class InvoiceScanTest {
         activity.findViewById(R.id.ll_capt).performClick();
         Mat frame = new Mat();
         Core.rotate(page, frame, Core.ROTATE_90_COUNTERCLOCKWISE);
-        Field field = CameraBridgeViewBase.class.getDeclaredField("mListener");
-        field.setAccessible(true);
-        ((CameraBridgeViewBase.CvCameraViewListener2) field.get(activity.findViewById(R.id.cameraview)))
-                .onCameraFrame(new CameraBridgeViewBase.CvCameraViewFrame() {
-                    public Mat rgba() {
-                        return frame;
-                    }
-
-                    public Mat gray() {
-                        return frame;
-                    }
-                });
+        deliver(activity.findViewById(R.id.cameraview), frame);
         long end = System.currentTimeMillis() + 20000;
         boolean finished = false;
         while (result == null && System.currentTimeMillis() < end) {
@@ -229,6 +256,25 @@ public class InvoiceScanTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Hands frame to the camera view's listener, as the camera thread does. */
+    private static void deliver(CameraBridgeViewBase camera, Mat frame) throws Exception {
+        Field field = CameraBridgeViewBase.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        ((CameraBridgeViewBase.CvCameraViewListener2) field.get(camera)).onCameraFrame(new CameraBridgeViewBase.CvCameraViewFrame() {
+            public Mat rgba() {
+                return frame;
+            }
+
+            public Mat gray() {
+                return frame;
+            }
+        });
+    }
+
+    private static ThreadPoolExecutor pool() {
+        return (ThreadPoolExecutor) AppExecutors.getInstance().fixedPool;
+    }
+
     /** A white upright page (720x1280) with nothing on it: an unreadable photo. */
     private static Mat blankPage() {
         return new Mat(1280, 720, CvType.CV_8UC4, new Scalar(255, 255, 255, 255));
@@ -236,11 +282,21 @@ public class InvoiceScanTest {
 
     /** A white upright page (720x1280) with the invoice's QR code near its top. */
     private static Mat invoicePage(String qrText) throws Exception {
-        Mat page = blankPage();
-        BitMatrix qr = new QRCodeWriter().encode(qrText, BarcodeFormat.QR_CODE, 400, 400);
-        Mat code = page.submat(new Rect(160, 200, 400, 400));
-        for (int y = 0; y < 400; y++) {
-            for (int x = 0; x < 400; x++) {
+        return withCode(blankPage(), qrText, new Rect(160, 200, 400, 400));
+    }
+
+    /** Upright (720x1280), a white invoice sheet with its QR code on a dark desk, well framed. */
+    private static Mat sheetPage(String qrText) throws Exception {
+        Mat page = new Mat(1280, 720, CvType.CV_8UC4, new Scalar(60, 60, 60, 255));
+        page.submat(new Rect(80, 250, 560, 380)).setTo(new Scalar(255, 255, 255, 255));
+        return withCode(page, qrText, new Rect(210, 290, 300, 300));
+    }
+
+    private static Mat withCode(Mat page, String qrText, Rect where) throws Exception {
+        BitMatrix qr = new QRCodeWriter().encode(qrText, BarcodeFormat.QR_CODE, where.width, where.height);
+        Mat code = page.submat(where);
+        for (int y = 0; y < where.height; y++) {
+            for (int x = 0; x < where.width; x++) {
                 if (qr.get(x, y)) {
                     code.put(y, x, new byte[]{0, 0, 0, (byte) 255});
                 }

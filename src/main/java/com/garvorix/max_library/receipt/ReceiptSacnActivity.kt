@@ -59,6 +59,12 @@ class ReceiptSacnActivity : BaseActivity<ReceiptPresenter>() {
     @Volatile
     var capturing = false
 
+    /**
+     * Set while a detection task runs, so frames start no other one until it ends.
+     */
+    @Volatile
+    var detecting = false
+
     val TAG = "ReceiptSacnActivity"
     private val tensorflowUtils: TensorflowUtils = TensorflowUtils()
     override fun createPresenter(): ReceiptPresenter? {
@@ -115,15 +121,20 @@ class ReceiptSacnActivity : BaseActivity<ReceiptPresenter>() {
                             }
 
                             // 检查model加载是否完成
-                            if (modelLoaded && frameCount >= 10) {
+                            if (modelLoaded && frameCount >= 10 && !detecting) {
                                 //控制检测频率
                                 frameCount = 0
+                                detecting = true
                                 // 自动检测流程,这里也需要获取到裁剪区域的处理
                                 AppExecutors.getInstance().fixedPool.execute {
                                     // 利用TensorFlow模型识别
                                     detectReceipt(processMat)
                                     processMat.release()
+                                    detecting = false
                                 }
+                            } else {
+                                // Neither captured nor detected: nothing reads this frame's copy.
+                                processMat.release()
                             }
                             return it
                         }
