@@ -47,6 +47,7 @@ import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -128,8 +129,10 @@ public class InvoiceScanTest {
     @Test
     public void reimbursementScanReturnsOneResultPerPhoto() throws Exception {
         GarvoRixMax.INSTANCE.setReceiptBXLinstener(listener());
-        Activity activity = Robolectric.buildActivity(ReceiptSacnBXActivity.class, hostIntent(ReceiptSacnBXActivity.class)
-                .putExtra("maxNumber", 5)).setup().get();
+        int busy = pool().getActiveCount();
+        ActivityController<ReceiptSacnBXActivity> screen = Robolectric.buildActivity(ReceiptSacnBXActivity.class,
+                hostIntent(ReceiptSacnBXActivity.class).putExtra("maxNumber", 5)).setup();
+        Activity activity = screen.get();
 
         capture(activity, invoicePage(QR), com.mirorix.R.id.tv_yes);
         capture(activity, invoicePage(SECOND), com.mirorix.R.id.tv_center);
@@ -142,13 +145,16 @@ public class InvoiceScanTest {
             assertEquals(i == 0 ? "12345678" : "87654321", one.getAsJsonArray("result").get(0).getAsJsonObject()
                     .getAsJsonObject("details").get("number").getAsString());
         }
+        destroyFreesItsThread(screen, busy);
     }
 
     @Test
     public void multipleScanReportsAnUnreadablePhotoAsFailed() throws Exception {
         GarvoRixMax.INSTANCE.setReceiptMultipleLinstener(listener());
-        Activity activity = Robolectric.buildActivity(ReceiptSacnMultipleActivity.class,
-                hostIntent(ReceiptSacnMultipleActivity.class)).setup().get();
+        int busy = pool().getActiveCount();
+        ActivityController<ReceiptSacnMultipleActivity> screen = Robolectric.buildActivity(ReceiptSacnMultipleActivity.class,
+                hostIntent(ReceiptSacnMultipleActivity.class)).setup();
+        Activity activity = screen.get();
 
         capture(activity, invoicePage(QR), com.mirorix.R.id.tv_yes);
         capture(activity, invoicePage(SECOND), com.mirorix.R.id.tv_yes);
@@ -165,6 +171,7 @@ public class InvoiceScanTest {
         JsonObject last = JsonParser.parseString(list.get(2).getAsString()).getAsJsonObject();
         assertEquals(201, last.get("code").getAsInt());
         assertEquals("图片解析失败", last.get("errorMesager").getAsString());
+        destroyFreesItsThread(screen, busy);
     }
 
     @Test
@@ -273,6 +280,12 @@ public class InvoiceScanTest {
 
     private static ThreadPoolExecutor pool() {
         return (ThreadPoolExecutor) AppExecutors.getInstance().fixedPool;
+    }
+
+    /** Destroys the closed screen: its model thread goes back to the pool, which is as busy as before it opened. */
+    private static void destroyFreesItsThread(ActivityController<?> screen, int busy) throws Exception {
+        screen.destroy();
+        MainLooperCalls.waitFor(() -> pool().getActiveCount() <= busy);
     }
 
     /** A white upright page (720x1280) with nothing on it: an unreadable photo. */

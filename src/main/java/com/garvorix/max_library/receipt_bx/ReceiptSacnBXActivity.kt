@@ -173,6 +173,8 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
                                 msg.obj = rotated
                                 modelHandler?.sendMessage(msg)
 
+                        } else {
+                            rotated.release()
                         }
 
                         return retMat

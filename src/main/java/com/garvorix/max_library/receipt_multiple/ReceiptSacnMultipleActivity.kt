@@ -356,9 +356,11 @@ class ReceiptSacnMultipleActivity :
                             val message = Message.obtain()
                             message.obj = rgb
                             handler?.sendMessage(message)
+                        } else {
+                            rgb.release()
                         }
                         // The camera frame is returned for display. The rgb copy goes to capture
-                        // or to the model.
+                        // or to the model, else it is released.
                         return it
                     }
                 }
