@@ -393,16 +393,25 @@ public class OcrVehicleScreensTest {
         assertEquals("识别失败", answerDialog(com.mirorix.R.id.tv_cancel));
         RecyclerView list = a.findViewById(R.id.recycler);
         assertEquals(2, list.getAdapter().getItemCount());     // the receipt and the add tile
+        pick(a, frameWithCode("M=66.00;RA=6444;RN=丙公司", 240));                    // deleted below
 
         BankReciptScanActivity scan = start(BankReciptScanActivity.class);      // the scan screen opened over the list
         scan.findViewById(R.id.btn_capat).performClick();
         deliverFrame(scan.findViewById(R.id.cameraview), frameWithCode("{\"M\":\"100.50\",\"PA\":\"6222020\",\"PN\":\"甲公司\",\"RN\":\"乙公司\"}", 240));
-        for (int i = 0; i < 400 && list.getAdapter().getItemCount() < 3; i++) {
+        for (int i = 0; i < 400 && list.getAdapter().getItemCount() < 4; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         assertTrue(scan.isFinishing());
         assertNull(got.get());
+        // Deleting a receipt that is not the selected (scanned) one: the first is shown, the only one selected.
+        layOut(list).getChildAt(1).findViewById(R.id.iv_delete).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        layOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals("tile " + i, i == 0, list.getChildAt(i).isSelected());
+        }
         Fragment first = a.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof BankFragment).findFirst().get();
         ((EditText) first.getView().findViewById(R.id.edit_D)).setText("2026-12-01");   // corrected by the user
 
@@ -421,9 +430,7 @@ public class OcrVehicleScreensTest {
     private static void pick(BankReciptDisplayActivity a, Mat picture) throws Exception {
         RecyclerView list = a.findViewById(R.id.recycler);
         int tiles = list.getAdapter().getItemCount();
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 100);
-        list.getChildAt(list.getChildCount() - 1).performClick();
+        layOut(list).getChildAt(list.getChildCount() - 1).performClick();
         File file = new File(a.getCacheDir(), "receipt" + System.nanoTime() + ".jpg");
         Imgcodecs.imwrite(file.getPath(), picture);
         Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -433,6 +440,12 @@ public class OcrVehicleScreensTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+    }
+
+    private static RecyclerView layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 100);
+        return list;
     }
 
     @Test

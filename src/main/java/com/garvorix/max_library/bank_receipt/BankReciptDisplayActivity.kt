@@ -135,9 +135,12 @@ class BankReciptDisplayActivity : BaseActivity<BankPresenter>() {
                         mAdapterData.removeAt(position)
                         fragmentControl.remove(data.imgPath)
                         // More than one entry means at least one receipt remains besides the add
-                        // tile. The first one is shown and selected.
+                        // tile. The first one is shown and is the only one selected.
                         if (mAdapterData.size > 1) {
                             fragmentControl.show(supportFragmentManager, mAdapterData[0].imgPath!!)
+                            mAdapterData.forEach {
+                                it.isSelect = false
+                            }
                             mAdapterData[0].isSelect = true
                         }
                         adapter.notifyDataSetChanged()
@@ -246,10 +249,10 @@ class BankReciptDisplayActivity : BaseActivity<BankPresenter>() {
                 val movePosition = pos - firstPosition
                 // Guards getChildAt, which has no child outside 0 until childCount.
                 if (movePosition in 0 until mRecyclerView.childCount) {
-                    val top =
-                        mRecyclerView.getChildAt(movePosition).top
+                    val left =
+                        mRecyclerView.getChildAt(movePosition).left
                     // smoothScrollToPosition 不会有效果，此时调用smoothScrollBy来滑动到指定位置
-                    mRecyclerView.smoothScrollBy(0, top)
+                    mRecyclerView.smoothScrollBy(left, 0)
                 }
             }
             else -> {
