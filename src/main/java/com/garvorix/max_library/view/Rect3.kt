@@ -100,6 +100,7 @@ class Rect3 @JvmOverloads constructor(context: Context, attrs: AttributeSet? = n
                     0f,
                     textPaint
             )
+            canvas?.restore()
             Logger.debug("Rect3", "绘制完成")
         }
     }

@@ -15,11 +15,11 @@ import app.util.Logger
 class RectView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
         RelativeLayout(context, attrs, 0) {
     val TAG = "RectView"
-    private var rectF: RectF? = null
+    var rectF: RectF? = null
     var radius = 0f
-    private var rect1: Rect? = null
-    private var rect2: Rect? = null
-    private var rect3: Rect? = null
+    var rect1: Rect? = null
+    var rect2: Rect? = null
+    var rect3: Rect? = null
     val paint: Paint
     val whitePaint: Paint
 
@@ -38,6 +38,8 @@ class RectView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         whitePaint.textSize = 20F
         //设置字体加粗
         whitePaint.isFakeBoldText = true
+        // A layout skips onDraw unless told it draws.
+        setWillNotDraw(false)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
