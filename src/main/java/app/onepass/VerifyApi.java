@@ -52,14 +52,14 @@ public class VerifyApi {
         ApiResult<JSONObject> jsonResult = new ApiResult<>();
         jsonResult.setCode(result.getCode());
         jsonResult.setMessage(result.getMessage());
-        // A 200 whose body is not valid JSON keeps code 200 with a null body, so callers checking
-        // isSuccess must still handle a null body.
+        // A 200 whose body is not valid JSON becomes code -1, so a success always has a body.
         if (result.getCode() == 200) {
             try {
                 JSONObject response = new JSONObject(result.getBody());
                 jsonResult.setBody(response);
-            } catch (JSONException ignored) {
-
+            } catch (JSONException e) {
+                jsonResult.setCode(-1);
+                jsonResult.setMessage(e.toString());
             }
         }
         return jsonResult;
@@ -83,8 +83,9 @@ public class VerifyApi {
             try {
                 JSONObject response = new JSONObject(result.getBody());
                 jsonResult.setBody(response);
-            } catch (JSONException ignored) {
-
+            } catch (JSONException e) {
+                jsonResult.setCode(-1);
+                jsonResult.setMessage(e.toString());
             }
         }
         return jsonResult;
@@ -121,8 +122,7 @@ public class VerifyApi {
                 JSONObject response = new JSONObject(result.getBody());
                 jsonResult.setBody(response);
             } catch (JSONException e) {
-                // A 200 with an unparseable body becomes code -1 here, unlike in the other start
-                // calls.
+                // A 200 with an unparseable body becomes code -1 here, as in the other start calls.
                 jsonResult.setCode(-1);
                 jsonResult.setMessage(e.toString());
             }
@@ -219,7 +219,11 @@ public class VerifyApi {
         jsonResult.setCode(result.getCode());
         jsonResult.setMessage(result.getMessage());
         if (result.getCode() == 200) {
-            jsonResult.setBody(jsonResult.getBody());
+            try {
+                jsonResult.setBody(new JSONObject(result.getBody()));
+            } catch (JSONException ignored) {
+
+            }
         }
         return jsonResult;
     }

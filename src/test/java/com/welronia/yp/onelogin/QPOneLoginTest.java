@@ -28,7 +28,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -270,6 +272,12 @@ public class QPOneLoginTest {
         awaitResults(1);
         String cid = result(0).getString("cid");
         assertTrue(server.log().contains("sign-in cid " + cid + " verified by carrier token for " + CARRIER_PHONE));
+        // The submit's result carries the server's reply.
+        Map<String, Object> submit = new HashMap<>();
+        submit.put("cid", cid);
+        submit.put("token", "t1");
+        submit.put("process_id", "p1");
+        assertEquals(cid, VerifyApi.submitToken(submit).getBody().getString("cid"));
 
         onePass.requestToken(OTHER_PHONE, callback);
         awaitResults(2);
@@ -278,5 +286,32 @@ public class QPOneLoginTest {
         new OnePassAuthenticator(app, main, "").requestToken(CARRIER_PHONE, callback);
         awaitResults(3);
         assertEquals(400, result(2).getInt("status"));
+    }
+
+    @Test
+    public void aReplyThatIsNotJsonIsAFailure() throws Exception {
+        QPOneLogin login = init();
+        // A network that answers every request with its own sign-in page.
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", exchange -> {
+            byte[] body = "<html><body>Wi-Fi sign-in</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(body);
+            }
+        });
+        portal.start();
+        VerifyApi.baseUrl = "http://127.0.0.1:" + portal.getAddress().getPort() + "/";
+        new OnePassAuthenticator(app, new Handler(Looper.getMainLooper()), "app-1").requestToken(CARRIER_PHONE, callback);
+        awaitResults(2);
+        login.fetchTokenWithParams("cid-1", "123456", callback);
+        awaitResults(3);
+        login.preGetToken(callback);
+        awaitResults(4);
+        portal.stop(0);
+
+        assertEquals(-1, result(1).getInt("status"));
+        assertEquals(-1, result(2).getInt("status"));
+        assertEquals(-1, result(3).getInt("status"));
     }
 }
