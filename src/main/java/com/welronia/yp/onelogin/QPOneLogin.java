@@ -27,7 +27,9 @@ import com.geetest.onelogin.config.OneLoginThemeConfig;
 import com.welronia.yp.onelogin.callback.AbsQPResultCallback;
 import com.welronia.yp.onelogin.callback.QPResultCallback;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -50,6 +52,7 @@ public class QPOneLogin {
     public QPResultCallback smsCallback;
     public Application.ActivityLifecycleCallbacks smsLifecycleCallbacks;
     public Map<String, Object> registerViewConfigs = new HashMap<>();
+    public List<QPResultCallback> initWaiting = new ArrayList<>();
 
     /**
      * Lazily creates the one shared instance; the lock is taken only while no instance exists yet.
@@ -141,15 +144,30 @@ public class QPOneLogin {
             }
         }
 
-        // A call that arrives while a fetch is already running returns here. Only the first
-        // caller's callback receives the fetch result.
+        // A call that arrives while a fetch is already running waits for that fetch's result.
         if (initializing) {
+            initWaiting.add(callback);
             return;
         }
         initializing = true;
+        initWaiting.add(callback);
         // The config fetch runs on a worker thread and posts its outcome through mainHandler, so
-        // mainHandler must be created before this point.
-        new Thread(new InitTask(this, appID, callback, context)).start();
+        // mainHandler must be created before this point. Every waiting caller gets the outcome.
+        new Thread(new InitTask(this, appID, new QPResultCallback() {
+            @Override
+            public void onSuccess(final String t) {
+                for (QPResultCallback waiting : takeInitWaiting(QPOneLogin.this)) {
+                    waiting.onSuccess(t);
+                }
+            }
+
+            @Override
+            public void onFail(final String failInfo) {
+                for (QPResultCallback waiting : takeInitWaiting(QPOneLogin.this)) {
+                    waiting.onFail(failInfo);
+                }
+            }
+        }, context)).start();
     }
 
     /**
@@ -422,6 +440,16 @@ public class QPOneLogin {
     public static boolean setInitializing(QPOneLogin login, boolean initializing) {
         login.initializing = initializing;
         return login.initializing;
+    }
+
+    /**
+     * The callbacks of the init calls made while the fetch ran; the list is emptied, so an init
+     * started from one of them waits for its own fetch.
+     */
+    public static List<QPResultCallback> takeInitWaiting(QPOneLogin login) {
+        List<QPResultCallback> waiting = new ArrayList<>(login.initWaiting);
+        login.initWaiting.clear();
+        return waiting;
     }
 
     public static OneLoginService setAuthService(QPOneLogin login, OneLoginService authService) {

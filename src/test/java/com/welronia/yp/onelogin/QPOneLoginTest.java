@@ -137,6 +137,16 @@ public class QPOneLoginTest {
     }
 
     @Test
+    public void aRequestMadeWhileTheInitFetchRunsGetsItsOutcome() throws Exception {
+        QPOneLogin login = QPOneLogin.getInstance();
+        server.stop();
+        login.init(app, "captcha-1", callback);
+        login.preGetToken(callback);
+        awaitResults(2);
+        assertEquals("fail {\"msg\":\"init fail\",\"status\":-3}", results.get(1));
+    }
+
+    @Test
     public void oneClickLoginWithTheCarrierPhone() throws Exception {
         QPOneLogin login = init();
         login.addOneLoginRegisterViewConfig("extra", new AuthRegisterViewConfig());
@@ -151,8 +161,10 @@ public class QPOneLoginTest {
         assertEquals("138****8000", login.getSecurityPhone());
 
         login.requestToken(new OneLoginThemeConfig.Builder().build(), callback);
-        awaitResults(4);
-        JSONObject token = result(3);
+        login.requestToken(new OneLoginThemeConfig.Builder().build(), callback);
+        awaitResults(5);
+        assertEquals("fail {\"msg\":\"requestToken busy\",\"status\":-6}", results.get(3));
+        JSONObject token = result(4);
         assertEquals(200, token.getInt("status"));
         assertEquals(pre.getString("cid"), token.getString("cid"));
         assertEquals("v2.0.3", token.getString("sdk"));
