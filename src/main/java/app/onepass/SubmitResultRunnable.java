@@ -26,9 +26,10 @@ public class SubmitResultRunnable implements Runnable {
             }
             successRunnable.listener.tokenTask.callback.onSuccess(successRunnable.object.toString());
         } else {
-            // Failure passes the raw message, not the status JSON that ResultFailRunnable builds.
+            // Failure passes the status JSON that ResultFailRunnable builds, with the submit's code.
             // The log below prints the start response, not the submit one.
-            successRunnable.listener.tokenTask.callback.onFail(result.getMessage());
+            successRunnable.listener.tokenTask.callback.onFail(
+                    JsonUtils.errorJsonWithMessage(result.getCode(), result.getMessage()));
             OnePassLog.error("getToken submitToken fail result = "
                     + successRunnable.listener.result.toString());
         }

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * Process-wide wrapper around the single "welronia_onelogin_sp" preferences file.
  */
 public class SpHelper {
-    public static SpHelper instance;
+    public static volatile SpHelper instance;
     public SharedPreferences prefs;
     public SharedPreferences.Editor editor;
 

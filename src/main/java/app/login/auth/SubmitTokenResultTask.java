@@ -36,7 +36,7 @@ public class SubmitTokenResultTask implements Runnable {
             task.listener.session.close();
             task.listener.callback.onSuccess(task.object.toString());
         } else {
-            task.listener.callback.onFail(result.getMessage());
+            task.listener.callback.onFail(ResultBuilder.failResult(result.getCode(), result.getMessage()));
             Logger.error("requestToken submitToken fail result = " + task.object.toString());
         }
     }
