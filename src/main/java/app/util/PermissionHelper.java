@@ -144,6 +144,9 @@ public class PermissionHelper {
                         callback.onDenied(denyState);
                     }
                 }
+            } else if (grantResults.length == 0) {//请求被取消，未授权
+                denyState = 0;
+                callback.onDenied(denyState);
             } else {//授权完毕
                 callback.onGranted();
             }
@@ -163,8 +166,8 @@ public class PermissionHelper {
      * 展示设置界面弹窗
      */
     public final void showSettingsDialog(final Activity context) {
-        // Built once with the activity passed at that time, then reused until dismissDialog clears
-        // it.
+        // Built once with the activity passed at that time, then reused until dismissDialog or a
+        // cancel (back key, outside touch) clears it.
         if (dialog == null) {
             dialog = new android.app.AlertDialog.Builder(context)
                     .setMessage("已禁用权限，请手动授予")
@@ -184,6 +187,17 @@ public class PermissionHelper {
                             // Reports onDenied with the current state, which is 1 when reached
                             // from onPermissionResult.
                             callback.onDenied(denyState);
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialogInterface) {
+                            // The buttons clear dialog before this runs; a cancel without them is
+                            // reported as 取消 is.
+                            if (dialog == dialogInterface) {
+                                dialog = null;
+                                callback.onDenied(denyState);
+                            }
                         }
                     })
                     .create();

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider;
 import app.image.BitmapUtils;
 import app.net.RetrofitFactory;
 import app.util.CustomToast;
+import app.util.PermissionHelper;
 
 import com.garvorix.max_library.bank_card.BankCardActivity;
 import com.garvorix.max_library.base.GarvoRixMax;
@@ -180,6 +183,31 @@ public class OcrIdScreensTest {
         result.set(null);
         shoot(BankCardActivity.class, R.id.iv_capt, R.id.camera, "card_no=4111111111111111;bank_name=建设银行");
         assertEquals("4111111111111111", JsonParser.parseString(awaitResult()).getAsJsonObject().get("card_no").getAsString());
+    }
+
+    @Test
+    public void bankCard_aCancelledCameraRequestOrTheSettingsOfferLeftWithBackClosesTheScreen() throws Exception {
+        shadowOf((Application) ApplicationProvider.getApplicationContext()).denyPermissions(Manifest.permission.CAMERA);
+        PermissionHelper.instance = null;   // as at a start: a refusal for good offers the settings
+        String[] camera = {Manifest.permission.CAMERA};
+        int[] denied = {PackageManager.PERMISSION_DENIED};
+
+        BankCardActivity cancelled = start(BankCardActivity.class);
+        cancelled.onRequestPermissionsResult(100, new String[0], new int[0]);   // the system cancelled the request
+        assertTrue(cancelled.isFinishing());
+
+        BankCardActivity refused = start(BankCardActivity.class);
+        refused.onRequestPermissionsResult(100, camera, denied);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        offer.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(refused.isFinishing());
+
+        // The next screen refused gets an offer of its own.
+        BankCardActivity next = start(BankCardActivity.class);
+        next.onRequestPermissionsResult(100, camera, denied);
+        assertTrue(ShadowDialog.getLatestDialog() != offer && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
