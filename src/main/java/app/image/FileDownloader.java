@@ -21,7 +21,7 @@ public class FileDownloader{
 
     /**
      * Always returns null, so the result reaches the caller only through the callback. Exceptions
-     * here are only printed, and the callback is not told.
+     * here are printed and reported to the callback's onFail.
      */
     public static File downloadFile(String fileUrl,String path,DownloadCallback callback)
     {
@@ -57,6 +57,7 @@ public class FileDownloader{
 
         } catch (Exception e){
             e.printStackTrace();
+            callback.onFail(e.toString());
         }
 
         return null;

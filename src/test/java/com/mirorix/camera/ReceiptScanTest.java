@@ -512,5 +512,16 @@ public class ReceiptScanTest {
         helper.downloadModels(List.of(model));
         assertEquals(file.getPath(), done.poll(20, TimeUnit.SECONDS));
         assertEquals("stand-in model invoice_detect\n", Files.readString(file.toPath()));
+
+        // An address without its server: the screen's loading dialog closes again.
+        ReceiptSacnSingleActivity screen = Robolectric.buildActivity(ReceiptSacnSingleActivity.class).setup().get();
+        ModelBean.ModelDataBean lost = new ModelBean.ModelDataBean();
+        lost.modelCode = "plate_detect";
+        lost.url = "gauss/sdk/models/plate_detect.pb";
+        lost.version = "1";
+        new ModelDownloadHelper((path, code) -> done.add(path), screen).downloadModels(List.of(lost));
+        assertTrue(screen.loadingDialog.isShowing());
+        MainLooperCalls.waitFor(() -> !screen.loadingDialog.isShowing());
+        assertTrue(done.isEmpty());
     }
 }
