@@ -70,9 +70,8 @@ public class OrientationHelper implements SensorEventListener {
     }
 
     public final void animateViews(int angle) {
-        // Leaving 270, views animate to 360 whatever the new angle, so 270 to 0 turns forward 90
-        // degrees.
-        if (this.rotationAngle == 270) {
+        // Leaving 270 for 0, views animate to 360, so 270 to 0 turns forward 90 degrees.
+        if (this.rotationAngle == 270 && angle == 0) {
             angle = 360;
         }
         for (int i = 0; i < this.views.size(); i++) {

@@ -10,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -53,7 +57,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -523,5 +529,23 @@ public class ReceiptScanTest {
         assertTrue(screen.loadingDialog.isShowing());
         MainLooperCalls.waitFor(() -> !screen.loadingDialog.isShowing());
         assertTrue(done.isEmpty());
+    }
+
+    @Test
+    public void singleScanFlashIconTurnsWithTheDevice() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        ReceiptSacnSingleActivity activity = Robolectric.buildActivity(ReceiptSacnSingleActivity.class).setup().get();
+        View flash = activity.findViewById(com.mirorix.R.id.iv_flash);
+        for (float[] gravity : new float[][]{{-9.8f, 0, 0}, {0, -9.8f, 0}}) {   // turned to 270, then on to 180
+            float angle = gravity[0] < 0 ? 270f : 180f;
+            SensorEvent reading = SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(gravity).build();
+            // The helper takes one reading a second, and the icon turns in 300 ms.
+            MainLooperCalls.waitFor(() -> {
+                shadowOf(sensors).sendSensorEventToListeners(reading);
+                return Math.abs(flash.getRotation() - angle) < 0.5f;
+            });
+        }
     }
 }
