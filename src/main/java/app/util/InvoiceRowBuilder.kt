@@ -857,7 +857,7 @@ class InvoiceRowBuilder {
                         )
                     )
                     // This "date" key appears twice in this list, here as 填开日期 and later as 乘机日期.
-                    // Both rows are overwritten from the first flight's date in the loop below.
+                    // 填开日期 is data's own date; only 乘机日期 is read from the first flight below.
                     result.add(
                         InvoiceDetialsAddBean(
                             "date",
@@ -1110,19 +1110,15 @@ class InvoiceRowBuilder {
                     it.value = type
                 }
                 // For "10506" these keys are read again from the first flight, replacing any value
-                // taken from data's own fields.
-                if (type.equals("10506")) {
+                // taken from data's own fields; 填开日期 (also "date") stays data's own.
+                if (type.equals("10506") && it.name != "填开日期：") {
                     when (it.key) {
                         "from", "to", "flight_number", "date",
                         "time", "seat", "class_name", "carrier" -> {
-                            // When data is not a DetailsBean, the flight keys keep the values read
-                            // from data's own fields.
+                            // When data is not a DetailsBean, or has no flight, the flight keys
+                            // keep the values read from data's own fields.
                             if (data is InvoiceContentBean.ResultBean.DetailsBean) {
-                                // This step is outside the try above. A null flights list throws
-                                // out of the method, and an empty one fails on get(0), so "10506"
-                                // with DetailsBean data needs at least one flight.
-                                val result2 = data.flights?.get(0)
-                                    ?: throw NullPointerException()
+                                val result2 = data.flights?.firstOrNull() ?: return@forEach
                                 val field =
                                     result2.javaClass.getDeclaredField(it.key)
                                 field.isAccessible = true
@@ -1175,8 +1171,8 @@ class InvoiceRowBuilder {
                         }
                         val key = child.key
                         Logger.debug("数据类型啊啊", "$key:$value")
-                        //如果是机票特殊填充
-                        if (type.equals("10506")) {
+                        //如果是机票特殊填充（填开日期 is data's own "date"）
+                        if (type.equals("10506") && child.data.name != "填开日期：") {
                             // Air itinerary: these keys go to the first flight, not to data. The
                             // key set must match the one used in buildInvoiceDetailFields, or
                             // values would read from one object and write to another.

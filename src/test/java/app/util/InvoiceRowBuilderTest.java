@@ -45,14 +45,24 @@ public class InvoiceRowBuilderTest {
         assertEquals("N1", fields.get(3).value);
         assertEquals("12.50", fields.get(2).value);
 
-        // air itinerary: the flight keys come from the first flight
+        // air itinerary: the flight keys come from the first flight, the issue date from the ticket
         DetailsBean air = new DetailsBean();
+        air.date = "2024-01-05";
         DetailsBean.Flight flight = new DetailsBean.Flight();
         flight.from = "PEK";
+        flight.date = "2024-02-01";
         air.flights = new ArrayList<>(Arrays.asList(flight));
         for (InvoiceDetialsAddBean f : rows.buildInvoiceDetailFields("10506", air)) {
             if (f.key.equals("from")) assertEquals("PEK", f.value);
+            if (f.name.equals("填开日期：")) assertEquals("2024-01-05", f.value);
+            if (f.name.equals("乘机日期：")) assertEquals("2024-02-01", f.value);
         }
+        // one read without its flights still has its rows
+        DetailsBean noFlights = new DetailsBean();
+        noFlights.number = "T1";
+        assertEquals(keys(rows.buildInvoiceDetailFields("10506", air)), keys(rows.buildInvoiceDetailFields("10506", noFlights)));
+        noFlights.flights = new ArrayList<>();
+        assertEquals("T1", rows.buildInvoiceDetailFields("10506", noFlights).get(6).value);
         assertTrue(rows.buildInvoiceDetailFields("10900", vat).isEmpty());
         assertEquals("二手车统一销售发票", rows.getInvoiceTypeName("10105"));
         assertEquals("未知类型", rows.getInvoiceTypeName(null));
@@ -78,6 +88,20 @@ public class InvoiceRowBuilderTest {
         assertEquals(vat, rows.collectInvoiceData("04", parent, vat));
         assertEquals("N2", vat.number);
         assertEquals("", vat.remark);
+
+        // air itinerary: the issue date is the ticket's, the flight date the first flight's
+        DetailsBean air = new DetailsBean();
+        air.flights = new ArrayList<>(Arrays.asList(new DetailsBean.Flight()));
+        LinearLayout airRows = new LinearLayout(context);
+        rows.addEditableRows(airRows, "10506", air, null);
+        for (int i = 0; i < airRows.getChildCount(); i++) {
+            RowTitleEditRightListener row = (RowTitleEditRightListener) airRows.getChildAt(i);
+            if (row.getData().name.equals("填开日期：")) row.getTvValue().setText("2024-01-06");
+            if (row.getData().name.equals("乘机日期：")) row.getTvValue().setText("2024-02-02");
+        }
+        rows.collectInvoiceData("10506", airRows, air);
+        assertEquals("2024-01-06", air.date);
+        assertEquals("2024-02-02", air.flights.get(0).date);
     }
 
     @Test
