@@ -170,7 +170,11 @@ public class CustomDialogBuilder {
 						public void run() {
 							InputMethodManager imm = (InputMethodManager) getContext(CustomDialogBuilder.this).getSystemService(Context.INPUT_METHOD_SERVICE);
 
-							imm.hideSoftInputFromWindow(getDialog(CustomDialogBuilder.this).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+							// With no view in the dialog holding focus there is no keyboard of its own to hide.
+							View focus = getDialog(CustomDialogBuilder.this).getCurrentFocus();
+							if (focus != null) {
+								imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+							}
 
 						}
 					});

@@ -67,5 +67,13 @@ public class DialogButtonsTest {
             throw new AssertionError("ratio above 1 accepted");
         } catch (IllegalStateException expected) {
         }
+
+        // Closing one that hides the keyboard, with no view in it focused.
+        CustomDialogBuilder hiding = new CustomDialogBuilder(activity).addContent(new TextView(activity), false);
+        hiding.hideKeyboardOnDismiss = true;
+        AlertDialog shown = hiding.prepare().show();
+        shown.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown.isShowing());
     }
 }
