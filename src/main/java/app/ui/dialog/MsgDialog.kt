@@ -21,7 +21,7 @@ class MsgDialog(context: Context, build: Builder) : Dialog(context, R.style.Cust
     init {
         Logger.error("MsgMirorixDialog", "init方法")
         // message dialog layout
-        rootView = LayoutInflater.from(context).inflate(2131427410, null, false)
+        rootView = LayoutInflater.from(context).inflate(R.layout.dialog_msg, null, false)
         setContentView(rootView)
         // Views are filled only once the root view is attached, so the Builder values at that
         // moment are the ones shown.
