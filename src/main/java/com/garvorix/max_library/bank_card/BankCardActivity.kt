@@ -97,12 +97,15 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
                     // one tap submits exactly one frame.
                     if (isCapturing) {
                         isCapturing = false
+                        // The clone is taken here, before the camera writes its next frame into
+                        // the buffer of the one returned to the preview view; the background task
+                        // releases it.
+                        val captured = frame.clone()
                         // 拍下的帧交给后台线程处理
                         TaskExecutor.getInstance().fixedPool.execute {
                             val transformed = Mat()
-                            // The clone gives the background task its own data, while the returned
-                            // frame goes back to the preview view.
-                            Core.rotate(frame.clone(), transformed, 0)
+                            Core.rotate(captured, transformed, 0)
+                            captured.release()
                             processFrame(transformed)
                             transformed.release()
                         }

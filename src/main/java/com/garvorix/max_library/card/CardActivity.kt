@@ -100,12 +100,14 @@ class CardActivity : BaseActivity<CardPresenter>() {
                 // Cleared before the task is queued so one tap yields exactly one capture, even
                 // while frames keep arriving.
                 capturing = false
+                // The clone is taken here, before the camera writes its next frame into the
+                // buffer of the one returned to the view below; the background task releases it.
+                val captured = mat.clone()
                 TaskExecutor.getInstance().fixedPool.execute(object : Runnable {
                     public override fun run() {
                         val dst = Mat()
-                        // The clone gives the background task its own copy, separate from the
-                        // frame returned to the view below.
-                        Core.rotate(mat.clone(), dst, 0)
+                        Core.rotate(captured, dst, 0)
+                        captured.release()
                         processFrame(dst)
                         dst.release()
                     }

@@ -106,11 +106,14 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
                 frameCount = 0
 
                 LogUtils.debug(tag, "相机数据回调")
-                // Recognition runs on a background thread and works on a clone, so src can be
-                // returned to the preview unchanged.
+                // Recognition runs on a background thread and works on a clone, taken here before
+                // the camera writes its next frame into src's buffer, so src can be returned to the
+                // preview unchanged. The task releases the clone.
+                val captured = src.clone()
                 TaskExecutor.getInstance().fixedPool.execute {
                     val dst = Mat()
-                    Core.rotate(src.clone(), dst, 0)
+                    Core.rotate(captured, dst, 0)
+                    captured.release()
                     recognizeFrame(dst)
 
                     dst.release()
