@@ -170,9 +170,10 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
             if (matchCount < 4 || !ocrEnabled) {
                 return sourceOrgMat
             }
-            // Recognition runs off the camera thread. Each run clones the frame first.
+            // Recognition runs off the camera thread. Each run clones the frame first. The flag is
+            // cleared here, before queuing, so frames arriving before the task starts queue no more.
+            ocrEnabled = false
             TaskExecutor.getInstance().fixedPool.execute {
-                ocrEnabled = false
                 val capturedMat = image.clone()
                 recognize(capturedMat)
                 ocrEnabled = true
