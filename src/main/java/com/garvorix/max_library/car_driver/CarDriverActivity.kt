@@ -94,10 +94,13 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
                     if (capturing) {
                         capturing = false
                         // capturing is cleared before the work is queued, so each tap sends one
-                        // frame to detection instead of one per camera frame. The clone gives the
-                        // background task its own Mat, independent of the per-frame correctMat.
-                        TaskExecutor.getInstance().fixedPool.execute { this@CarDriverActivity.detectVehicle(correctMat.clone()) }
+                        // frame to detection instead of one per camera frame. The clone, taken
+                        // here, gives the background task its own Mat, independent of the
+                        // per-frame correctMat, which is released below.
+                        val captured = correctMat.clone()
+                        TaskExecutor.getInstance().fixedPool.execute { this@CarDriverActivity.detectVehicle(captured) }
                     }
+                    correctMat.release()
                     return frame
                 }
             }

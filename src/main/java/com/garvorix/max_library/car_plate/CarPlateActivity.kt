@@ -189,6 +189,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
                         TaskExecutor.getInstance().fixedPool.execute {
                             // 执行耗时操作
                             savePlateImage(mat)
+                            mat.release()
                         }
                     } else {
                         //隔帧识别
@@ -197,9 +198,13 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
                             TaskExecutor.getInstance().fixedPool.execute {
                                 // 执行耗时操作
                                 recognizePlate(mat)
+                                mat.release()
                             }
 
                             frameCount = 0
+                        } else {
+                            // No task reads this frame's copy.
+                            mat.release()
                         }
                     }
                     return this
@@ -240,6 +245,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
         }
         val detectMat = Mat(mat, minRect)
         Utils.matToBitmap(detectMat, plateBitmap)
+        detectMat.release()
 
         //缩放到tf指定大小 [192,64]
         val resizedBase64 = Bitmap.createScaledBitmap(plateBitmap, 192, 64, true)
@@ -317,6 +323,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
         processedCount++
         val detectMat = Mat(mat, minRect)
         Utils.matToBitmap(detectMat, plateBitmap)
+        detectMat.release()
         // The fixed file name means each bad sample overwrites the previous one.
         val path = BitmapUtils.saveBitmap(plateBitmap, "car_plate_bad.jpg")
         // 上传Bitmap
@@ -336,6 +343,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
         }
         val detectMat = Mat(mat, minRect)
         Utils.matToBitmap(detectMat, plateBitmap)
+        detectMat.release()
         // A timestamped name keeps each capture in its own file. imagePath is later returned to
         // the listener by sendSuccess.
         imagePath = BitmapUtils.saveBitmap(plateBitmap, "car_plate_"+System.currentTimeMillis()+".jpg")

@@ -142,7 +142,10 @@ class CarVinActivity :
                         // uploaded as well. The upload stops the camera, which must not happen on
                         // this (the camera's own) thread.
                         setCaptureRequested(false)
-                        TaskExecutor.getInstance().fixedPool.execute { uploadVinImage(rotateMat) }
+                        TaskExecutor.getInstance().fixedPool.execute {
+                            uploadVinImage(rotateMat)
+                            rotateMat.release()
+                        }
                         return mat
 
                     } else {
@@ -153,8 +156,12 @@ class CarVinActivity :
                         if (getFrameCount() >= 10 && isModelLoaded()) {
                             TaskExecutor.getInstance().fixedPool.execute {
                                 recognizeVin(rotateMat)
+                                rotateMat.release()
                             }
                             setFrameCount(0)
+                        } else {
+                            // No task reads this frame's copy.
+                            rotateMat.release()
                         }
                         return mat
                     }
@@ -217,6 +224,7 @@ class CarVinActivity :
         // 将Mat矩阵转换成Bitmap     ，此处的vinRect是用于确定截图图片的位置，vinBitmap是最终图片
         val subMat = Mat(rgbMat, vinRect)
         Utils.matToBitmap(subMat, vinBitmap)
+        subMat.release()
         bitmap = Bitmap.createScaledBitmap(vinBitmap, 240, 40, true)
         val bitmapStr = BitmapUtils.bitmapToBase64(bitmap)
         if (!::tensorflowUtils.isInitialized) {
@@ -248,6 +256,7 @@ class CarVinActivity :
         retryCount++
         val subMat = Mat(rgbMat, vinRect)
         Utils.matToBitmap(subMat, vinBitmap)
+        subMat.release()
         // The fixed file name means each new sample overwrites the last one.
         savedImagePath = BitmapUtils.saveBitmap(vinBitmap, "car_vin_bad.jpg")
         SampleSaver.upload(File(savedImagePath), "vin") {
@@ -387,6 +396,7 @@ class CarVinActivity :
         }
         val subMat = Mat(rgbMat, vinRect)
         Utils.matToBitmap(subMat, vinBitmap)
+        subMat.release()
         savedImagePath =
             BitmapUtils.saveBitmap(vinBitmap, "car_vin" + System.currentTimeMillis() + ".jpg")
         camera.disableView()

@@ -80,18 +80,22 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
                 // while a timed run is active.
                 if (capturing) {
                     capturing = false
+                    val captured = rotated.clone()
                     TaskExecutor.getInstance().fixedPool.execute {
-                        detectCard(rotated.clone())
+                        detectCard(captured)
                     }
                 }
                 // Roughly every 10th frame, and only while no run is in progress, a clone goes to
-                // the IO thread. The clone is released there in detectCard.
+                // the IO thread. The clone is taken here, so rotated can be released below, and is
+                // released there in detectCard.
                 if (frameCount >= 10 && !processing) {
                     frameCount = 0
+                    val captured = rotated.clone()
                     TaskExecutor.getInstance().fixedPool.execute {
-                        detectCard(rotated.clone())
+                        detectCard(captured)
                     }
                 }
+                rotated.release()
                 // The unrotated frame is returned for display. Detection works on rotated.
                 return original
             }
@@ -180,6 +184,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
             // 将 Mat 转换为 Bitmap
             val bitmap = Bitmap.createBitmap(mat2.cols(), mat2.rows(), Bitmap.Config.ARGB_8888)
             Utils.matToBitmap(mat2, bitmap)
+            mat2.release()
 
             // 预处理：缩放到 400x280 并转为 base64
             val resizedBitmap = Bitmap.createScaledBitmap(bitmap, 400, 280, true)
@@ -267,6 +272,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
             // 将 Mat 转换为 Bitmap
             val bitmap1 = Bitmap.createBitmap(mat1.cols(), mat1.rows(), Bitmap.Config.ARGB_8888)
             Utils.matToBitmap(mat1, bitmap1)
+            mat1.release()
             // A millisecond timestamp name keeps each capture in its own file.
             val saveBitmap = BitmapUtils.saveBitmap(bitmap1, System.currentTimeMillis().toString() + ".jpg")
 
@@ -341,6 +347,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
         // 将 Mat 转换为 Bitmap
         val bitmap1 = Bitmap.createBitmap(mat1.cols(), mat1.rows(), Bitmap.Config.ARGB_8888)
         Utils.matToBitmap(mat1, bitmap1)
+        mat1.release()
         // A fixed name means each save writes the same file.
         val saveBitmap = BitmapUtils.saveBitmap(bitmap1, "car_driving_bad" + ".jpg")
 
