@@ -424,13 +424,13 @@ private fun onLivenessPassed(image: Bitmap) {
     LogUtils.log(logTag, "活体检测通过！", 'w')
     cameraview.disableView()
 
-    // A blank name means a liveness check only. Otherwise identity is verified, and idNo!! throws
-    // if the idno extra was missing.
+    // A blank name means a liveness check only. Otherwise identity is verified; a missing idno
+    // extra goes as an empty number, which the server refuses (the error dialog shows).
     if (userName.isNullOrBlank()) {
         showLoading()
         p?.checkLiveness(image)
     } else {
-        p?.verifyIdentity(image, idNo!!, userName!!)
+        p?.verifyIdentity(image, idNo.orEmpty(), userName!!)
     }
 }
 
