@@ -53,7 +53,7 @@ class RoundJavaCameraView(context: Context?, attrs: AttributeSet?): JavaCameraVi
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
         if (msg.isNotBlank()){
-            canvas?.drawRect(0f,0f,radius,TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,38f,resources.displayMetrics),paint)
+            canvas?.drawRect(0f,0f,width.toFloat(),TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,38f,resources.displayMetrics),paint)
         }
         if (msg.isNotBlank()) {
             canvas?.drawText(

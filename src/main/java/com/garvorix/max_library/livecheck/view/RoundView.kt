@@ -177,6 +177,8 @@ class RoundView : View {
     @RequiresApi(LOLLIPOP)
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
+        // The outside fill goes first, so the banner and its text are drawn over it.
+        drawRoundShape(canvas!!)
 
         if (msg.isNotBlank()){
             canvas?.drawRect(0f,0f,width.toFloat(),TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,38f,resources.displayMetrics),paint)
@@ -191,7 +193,6 @@ class RoundView : View {
         }
 
 
-        drawRoundShape(canvas!!)
         mouthPath?.let {
             // A new red stroke paint is allocated on every draw that has a mouth path.
             val mouthPaint = Paint()

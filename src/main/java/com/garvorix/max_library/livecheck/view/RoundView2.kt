@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.RectF
 import android.os.Build
 import android.os.Build.VERSION_CODES.LOLLIPOP
 import android.util.AttributeSet
@@ -177,7 +178,7 @@ class RoundView2 : AppCompatImageView {
             // example, 36 px gives an 18 px curve. addArc starts a new contour at (0, radius/2).
             // The line to (0,0) and close() then fill the sliver between the corner and the arc
             // with colorFill.
-            path.addArc(0f,0f,radius,radius,180f,90f)
+            path.addArc(RectF(0f,0f,radius,radius),180f,90f)
             path.lineTo(0f,0f)
             path.close()
             canvas.drawPath(path, outSidePaint!!)
