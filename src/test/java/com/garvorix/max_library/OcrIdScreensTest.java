@@ -1,6 +1,7 @@
 package com.garvorix.max_library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,21 +13,27 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.image.BitmapUtils;
 import app.net.RetrofitFactory;
+import app.util.AppExecutors;
 import app.util.CustomToast;
 import app.util.PermissionHelper;
 
 import com.garvorix.max_library.bank_card.BankCardActivity;
 import com.garvorix.max_library.base.GarvoRixMax;
 import com.garvorix.max_library.card.CardActivity;
+import com.garvorix.max_library.carverify.CarDengjiContentFragment;
 import com.garvorix.max_library.carverify.CarIdScanActivity;
 import com.garvorix.max_library.common.SuccessActivity;
 import com.garvorix.max_library.idcard.IdCardActivity;
@@ -45,6 +52,8 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.io.File;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 
 
@@ -164,6 +173,31 @@ public class OcrIdScreensTest {
         return a;
     }
 
+    /** Holds every worker of the app's pool until the latch is counted down; work handed meanwhile waits in its queue. */
+    private static CountDownLatch holdPool() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AppExecutors.getInstance().fixedPool;
+        CountDownLatch hold = new CountDownLatch(1);
+        for (int i = 0; i < pool.getMaximumPoolSize(); i++) {
+            pool.execute(() -> {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        await("pool held", () -> pool.getActiveCount() == pool.getMaximumPoolSize() && pool.getQueue().isEmpty());
+        return hold;
+    }
+
+    /** Hands frame to the camera view while the pool is held, then writes next into its buffer, as the camera does with its next frame. */
+    private static void deliverThenReuse(View camera, Mat frame, Mat next) throws Exception {
+        CountDownLatch hold = holdPool();
+        OcrVehicleScreensTest.deliverFrame(camera, frame);
+        next.copyTo(frame);
+        hold.countDown();
+    }
+
     @Test
     public void bankCard_tappedFrameIsReadAndReturnedWithItsImage() throws Exception {
         GarvoRixMax.INSTANCE.setBankCardLinstener(listener);
@@ -173,7 +207,8 @@ public class OcrIdScreensTest {
         assertNull(result.get());
         ShadowDialog.getLatestDialog().findViewById(com.mirorix.R.id.tv_yes).performClick();
         a.findViewById(R.id.iv_capt).performClick();
-        OcrVehicleScreensTest.deliverFrame(a.findViewById(R.id.camera), frameWithCode("card_no=6222020200112233446;bank_name=工商银行;valid_date=12/30"));
+        deliverThenReuse(a.findViewById(R.id.camera), frameWithCode("card_no=6222020200112233446;bank_name=工商银行;valid_date=12/30"),
+                frameWithCode("card_no=4111111111111111;bank_name=建设银行"));        // the tapped frame is the one read
         JsonObject json = JsonParser.parseString(awaitResult()).getAsJsonObject();
         assertEquals("6222020200112233446", json.get("card_no").getAsString());
         assertEquals("工商银行", json.get("bank_name").getAsString());
@@ -223,8 +258,9 @@ public class OcrIdScreensTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         a.findViewById(R.id.tv_capt).performClick();
-        OcrVehicleScreensTest.deliverFrame(a.findViewById(R.id.camera), frameWithCode(
-                "BEGIN:VCARD\nVERSION:3.0\nFN:张三\nORG:示例科技;研发部\nTITLE:工程师\nTEL;TYPE=CELL:13800000000\nEMAIL:zs@example.com\nEND:VCARD"));
+        deliverThenReuse(a.findViewById(R.id.camera), frameWithCode(
+                "BEGIN:VCARD\nVERSION:3.0\nFN:张三\nORG:示例科技;研发部\nTITLE:工程师\nTEL;TYPE=CELL:13800000000\nEMAIL:zs@example.com\nEND:VCARD"),
+                frameWithCode("no card here"));
         JsonObject json = JsonParser.parseString(awaitResult()).getAsJsonObject();
         assertEquals("张三", json.get("name").getAsString());
         assertEquals("示例科技", json.getAsJsonArray("company").get(0).getAsString());
@@ -248,6 +284,14 @@ public class OcrIdScreensTest {
         GarvoRixMax.INSTANCE.setMVRC(listener);
         CarIdScanActivity a = start(CarIdScanActivity.class);
         Mat frame = frameWithCode("机动车登记证书编号:440012345678;车辆品牌:示例牌", true);
+        await("model loaded", () -> flag(a, "ocrRunning"));
+        CountDownLatch hold = holdPool();
+        for (int i = 0; i < 8; i++) {
+            OcrVehicleScreensTest.deliverFrame(a.findViewById(R.id.cameraview), frame);
+        }
+        int queued = ((ThreadPoolExecutor) AppExecutors.getInstance().fixedPool).getQueue().size();
+        hold.countDown();
+        assertEquals("one recognition at a time", 1, queued);
         for (int i = 0; i < 400 && result.get() == null; i++) {
             OcrVehicleScreensTest.deliverFrame(a.findViewById(R.id.cameraview), frame);
             shadowOf(Looper.getMainLooper()).idle();
@@ -370,7 +414,9 @@ public class OcrIdScreensTest {
         await("back looked at", () -> pool.getCompletedTaskCount() > looked && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         assertEquals("", a.getBackImagePath());
 
-        frames(camera, idCardFrame(a, "姓名=李四;公民身份号码=11010519491231002X;民族=汉;住址=北京市", true), 10);
+        Mat front = idCardFrame(a, "姓名=李四;公民身份号码=11010519491231002X;民族=汉;住址=北京市", true);
+        frames(camera, front, 9);
+        deliverThenReuse(camera, front.clone(), new Mat(front.size(), front.type(), new Scalar(60, 60, 60, 255)));
         await("front kept", () -> !a.getFrontImagePath().isEmpty());
         await("back side asked", () -> "请将身份证反面与边框对齐".equals(((TextView) a.findViewById(R.id.tv_msg_text)).getText().toString()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the front's 1 s animation
@@ -435,6 +481,10 @@ public class OcrIdScreensTest {
 
         look(a, new Mat(720, 1280, CvType.CV_8UC4, new Scalar(40, 40, 40, 255)));
         assertEquals("未检测到人脸", ((com.garvorix.max_library.livecheck.view.RoundView) a.findViewById(R.id.roundView)).getMsg());
+        View round = a.findViewById(R.id.roundView);
+        Bitmap shown = Bitmap.createBitmap(round.getWidth(), round.getHeight(), Bitmap.Config.ARGB_8888);
+        round.draw(new Canvas(shown));
+        assertTrue("the banner is drawn over the white outside", Color.red(shown.getPixel(2, 2)) < 200);
         server.setTimes("13800000012", 0);
         look(a, faceFrame(a, true));
         look(a, faceFrame(a, false));
@@ -445,6 +495,8 @@ public class OcrIdScreensTest {
         ShadowDialog.getLatestDialog().findViewById(com.mirorix.R.id.tv_yes).performClick();
         server.setTimes("13800000012", 5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(114));   // past the first retry's 120 s, short of this one's
+        assertFalse("the first retry's timer was cancelled", ShadowDialog.getLatestDialog().isShowing());
 
         look(a, faceFrame(a, false));
         look(a, faceFrame(a, true));
@@ -456,6 +508,37 @@ public class OcrIdScreensTest {
         JsonObject json = JsonParser.parseString(awaitResult()).getAsJsonObject();
         assertTrue(json.get("success").getAsBoolean());
         assertTrue(new File(json.get("image").getAsString()).isFile());
+    }
+
+    @Test
+    public void identityCheck_aNameWithoutAnIdNumberIsRefusedByTheServer() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        GarvoRixMax.INSTANCE.init(app);
+        LiveCheckActivity a = Robolectric.buildActivity(LiveCheckActivity.class, new Intent(app, LiveCheckActivity.class)
+                .putExtra("name", "李四")).setup().get();
+        await("models ready", () -> flag(a, "detectionEnabled"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        look(a, faceFrame(a, true));
+        look(a, faceFrame(a, false));
+        frames(a.findViewById(R.id.cameraview), faceFrame(a, true), 4);
+        await("refused", () -> ShadowDialog.getLatestDialog() instanceof app.ui.dialog.MsgDialog && ((TextView) ShadowDialog
+                .getLatestDialog().findViewById(com.mirorix.R.id.tv_message)).getText().toString().contains("身份证号码无效"));
+    }
+
+    @Test
+    public void registrationRows_shownFromTheData_noDataShowsTheEmptyText() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CarDengjiContentFragment none = new CarDengjiContentFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, none).commitNow();
+        assertEquals(View.VISIBLE, none.requireView().findViewById(R.id.tv_empty).getVisibility());
+
+        CarDengjiContentFragment rows = new CarDengjiContentFragment();
+        Bundle args = new Bundle();
+        args.putString("data", "{\"res\":{\"机动车登记证书编号\":\"440012345678\",\"车辆品牌\":\"示例牌\"}}");
+        rows.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, rows).commitNow();
+        assertEquals("440012345678", ((TextView) rows.requireView().findViewById(R.id.et_jdcdjzsbh)).getText().toString());
+        assertEquals(View.GONE, rows.requireView().findViewById(R.id.tv_empty).getVisibility());
     }
 
     private static void type(Activity a, String name, String idNo) {
