@@ -378,7 +378,7 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
         }
 
         // The model session is closed with the activity, and the model thread's loop ends, which
-        // gives its thread back to the shared pool.
+        // ends its thread.
         detector.closeSession()
         handler?.looper?.quitSafely()
     }
@@ -457,9 +457,11 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
      * 开启模型运行线程
      */
     fun startModelThread() {
-        AppExecutors.getInstance().getFixedPool().execute(Runnable {
-            // This pool thread gets its own Looper, so handler callbacks run here and not on the
-            // UI thread. Looper.loop keeps the thread busy for the activity's lifetime.
+        // A thread of its own: its looper can't be prepared again once onDestroy quits it, so a
+        // pool thread that ran it could never run a later screen's loop.
+        Thread(Runnable {
+            // This thread gets its own Looper, so handler callbacks run here and not on the UI
+            // thread. Looper.loop keeps the thread busy until onDestroy quits it.
             Looper.prepare()
             // handler stays null until this runs, so onCameraFrame checks it before sending.
             handler = Handler(
@@ -476,7 +478,7 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
                     false
                 })
             Looper.loop()
-        })
+        }).start()
     }
 
     /**

@@ -340,7 +340,7 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
             findViewById<TextJavaCamerView>(R.id.cameraview).releaseCamera()
         }
         tensorflowUtils.closeSession()
-        // Ends the recognition thread's loop, so its pool thread is free again.
+        // Ends the recognition thread's loop, and with it the thread.
         recognitionHandler?.looper?.quitSafely()
     }
 
@@ -422,10 +422,12 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
     }
 
     fun startRecognitionThread() {
-        AppExecutors.getInstance().fixedPool.execute(object : Runnable {
+        // A thread of its own: its looper can't be prepared again once onDestroy quits it, so a
+        // pool thread that ran it could never run a later screen's loop.
+        Thread(object : Runnable {
             override fun run() {
-                // The Handler binds to this pool thread's Looper, and loop() blocks, so this
-                // thread stays given over to recognition. recognitionHandler is null until this
+                // The Handler binds to this thread's Looper, and loop() blocks, so this thread
+                // stays given over to recognition. recognitionHandler is null until this
                 // runs, which onCameraFrame checks.
                 Looper.prepare()
                 recognitionHandler = Handler(object : Handler.Callback {
@@ -442,7 +444,7 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
                 })
                 Looper.loop()
             }
-        })
+        }).start()
     }
 
     fun saveCapture(newMat: Mat) {

@@ -1,6 +1,7 @@
 package com.garvorix.max_library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -129,7 +131,6 @@ public class InvoiceScanTest {
     @Test
     public void reimbursementScanReturnsOneResultPerPhoto() throws Exception {
         GarvoRixMax.INSTANCE.setReceiptBXLinstener(listener());
-        int busy = pool().getActiveCount();
         ActivityController<ReceiptSacnBXActivity> screen = Robolectric.buildActivity(ReceiptSacnBXActivity.class,
                 hostIntent(ReceiptSacnBXActivity.class).putExtra("maxNumber", 5)).setup();
         Activity activity = screen.get();
@@ -145,13 +146,12 @@ public class InvoiceScanTest {
             assertEquals(i == 0 ? "12345678" : "87654321", one.getAsJsonArray("result").get(0).getAsJsonObject()
                     .getAsJsonObject("details").get("number").getAsString());
         }
-        destroyFreesItsThread(screen, busy);
+        destroyEndsItsModelThread(screen, screen.get().getModelHandler());
     }
 
     @Test
     public void multipleScanReportsAnUnreadablePhotoAsFailed() throws Exception {
         GarvoRixMax.INSTANCE.setReceiptMultipleLinstener(listener());
-        int busy = pool().getActiveCount();
         ActivityController<ReceiptSacnMultipleActivity> screen = Robolectric.buildActivity(ReceiptSacnMultipleActivity.class,
                 hostIntent(ReceiptSacnMultipleActivity.class)).setup();
         Activity activity = screen.get();
@@ -171,7 +171,7 @@ public class InvoiceScanTest {
         JsonObject last = JsonParser.parseString(list.get(2).getAsString()).getAsJsonObject();
         assertEquals(201, last.get("code").getAsInt());
         assertEquals("图片解析失败", last.get("errorMesager").getAsString());
-        destroyFreesItsThread(screen, busy);
+        destroyEndsItsModelThread(screen, screen.get().getHandler());
     }
 
     @Test
@@ -282,10 +282,10 @@ public class InvoiceScanTest {
         return (ThreadPoolExecutor) AppExecutors.getInstance().fixedPool;
     }
 
-    /** Destroys the closed screen: its model thread goes back to the pool, which is as busy as before it opened. */
-    private static void destroyFreesItsThread(ActivityController<?> screen, int busy) throws Exception {
+    /** Destroys the closed screen: its model thread's loop has ended, so it takes no more work. */
+    private static void destroyEndsItsModelThread(ActivityController<?> screen, Handler model) {
         screen.destroy();
-        MainLooperCalls.waitFor(() -> pool().getActiveCount() <= busy);
+        assertFalse(model.post(() -> { }));
     }
 
     /** A white upright page (720x1280) with nothing on it: an unreadable photo. */

@@ -472,6 +472,15 @@ public class ReceiptScanTest {
     }
 
     @Test
+    public void scansOpenedAfterClosedOnesStillGetTheirRecognitionThread() throws Exception {
+        for (int i = 0; i < 11; i++) {   // more screens than the shared pool has threads
+            ActivityController<ReceiptSacnMultipleActivity> controller = multipleScan(3);
+            MainLooperCalls.waitFor(() -> controller.get().getRecognitionHandler() != null);
+            controller.destroy();
+        }
+    }
+
+    @Test
     public void displayRectIsTheViewsShapeInFramePixels() {
         View view = new View(app);
         view.layout(0, 0, 400, 500);

@@ -437,9 +437,11 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
      * 启动模型线程
      */
     fun startRecognitionThread() {
-        AppExecutors.getInstance().fixedPool.execute({
-            // This makes the executor thread a looper thread. Looper.loop() blocks, so the thread
-            // stays taken and modelHandler is set asynchronously; frames check it for null first.
+        // A thread of its own: its looper can't be prepared again once onDestroy quits it, so a
+        // pool thread that ran it could never run a later screen's loop.
+        Thread({
+            // This makes the thread a looper thread. Looper.loop() blocks until onDestroy quits it,
+            // and modelHandler is set asynchronously; frames check it for null first.
             Looper.prepare()
             modelHandler = Handler { msg ->
                 Logger.debug("模型运行线程", "${Thread.currentThread().name}")
@@ -454,7 +456,7 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
             }
 
             Looper.loop()
-        })
+        }).start()
     }
 
 

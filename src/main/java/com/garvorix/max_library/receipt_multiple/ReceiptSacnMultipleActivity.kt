@@ -291,9 +291,11 @@ class ReceiptSacnMultipleActivity :
     }
 
     fun startModelThread() {
-        AppExecutors.getInstance().fixedPool.execute {
-            // Gives this executor thread a looper, so the Handler dispatches here and not on the
-            // camera thread. Frames are not sent while handler is still null.
+        // A thread of its own: its looper can't be prepared again once onDestroy quits it, so a
+        // pool thread that ran it could never run a later screen's loop.
+        Thread {
+            // Gives this thread a looper, so the Handler dispatches here and not on the camera
+            // thread. Frames are not sent while handler is still null.
             Looper.prepare()
             handler = Handler(Handler.Callback { msg ->
                 Logger.debug("模型运行线程", "${Thread.currentThread().name}")
@@ -304,7 +306,7 @@ class ReceiptSacnMultipleActivity :
                 false
             })
             Looper.loop()
-        }
+        }.start()
     }
 
 
