@@ -151,6 +151,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
             // While the animation runs, frames pass through without capture or recognition.
             if (animatorSet != null && animatorSet!!.isRunning) {
                 // 显示模拟动画执行中，不进行处理
+                image.release()
                 return sourceOrgMat;
             }
             // Set by the capture button. It is cleared before posting, so one click saves only one
@@ -159,15 +160,18 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
                 correctReady = false
                 runOnUiThread {
                     val capturedMat = image.clone()
+                    image.release()
                     saveCapture(capturedMat)
                 }
                 return sourceOrgMat
             }
             if (!ocrRunning) {
+                image.release()
                 return sourceOrgMat
             }
             matchCount++
             if (matchCount < 4 || !ocrEnabled) {
+                image.release()
                 return sourceOrgMat
             }
             // Recognition runs off the camera thread. Each run clones the frame first. The flag is
@@ -175,6 +179,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
             ocrEnabled = false
             TaskExecutor.getInstance().fixedPool.execute {
                 val capturedMat = image.clone()
+                image.release()
                 recognize(capturedMat)
                 ocrEnabled = true
             }

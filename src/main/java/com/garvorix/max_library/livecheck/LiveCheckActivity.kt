@@ -150,6 +150,11 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
 
 
     private val cameraListener = object : CameraBridgeViewBase.CvCameraViewListener2 {
+        /**
+         * The frame returned for display last time; the view has drawn it by the next frame.
+         */
+        var shownFrame: Mat? = null
+
         override fun onCameraViewStarted(width: Int, height: Int) {
             val sizeText = "height:$height,width:$width"
         }
@@ -191,6 +196,8 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
             // The task only uses graySrc and releases it itself, so frame can be released right
             // after queuing.
             frame.release()
+            shownFrame?.release()
+            shownFrame = rotatedFrame
             return rotatedFrame
         }
     }
