@@ -400,7 +400,7 @@ public class ReceiptScanTest {
 
         Handler model = activity.getHandler();
         controller.destroy();
-        assertFalse(model.post(() -> { }));   // its loop has ended, so the pool thread is free again
+        assertFalse(model.post(() -> { }));   // its loop has ended, and with it its thread
     }
 
     /** Quota 1: a second capture while the first upload awaits its reply meets the quota, and one result is posted. */
@@ -468,7 +468,7 @@ public class ReceiptScanTest {
 
         Handler recognition = activity.getRecognitionHandler();
         controller.destroy();
-        assertFalse(recognition.post(() -> { }));   // its loop has ended, so the pool thread is free again
+        assertFalse(recognition.post(() -> { }));   // its loop has ended, and with it its thread
     }
 
     @Test
