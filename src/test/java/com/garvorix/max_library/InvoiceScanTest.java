@@ -193,7 +193,7 @@ public class InvoiceScanTest {
         while (result == null && System.currentTimeMillis() < end) {
             synchronized (sync.get(camera)) {
                 if (enabled.getBoolean(camera)) {
-                    deliver(camera, frame);
+                    OcrVehicleScreensTest.deliverFrame(camera, frame);
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -245,7 +245,7 @@ public class InvoiceScanTest {
         activity.findViewById(R.id.ll_capt).performClick();
         Mat frame = new Mat();
         Core.rotate(page, frame, Core.ROTATE_90_COUNTERCLOCKWISE);
-        deliver(activity.findViewById(R.id.cameraview), frame);
+        OcrVehicleScreensTest.deliverFrame(activity.findViewById(R.id.cameraview), frame);
         long end = System.currentTimeMillis() + 20000;
         boolean finished = false;
         while (result == null && System.currentTimeMillis() < end) {
@@ -261,21 +261,6 @@ public class InvoiceScanTest {
         }
         assertNotNull("result delivered", result);
         assertTrue(activity.isFinishing());
-    }
-
-    /** Hands frame to the camera view's listener, as the camera thread does. */
-    private static void deliver(CameraBridgeViewBase camera, Mat frame) throws Exception {
-        Field field = CameraBridgeViewBase.class.getDeclaredField("mListener");
-        field.setAccessible(true);
-        ((CameraBridgeViewBase.CvCameraViewListener2) field.get(camera)).onCameraFrame(new CameraBridgeViewBase.CvCameraViewFrame() {
-            public Mat rgba() {
-                return frame;
-            }
-
-            public Mat gray() {
-                return frame;
-            }
-        });
     }
 
     private static ThreadPoolExecutor pool() {
