@@ -23,6 +23,6 @@ public class PreferenceStore {
     }
 
     public void putLong(String key, long value) {
-        spHelper.putLong2(key, value);
+        spHelper.putLong(key, value);
     }
 }

@@ -59,7 +59,7 @@ public class OneLoginServiceImpl implements OneLoginService {
                     SpHelper.getInstance(getContext(OneLoginServiceImpl.this)).setJyAppId(jyAppId);
                     // The app id and its timestamp are stored before the SDK call, so they stay
                     // saved even if the SDK pre-token later fails.
-                    SpHelper.getInstance(getContext(OneLoginServiceImpl.this)).putLong2("KEY_LAST_UPDATE_JY_APP_ID_TIME", System.currentTimeMillis());
+                    SpHelper.getInstance(getContext(OneLoginServiceImpl.this)).putLong("KEY_LAST_UPDATE_JY_APP_ID_TIME", System.currentTimeMillis());
                     // This must come before preGetToken, because onResult copies cid into the
                     // success result.
                     setCid(OneLoginServiceImpl.this, ((JSONObject) apiResult.getData()).optString("cid"));

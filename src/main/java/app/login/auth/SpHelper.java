@@ -35,20 +35,20 @@ public class SpHelper {
     }
 
     public void setJyAppId(String jyAppId) {
-        putString2("KEY_JY_APP_ID", jyAppId);
+        putString("KEY_JY_APP_ID", jyAppId);
     }
 
     /**
      * apply() writes to disk asynchronously, but the new value is readable at once through prefs.
      * The editor field is replaced on every write.
      */
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         editor = prefs.edit();
         editor.putLong(key, value);
         editor.apply();
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         editor = prefs.edit();
         editor.putString(key, value);
         editor.apply();

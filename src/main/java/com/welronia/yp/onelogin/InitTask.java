@@ -39,7 +39,7 @@ public class InitTask implements Runnable {
         // The id and its save time are stored even when the id is empty. Init's cache check also
         // requires a non-empty id, so an empty one is never reused.
         SpHelper.getInstance(context).setJyAppId(jyAppId);
-        SpHelper.getInstance(context).putLong2("KEY_LAST_UPDATE_JY_APP_ID_TIME", System.currentTimeMillis());
+        SpHelper.getInstance(context).putLong("KEY_LAST_UPDATE_JY_APP_ID_TIME", System.currentTimeMillis());
         if (!TextUtils.isEmpty(jyAppId)) {
             QPOneLogin.getMainHandler(login).post(new InitSuccessNotifier(this));
         } else {

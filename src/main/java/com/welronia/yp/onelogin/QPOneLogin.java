@@ -112,10 +112,10 @@ public class QPOneLogin {
         String clientId = spHelper.getString("KEY_STRING_CLIENT_ID", "");
         if (TextUtils.isEmpty(clientId)) {
             clientId = UUID.randomUUID().toString().replace("-", "");
-            spHelper.putString2("KEY_STRING_CLIENT_ID", clientId);
+            spHelper.putString("KEY_STRING_CLIENT_ID", clientId);
         }
         // Read back by DeviceInfoUtils for the captchaId of the x-app-info header.
-        spHelper.putString2("KEY_STRING_APP_ID", appID);
+        spHelper.putString("KEY_STRING_APP_ID", appID);
         // Headers are built only while the shared map is still null. A later init with another
         // appID keeps the first x-captcha-id and client id.
         if (ApiClient.commonHeaders == null) {
