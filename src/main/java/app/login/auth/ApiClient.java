@@ -24,11 +24,6 @@ public class ApiClient extends VerifyApi {
         return of(startOneVerify(null, captchaId));
     }
 
-    public static ApiResult<JSONObject> requestPreToken(String appId) {
-        headers = commonHeaders;
-        return of(startOneVerify(null, appId));
-    }
-
     public static ApiResult<JSONObject> fetchToken(String packageName, String captchaId, String phone, long timestamp) {
         headers = commonHeaders;
         return of(startSmsVerify(packageName, captchaId, phone, timestamp));

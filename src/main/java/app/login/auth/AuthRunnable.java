@@ -33,7 +33,7 @@ public class AuthRunnable implements Runnable {
             // Both paths release the session before requestToken is called.
             session.release();
             Logger.info("requestToken valid then request");
-            OneLoginServiceImpl.requestTokenWith(service, config, session, callback);
+            service.doRequestToken(config, session, callback);
         } else {
             Logger.info("requestToken auto getToken isPreGetToken Success = " + OneLoginHelper.with().isPreGetTokenSuccess()
                     + " isExpired " + OneLoginHelper.with().isAccessCodeExpired());

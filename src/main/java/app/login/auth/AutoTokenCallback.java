@@ -24,7 +24,7 @@ public class AutoTokenCallback implements QPResultCallback {
     public void onSuccess(String message) {
         Logger.info("requestToken auto getToken suc");
         runnable.session.release();
-        OneLoginServiceImpl.requestTokenWith(runnable.service,
+        runnable.service.doRequestToken(
                 runnable.config,
                 runnable.session,
                 runnable.callback);

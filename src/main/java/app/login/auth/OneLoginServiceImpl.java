@@ -18,8 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Adapts OneLoginService to OneLoginHelper and QPOneLogin. The static accessors at the bottom give
- * the helper classes of the token flow access to this service's fields.
+ * Adapts OneLoginService to OneLoginHelper and QPOneLogin.
  */
 public class OneLoginServiceImpl implements OneLoginService {
 
@@ -52,17 +51,17 @@ public class OneLoginServiceImpl implements OneLoginService {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final ApiClient.ApiResult apiResult = ApiClient.requestPreToken(getAppId(OneLoginServiceImpl.this));
+                final ApiClient.ApiResult<JSONObject> apiResult = ApiClient.fetchConfig(appId);
                 Logger.info("preGetToken start result = " + apiResult.toString());
                 if (apiResult.isSuccess()) {
-                    String jyAppId = ResultBuilder.buildParams((JSONObject) apiResult.getData());
-                    SpHelper.getInstance(getContext(OneLoginServiceImpl.this)).setJyAppId(jyAppId);
+                    String jyAppId = ResultBuilder.extractJyAppId(apiResult.getData());
+                    SpHelper.getInstance(context).setJyAppId(jyAppId);
                     // The app id and its timestamp are stored before the SDK call, so they stay
                     // saved even if the SDK pre-token later fails.
-                    SpHelper.getInstance(getContext(OneLoginServiceImpl.this)).putLong("KEY_LAST_UPDATE_JY_APP_ID_TIME", System.currentTimeMillis());
+                    SpHelper.getInstance(context).putLong("KEY_LAST_UPDATE_JY_APP_ID_TIME", System.currentTimeMillis());
                     // This must come before preGetToken, because onResult copies cid into the
                     // success result.
-                    setCid(OneLoginServiceImpl.this, ((JSONObject) apiResult.getData()).optString("cid"));
+                    cid = apiResult.getData().optString("cid");
                     Logger.info("preGetToken wait for result");
                     // The 15000 argument is the SDK's timeout value for this pre-token call.
                     OneLoginHelper.with().preGetToken(jyAppId, 15000, new AbstractOneLoginListener() {
@@ -72,11 +71,11 @@ public class OneLoginServiceImpl implements OneLoginService {
                                 Logger.info("preGetToken result = " + result.toString());
                                 int status = result.getInt("status");
                                 if (status == 200) {
-                                    JSONObject successResult = new JSONObject(ResultBuilder.successTemplate());
+                                    JSONObject successResult = new JSONObject(ResultBuilder.buildSuccess());
                                     successResult.put("msg", result.optString("msg"));
                                     successResult.put("operatorType", result.optString("operatorType"));
                                     successResult.put("status", status);
-                                    successResult.put("cid", getCid(OneLoginServiceImpl.this));
+                                    successResult.put("cid", cid);
                                     if (callback != null) {
                                         callback.onSuccess(successResult.toString());
                                     }
@@ -100,7 +99,7 @@ public class OneLoginServiceImpl implements OneLoginService {
                     if (callback != null) {
                         // Posting to the handler delivers the failure on the handler's thread
                         // instead of the worker thread.
-                        getHandler(OneLoginServiceImpl.this).post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 callback.onFail(ResultBuilder.failResult(apiResult.getCode(),
@@ -173,33 +172,6 @@ public class OneLoginServiceImpl implements OneLoginService {
     @Override
     public void setWebViewClient(WebViewClient webViewClient) {
         OneLoginHelper.with().setWebViewClient(webViewClient);
-    }
-
-    /**
-     * Static accessors let AuthRunnable and the task classes reach this service's fields.
-     */
-    public static void requestTokenWith(OneLoginServiceImpl service, OneLoginThemeConfig oneLoginThemeConfig, AuthSession session, AbsQPResultCallback callback) {
-        service.doRequestToken(oneLoginThemeConfig, session, callback);
-    }
-
-    public static String getAppId(OneLoginServiceImpl service) {
-        return service.appId;
-    }
-
-    public static Context getContext(OneLoginServiceImpl service) {
-        return service.context;
-    }
-
-    public static String setCid(OneLoginServiceImpl service, String cid) {
-        return service.cid = cid;
-    }
-
-    public static String getCid(OneLoginServiceImpl service) {
-        return service.cid;
-    }
-
-    public static Handler getHandler(OneLoginServiceImpl service) {
-        return service.handler;
     }
 
 }

@@ -12,10 +12,6 @@ public class ResultBuilder extends JsonUtils {
         return successJson();
     }
 
-    public static String successTemplate() {
-        return successJson();
-    }
-
     public static String buildError(int code) {
         return errorJson(code);
     }
@@ -38,10 +34,6 @@ public class ResultBuilder extends JsonUtils {
     }
 
     public static String extractJyAppId(JSONObject response) {
-        return findGeetestAppId(response);
-    }
-
-    public static String buildParams(JSONObject response) {
         return findGeetestAppId(response);
     }
 }

@@ -21,7 +21,7 @@ public class SubmitTokenResultTask implements Runnable {
         // process_id and token are removed, and a fixed sdk tag is added.
         if (result.isSuccess()) {
             try {
-                task.object.put("cid", OneLoginServiceImpl.getCid(task.listener.service));
+                task.object.put("cid", task.listener.service.cid);
                 task.object.remove("app_id");
                 task.object.remove("process_id");
                 task.object.remove("token");

@@ -22,7 +22,7 @@ public class SubmitTokenTask implements Runnable {
     @Override
     public void run() {
         Map<String, Object> map = new HashMap<>();
-        map.put("cid", OneLoginServiceImpl.getCid(listener.service));
+        map.put("cid", listener.service.cid);
         map.put("token", object.optString("token"));
         map.put("process_id", object.optString("process_id"));
         map.put("provider", "geetest");
@@ -31,7 +31,7 @@ public class SubmitTokenTask implements Runnable {
         map.put("pparams", object);
         map.put("extension", listener.session.getExtension());
         final ApiClient.ApiResult<JSONObject> submitApiResult = ApiClient.submitToken(map);
-        OneLoginServiceImpl.getHandler(listener.service).post(new SubmitTokenResultTask(SubmitTokenTask.this, submitApiResult));
+        listener.service.handler.post(new SubmitTokenResultTask(this, submitApiResult));
     }
 
 }
