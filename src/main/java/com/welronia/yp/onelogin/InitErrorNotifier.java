@@ -18,7 +18,7 @@ public class InitErrorNotifier implements Runnable {
 
     @Override
     public void run() {
-        QPOneLogin.setInitializing(initTask.login, false);
+        initTask.login.initializing = false;
         initTask.callback.onFail(ResultBuilder.buildErrorWithMessage(-1, "init error " + result.getMessage()));
     }
 }

@@ -17,7 +17,7 @@ public class InitFailNotifier implements Runnable {
 
     @Override
     public void run() {
-        QPOneLogin.setInitializing(initTask.login, false);
+        initTask.login.initializing = false;
         initTask.callback.onFail(result.getMessage());
     }
 }

@@ -16,8 +16,8 @@ public class InitSuccessNotifier implements Runnable {
 
     @Override
     public void run() {
-        QPOneLogin.setInitializing(initTask.login, false);
-        QPOneLogin.setAuthService(initTask.login, new OneLoginServiceImpl(initTask.context, QPOneLogin.getMainHandler(initTask.login), initTask.captchaId));
+        initTask.login.initializing = false;
+        initTask.login.authService = new OneLoginServiceImpl(initTask.context, initTask.login.mainHandler, initTask.captchaId);
         initTask.callback.onSuccess(ResultBuilder.buildSuccess());
     }
 }

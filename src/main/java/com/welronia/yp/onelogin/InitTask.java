@@ -32,7 +32,7 @@ public class InitTask implements Runnable {
     public void run() {
         final ApiResult<JSONObject> result = ApiClient.fetchConfig(captchaId);
         if (!result.isSuccess()) {
-            QPOneLogin.getMainHandler(login).post(new InitFailNotifier(this, result));
+            login.mainHandler.post(new InitFailNotifier(this, result));
             return;
         }
         String jyAppId = ResultBuilder.extractJyAppId(result.getData());
@@ -41,9 +41,9 @@ public class InitTask implements Runnable {
         SpHelper.getInstance(context).setJyAppId(jyAppId);
         SpHelper.getInstance(context).putLong("KEY_LAST_UPDATE_JY_APP_ID_TIME", System.currentTimeMillis());
         if (!TextUtils.isEmpty(jyAppId)) {
-            QPOneLogin.getMainHandler(login).post(new InitSuccessNotifier(this));
+            login.mainHandler.post(new InitSuccessNotifier(this));
         } else {
-            QPOneLogin.getMainHandler(login).post(new InitErrorNotifier(this, result));
+            login.mainHandler.post(new InitErrorNotifier(this, result));
         }
     }
 }

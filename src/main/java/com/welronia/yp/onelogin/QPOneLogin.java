@@ -156,14 +156,14 @@ public class QPOneLogin {
         new Thread(new InitTask(this, appID, new QPResultCallback() {
             @Override
             public void onSuccess(final String t) {
-                for (QPResultCallback waiting : takeInitWaiting(QPOneLogin.this)) {
+                for (QPResultCallback waiting : takeInitWaiting()) {
                     waiting.onSuccess(t);
                 }
             }
 
             @Override
             public void onFail(final String failInfo) {
-                for (QPResultCallback waiting : takeInitWaiting(QPOneLogin.this)) {
+                for (QPResultCallback waiting : takeInitWaiting()) {
                     waiting.onFail(failInfo);
                 }
             }
@@ -217,19 +217,19 @@ public class QPOneLogin {
             @Override
             public void onSuccess(final String t) {
                 // A call made while the flag is set fails at once with -6 instead of waiting.
-                if (!isRequestBusy(QPOneLogin.this)) {
-                    setRequestBusy(QPOneLogin.this, true);
+                if (!requestBusy) {
+                    requestBusy = true;
                     authService.requestToken(themeConfig, new AbsQPResultCallback() {
                         @Override
                         public void onSuccess(final String t) {
                             callback.onSuccess(t);
-                            setRequestBusy(QPOneLogin.this, false);
+                            requestBusy = false;
                         }
 
                         @Override
                         public void onFail(final String failInfo) {
                             callback.onFail(failInfo);
-                            setRequestBusy(QPOneLogin.this, false);
+                            requestBusy = false;
                         }
 
                         @Override
@@ -293,15 +293,15 @@ public class QPOneLogin {
         ensureInitialized(new QPResultCallback() {
             @Override
             public void onSuccess(final String t) {
-                if (!isPreGetBusy(QPOneLogin.this)) {
-                    setPreGetBusy(QPOneLogin.this, true);
+                if (!preGetBusy) {
+                    preGetBusy = true;
                     authService.preGetToken(new QPResultCallback() {
                         @Override
                         public void onSuccess(final String s) {
                             if (callback != null) {
                                 callback.onSuccess(s);
                             }
-                            setPreGetBusy(QPOneLogin.this, false);
+                            preGetBusy = false;
                         }
 
                         @Override
@@ -309,7 +309,7 @@ public class QPOneLogin {
                             if (callback != null) {
                                 callback.onFail(failInfo);
                             }
-                            setPreGetBusy(QPOneLogin.this, false);
+                            preGetBusy = false;
                         }
                     });
                     return;
@@ -430,61 +430,13 @@ public class QPOneLogin {
     }
 
     /**
-     * Static accessors that the Runnable and callback classes in this package use to read and
-     * update the shared state.
-     */
-    public static Handler getMainHandler(QPOneLogin login) {
-        return login.mainHandler;
-    }
-
-    public static boolean setInitializing(QPOneLogin login, boolean initializing) {
-        login.initializing = initializing;
-        return login.initializing;
-    }
-
-    /**
      * The callbacks of the init calls made while the fetch ran; the list is emptied, so an init
      * started from one of them waits for its own fetch.
      */
-    public static List<QPResultCallback> takeInitWaiting(QPOneLogin login) {
-        List<QPResultCallback> waiting = new ArrayList<>(login.initWaiting);
-        login.initWaiting.clear();
+    public List<QPResultCallback> takeInitWaiting() {
+        List<QPResultCallback> waiting = new ArrayList<>(initWaiting);
+        initWaiting.clear();
         return waiting;
-    }
-
-    public static OneLoginService setAuthService(QPOneLogin login, OneLoginService authService) {
-        login.authService = authService;
-        return login.authService;
-    }
-
-    public static OneLoginService getAuthService(QPOneLogin login) {
-        return login.authService;
-    }
-
-    public static boolean isRequestBusy(QPOneLogin login) {
-        return login.requestBusy;
-    }
-
-    public static boolean setRequestBusy(QPOneLogin login, boolean requestBusy) {
-        login.requestBusy = requestBusy;
-        return login.requestBusy;
-    }
-
-    public static boolean isPreGetBusy(QPOneLogin login) {
-        return login.preGetBusy;
-    }
-
-    public static boolean setPreGetBusy(QPOneLogin login, boolean preGetBusy) {
-        login.preGetBusy = preGetBusy;
-        return login.preGetBusy;
-    }
-
-    public static Context getAppContext(QPOneLogin login) {
-        return login.appContext;
-    }
-
-    public static String getCaptchaId(QPOneLogin login) {
-        return login.captchaId;
     }
 
     /**
@@ -504,11 +456,11 @@ public class QPOneLogin {
                     public void run() {
                         // Runs off the main thread because it is a blocking network call. The
                         // first attempt uses the device clock.
-                        final ApiResult<JSONObject> result = ApiClient.fetchToken(QPOneLogin.getAppContext(QPOneLogin.this).getPackageName(), QPOneLogin.getCaptchaId(QPOneLogin.this), appID, System.currentTimeMillis());
+                        final ApiResult<JSONObject> result = ApiClient.fetchToken(appContext.getPackageName(), captchaId, appID, System.currentTimeMillis());
                         // 时间戳校验失败时，使用服务端返回的时间戳重新请求
                         if (result.getCode() == 400 && result.getData().optInt("code") == 40020) {
                             long serverTime = result.getData().optLong("timestamp");
-                            ApiResult<JSONObject> computeToken = ApiClient.fetchToken(QPOneLogin.getAppContext(QPOneLogin.this).getPackageName(), QPOneLogin.getCaptchaId(QPOneLogin.this), appID, serverTime);
+                            ApiResult<JSONObject> computeToken = ApiClient.fetchToken(appContext.getPackageName(), captchaId, appID, serverTime);
 
                             // The first result object is overwritten so the code below reports the
                             // retry's outcome. At most one retry is made.
@@ -517,7 +469,7 @@ public class QPOneLogin {
                             result.setCode(computeToken.getCode());
                         }
 
-                        QPOneLogin.getMainHandler(QPOneLogin.this).post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 // Only HTTP 200 counts as success, and the response JSON is passed

@@ -18,7 +18,7 @@ public class TokenRequestTask implements Runnable {
 
     @Override
     public void run() {
-        ApiResult<JSONObject> result = ApiClient.requestWithParams(QPOneLogin.getAppContext(requestCallback.login), requestCallback.paramKey, requestCallback.paramValue);
-        QPOneLogin.getMainHandler(requestCallback.login).post(new TokenResultNotifier(this, result));
+        ApiResult<JSONObject> result = ApiClient.requestWithParams(requestCallback.login.appContext, requestCallback.paramKey, requestCallback.paramValue);
+        requestCallback.login.mainHandler.post(new TokenResultNotifier(this, result));
     }
 }
