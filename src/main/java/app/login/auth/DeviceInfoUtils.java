@@ -108,10 +108,10 @@ public class DeviceInfoUtils {
                 locationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
-                        if (getLocationListener() != null) {
-                            locationManager.removeUpdates(getLocationListener());
+                        if (locationListener != null) {
+                            locationManager.removeUpdates(locationListener);
                         }
-                        setLocationListener(null);
+                        locationListener = null;
                     }
 
                     @Override
@@ -143,12 +143,12 @@ public class DeviceInfoUtils {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (getLocationListener() != null) {
-                        locationManager.removeUpdates(getLocationListener());
-                        setLocationListener(null);
+                    if (locationListener != null) {
+                        locationManager.removeUpdates(locationListener);
+                        locationListener = null;
                     }
                     // This can be null when no fix exists yet, and then the header is left unset.
-                    Location location = locationManager.getLastKnownLocation(getLocationProvider());
+                    Location location = locationManager.getLastKnownLocation(locationProvider);
                     if (location != null) {
                         headers.put("x-location", "lat=" + location.getLatitude() + ",lon=" + location.getLongitude());
                     }
@@ -260,18 +260,6 @@ public class DeviceInfoUtils {
 
         }
         return name;
-    }
-
-    public static LocationListener getLocationListener() {
-        return locationListener;
-    }
-
-    public static LocationListener setLocationListener(LocationListener locationListener) {
-        return DeviceInfoUtils.locationListener = locationListener;
-    }
-
-    public static String getLocationProvider() {
-        return locationProvider;
     }
 
 }
