@@ -9,13 +9,13 @@ import com.geetest.onepassv2.OnePassHelper;
 import com.welronia.yp.onelogin.callback.QPResultCallback;
 
 /**
- * Holds per-session state. token is the cid from startOneVerify, read later by the listener and
+ * Holds per-session state. cid is the one startOneVerify returned, read later by the listener and
  * the submit step.
  */
 public class OnePassAuthenticator implements PhoneAuthenticator {
 
     public Context context;
-    public String token;
+    public String cid;
     public String appId;
     /**
      * Results are posted to this handler, so callbacks run on its thread.

@@ -11,7 +11,7 @@ public interface PhoneAuthenticator {
 
     String getPhone();
 
-    void requestToken(String appId, @NonNull QPResultCallback callback);
+    void requestToken(String phone, @NonNull QPResultCallback callback);
 
     void cancel();
 

@@ -20,7 +20,7 @@ public class SubmitResultRunnable implements Runnable {
             try {
                 // Adds cid to the SDK result so the caller receives it with the token. If the put
                 // fails, success is still reported without it.
-                successRunnable.object.put("cid", successRunnable.listener.tokenTask.authenticator.token);
+                successRunnable.object.put("cid", successRunnable.listener.tokenTask.authenticator.cid);
             } catch (JSONException e) {
                 OnePassLog.error("getToken submitToken put cid error " + successRunnable.object);
             }

@@ -24,7 +24,7 @@ public class TokenListener extends OnePassListener {
 
     @Override
     public void onTokenSuccess(JSONObject obj) {
-        OnePassLog.info("getToken result = " + obj + " cid = " + tokenTask.authenticator.token);
+        OnePassLog.info("getToken result = " + obj + " cid = " + tokenTask.authenticator.cid);
         // Success needs another blocking network call, so it moves to a new thread instead of the
         // SDK callback thread.
         new Thread(new TokenSuccessRunnable(this, obj)).start();

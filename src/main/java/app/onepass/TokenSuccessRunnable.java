@@ -22,7 +22,7 @@ public class TokenSuccessRunnable implements Runnable {
     @Override
     public void run() {
         Map<String, Object> param = new HashMap<>();
-        param.put("cid", listener.tokenTask.authenticator.token);
+        param.put("cid", listener.tokenTask.authenticator.cid);
         param.put("phone", listener.tokenTask.phone);
         param.put("token", object.optString("token"));
         param.put("process_id", object.optString("process_id"));

@@ -35,7 +35,7 @@ public class TokenTask implements Runnable {
                             "KEY_LAST_UPDATE_JY_APP_ID_TIME", System.currentTimeMillis());
             // The cid must be stored before getToken, since later steps read it from the
             // authenticator.
-            authenticator.token = result.getBody().optString("cid");
+            authenticator.cid = result.getBody().optString("cid");
             OnePassHelper.with().getToken(phone, jyInfo, new TokenListener(this, result));
 
         } else {
