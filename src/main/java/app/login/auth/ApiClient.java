@@ -24,12 +24,12 @@ public class ApiClient extends VerifyApi {
         return of(startOneVerify(null, captchaId));
     }
 
-    public static ApiResult<JSONObject> fetchToken(String packageName, String captchaId, String phone, long timestamp) {
+    public static ApiResult<JSONObject> sendSmsCode(String packageName, String captchaId, String phone, long timestamp) {
         headers = commonHeaders;
         return of(startSmsVerify(packageName, captchaId, phone, timestamp));
     }
 
-    public static ApiResult<JSONObject> requestWithParams(Context context, String cid, String code) {
+    public static ApiResult<JSONObject> verifySmsCode(Context context, String cid, String code) {
         headers = commonHeaders;
         return of(verifySms(context, cid, code));
     }

@@ -443,11 +443,11 @@ public class QPOneLogin {
      * The request starts on a worker thread only after ensureInitialized succeeds. The result is
      * delivered on the main thread through TokenResultNotifier.
      */
-    public void fetchTokenWithParams(String key, String value, @NonNull final QPResultCallback callback) {
-        ensureInitialized(new TokenRequestCallback(this, key, value, callback));
+    public void fetchTokenWithParams(String cid, String code, @NonNull final QPResultCallback callback) {
+        ensureInitialized(new TokenRequestCallback(this, cid, code, callback));
     }
 
-    public void fetchToken(String appID, @NonNull final QPResultCallback callback) {
+    public void fetchToken(String phone, @NonNull final QPResultCallback callback) {
         ensureInitialized(new QPResultCallback() {
             @Override
             public void onSuccess(final String t) {
@@ -456,17 +456,17 @@ public class QPOneLogin {
                     public void run() {
                         // Runs off the main thread because it is a blocking network call. The
                         // first attempt uses the device clock.
-                        final ApiResult<JSONObject> result = ApiClient.fetchToken(appContext.getPackageName(), captchaId, appID, System.currentTimeMillis());
+                        final ApiResult<JSONObject> result = ApiClient.sendSmsCode(appContext.getPackageName(), captchaId, phone, System.currentTimeMillis());
                         // 时间戳校验失败时，使用服务端返回的时间戳重新请求
                         if (result.getCode() == 400 && result.getData().optInt("code") == 40020) {
                             long serverTime = result.getData().optLong("timestamp");
-                            ApiResult<JSONObject> computeToken = ApiClient.fetchToken(appContext.getPackageName(), captchaId, appID, serverTime);
+                            ApiResult<JSONObject> retry = ApiClient.sendSmsCode(appContext.getPackageName(), captchaId, phone, serverTime);
 
                             // The first result object is overwritten so the code below reports the
                             // retry's outcome. At most one retry is made.
-                            result.setData(computeToken.getData());
-                            result.setMessage(computeToken.getMessage());
-                            result.setCode(computeToken.getCode());
+                            result.setData(retry.getData());
+                            result.setMessage(retry.getMessage());
+                            result.setCode(retry.getCode());
                         }
 
                         mainHandler.post(new Runnable() {
