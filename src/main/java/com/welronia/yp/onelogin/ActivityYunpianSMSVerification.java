@@ -248,7 +248,7 @@ public class ActivityYunpianSMSVerification extends Activity {
         });
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public final void setupStatusBar() {
         Window w = getWindow();
         w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -292,7 +292,7 @@ public class ActivityYunpianSMSVerification extends Activity {
         initBackButton();
 
         // setupStatusBar uses API 21 window calls, so it runs only from that level.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setupStatusBar();
         }
 
