@@ -60,7 +60,7 @@ public class AuthResultListener extends AbstractOneLoginListener {
             if (status == 200) {
                 // Status 200 starts token submission on a new thread. The caller gets success only
                 // after the server accepts the token.
-                new Thread(new SubmitTokenTask(AuthResultListener.this, result)).start();
+                new Thread(new SubmitTokenTask(this, result)).start();
             } else {
                 // For any other status, the auth screen is dismissed and the raw SDK result is
                 // returned as -5.

@@ -29,7 +29,7 @@ public class SubmitTokenResultTask implements Runnable {
             } catch (JSONException e) {
                 // A JSONException is only logged, and success is still reported with the object as
                 // it stands.
-                Logger.error("requestToken submitToken put cid error " + String.valueOf(task.object));
+                Logger.error("requestToken submitToken put cid error " + task.object);
             }
             // The session is completed and closed before the caller sees success.
             task.listener.session.complete();

@@ -129,7 +129,7 @@ public class QPOneLogin {
         // Unlike the other headers, the location header is refreshed on every init.
         DeviceInfoUtils.updateLocationHeader(context, ApiClient.commonHeaders);
         final String jyAppId = SpHelper.getInstance(context).getString("KEY_JY_APP_ID", "");
-        final long jyAppIdSaveTime = SpHelper.getInstance(context).getLong("KEY_LAST_UPDATE_JY_APP_ID_TIME", 0l);
+        final long jyAppIdSaveTime = SpHelper.getInstance(context).getLong("KEY_LAST_UPDATE_JY_APP_ID_TIME", 0L);
         // 缓存的极验appID在5分钟内有效，直接创建服务
         if (System.currentTimeMillis() - jyAppIdSaveTime < 5 * 60 * 1000) {
             // The window is 5 * 60 * 1000 = 300000 ms, so an id saved at time T is reused up to T
