@@ -5,6 +5,7 @@ import androidx.documentfile.provider.DocumentFile
 import app.net.OcrVehicleCalls
 import com.garvorix.max_library.bank_receipt.BankReciptBean
 import com.garvorix.max_library.bank_receipt.BankReciptDisplayActivity
+import com.garvorix.max_library.bank_receipt.DataBean
 import com.garvorix.max_library.base.BaseActivityP
 import com.garvorix.max_library.base.GarvoRixMax
 import okhttp3.MediaType
@@ -41,7 +42,7 @@ class BankPresenter : BaseActivityP<BankReciptDisplayActivity>() {
          */
         @JvmStatic
         fun bankError(bean: BankReciptBean): Pair<String, String>? {
-            val data = bean.data as com.garvorix.max_library.bank_receipt.DataBean?
+            val data = bean.data as DataBean?
             if (bean.success && data != null && data.flag && (data.res as Any?) != null) return null
             val code = (data?.code as String?).orEmpty().ifEmpty { (bean.error_code as String?).orEmpty() }
             val msg = (data?.msg as String?).orEmpty().ifEmpty { (bean.message as String?).orEmpty() }

@@ -2,6 +2,7 @@ package lib.ocr.core.util
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 
 /**
  * Fragments in one container, keyed by tag, one shown at a time. onFragmentChanged gets the tag
@@ -49,7 +50,7 @@ abstract class FragmentControl(private val containerId: Int, private val allowSt
         onFragmentChanged(tag)
     }
 
-    private fun commit(t: androidx.fragment.app.FragmentTransaction) {
+    private fun commit(t: FragmentTransaction) {
         if (allowStateLoss) t.commitAllowingStateLoss() else t.commit()
     }
 }

@@ -7,6 +7,7 @@ import app.net.HttpClientFactory
 import app.net.RetrofitFactory
 import com.garvorix.max_library.base.GarvoRixMax
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.mirorix.bean.ReceiptBXResultBean
 import com.mirorix.bean.camear.camearNumberBean.InvoiceContentBean2
@@ -106,7 +107,7 @@ object InvoiceRequests {
         }
     }
 
-    private fun post(request: Request, done: (reply: com.google.gson.JsonObject?, message: String) -> Unit) {
+    private fun post(request: Request, done: (reply: JsonObject?, message: String) -> Unit) {
         HttpClientFactory.getHttpClient().newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 main.post { done(null, "网络异常") }
