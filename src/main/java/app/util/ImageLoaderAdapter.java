@@ -1,15 +1,12 @@
 package app.util;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.RequestOptions;
 import com.zhihu.matisse.engine.ImageEngine;
 
@@ -25,10 +22,7 @@ public class ImageLoaderAdapter implements ImageEngine {
                 .centerCrop()
                 .placeholder(placeholder)
                 .override(resize, resize);
-        RequestBuilder<Bitmap> fullRequest = Glide.with(context)
-                .asBitmap();
-        fullRequest.load(uri);
-        fullRequest.apply(options).into(imageView);
+        Glide.with(context).asBitmap().load(uri).apply(options).into(imageView);
     }
 
     @Override
@@ -37,10 +31,7 @@ public class ImageLoaderAdapter implements ImageEngine {
                 .centerCrop()
                 .placeholder(placeholder)
                 .override(resize, resize);
-        RequestBuilder<GifDrawable> fullRequest = Glide.with(context)
-                .asGif();
-        fullRequest.load(uri);
-        fullRequest.apply(options).into(imageView);
+        Glide.with(context).asGif().load(uri).apply(options).into(imageView);
     }
 
     /**
@@ -53,10 +44,7 @@ public class ImageLoaderAdapter implements ImageEngine {
                 .priority(Priority.HIGH)
                 .override(resize, maxSize)
                 .fitCenter();
-        RequestBuilder<GifDrawable> fullRequest = Glide.with(context)
-                .asGif();
-        fullRequest.load(uri);
-        fullRequest.apply(options).into(imageView);
+        Glide.with(context).asGif().load(uri).apply(options).into(imageView);
     }
 
     @Override
