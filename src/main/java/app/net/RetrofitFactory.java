@@ -5,7 +5,6 @@ import app.provider.ConverterProvider;
 
 import retrofit2.Converter;
 import retrofit2.Retrofit;
-import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
 
 public class RetrofitFactory {
     public static Retrofit retrofit;
@@ -42,7 +41,6 @@ public class RetrofitFactory {
         builder.client(HttpClientFactory.getHttpClient());
         builder.baseUrl(url);
         builder.addCallAdapterFactory(CallAdapterProvider.getCallAdapterFactory());
-        builder.addCallAdapterFactory(RxJava3CallAdapterFactory.create());
         return builder.build();
     }
 
@@ -55,7 +53,6 @@ public class RetrofitFactory {
         builder.baseUrl(baseUrl);
         builder.addConverterFactory(converterFactory);
         builder.addCallAdapterFactory(CallAdapterProvider.getCallAdapterFactory());
-        builder.addCallAdapterFactory(RxJava3CallAdapterFactory.create());
         return builder.build();
     }
 
