@@ -21,14 +21,14 @@ public class HttpClientFactory {
      */
     public static OkHttpClient getHttpClient() {
         if (okHttpClient == null) {
-            OkHttpClient.Builder loggerBuilder = new OkHttpClient.Builder();
-            loggerBuilder.connectTimeout(60, TimeUnit.SECONDS);
-            loggerBuilder.readTimeout(60, TimeUnit.SECONDS);
-            loggerBuilder.writeTimeout(60, TimeUnit.SECONDS);
-            loggerBuilder.retryOnConnectionFailure(false);
-            loggerBuilder.addInterceptor(createAuthInterceptor());
-            loggerBuilder.addInterceptor(createLoggingInterceptor(true));
-            okHttpClient = loggerBuilder.build();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
+            builder.retryOnConnectionFailure(false);
+            builder.addInterceptor(createAuthInterceptor());
+            builder.addInterceptor(createLoggingInterceptor(true));
+            okHttpClient = builder.build();
         }
         return okHttpClient;
     }
