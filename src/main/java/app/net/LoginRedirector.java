@@ -21,8 +21,7 @@ public class LoginRedirector {
      */
     public static void redirectToLogin(Context context, String message) {
         if (context != null) {
-            ToastUtils toastUtils = new ToastUtils(context);
-            toastUtils.showToast(message);
+            ToastUtils.showToast(message);
         }
 
         Intent intent = new Intent();
