@@ -16,7 +16,6 @@ import com.mirorix.activity.user.pay.UserPayActivity;
 import com.mirorix.net.BaseResponseModel;
 import com.mirorix.net.NetErrorActivity;
 
-import java.lang.ref.SoftReference;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -34,9 +33,9 @@ public abstract class BaseResponseCallback<T> implements Callback<BaseResponseMo
     public Context context;
 
     public BaseResponseCallback(Context context) {
-        this.context = new SoftReference<>(context).get();
+        this.context = context;
         if (context == null) {
-            this.context = new SoftReference<>(MyApplication.getInstance()).get();
+            this.context = MyApplication.getInstance();
         }
     }
 

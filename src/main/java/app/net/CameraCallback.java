@@ -5,7 +5,6 @@ import android.content.Context;
 import com.mirorix.MyApplication;
 import com.mirorix.bean.camear.BaseCameraBean;
 
-import java.lang.ref.SoftReference;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -30,9 +29,9 @@ public abstract class CameraCallback<T> implements Callback<BaseCameraBean<T>> {
      * still have a context.
      */
     public CameraCallback(Context context) {
-        this.context = new SoftReference<>(context).get();
+        this.context = context;
         if (context == null) {
-            this.context = new SoftReference<>(MyApplication.getInstance()).get();
+            this.context = MyApplication.getInstance();
         }
     }
 
