@@ -9,7 +9,6 @@ import app.net.CameraCallback
 import app.net.RetrofitFactory
 import app.util.Logger
 import app.util.ToastUtils
-import com.google.gson.Gson
 import com.mirorix.MainActivity
 import com.mirorix.bean.camear.ModelBean
 import com.mirorix.bean.camear.camearNumberBean.InvoiceContentBean2
@@ -49,8 +48,6 @@ class ReceiptScanBXPresenter(ac: ReceiptSacnBXActivity) {
         RetrofitFactory.createService(CameraApiService::class.java).identifyInvoice(multipartBodyList)
             .enqueue(object : BaseResponseCallback<InvoiceContentBean2>(activity) {
                 override fun onSuccess(bean: InvoiceContentBean2?, msg: String?) {
-                    // 日志文本只生成，不输出
-                    val logText = "onSuccess: qstaaa 成功" + Gson().toJson(bean)
                     result.contentBean = bean
                     checkRecognizeResult(result)
                 }
