@@ -63,7 +63,6 @@ public class Logger {
             // appContext must be set before logging.
             pathDir = appContext.getExternalCacheDir().getAbsolutePath() + File.separator + logDirName;
         }
-        String message = "日志文件路径：" + pathDir;
         return pathDir;
     }
 
