@@ -17,8 +17,7 @@ class DateUtils {
             val todayCal = Calendar.getInstance()
             val startCal = Calendar.getInstance()
             val endCal = Calendar.getInstance()
-            // Months are zero-based, so 0 is January.
-            startCal.set(2020, 0, 1)
+            startCal.set(2020, Calendar.JANUARY, 1)
             // Sets only the date fields; the time stays at now, so the range ends at the current
             // moment.
             endCal.set(endCal.get(Calendar.YEAR), endCal.get(Calendar.MONTH), endCal.get(Calendar.DAY_OF_MONTH))
