@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Every method uses the private "mirorix" preferences file (mode 0).
+ * Every method uses the private "mirorix" preferences file.
  */
 public  class PrefsHelper {
     /**
@@ -13,7 +13,7 @@ public  class PrefsHelper {
     public static  Boolean getBooleanPref(Context context, String key, Boolean defaultVal ) {
         if (context == null) return defaultVal;
         SharedPreferences prefs = context.getSharedPreferences(
-                "mirorix", 0);
+                "mirorix", Context.MODE_PRIVATE);
         return prefs.getBoolean(key, defaultVal);
     }
 
@@ -24,7 +24,7 @@ public  class PrefsHelper {
         // A null context, key or value writes nothing. Other types are stored as text, so a Double
         // 1.5 becomes "1.5".
         if (context == null || key == null || value == null) return ;
-        SharedPreferences pre = context.getSharedPreferences("mirorix", 0);
+        SharedPreferences pre = context.getSharedPreferences("mirorix", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pre.edit();
         if (value instanceof String)
             editor.putString(key, (String) value);
@@ -47,7 +47,7 @@ public  class PrefsHelper {
     public  static   String  getStringPref(Context context, String key, String defaultVal) {
         if (context == null) return defaultVal;
         SharedPreferences prefs = context.getSharedPreferences(
-                "mirorix", 0);
+                "mirorix", Context.MODE_PRIVATE);
         return prefs.getString(key, defaultVal);
     }
 
@@ -57,7 +57,7 @@ public  class PrefsHelper {
      */
     public  static   Object getPref(Context context, String key,Object defaultVal) {
         SharedPreferences prefs = context.getSharedPreferences(
-                "mirorix", 0);
+                "mirorix", Context.MODE_PRIVATE);
         // The default's type picks the getter; a null or other-typed default returns null. Context
         // must be non-null here.
         if (defaultVal instanceof String)
