@@ -3,6 +3,7 @@ package app.image;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
@@ -187,9 +188,9 @@ public class BitmapUtils {
         Utils.bitmapToMat(copyBitmap, copyMat);
         Mat laplacianMat = new Mat();
         copyMat.convertTo(laplacianMat, matType);
-        // ddepth 0 is CV_8U, so negative Laplacian responses saturate to 0 and strong ones to 255.
+        // At CV_8U depth negative Laplacian responses saturate to 0 and strong ones to 255.
         // The result replaces what convertTo put in laplacianMat.
-        Imgproc.Laplacian(grayMat, laplacianMat, 0);
+        Imgproc.Laplacian(grayMat, laplacianMat, CvType.CV_8U);
         Mat resultMat = new Mat();
         laplacianMat.convertTo(resultMat, matType);
         // Copying the one-channel result into ARGB_8888 turns gray g into the opaque pixel
@@ -200,7 +201,7 @@ public class BitmapUtils {
         int[] pixels = new int[pixelCount];
         resultBitmap.getPixels(pixels, 0, resultBitmap.getWidth(), 0, 0, resultBitmap.getWidth(), resultBitmap.getHeight());
         // Opaque black, the value for g = 0.
-        int maxPixel = -16777216;
+        int maxPixel = Color.BLACK;
         for (int i = 0; i < pixelCount; i++) {
             int pixel = pixels[i];
             if (pixel > maxPixel) {
