@@ -32,7 +32,7 @@ public class OrientationHelper implements SensorEventListener {
     public OrientationHelper(Context activity, ArrayList<View> views) {
         this.context = activity;
         this.views = views;
-        sensorManager = (SensorManager) this.context.getSystemService(this.context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
     }
 
@@ -75,7 +75,7 @@ public class OrientationHelper implements SensorEventListener {
             angle = 360;
         }
         for (int i = 0; i < this.views.size(); i++) {
-            this.animateRotation(this.views.get(i), 300, (int) this.rotationAngle, angle);
+            this.animateRotation(this.views.get(i), 300, this.rotationAngle, angle);
         }
     }
 
@@ -96,7 +96,7 @@ public class OrientationHelper implements SensorEventListener {
         double angle = Math.acos(y / Math.sqrt(x * x + y * y) > 1 ? 1 : y / Math.sqrt(x * x + y * y) < -1 ? -1 : y / Math.sqrt(x * x + y * y));
         if (x < 0) angle = 2 * Math.PI - angle;
 
-        Display display = ((Activity) OrientationHelper.this.context).getWindowManager().getDefaultDisplay();
+        Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
         int rotation = display.getRotation();
 
         // Subtracts the display rotation in quarter turns, then truncates. With rotation 0: x>0,
@@ -115,7 +115,7 @@ public class OrientationHelper implements SensorEventListener {
 
     public void animateRotation(View view, long duration, int from, float to) {
         Logger.debug("动画执行","动画执行了"+from+"="+to);
-        ObjectAnimator animation = ObjectAnimator.ofFloat(view, "rotation", from, (float) to);
+        ObjectAnimator animation = ObjectAnimator.ofFloat(view, "rotation", from, to);
         animation.setDuration(duration);
         animation.start();
     }
