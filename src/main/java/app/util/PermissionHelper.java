@@ -45,7 +45,7 @@ public class PermissionHelper {
                 lstPermissionsNeeded.add(permissions[i]);
         }
 
-        return lstPermissionsNeeded.size() > 0 ? false : true;
+        return lstPermissionsNeeded.isEmpty();
     }
 
     public static PermissionHelper getInstance() {
@@ -108,18 +108,18 @@ public class PermissionHelper {
      */
     public void onPermissionResult(Activity context, int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         if (100 == requestCode) {
-            boolean authorityed = false;//尚未授权
+            boolean denied = false;
             int i = 0;
             String denyPermission = "";
             // Only the first denied permission decides the rationale branch.
             for (; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {//尚未授权
-                    authorityed = true;
+                    denied = true;
                     denyPermission = permissions[i];
                     break;
                 }
             }
-            if (authorityed) {
+            if (denied) {
                 if (showRationale) {
                     //如果是false，请求不再提示框，说明没有授予权限
                     boolean showRequest = ActivityCompat.shouldShowRequestPermissionRationale(context, denyPermission);
