@@ -23,9 +23,6 @@ class PriceUtils {
                     readyPrice.toString()
                 }
             } catch (e: Exception) {
-                if (TextUtils.isEmpty(num1) && TextUtils.isEmpty(num2)){
-
-                }
                 // Any unparsable input returns "0", not "0.00".
                 result = "0"
             }
