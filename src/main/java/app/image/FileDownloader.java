@@ -44,12 +44,12 @@ public class FileDownloader{
             urlConnection.connect();
             // This is -1 when the server sends no length, and it is passed on as the size used for
             // progress.
-            int file_size = urlConnection.getContentLength();
+            int fileSize = urlConnection.getContentLength();
             int responseCode = urlConnection.getResponseCode();
             if(responseCode == HttpURLConnection.HTTP_OK){
                 File file = new File(path);
                 InputStream inputStream = urlConnection.getInputStream();
-                writeToFile(file,inputStream,file_size,callback);
+                writeToFile(file,inputStream,fileSize,callback);
             }else{
                 InputStream errorStream = urlConnection.getErrorStream();
                 callback.onFail(responseCode+""+errorStream.toString());
