@@ -71,7 +71,7 @@ class ModelDownloadHelper(var listener: OnDownloadFinishedListener?, var activit
             externalCacheDir = activity!!.externalCacheDir
         }
 
-        AppExecutors.getInstance().fixedPool.execute(Runnable {
+        AppExecutors.getInstance().fixedPool.execute {
             val path = externalCacheDir?.absolutePath + File.separator + modelCode + ".pb"
             FileDownloader.downloadFile(url, path, object : DownloadCallback {
                 override fun onSuccess(result: String) {
@@ -103,7 +103,7 @@ class ModelDownloadHelper(var listener: OnDownloadFinishedListener?, var activit
                     activity?.showLoadingDialog("加载数据...")
                 }
             })
-        })
+        }
     }
 
     interface OnDownloadFinishedListener {
