@@ -15,7 +15,7 @@ class ImageUtils {
          */
         fun encodeUriToBase64(uri: Uri, context: Context): String? {
             // This call is outside the try, so a FileNotFoundException here reaches the caller.
-            val inputStream = context.getContentResolver().openInputStream(uri)
+            val inputStream = context.contentResolver.openInputStream(uri)
             var base64 : String? = null
             try {
                 // A null stream throws NullPointerException, which is not caught here.
