@@ -35,8 +35,7 @@ abstract class BaseItemAdapter<T> {
     /** 用 getLayoutResId 提供的布局创建 ViewHolder */
     open fun createViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         // Each item view is inflated from getLayoutResId without being attached to the parent.
-        val holder = BaseViewHolder(parent.inflateItemView(getLayoutResId()))
-        return holder
+        return BaseViewHolder(parent.inflateItemView(getLayoutResId()))
     }
 
     open fun onViewHolderAttached(holder: BaseViewHolder) {
