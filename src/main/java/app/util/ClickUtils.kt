@@ -85,7 +85,7 @@ object ClickUtils {
             // Written on every click before the check, so this view always uses 1000 ms.
             setIntervalTag(view, DEFAULT_CLICK_INTERVAL)
             if (isClickAllowed(view)) {
-                onclick(it as T)
+                onclick(view)
             }
         }
     }
@@ -95,7 +95,7 @@ object ClickUtils {
         setIntervalTag(view, interval)
         view.setOnClickListener {
             if (isClickAllowed(view)) {
-                onclick(it as T)
+                onclick(view)
             }
         }
     }
