@@ -8,12 +8,10 @@ import androidx.annotation.NonNull;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Lazily created holder; only the fixed pool is kept on the instance and handed out.
+ * Lazily created holder of the app's fixed thread pool.
  */
 public class AppExecutors {
     public static AppExecutors instance;
@@ -21,11 +19,8 @@ public class AppExecutors {
     public ExecutorService fixedPool;
 
     public AppExecutors() {
-        ExecutorService singleThread = Executors.newSingleThreadExecutor(new NamedThreadFactory("single"));
         // At most ten worker threads; further tasks wait in the pool's unbounded queue.
         fixedPool = Executors.newFixedThreadPool(10, new NamedThreadFactory("fixed"));
-        Executor mainThread = new MainThreadExecutor();
-        ScheduledThreadPoolExecutor scPool = new ScheduledThreadPoolExecutor(5, new NamedThreadFactory("sc"), new ThreadPoolExecutor.AbortPolicy());
     }
 
     public static AppExecutors getInstance() {
