@@ -136,7 +136,7 @@ class SplashActivity : AbsLoadActivity() {
             dialogBuilder.addContent(privacyDialogView, true)
             dialogBuilder.setWidthRatio(0.79f)
             // Not cancelable, so the user must pick agree or disagree.
-            dialogBuilder.setCancelable3(false)
+            dialogBuilder.setCancelable(false)
             dialogBuilder.prepare()
             policyDialog = dialogBuilder.show()
         } else {

@@ -127,7 +127,7 @@ public class CustomDialogBuilder {
 	 *            是否可以取消
 	 * @return 本生成器
 	 */
-	public CustomDialogBuilder setCancelable3(final boolean cancelable) {
+	public CustomDialogBuilder setCancelable(final boolean cancelable) {
 		// Only stored here; it reaches the dialog when prepare runs.
 		this.cancelable = cancelable;
 		return this;

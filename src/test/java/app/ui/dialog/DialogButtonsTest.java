@@ -55,7 +55,7 @@ public class DialogButtonsTest {
     public void customDialogHoldsTheContentAtTheWidthRatio() {
         TextView content = new TextView(activity);
         CustomDialogBuilder builder = new CustomDialogBuilder(activity).addContent(content, true)
-                .setWidthRatio(0.5f).setCancelable3(false).prepare();
+                .setWidthRatio(0.5f).setCancelable(false).prepare();
         AlertDialog dialog = builder.show();
         assertTrue(dialog.isShowing());
         assertEquals(content, builder.views.bodyLayout.getChildAt(0));
