@@ -165,13 +165,13 @@ public class CustomDialogBuilder {
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					((Activity)getContext(CustomDialogBuilder.this)).runOnUiThread(new Runnable() {
+					((Activity) context).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							InputMethodManager imm = (InputMethodManager) getContext(CustomDialogBuilder.this).getSystemService(Context.INPUT_METHOD_SERVICE);
+							InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
 							// With no view in the dialog holding focus there is no keyboard of its own to hide.
-							View focus = getDialog(CustomDialogBuilder.this).getCurrentFocus();
+							View focus = CustomDialogBuilder.this.dialog.getCurrentFocus();
 							if (focus != null) {
 								imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 							}
@@ -183,14 +183,6 @@ public class CustomDialogBuilder {
 			});
 		}
 		return this;
-	}
-
-	public static Context getContext(CustomDialogBuilder builder) {
-		return	builder.context;
-	}
-
-	public static AlertDialog getDialog(CustomDialogBuilder builder) {
-		return	builder.dialog;
 	}
 
 	/**
