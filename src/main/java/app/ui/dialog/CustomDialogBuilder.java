@@ -12,10 +12,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.mirorix.R;
 
@@ -196,13 +193,7 @@ public class CustomDialogBuilder {
 		@SuppressLint("ClickableViewAccessibility")
 		public DialogViews(View contentView)
 		{
-			ImageView imgTip = contentView.findViewById(R.id.imgTip);
-			TextView txtTitle = contentView.findViewById(R.id.txtTitle);
-			TextView txtMessage = contentView.findViewById(R.id.txtMessage);
-			Button btnPositive = contentView.findViewById(R.id.btnPositive);
-			Button btnNegative = contentView.findViewById(R.id.btnNegative);
 			bodyLayout = contentView.findViewById(R.id.bodyLayout);
-			LinearLayout buttonLayout = contentView.findViewById(R.id.buttonLayout);
 			footerLayout = contentView.findViewById(R.id.footerLayout);
 
 		}
