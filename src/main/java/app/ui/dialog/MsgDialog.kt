@@ -105,14 +105,6 @@ class MsgDialog(context: Context, build: Builder) : Dialog(context, R.style.Cust
         Logger.error("MsgMirorixDialog", "onCreate方法")
     }
 
-    override fun onCreatePanelView(featureId: Int): View? {
-        return super.onCreatePanelView(featureId)
-    }
-
-    override fun show() {
-        super.show()
-    }
-
 
     /**
      * The context is held weakly, so create and show2 return null once it has been collected.
