@@ -72,7 +72,7 @@ public class CustomToast extends Toast {
         }
     }
 
-    public static void showWithIcon(Context context, CharSequence text, int duration, int failLog) {
+    public static void showWithIcon(Context context, CharSequence text, int duration, int iconType) {
 
         makeToast(context, text);
         // Any duration other than LENGTH_LONG is shown short.
@@ -84,10 +84,10 @@ public class CustomToast extends Toast {
 
         // -1 hides the icon, 0 shows the success icon, any other value the fail icon; a shown icon
         // spins once about its vertical axis over 1700 ms.
-        if (failLog == -1) {
+        if (iconType == -1) {
             toastIcon.setVisibility(View.GONE);
         } else {
-            if (failLog == 0) {
+            if (iconType == 0) {
                 toastIcon.setBackgroundResource(R.drawable.successicon);
             } else {
                 toastIcon.setBackgroundResource(R.drawable.failicon);
