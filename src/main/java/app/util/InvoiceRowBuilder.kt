@@ -1262,11 +1262,11 @@ class InvoiceRowBuilder {
          * Turns editing on or off for the ChainBuilder children (the editable rows). Other child
          * views keep their current state.
          */
-        fun setRowsChecked(check: Boolean, fatherView: ViewGroup) {
+        fun setRowsEditable(editable: Boolean, fatherView: ViewGroup) {
             for (i in 0 until fatherView.childCount) {
                 val child = fatherView.getChildAt(i)
                 if (child is ChainBuilder) {
-                    child.setEditInput(check)
+                    child.setEditInput(editable)
                 }
             }
         }

@@ -81,7 +81,7 @@ public class InvoiceRowBuilderTest {
         assertEquals("——", ((TextView) parent.getChildAt(0).findViewById(R.id.tv_value)).getText().toString());
         assertTrue(!number.getTvValue().isEnabled());
 
-        rows.setRowsChecked(true, parent);
+        rows.setRowsEditable(true, parent);
         assertTrue(number.getTvValue().isEnabled());
         number.getTvValue().setText("N2");
         remark.getTvValue().setText("——");

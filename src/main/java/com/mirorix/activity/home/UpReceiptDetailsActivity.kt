@@ -232,7 +232,7 @@ class UpReceiptDetailsActivity : AbsLoadActivity() {
             ) { key, data ->
                 submitModification()
             }
-            InvoiceRowBuilder.setRowsChecked(true, findViewById<LinearLayout>(R.id.ll_content))
+            InvoiceRowBuilder.setRowsEditable(true, findViewById<LinearLayout>(R.id.ll_content))
             // The new type is saved at once, without waiting for a row edit.
             submitModification()
         }
@@ -348,7 +348,7 @@ class UpReceiptDetailsActivity : AbsLoadActivity() {
                         submitModification()
                     }
                     // All rows start checked once they are built for the loaded type.
-                    InvoiceRowBuilder.setRowsChecked(true, findViewById<LinearLayout>(R.id.ll_content))
+                    InvoiceRowBuilder.setRowsEditable(true, findViewById<LinearLayout>(R.id.ll_content))
                     // The verification text is replaced only when a result exists, so unverified
                     // records keep the layout's default label.
                     if (!bean?.verifyResult.isNullOrEmpty()) {
