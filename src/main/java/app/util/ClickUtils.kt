@@ -108,7 +108,7 @@ object ClickUtils {
         if (adapter.getOnItemClickListener() == null) {
             adapter.setOnItemClickListener(object : OnItemClickListener {
                 override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-                    var currentTime = System.currentTimeMillis()
+                    val currentTime = System.currentTimeMillis()
                     // lastClickTime is shared by every adapter and by item and child clicks, so
                     // one accepted click blocks all of them for the interval.
                     if (currentTime - lastClickTime >= interval) {
@@ -127,7 +127,7 @@ object ClickUtils {
         if (adapter.getOnItemChildClickListener() == null) {
             adapter.setOnItemChildClickListener(object : OnItemChildClickListener {
                 override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-                    var currentTime = System.currentTimeMillis()
+                    val currentTime = System.currentTimeMillis()
                     if (currentTime - lastClickTime >= interval) {
                         lastClickTime = currentTime
                         listener.onItemChildClick(adapter, view, position)
