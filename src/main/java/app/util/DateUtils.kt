@@ -40,11 +40,11 @@ class DateUtils {
         /**
          * 获取当前系统日期时间
          */
-        fun formatCurrentDate(dateType: String) : String {
+        fun formatCurrentDate(pattern: String) : String {
             try {
                 // An invalid pattern throws IllegalArgumentException, and the method then returns
                 // an empty string.
-                val sdf = SimpleDateFormat(dateType)
+                val sdf = SimpleDateFormat(pattern)
                 val currentDate = Date(System.currentTimeMillis())
                return sdf.format(currentDate)
             } catch (e: Exception) {
