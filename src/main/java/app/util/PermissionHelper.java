@@ -24,7 +24,7 @@ public class PermissionHelper {
     public PermissionCallback callback;
     public boolean showRationale = true;
     public int denyState = 0;//被拒绝状态，0未选择不再提示，1选择不再提示
-    public android.app.AlertDialog dialog;
+    public AlertDialog dialog;
 
     /**
      * 判断权限集合
@@ -83,7 +83,7 @@ public class PermissionHelper {
     public void requestPermissions(Activity context, String[] permissions, @NonNull PermissionCallback permissionCallback) {
         // Replaces any earlier callback; onPermissionResult reports to whichever was stored last.
         callback = permissionCallback;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> lstPermissionsNeeded = new ArrayList<String>();
             for (int i = 0; i < permissions.length; i++) {
                 if (ContextCompat.checkSelfPermission(context, permissions[i]) != PackageManager.PERMISSION_GRANTED)
@@ -169,7 +169,7 @@ public class PermissionHelper {
         // Built once with the activity passed at that time, then reused until dismissDialog or a
         // cancel (back key, outside touch) clears it.
         if (dialog == null) {
-            dialog = new android.app.AlertDialog.Builder(context)
+            dialog = new AlertDialog.Builder(context)
                     .setMessage("已禁用权限，请手动授予")
                     .setPositiveButton("设置", new DialogInterface.OnClickListener() {
                         @Override
