@@ -12,9 +12,9 @@ import app.util.PermissionHelper as PermissionUtils
 import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
-import org.opencv.android.BaseLoaderCallback as InitCallback
-import org.opencv.android.OpenCVLoader as SdkInitializer
-import org.opencv.core.Rect as CropRegion
+import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.OpenCVLoader
+import org.opencv.core.Rect
 import com.google.gson.Gson
 import kotlinx.android.synthetic.main.activity_bank_recipt_scan.*
 import org.opencv.android.CameraBridgeViewBase
@@ -83,14 +83,14 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
     private fun initOpenCv() {
         // Init runs once. Later calls report status 0 straight away, so the permission and camera
         // start path still runs.
-        if (!SdkInitializer.initDebug())
-            SdkInitializer.initAsync("3.4.11", applicationContext, openCvCallback)
+        if (!OpenCVLoader.initDebug())
+            OpenCVLoader.initAsync("3.4.11", applicationContext, openCvCallback)
         else
             openCvCallback?.onManagerConnected(0)
     }
 
 
-    private var openCvCallback: InitCallback? = object : InitCallback(this) {
+    private var openCvCallback: BaseLoaderCallback? = object : BaseLoaderCallback(this) {
         override fun onManagerConnected(status: Int) {
             //加载成功
             if (status == 0) {
@@ -165,7 +165,7 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
 
         // Utils.matToBitmap needs the Mat and bitmap sizes to match, so the region size repeats
         // frameWidth and frameHeight.
-        val region = CropRegion(startX, startY,
+        val region = Rect(startX, startY,
                 if (mat.cols() > cameraview.width) cameraview.width else mat.cols(),
                 if (mat.rows() > cameraview.height) cameraview.height else mat.rows()
         )

@@ -8,7 +8,7 @@ import android.os.CountDownTimer
 import android.view.WindowManager
 import com.gyf.immersionbar.ImmersionBar
 import app.util.Logger
-import retrofit2.Call as NetBuilder
+import retrofit2.Call
 import app.util.PermissionHelper as PermissionUtils
 import app.ui.dialog.LoadingDialog as LoadingDialog2
 import app.mvp.MvpView as Presenter
@@ -18,13 +18,13 @@ abstract class BaseActivity<P : Presenter<*>> : JActivity<P>() {
 
 
     /**
-     * Every NetBuilder registered through addNetCall is cancelled, and the list is cleared, when
+     * Every Call registered through addNetCall is cancelled, and the list is cleared, when
      * the activity is destroyed.
      */
-    var netBuilderList = ArrayList<NetBuilder<*>>()
+    var netBuilderList = ArrayList<Call<*>>()
     var countDownTimeListener = ArrayList<CountDownTimer>()
     var downTimeListener = ArrayList<(tick: Long, isFinish: Boolean) -> Unit>()
-    fun addNetCall(build: NetBuilder<*>) {
+    fun addNetCall(build: Call<*>) {
         netBuilderList.add(build)
     }
 

@@ -21,9 +21,9 @@ import app.util.Logger as LogUtils
 import app.util.PermissionHelper as PermissionUtils
 import app.util.AppExecutors as TaskExecutor
 import app.ui.dialog.MsgDialog as SimpleDialog
-import org.opencv.core.Rect as CropRegion
-import org.opencv.android.BaseLoaderCallback as InitCallback
-import org.opencv.android.OpenCVLoader as SdkInitializer
+import org.opencv.core.Rect
+import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.OpenCVLoader
 
 /**
  * Capture screen. A tap marks the next camera frame; that frame is converted, cropped, saved as a
@@ -38,7 +38,7 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
 
 
     // 裁剪矩形
-    private var cropRect: CropRegion? = null
+    private var cropRect: Rect? = null
     // 保存裁减后的图片
     @Volatile
     private var imagePath: String = ""
@@ -114,8 +114,8 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
             override fun onGranted() {
                 getTag()
                 // 进行初始化 必须始终先初始化，再进行识别
-                if (!SdkInitializer.initDebug()) {
-                    SdkInitializer.initAsync("3.4.11", applicationContext, openCallback)
+                if (!OpenCVLoader.initDebug()) {
+                    OpenCVLoader.initAsync("3.4.11", applicationContext, openCallback)
                 } else {
                     // When setup has already happened, the same success path is reused with result
                     // 0.
@@ -129,7 +129,7 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
     /**
      * 初始化回调
      */
-    private val openCallback = object : InitCallback(this) {
+    private val openCallback = object : BaseLoaderCallback(this) {
         override fun onManagerConnected(result: Int) {
             // Any nonzero result leaves the camera view untouched.
             if (result == 0) {

@@ -18,9 +18,9 @@ import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 
-import org.opencv.android.BaseLoaderCallback as InitCallback
-import org.opencv.android.OpenCVLoader as SdkInitializer
-import org.opencv.core.Rect as CropRegion
+import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.OpenCVLoader
+import org.opencv.core.Rect
 
 import kotlinx.android.synthetic.main.activity_car_certificate.*
 
@@ -47,10 +47,10 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
         requestPermissionsBase(object : PermissionUtils.PermissionCallback {
             override fun onGranted() {
                 //初始化SDK，全局执行一次即可
-                if (!SdkInitializer.initDebug()) {
+                if (!OpenCVLoader.initDebug()) {
                     // Initialisation runs once per process. Afterwards the callback is invoked
                     // directly with 0, so camera setup follows the same path either way.
-                    SdkInitializer.initAsync(
+                    OpenCVLoader.initAsync(
                         "3.4.11",
                         applicationContext,
                         cameraListener
@@ -67,7 +67,7 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
     }
 
     private val cameraListener = object :
-        InitCallback(this) {
+        BaseLoaderCallback(this) {
         override fun onManagerConnected(nRet: Int) {
             // Only a result of 0 goes on to camera setup; any other value leaves the camera
             // untouched.
@@ -221,7 +221,7 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
         }
         saveCapturedImage(mat)
     }
-    private lateinit var cropRect: CropRegion
+    private lateinit var cropRect: Rect
     /**
      * errorMsg is not shown, and the dialog cannot be cancelled. Retry repeats the permission
      * request and initialisation.

@@ -23,9 +23,9 @@ import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 import com.garvorix.max_library.view.TextJavaCamerView
 
-import org.opencv.core.Rect as CropRegion
-import org.opencv.android.BaseLoaderCallback as InitCallback
-import org.opencv.android.OpenCVLoader as SdkInitializer
+import org.opencv.core.Rect
+import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.OpenCVLoader
 
 import java.io.File
 
@@ -43,10 +43,10 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
     @Volatile
     var capturing = false
     var resultFlag: Int = -1//正面或反面的标准
-    var region: CropRegion? = null
+    var region: Rect? = null
     private lateinit var tensorflowUtils: TensorflowUtils
     private val listener =
-        object : InitCallback(this) {
+        object : BaseLoaderCallback(this) {
             override fun onManagerConnected(code: Int) {
                 // Only code 0 sets up the camera view. super.onLoaded runs for every code.
                 if (code == 0) {
@@ -114,8 +114,8 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
         requestPermissionsBase(
             object : PermissionUtils.PermissionCallback {
                 override fun onGranted() {
-                    if (!SdkInitializer.initDebug()) {
-                        SdkInitializer.initAsync("3.4.11", applicationContext, listener)
+                    if (!OpenCVLoader.initDebug()) {
+                        OpenCVLoader.initAsync("3.4.11", applicationContext, listener)
                     } else {
                         // When the SDK is already loaded, the callback is run directly with code
                         // 0, so the camera setup path is the same as after a fresh load.

@@ -21,9 +21,9 @@ import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 
-import org.opencv.android.BaseLoaderCallback as InitCallback
-import org.opencv.android.OpenCVLoader as SdkInitializer
-import org.opencv.core.Rect as CropRegion
+import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.OpenCVLoader
+import org.opencv.core.Rect
 
 import java.io.File
 
@@ -40,7 +40,7 @@ import kotlin.math.sqrt
 
 class CarPlateActivity : BaseActivity<PlatePresenter>() {
 
-    private lateinit var minRect: CropRegion
+    private lateinit var minRect: Rect
 
     private var detecting = false
     private var code: String? = null
@@ -135,8 +135,8 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
             }
 
             override fun onGranted() {
-                if (!SdkInitializer.initDebug()) {
-                    SdkInitializer.initAsync("3.4.11", applicationContext, sdkCallback)
+                if (!OpenCVLoader.initDebug()) {
+                    OpenCVLoader.initAsync("3.4.11", applicationContext, sdkCallback)
                 } else {// 若sdk已经为初始化状态无需初始化，直接调用成功回调
                     sdkCallback.onManagerConnected(0)
                 }
@@ -148,7 +148,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
     }
 
     /** SDK初始化回调 */
-    private val sdkCallback = object : InitCallback(this) {
+    private val sdkCallback = object : BaseLoaderCallback(this) {
         override fun onManagerConnected(status: Int) {
             // A nonzero status neither starts the camera nor calls super.
             if (status == 0) {

@@ -21,9 +21,9 @@ import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 
-import org.opencv.android.BaseLoaderCallback as InitCallback
-import org.opencv.android.OpenCVLoader as SdkInitializer
-import org.opencv.core.Rect as CropRegion
+import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.OpenCVLoader
+import org.opencv.core.Rect
 
 import java.io.File
 
@@ -53,7 +53,7 @@ class CarVinActivity :
     private var modelLoaded = false
     private lateinit var tensorflowUtils: TensorflowUtils
     private var scanAnimation: Animation? = null
-    private lateinit var vinRect: CropRegion
+    private lateinit var vinRect: Rect
     private lateinit var vinBitmap: Bitmap
     private val logTag = "CarVinActivity"
     private var savedImagePath = ""
@@ -69,8 +69,8 @@ class CarVinActivity :
     fun checkLicense() {
         // The SDK is initialised only once. Later calls report success straight away, so the
         // permission request still runs.
-        if (!SdkInitializer.initDebug()) {
-            SdkInitializer.initAsync(
+        if (!OpenCVLoader.initDebug()) {
+            OpenCVLoader.initAsync(
                 "3.4.11", applicationContext, authCallback
             )
         } else {
@@ -79,7 +79,7 @@ class CarVinActivity :
     }
 
     //初始化完成回调
-    private val authCallback = object : InitCallback(this) {
+    private val authCallback = object : BaseLoaderCallback(this) {
         override fun onManagerConnected(result: Int) {
             // Only result 0 leads on to the permission request, and super.onResult is called
             // whatever the result.

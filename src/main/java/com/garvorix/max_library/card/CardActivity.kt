@@ -16,9 +16,9 @@ import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 
-import org.opencv.android.BaseLoaderCallback as InitCallback
-import org.opencv.android.OpenCVLoader as SdkInitializer
-import org.opencv.core.Rect as CropRegion
+import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.OpenCVLoader
+import org.opencv.core.Rect
 
 import kotlinx.android.synthetic.main.activity_card.*
 
@@ -42,8 +42,8 @@ class CardActivity : BaseActivity<CardPresenter>() {
 
     lateinit var tensorflowUtils: TensorflowUtils
 
-    lateinit var rectidcard: CropRegion
-    lateinit var saveidcard: CropRegion
+    lateinit var rectidcard: Rect
+    lateinit var saveidcard: Rect
 
     val logTag = "IdCardActivity"
 
@@ -59,8 +59,8 @@ class CardActivity : BaseActivity<CardPresenter>() {
             override fun onGranted() {
                 // Initialise only once; when the service is already ready, call the listener
                 // directly so a retry runs the same camera start-up path.
-                if (!SdkInitializer.initDebug()) {
-                    SdkInitializer.initAsync("3.4.11", applicationContext, orientationListener)
+                if (!OpenCVLoader.initDebug()) {
+                    OpenCVLoader.initAsync("3.4.11", applicationContext, orientationListener)
                 } else {
                     orientationListener.onManagerConnected(0)
                 }
@@ -72,7 +72,7 @@ class CardActivity : BaseActivity<CardPresenter>() {
         }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
     }
 
-    private val orientationListener = object : InitCallback(this) {
+    private val orientationListener = object : BaseLoaderCallback(this) {
         override fun onManagerConnected(orientation: Int) {
             // Any orientation other than 0 is ignored and the camera is not started.
             if (orientation == 0) {

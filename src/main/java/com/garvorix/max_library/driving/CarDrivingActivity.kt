@@ -29,9 +29,9 @@ import app.util.Logger as LogUtils
 import app.util.PermissionHelper as PermissionUtils
 import app.util.AppExecutors as TaskExecutor
 import sdk.core.app.widget.dialog.ExampleDialog
-import org.opencv.core.Rect as CropRegion
-import org.opencv.android.BaseLoaderCallback as InitCallback
-import org.opencv.android.OpenCVLoader as SdkInitializer
+import org.opencv.core.Rect
+import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.OpenCVLoader
 
 class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
     var frameCount = 0
@@ -39,13 +39,13 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
     lateinit var tensorflowUtils: TensorflowUtils // 本地模型加载
     @Volatile
     var processing = false // 防重复处理
-    var cropRect: CropRegion? = null // 裁剪区域
+    var cropRect: Rect? = null // 裁剪区域
     private var scanAnimation: Animation? = null// 定义动画
     var capturing = false // 手动拍摄标志
     @Volatile
     var saveCount = 0
 
-    private val listener: InitCallback = object : InitCallback(this) {
+    private val listener: BaseLoaderCallback = object : BaseLoaderCallback(this) {
         override fun onManagerConnected(status: Int) {
             // Status 0 is treated as success. Only then is the camera view set up.
             if (status == 0) {
@@ -135,8 +135,8 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
             override fun onGranted() {
                 // The SDK is initialized once. If already done, the callback is called directly
                 // with status 0, so camera start-up takes the same path.
-                if (!SdkInitializer.initDebug()) {
-                    SdkInitializer.initAsync("3.4.11", applicationContext, listener)
+                if (!OpenCVLoader.initDebug()) {
+                    OpenCVLoader.initAsync("3.4.11", applicationContext, listener)
                 } else {
                     listener?.onManagerConnected(0)
                 }

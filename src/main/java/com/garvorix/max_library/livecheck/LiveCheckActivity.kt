@@ -18,10 +18,10 @@ import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 import com.garvorix.max_library.common.SuccessActivity
-import org.opencv.android.BaseLoaderCallback as InitCallback
-import org.opencv.android.OpenCVLoader as SdkInitializer
-import org.opencv.core.Rect as CropRegion
-import com.google.gson.Gson as JsonHelper
+import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.OpenCVLoader
+import org.opencv.core.Rect
+import com.google.gson.Gson
 import kotlinx.android.synthetic.main.activity_live_check.*
 import org.json.JSONObject
 import org.opencv.android.CameraBridgeViewBase
@@ -32,7 +32,7 @@ import java.io.File
 
 class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
 
-    private val openCvCallback: InitCallback = object : InitCallback(this@LiveCheckActivity) {
+    private val openCvCallback: BaseLoaderCallback = object : BaseLoaderCallback(this@LiveCheckActivity) {
         override fun onManagerConnected(status: Int) {   //"加载opencv"
             // The camera view is started only on status 0. super receives every status.
             if (status == 0) {
@@ -76,12 +76,12 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
         requestPermissionsBase({
             // When the SDK is already loaded, status 0 is passed straight in to restart the camera
             // view without loading again.
-            if (SdkInitializer.initDebug()) {
+            if (OpenCVLoader.initDebug()) {
                 LogUtils.debug(logTag,"再次启动opencv")
                 openCvCallback.onManagerConnected(0)
             } else {
                 LogUtils.debug(logTag,"初始化opencv")
-                SdkInitializer.initAsync("3.4.11", applicationContext, openCvCallback)
+                OpenCVLoader.initAsync("3.4.11", applicationContext, openCvCallback)
             }
             // Resets frame gating and the mouth counts (a retry starts the check afresh) and shows
             // the countdown again, because detection waits until tv_countdown is hidden.
@@ -217,7 +217,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
     private var openCount = 0
     private var closeCount = 0
     // 定义一个人脸区域
-    private var faceRect: CropRegion? = null
+    private var faceRect: Rect? = null
 
 
 
@@ -350,7 +350,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
                         LogUtils.debug(logTag,"截取区域超出原图区域,认为这帧不合格")
                         return
                     }
-                    val cutfaceRect = CropRegion(
+                    val cutfaceRect = Rect(
                         face_x.toInt(),
                         face_y.toInt(),
                         faceWidth.toInt(),
@@ -469,7 +469,7 @@ private fun onLivenessPassed(image: Bitmap) {
 
     public  fun handleLivenessResult(image: Bitmap, json: String) {
         stopLoading()
-        val result1 = JsonHelper().fromJson(json, DeductionResDataBean::class.java)
+        val result1 = Gson().fromJson(json, DeductionResDataBean::class.java)
         if (result1.success) {
             // The image is written to a file only on success, and its path goes into the result
             // JSON.
