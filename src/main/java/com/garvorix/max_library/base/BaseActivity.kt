@@ -10,7 +10,7 @@ import com.gyf.immersionbar.ImmersionBar
 import app.util.Logger
 import retrofit2.Call
 import app.util.PermissionHelper as PermissionUtils
-import app.ui.dialog.LoadingDialog as LoadingDialog2
+import app.ui.dialog.LoadingDialog
 import app.mvp.MvpView as Presenter
 import jmvp.mvp.JActivity
 
@@ -80,7 +80,7 @@ abstract class BaseActivity<P : Presenter<*>> : JActivity<P>() {
         fun onDonwTimeFinish()
     }
 
-    private val loadingDialog: LoadingDialog2 by lazy { LoadingDialog2(this@BaseActivity) }
+    private val loadingDialog: LoadingDialog by lazy { LoadingDialog(this@BaseActivity) }
     public override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate. The screen stays on until cancelKeepSCreen clears the flag.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

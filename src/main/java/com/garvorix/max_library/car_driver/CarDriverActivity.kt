@@ -15,7 +15,7 @@ import app.util.Logger as LogUtils
 import app.util.PermissionHelper as PermissionUtils
 import common.app.core.utils.ScanAnimationUtils
 import app.util.AppExecutors as TaskExecutor
-import sdk.core.app.widget.dialog.ExampleDialog as TicketDialog
+import sdk.core.app.widget.dialog.ExampleDialog
 
 import com.shargoodata.tf.TensorflowUtils
 import com.garvorix.max_library.R
@@ -177,7 +177,7 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
         }
         findViewById<ImageView>(R.id.iv_close).setOnClickListener { finish() }
         findViewById<TextView>(R.id.tv_example).setOnClickListener {
-            val ticketDialog = TicketDialog(context)
+            val ticketDialog = ExampleDialog(context)
             ticketDialog.setImage(R.drawable.garvorix_car_driving_ex)
             ticketDialog.show()
         }

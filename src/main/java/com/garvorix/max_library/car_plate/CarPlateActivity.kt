@@ -9,7 +9,7 @@ import android.view.animation.Animation
 
 import common.app.core.presenter.PlatePresenter
 import app.image.BitmapUtils
-import b.b.a.v.UploadHelper as ImageUploader
+import b.b.a.v.UploadHelper
 import app.util.Logger as LogUtils
 import app.util.PermissionHelper as PermissionUtils
 import common.app.core.utils.ScanAnimationUtils
@@ -327,7 +327,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
         // The fixed file name means each bad sample overwrites the previous one.
         val path = BitmapUtils.saveBitmap(plateBitmap, "car_plate_bad.jpg")
         // 上传Bitmap
-        ImageUploader.upload(File(path), "plate") { isFinished ->
+        UploadHelper.upload(File(path), "plate") { isFinished ->
             if (!isFinished){
                 processedCount = if (processedCount-- < 0) 0 else processedCount
             }

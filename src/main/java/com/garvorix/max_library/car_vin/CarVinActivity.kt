@@ -11,8 +11,8 @@ import sdk.ocr.core.presenter.CarVinPresenter
 import app.image.BitmapUtils
 import app.util.Logger as LogUtils
 import app.util.PermissionHelper as PermissionUtils
-import b.b.a.v.UploadHelper as SampleSaver
-import common.app.core.utils.ScanAnimationUtils as ScanAnimator
+import b.b.a.v.UploadHelper
+import common.app.core.utils.ScanAnimationUtils
 import app.util.AppExecutors as TaskExecutor
 import app.ui.dialog.MsgDialog as SimpleDialog
 
@@ -259,7 +259,7 @@ class CarVinActivity :
         subMat.release()
         // The fixed file name means each new sample overwrites the last one.
         savedImagePath = BitmapUtils.saveBitmap(vinBitmap, "car_vin_bad.jpg")
-        SampleSaver.upload(File(savedImagePath), "vin") {
+        UploadHelper.upload(File(savedImagePath), "vin") {
             if (!it) {
                 // On a failed save the counter drops by one, for example from 1 to 0, so a later
                 // frame may save again.
@@ -351,7 +351,7 @@ class CarVinActivity :
         tv_capt.setOnClickListener { view: View? ->
             showManualInputDialog()
         }
-        scanAnimation = ScanAnimator.startScanAnimation(iv_scan_line, 1500)
+        scanAnimation = ScanAnimationUtils.startScanAnimation(iv_scan_line, 1500)
         getP().requestSdkConfig("vin_code_ocr_sdk")
     }
 

@@ -28,7 +28,7 @@ import sdk.core.app.presenter.Data
 import app.image.BitmapUtils
 import sdk.base.core.util.DialogUtils
 import app.util.Logger as LogUtils
-import b.b.a.v.UploadHelper as OssUtils
+import b.b.a.v.UploadHelper
 import app.util.PermissionHelper as PermissionUtils
 import app.util.AppExecutors as TaskExecutor
 import sdk.core.app.widget.dialog.ExampleDialog
@@ -381,7 +381,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
                             }
                         }
                         val imagePath = BitmapUtils.saveBitmap(srcBit, "car_id_ocr_bad.jpg")
-                        OssUtils.upload(File(imagePath), "carOcr", IgnoreResultCallback)
+                        UploadHelper.upload(File(imagePath), "carOcr", IgnoreResultCallback)
                     }
                 }
             }

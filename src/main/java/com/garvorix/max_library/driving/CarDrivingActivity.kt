@@ -20,11 +20,11 @@ import org.opencv.android.Utils
 import org.opencv.core.Core
 import org.opencv.core.Mat
 import sdk.internal.core.presenter.DrivingPresenter
-import common.app.core.utils.ScanAnimationUtils as AnimationUtils
+import common.app.core.utils.ScanAnimationUtils
 import app.image.BitmapUtils
 import sdk.base.core.util.DialogUtils
-import app.image.TriangleUtils as GeometryUtils
-import b.b.a.v.UploadHelper as ImageSaver
+import app.image.TriangleUtils
+import b.b.a.v.UploadHelper
 import app.util.Logger as LogUtils
 import app.util.PermissionHelper as PermissionUtils
 import app.util.AppExecutors as TaskExecutor
@@ -114,7 +114,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
     override fun initView(savedInstanceState: Bundle?) {
         requestCameraPermissions()
 
-        scanAnimation = AnimationUtils.startScanAnimation(findViewById(R.id.iv_scan_line), 4000)
+        scanAnimation = ScanAnimationUtils.startScanAnimation(findViewById(R.id.iv_scan_line), 4000)
         findViewById<Button>(R.id.btn_capt).setOnClickListener { capturing = true }
         findViewById<ImageView>(R.id.iv_close).setOnClickListener { finish() }
         findViewById<TextView>(R.id.tv_example).setOnClickListener { ExampleDialog(context).apply { setImage(R.drawable.garvorix_car_driving_ex);show() } }
@@ -220,8 +220,8 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
                 return
             }
             //面积占比
-            var area = (GeometryUtils.triangleArea(split[1].toFloat() * 400f, split[2].toFloat() * 280f, split[5].toFloat() * 400, split[6].toFloat() * 280, split[7].toFloat() * 400, split[8].toFloat() * 280)
-                    + GeometryUtils.triangleArea(split[1].toFloat() * 400, split[2].toFloat() * 280, split[3].toFloat() * 400, split[4].toFloat() * 280, split[7].toFloat() * 400, split[8].toFloat() * 280)) / (280 * 400)
+            var area = (TriangleUtils.triangleArea(split[1].toFloat() * 400f, split[2].toFloat() * 280f, split[5].toFloat() * 400, split[6].toFloat() * 280, split[7].toFloat() * 400, split[8].toFloat() * 280)
+                    + TriangleUtils.triangleArea(split[1].toFloat() * 400, split[2].toFloat() * 280, split[3].toFloat() * 400, split[4].toFloat() * 280, split[7].toFloat() * 400, split[8].toFloat() * 280)) / (280 * 400)
 
             LogUtils.info(tag, "面积为$area")
 
@@ -351,7 +351,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
         // A fixed name means each save writes the same file.
         val saveBitmap = BitmapUtils.saveBitmap(bitmap1, "car_driving_bad" + ".jpg")
 
-        ImageSaver
+        UploadHelper
                 .upload(File(saveBitmap), "carDriving", object : ((Boolean) -> Unit) {
                     fun onResult(isSuccess: Boolean) {
                         if (!isSuccess) {

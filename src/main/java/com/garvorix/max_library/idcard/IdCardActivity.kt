@@ -14,7 +14,7 @@ import android.widget.TextView
 import max.sdk.core.presenter.IdCardPresenter
 import app.image.BitmapUtils
 import sdk.base.core.util.DialogUtils
-import b.b.a.v.UploadHelper as FileUploader
+import b.b.a.v.UploadHelper
 import app.util.Logger as LogUtils
 import app.util.PermissionHelper as PermissionUtils
 import app.util.AppExecutors as TaskExecutor
@@ -258,7 +258,7 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
 
 
         // The upload result code is only logged.
-        FileUploader.upload(File(f), "idCard") { code ->
+        UploadHelper.upload(File(f), "idCard") { code ->
             LogUtils.debug(tag, "负样本采集$code")
         }
 

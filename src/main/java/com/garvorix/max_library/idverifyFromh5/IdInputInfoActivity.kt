@@ -5,7 +5,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.widget.Toast
-import app.util.CustomToast as ToastUtils
+import app.util.CustomToast
 import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import kotlinx.android.synthetic.main.activity_id_input_info.*
@@ -36,21 +36,21 @@ class IdInputInfoActivity : BaseActivity<IdInputInfoPresenter>() {
         btn_next.setOnClickListener {
             // The checks run in order and stop at the first failure, so only one toast appears.
             if (edit_name.text.isNullOrBlank()) {
-                ToastUtils.showWithIcon(context, "姓名不能为空", Toast.LENGTH_SHORT, -1)
+                CustomToast.showWithIcon(context, "姓名不能为空", Toast.LENGTH_SHORT, -1)
                 return@setOnClickListener
             }
             if (edit_idno.text.isNullOrBlank()) {
-                ToastUtils.showWithIcon(context, "身份证号不能为空", Toast.LENGTH_SHORT, -1)
+                CustomToast.showWithIcon(context, "身份证号不能为空", Toast.LENGTH_SHORT, -1)
                 return@setOnClickListener
             }
             // A one-character name is rejected even though it is not blank.
             if (edit_name.text.length < 2) {
-                ToastUtils.showWithIcon(context, "姓名格式错误", Toast.LENGTH_SHORT, -1)
+                CustomToast.showWithIcon(context, "姓名格式错误", Toast.LENGTH_SHORT, -1)
                 return@setOnClickListener
             }
             // Only the length is checked: any 18 or more characters pass.
             if (edit_idno.text.length < 18) {
-                ToastUtils.showWithIcon(context, "身份证号格式错误", Toast.LENGTH_SHORT, -1)
+                CustomToast.showWithIcon(context, "身份证号格式错误", Toast.LENGTH_SHORT, -1)
                 return@setOnClickListener
             }
             // With isH5 the web flow opens and this screen stays open; otherwise the

@@ -8,7 +8,7 @@ import android.os.CountDownTimer
 import android.view.View
 import b.b.a.q.LiveCheckPresenter
 import app.image.BitmapUtils
-import sdk.base.core.util.DialogUtils as DialogHelper
+import sdk.base.core.util.DialogUtils
 import app.util.Logger as LogUtils
 import app.util.AppExecutors as TaskExecutor
 import b.b.a.v.UploadHelper
@@ -495,7 +495,7 @@ private fun onLivenessPassed(image: Bitmap) {
 
     }
     fun onVerifyError(errorCode: Int, message: String) {
-        DialogHelper.showDialog(context, "身份认证失败", message, object : DialogHelper.DialogCallback {
+        DialogUtils.showDialog(context, "身份认证失败", message, object : DialogUtils.DialogCallback {
             override fun onCancel() {
                 finish()
             }
