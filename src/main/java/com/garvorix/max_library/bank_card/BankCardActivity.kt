@@ -104,7 +104,7 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
                         // 拍下的帧交给后台线程处理
                         TaskExecutor.getInstance().fixedPool.execute {
                             val transformed = Mat()
-                            Core.rotate(captured, transformed, 0)
+                            Core.rotate(captured, transformed, Core.ROTATE_90_CLOCKWISE)
                             captured.release()
                             processFrame(transformed)
                             transformed.release()

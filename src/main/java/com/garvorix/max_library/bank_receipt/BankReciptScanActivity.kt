@@ -13,6 +13,7 @@ import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.LoaderCallbackInterface
 import org.opencv.android.OpenCVLoader
 import org.opencv.core.Rect
 import com.google.gson.Gson
@@ -86,14 +87,14 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
         if (!OpenCVLoader.initDebug())
             OpenCVLoader.initAsync("3.4.11", applicationContext, openCvCallback)
         else
-            openCvCallback?.onManagerConnected(0)
+            openCvCallback?.onManagerConnected(LoaderCallbackInterface.SUCCESS)
     }
 
 
     private var openCvCallback: BaseLoaderCallback? = object : BaseLoaderCallback(this) {
         override fun onManagerConnected(status: Int) {
             //加载成功
-            if (status == 0) {
+            if (status == LoaderCallbackInterface.SUCCESS) {
                 // The camera starts only after the camera permission is granted. Refusal closes
                 // the screen.
                 requestPermissionsBase(object : PermissionUtils.PermissionCallback {

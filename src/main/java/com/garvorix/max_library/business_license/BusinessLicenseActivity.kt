@@ -23,6 +23,7 @@ import app.util.AppExecutors as TaskExecutor
 import app.ui.dialog.MsgDialog as SimpleDialog
 import org.opencv.core.Rect
 import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.LoaderCallbackInterface
 import org.opencv.android.OpenCVLoader
 
 /**
@@ -119,7 +120,7 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
                 } else {
                     // When setup has already happened, the same success path is reused with result
                     // 0.
-                    openCallback.onManagerConnected(0)
+                    openCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS)
                 }
             }
         }, Manifest.permission.CAMERA)
@@ -132,7 +133,7 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
     private val openCallback = object : BaseLoaderCallback(this) {
         override fun onManagerConnected(result: Int) {
             // Any nonzero result leaves the camera view untouched.
-            if (result == 0) {
+            if (result == LoaderCallbackInterface.SUCCESS) {
                 // 初始化成功后，再进行任务操作
                 super.onManagerConnected(result)
                 findViewById<TextJavaCamerView>(R.id.camera).setFocusable(true)
@@ -191,7 +192,7 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
                 TaskExecutor.getInstance().fixedPool.execute(object : Runnable {
                     override fun run() {
                         val gray = Mat()
-                        Core.rotate(frame, gray, 0)
+                        Core.rotate(frame, gray, Core.ROTATE_90_CLOCKWISE)
                         processFrame(gray)
                         gray.release()
                     }

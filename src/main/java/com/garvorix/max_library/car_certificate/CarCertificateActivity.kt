@@ -19,6 +19,7 @@ import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 
 import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.LoaderCallbackInterface
 import org.opencv.android.OpenCVLoader
 import org.opencv.core.Rect
 
@@ -56,7 +57,7 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
                         cameraListener
                     )
                 } else {
-                    cameraListener.onManagerConnected(0)
+                    cameraListener.onManagerConnected(LoaderCallbackInterface.SUCCESS)
                 }
             }
 
@@ -71,7 +72,7 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
         override fun onManagerConnected(nRet: Int) {
             // Only a result of 0 goes on to camera setup; any other value leaves the camera
             // untouched.
-            if (nRet == 0) {
+            if (nRet == LoaderCallbackInterface.SUCCESS) {
                 super.onManagerConnected(nRet)
                 camera.setFocusable(true)
                 camera.setCameraPermissionGranted()

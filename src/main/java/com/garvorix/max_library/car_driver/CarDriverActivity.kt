@@ -25,6 +25,7 @@ import com.garvorix.max_library.view.TextJavaCamerView
 
 import org.opencv.core.Rect
 import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.LoaderCallbackInterface
 import org.opencv.android.OpenCVLoader
 
 import java.io.File
@@ -49,7 +50,7 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
         object : BaseLoaderCallback(this) {
             override fun onManagerConnected(code: Int) {
                 // Only code 0 sets up the camera view. super.onLoaded runs for every code.
-                if (code == 0) {
+                if (code == LoaderCallbackInterface.SUCCESS) {
                     tag
                     findViewById<TextJavaCamerView>(R.id.cameraview).isFocusable = true
                     findViewById<TextJavaCamerView>(R.id.cameraview).setCameraPermissionGranted()
@@ -79,7 +80,7 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
 
                     // 竖屏时校正画面方向
                     if (Configuration.ORIENTATION_PORTRAIT == resources.configuration.orientation) {
-                        Core.rotate(frame, correctMat, 0)
+                        Core.rotate(frame, correctMat, Core.ROTATE_90_CLOCKWISE)
                     }
 
                     // The crop region is computed from the first frame that reaches this point and
@@ -119,7 +120,7 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
                     } else {
                         // When the SDK is already loaded, the callback is run directly with code
                         // 0, so the camera setup path is the same as after a fresh load.
-                        listener.onManagerConnected(0)
+                        listener.onManagerConnected(LoaderCallbackInterface.SUCCESS)
                     }
                 }
 

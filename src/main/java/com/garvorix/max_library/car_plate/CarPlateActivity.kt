@@ -22,6 +22,7 @@ import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 
 import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.LoaderCallbackInterface
 import org.opencv.android.OpenCVLoader
 import org.opencv.core.Rect
 
@@ -138,7 +139,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
                 if (!OpenCVLoader.initDebug()) {
                     OpenCVLoader.initAsync("3.4.11", applicationContext, sdkCallback)
                 } else {// 若sdk已经为初始化状态无需初始化，直接调用成功回调
-                    sdkCallback.onManagerConnected(0)
+                    sdkCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS)
                 }
             }
 
@@ -151,7 +152,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
     private val sdkCallback = object : BaseLoaderCallback(this) {
         override fun onManagerConnected(status: Int) {
             // A nonzero status neither starts the camera nor calls super.
-            if (status == 0) {
+            if (status == LoaderCallbackInterface.SUCCESS) {
                 camera.apply {
                     isFocusable = true
                     setCameraPermissionGranted()
@@ -180,7 +181,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
                     // Only the rotated copy is cropped and recognized. The unrotated frame is what
                     // gets returned for display.
                     if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                        Core.rotate(this, mat, 0)
+                        Core.rotate(this, mat, Core.ROTATE_90_CLOCKWISE)
                     }
                     //捕获
                     if (processing) {

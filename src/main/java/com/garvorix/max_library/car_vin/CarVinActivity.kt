@@ -22,6 +22,7 @@ import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 
 import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.LoaderCallbackInterface
 import org.opencv.android.OpenCVLoader
 import org.opencv.core.Rect
 
@@ -74,7 +75,7 @@ class CarVinActivity :
                 "3.4.11", applicationContext, authCallback
             )
         } else {
-            authCallback.onManagerConnected(0)
+            authCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS)
         }
     }
 
@@ -83,7 +84,7 @@ class CarVinActivity :
         override fun onManagerConnected(result: Int) {
             // Only result 0 leads on to the permission request, and super.onResult is called
             // whatever the result.
-            if (result == 0) {
+            if (result == LoaderCallbackInterface.SUCCESS) {
                 requestPermissionsBase(object : PermissionUtils.PermissionCallback {
                     // Refusing the camera permission closes the screen.
                     override fun onDenied(state: Int) {
@@ -136,7 +137,7 @@ class CarVinActivity :
                 if (null != mat) {
                     val rotateMat = Mat()
                     if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) Core.rotate(
-                        mat, rotateMat, 0)  //将全屏的mat旋转90度，
+                        mat, rotateMat, Core.ROTATE_90_CLOCKWISE)  //将全屏的mat旋转90度，
                     if (isCaptureRequested()) {
                         // The flag is cleared before the upload so the following frame is not
                         // uploaded as well. The upload stops the camera, which must not happen on

@@ -17,6 +17,7 @@ import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 
 import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.LoaderCallbackInterface
 import org.opencv.android.OpenCVLoader
 import org.opencv.core.Rect
 
@@ -62,7 +63,7 @@ class CardActivity : BaseActivity<CardPresenter>() {
                 if (!OpenCVLoader.initDebug()) {
                     OpenCVLoader.initAsync("3.4.11", applicationContext, orientationListener)
                 } else {
-                    orientationListener.onManagerConnected(0)
+                    orientationListener.onManagerConnected(LoaderCallbackInterface.SUCCESS)
                 }
             }
 
@@ -75,7 +76,7 @@ class CardActivity : BaseActivity<CardPresenter>() {
     private val orientationListener = object : BaseLoaderCallback(this) {
         override fun onManagerConnected(orientation: Int) {
             // Any orientation other than 0 is ignored and the camera is not started.
-            if (orientation == 0) {
+            if (orientation == LoaderCallbackInterface.SUCCESS) {
                 super.onManagerConnected(orientation)
                 camera.setFocusable(true)
                 camera.setCameraPermissionGranted()
@@ -106,7 +107,7 @@ class CardActivity : BaseActivity<CardPresenter>() {
                 TaskExecutor.getInstance().fixedPool.execute(object : Runnable {
                     public override fun run() {
                         val dst = Mat()
-                        Core.rotate(captured, dst, 0)
+                        Core.rotate(captured, dst, Core.ROTATE_90_CLOCKWISE)
                         captured.release()
                         processFrame(dst)
                         dst.release()

@@ -17,6 +17,7 @@ import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.LoaderCallbackInterface
 import org.opencv.android.OpenCVLoader
 import org.opencv.core.Rect
 import kotlinx.android.synthetic.main.activity_car_id_scan.*
@@ -113,7 +114,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
     private val cameraStateListener = object : BaseLoaderCallback(this) {
         override fun onManagerConnected(status: Int) {
             // Only status 0 starts the preview. Any other status leaves the camera idle.
-            if (status == 0) {
+            if (status == LoaderCallbackInterface.SUCCESS) {
                 super.onManagerConnected(status)
                 tag()
                 cameraview.isFocusable = true
@@ -144,7 +145,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
             // 如果是竖屏
             if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 // 需要进行图像旋转
-                Core.rotate(sourceOrgMat, targetOrgMat, 0)
+                Core.rotate(sourceOrgMat, targetOrgMat, Core.ROTATE_90_CLOCKWISE)
             }
             var image = targetOrgMat
 
@@ -235,7 +236,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
                 if (!OpenCVLoader.initDebug()) {
                     OpenCVLoader.initAsync("3.4.11", this@CarIdScanActivity.applicationContext, cameraStateListener)
                 } else {
-                    cameraStateListener.onManagerConnected(0)
+                    cameraStateListener.onManagerConnected(LoaderCallbackInterface.SUCCESS)
                 }
             }
         }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)

@@ -31,6 +31,7 @@ import app.util.AppExecutors as TaskExecutor
 import sdk.core.app.widget.dialog.ExampleDialog
 import org.opencv.core.Rect
 import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.LoaderCallbackInterface
 import org.opencv.android.OpenCVLoader
 
 class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
@@ -48,7 +49,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
     private val listener: BaseLoaderCallback = object : BaseLoaderCallback(this) {
         override fun onManagerConnected(status: Int) {
             // Status 0 is treated as success. Only then is the camera view set up.
-            if (status == 0) {
+            if (status == LoaderCallbackInterface.SUCCESS) {
                 findViewById<TextJavaCamerView>(R.id.cameraview).isFocusable = true
                 findViewById<TextJavaCamerView>(R.id.cameraview).setCameraPermissionGranted()
                 findViewById<TextJavaCamerView>(R.id.cameraview).enableView()
@@ -70,7 +71,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
             inputFrame?.rgba()?.let { original ->
                 val rotated = Mat()
                 if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    Core.rotate(original, rotated, 0)
+                    Core.rotate(original, rotated, Core.ROTATE_90_CLOCKWISE)
                 }
                 // Computed once from the first frame and reused for every later frame.
                 if (cropRect == null) {
@@ -138,7 +139,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
                 if (!OpenCVLoader.initDebug()) {
                     OpenCVLoader.initAsync("3.4.11", applicationContext, listener)
                 } else {
-                    listener?.onManagerConnected(0)
+                    listener?.onManagerConnected(LoaderCallbackInterface.SUCCESS)
                 }
             }
 

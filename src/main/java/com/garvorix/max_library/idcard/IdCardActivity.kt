@@ -28,6 +28,7 @@ import com.garvorix.max_library.base.GarvoRixMax
 import java.io.File
 
 import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.LoaderCallbackInterface
 import org.opencv.android.CameraBridgeViewBase
 import org.opencv.android.JavaCameraView
 import com.garvorix.max_library.view.TextJavaCamerView
@@ -84,7 +85,7 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
         // Any status other than 0 is ignored, so the camera is never started.
         override fun onManagerConnected(status: Int) {
             // 0 为 OpenCV 加载成功
-            if (status == 0) {
+            if (status == LoaderCallbackInterface.SUCCESS) {
                 super.onManagerConnected(status)
                 findViewById<JavaCameraView>(R.id.camera).setFocusable(true)
                 findViewById<JavaCameraView>(R.id.camera).setCameraPermissionGranted()
@@ -112,7 +113,7 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
                 val captured = src.clone()
                 TaskExecutor.getInstance().fixedPool.execute {
                     val dst = Mat()
-                    Core.rotate(captured, dst, 0)
+                    Core.rotate(captured, dst, Core.ROTATE_90_CLOCKWISE)
                     captured.release()
                     recognizeFrame(dst)
 
@@ -157,7 +158,7 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
                 if (!OpenCVLoader.initDebug()) {
                     OpenCVLoader.initAsync("3.4.11", applicationContext, cameraListener)
                 } else {
-                    cameraListener.onManagerConnected(0)
+                    cameraListener.onManagerConnected(LoaderCallbackInterface.SUCCESS)
                 }
             }
 

@@ -19,6 +19,7 @@ import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 import com.garvorix.max_library.common.SuccessActivity
 import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.LoaderCallbackInterface
 import org.opencv.android.OpenCVLoader
 import org.opencv.core.Rect
 import com.google.gson.Gson
@@ -35,7 +36,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
     private val openCvCallback: BaseLoaderCallback = object : BaseLoaderCallback(this@LiveCheckActivity) {
         override fun onManagerConnected(status: Int) {   //"加载opencv"
             // The camera view is started only on status 0. super receives every status.
-            if (status == 0) {
+            if (status == LoaderCallbackInterface.SUCCESS) {
                 // 设置可获焦
                 cameraview.setFocusable(true)
                 cameraview.setCameraPermissionGranted()
@@ -78,7 +79,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
             // view without loading again.
             if (OpenCVLoader.initDebug()) {
                 LogUtils.debug(logTag,"再次启动opencv")
-                openCvCallback.onManagerConnected(0)
+                openCvCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS)
             } else {
                 LogUtils.debug(logTag,"初始化opencv")
                 OpenCVLoader.initAsync("3.4.11", applicationContext, openCvCallback)
@@ -180,7 +181,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
                 livenessPending = true
                 captureRequested = false
                     val graySrc = Mat()
-                    Core.rotate(frame, graySrc, 2)
+                    Core.rotate(frame, graySrc, Core.ROTATE_90_COUNTERCLOCKWISE)
                     Core.flip(graySrc, graySrc, 1)
 
                     // 在异步任务中处理帧

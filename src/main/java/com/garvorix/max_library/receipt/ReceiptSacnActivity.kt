@@ -26,6 +26,7 @@ import kotlinx.android.synthetic.main.activity_receipt_sacn.*
 
 import org.json.JSONObject
 import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.LoaderCallbackInterface
 import org.opencv.android.CameraBridgeViewBase
 import org.opencv.android.OpenCVLoader
 import org.opencv.android.Utils
@@ -456,8 +457,8 @@ class ReceiptSacnActivity : BaseActivity<ReceiptPresenter>() {
         if (!OpenCVLoader.initDebug()) {
             OpenCVLoader.initAsync("3.4.11", applicationContext, permissionCallback)
         } else {
-            // 0 is OpenCV's SUCCESS status, so the permission step runs directly.
-            permissionCallback?.onManagerConnected(0)
+            // Already loaded: the permission step runs directly.
+            permissionCallback?.onManagerConnected(LoaderCallbackInterface.SUCCESS)
         }
     }
 
@@ -466,7 +467,7 @@ class ReceiptSacnActivity : BaseActivity<ReceiptPresenter>() {
             override fun onManagerConnected(status: Int) {
                 // Permissions are requested only when OpenCV loaded. Other statuses go to
                 // BaseLoaderCallback.
-                if (status == 0) requestPermissionsBase(object :
+                if (status == LoaderCallbackInterface.SUCCESS) requestPermissionsBase(object :
                     PermissionHelper.PermissionCallback {
                     override fun onGranted() {
                         TAG

@@ -32,6 +32,7 @@ import com.garvorix.max_library.base.GarvoRixMax
 import app.util.ToastUtils
 
 import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.LoaderCallbackInterface
 import org.opencv.android.OpenCVLoader
 import org.opencv.core.Rect
 
@@ -97,7 +98,7 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
      */
     private val initCallback = object : BaseLoaderCallback(this) {
         override fun onManagerConnected(initResult: Int) {
-            if (initResult == 0) { //初始化成功
+            if (initResult == LoaderCallbackInterface.SUCCESS) { //初始化成功
                 requestPermissionsBase(object : PermissionHelper.PermissionCallback {
                     override fun onDenied(state: Int) {
                         finish()
@@ -275,7 +276,7 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
             // camera.
             OpenCVLoader.initAsync("3.4.11", applicationContext, initCallback);
         } else {
-            initCallback.onManagerConnected(0);
+            initCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS);
         }
     }
 

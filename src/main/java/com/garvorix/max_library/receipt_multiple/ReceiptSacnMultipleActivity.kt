@@ -32,6 +32,7 @@ import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
 import com.garvorix.max_library.view.TextJavaCamerView
 import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.LoaderCallbackInterface
 import org.opencv.android.OpenCVLoader
 import org.opencv.core.Rect
 import java.io.File
@@ -80,7 +81,7 @@ class ReceiptSacnMultipleActivity :
     private val initCallback = object : BaseLoaderCallback(this@ReceiptSacnMultipleActivity) {
         override fun onManagerConnected(code: Int) {
             // Permissions are requested only on code 0. A refusal closes the screen.
-            if (0 == code) {
+            if (LoaderCallbackInterface.SUCCESS == code) {
                 requestPermissionsBase(
                         object : PermissionHelper.PermissionCallback {
                             override fun onDenied(state: Int) {
@@ -107,7 +108,7 @@ class ReceiptSacnMultipleActivity :
         } else {
             // When the SDK is already initialized, the callback is called directly with 0 so the
             // camera restart still runs.
-            initCallback.onManagerConnected(0)
+            initCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS)
         }
     }
 
@@ -332,7 +333,7 @@ class ReceiptSacnMultipleActivity :
                         val rgb = Mat()
                         val configuration = resources.configuration
                         if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                            Core.rotate(it, rgb, 0)
+                            Core.rotate(it, rgb, Core.ROTATE_90_CLOCKWISE)
                         }
                         // Computed from the first frame and reused for every later frame, so
                         // onCaptured and recognizeInvoice always crop the same rectangle.
