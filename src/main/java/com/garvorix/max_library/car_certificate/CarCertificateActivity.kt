@@ -54,10 +54,10 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
                     OpenCVLoader.initAsync(
                         "3.4.11",
                         applicationContext,
-                        cameraListener
+                        openCvCallback
                     )
                 } else {
-                    cameraListener.onManagerConnected(LoaderCallbackInterface.SUCCESS)
+                    openCvCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS)
                 }
             }
 
@@ -67,13 +67,13 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
         }, Manifest.permission.CAMERA)
     }
 
-    private val cameraListener = object :
+    private val openCvCallback = object :
         BaseLoaderCallback(this) {
-        override fun onManagerConnected(nRet: Int) {
+        override fun onManagerConnected(status: Int) {
             // Only a result of 0 goes on to camera setup; any other value leaves the camera
             // untouched.
-            if (nRet == LoaderCallbackInterface.SUCCESS) {
-                super.onManagerConnected(nRet)
+            if (status == LoaderCallbackInterface.SUCCESS) {
+                super.onManagerConnected(status)
                 camera.setFocusable(true)
                 camera.setCameraPermissionGranted()
                 camera.enableView()

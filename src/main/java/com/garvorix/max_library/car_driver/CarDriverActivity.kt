@@ -49,7 +49,7 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
     private val listener =
         object : BaseLoaderCallback(this) {
             override fun onManagerConnected(code: Int) {
-                // Only code 0 sets up the camera view. super.onLoaded runs for every code.
+                // Only code 0 sets up the camera view; super runs for every code.
                 if (code == LoaderCallbackInterface.SUCCESS) {
                     tag
                     findViewById<TextJavaCamerView>(R.id.cameraview).isFocusable = true

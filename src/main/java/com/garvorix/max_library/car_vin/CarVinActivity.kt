@@ -63,26 +63,26 @@ class CarVinActivity :
         //设置监听
         camera.setCvCameraViewListener(cameraListener)
         //检查权限
-        checkLicense()
+        initOpenCv()
     }
 
     //初始化
-    fun checkLicense() {
+    fun initOpenCv() {
         // The SDK is initialised only once. Later calls report success straight away, so the
         // permission request still runs.
         if (!OpenCVLoader.initDebug()) {
             OpenCVLoader.initAsync(
-                "3.4.11", applicationContext, authCallback
+                "3.4.11", applicationContext, openCvCallback
             )
         } else {
-            authCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS)
+            openCvCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS)
         }
     }
 
     //初始化完成回调
-    private val authCallback = object : BaseLoaderCallback(this) {
+    private val openCvCallback = object : BaseLoaderCallback(this) {
         override fun onManagerConnected(result: Int) {
-            // Only result 0 leads on to the permission request, and super.onResult is called
+            // Only result 0 leads on to the permission request; super.onManagerConnected runs
             // whatever the result.
             if (result == LoaderCallbackInterface.SUCCESS) {
                 requestPermissionsBase(object : PermissionUtils.PermissionCallback {
@@ -432,7 +432,7 @@ class CarVinActivity :
         builder.setYes("重试") {
             it.dismiss()
             // Retry runs the whole SDK-init and permission flow again.
-            this@CarVinActivity.checkLicense()
+            this@CarVinActivity.initOpenCv()
         }
         builder.show2()
     }

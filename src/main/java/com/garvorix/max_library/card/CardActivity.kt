@@ -61,9 +61,9 @@ class CardActivity : BaseActivity<CardPresenter>() {
                 // Initialise only once; when the service is already ready, call the listener
                 // directly so a retry runs the same camera start-up path.
                 if (!OpenCVLoader.initDebug()) {
-                    OpenCVLoader.initAsync("3.4.11", applicationContext, orientationListener)
+                    OpenCVLoader.initAsync("3.4.11", applicationContext, openCvCallback)
                 } else {
-                    orientationListener.onManagerConnected(LoaderCallbackInterface.SUCCESS)
+                    openCvCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS)
                 }
             }
 
@@ -73,11 +73,11 @@ class CardActivity : BaseActivity<CardPresenter>() {
         }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
     }
 
-    private val orientationListener = object : BaseLoaderCallback(this) {
-        override fun onManagerConnected(orientation: Int) {
-            // Any orientation other than 0 is ignored and the camera is not started.
-            if (orientation == LoaderCallbackInterface.SUCCESS) {
-                super.onManagerConnected(orientation)
+    private val openCvCallback = object : BaseLoaderCallback(this) {
+        override fun onManagerConnected(status: Int) {
+            // Any other status is ignored and the camera is not started.
+            if (status == LoaderCallbackInterface.SUCCESS) {
+                super.onManagerConnected(status)
                 camera.setFocusable(true)
                 camera.setCameraPermissionGranted()
                 camera.enableView()

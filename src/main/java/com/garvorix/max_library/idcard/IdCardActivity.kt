@@ -80,7 +80,7 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
     @Volatile
     var backImagePath = ""
 
-    private val cameraListener = object : BaseLoaderCallback(this) {
+    private val openCvCallback = object : BaseLoaderCallback(this) {
 
         // Any status other than 0 is ignored, so the camera is never started.
         override fun onManagerConnected(status: Int) {
@@ -156,9 +156,9 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
                 // The bundled OpenCV is tried first. If that fails, loading falls back to the
                 // asynchronous loader, and its callback starts the camera.
                 if (!OpenCVLoader.initDebug()) {
-                    OpenCVLoader.initAsync("3.4.11", applicationContext, cameraListener)
+                    OpenCVLoader.initAsync("3.4.11", applicationContext, openCvCallback)
                 } else {
-                    cameraListener.onManagerConnected(LoaderCallbackInterface.SUCCESS)
+                    openCvCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS)
                 }
             }
 
