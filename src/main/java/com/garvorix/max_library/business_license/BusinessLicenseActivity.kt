@@ -96,10 +96,6 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
 
     }
 
-    fun getTag(): String {
-        return logTag
-    }
-
 
     /**
      * Called again from the retry dialog. Setup runs only after the camera permission is granted,
@@ -113,7 +109,6 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
             }
 
             override fun onGranted() {
-                getTag()
                 // 进行初始化 必须始终先初始化，再进行识别
                 if (!OpenCVLoader.initDebug()) {
                     OpenCVLoader.initAsync("3.4.11", applicationContext, openCallback)
@@ -172,12 +167,9 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
 
     private val cameraListener: CameraBridgeViewBase.CvCameraViewListener2 = object : CameraBridgeViewBase.CvCameraViewListener2 {
         override fun onCameraViewStarted(width: Int, height: Int) {
-            getTag()
-            val sizeInfo = "height:$height,width:$width"
         }
 
         override fun onCameraViewStopped() {
-            getTag()
         }
 
         // The flag is cleared before the task is queued, so later frames do not queue it again.

@@ -51,7 +51,6 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
             override fun onManagerConnected(code: Int) {
                 // Only code 0 sets up the camera view; super runs for every code.
                 if (code == LoaderCallbackInterface.SUCCESS) {
-                    tag
                     findViewById<TextJavaCamerView>(R.id.cameraview).isFocusable = true
                     findViewById<TextJavaCamerView>(R.id.cameraview).setCameraPermissionGranted()
                     findViewById<TextJavaCamerView>(R.id.cameraview).enableView()
@@ -61,12 +60,9 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
         }
     private val cameraListener: CvCameraViewListener2 = object : CvCameraViewListener2 {
         override fun onCameraViewStarted(width: Int, height: Int) {
-            tag
-            "height:$height,width:$width"
         }
 
         override fun onCameraViewStopped() {
-            tag
         }
 
         override fun onCameraFrame(inputFrame: CvCameraViewFrame?): Mat {

@@ -167,7 +167,6 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
     /** 相机回调 */
     private val cameraListener = object : CameraBridgeViewBase.CvCameraViewListener2 {
         override fun onCameraViewStarted(width: Int, height: Int) {
-            val size = "height:$height,width:$width"
         }
 
         override fun onCameraViewStopped() {
@@ -254,7 +253,6 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
 
         val result = tensorflowUtils.runSession(base64Data, 2)
         val results = result.split(",")
-        val strings = "结果为: $result"
         // The model output must split into exactly nine comma-separated values. Indices 0 to 7 are
         // read as four x/y pairs and index 8 as a score, so any other count rejects the frame.
         if (results.size != 9) {
@@ -358,7 +356,6 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
     fun loadModel(path: String?, code: String) {
         // A null or empty path loads nothing and leaves detection off.
         if (path == null || path.isEmpty()) return
-        var msg = "模型已经就绪，模型路径：$path"
         TaskExecutor.getInstance().fixedPool.execute {
             this.code = code
             LogUtils.debug(logTag, "开始加载模型～")

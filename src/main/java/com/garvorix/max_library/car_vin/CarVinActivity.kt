@@ -121,12 +121,9 @@ class CarVinActivity :
     //摄像头回调
     private val cameraListener = object : CameraBridgeViewBase.CvCameraViewListener2 {
         override fun onCameraViewStarted(width: Int, height: Int) {
-            val tag = logTag
-            val str = "height:$height,width:$width"
         }
 
         override fun onCameraViewStopped() {
-            val tag = logTag
         }
 
         // A null frame or null mat gives back an empty Mat. Otherwise the unrotated mat is always
@@ -236,11 +233,9 @@ class CarVinActivity :
         // example "0.82,x" uploads and "0.41,x" saves a sample the first time.
         val runSession = tensorflowUtils.runSession(bitmapStr, 3)
         val strArr = runSession.split(",").toTypedArray()
-        val msg = "返回数据为$runSession"
         if (strArr.size != 2) {
             return
         }
-        val predictVal = strArr[0].toFloat()
         if (strArr[0].toFloat() < 0.7) {
             //重试次数小于1次,则进行保存
             if (retryCount < 1 && strArr[0].toFloat() > 0.30 && strArr[0].toFloat() < 0.50) {
@@ -360,7 +355,6 @@ class CarVinActivity :
         // A null or empty url leaves the model unloaded and frames are never recognised.
         if (url == null || url.length == 0) return
 
-        val msg = "模型已经就绪，模型路径：$url"
         val executor = TaskExecutor.getInstance().fixedPool
         executor.execute {
             setVinCode(code)

@@ -116,7 +116,6 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
             // Only status 0 starts the preview. Any other status leaves the camera idle.
             if (status == LoaderCallbackInterface.SUCCESS) {
                 super.onManagerConnected(status)
-                tag()
                 cameraview.isFocusable = true
                 cameraview.setCameraPermissionGranted()
                 cameraview.enableView()
@@ -127,12 +126,9 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
     // 相机数据获取，最主要的就是这个接口
     private val cameraViewListener: CameraBridgeViewBase.CvCameraViewListener2 = object : CameraBridgeViewBase.CvCameraViewListener2 {
         override fun onCameraViewStopped() {
-            tag()
         }
 
         override fun onCameraViewStarted(width: Int, height: Int) {
-            tag()
-            "height:${height},width:${width}".let { tag() }
         }
 
         // 主要的图像帧获取操作在这里
@@ -218,10 +214,6 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
 
     override fun createPresenter(): CarIdScanPresenter {
         return CarIdScanPresenter()
-    }
-
-    fun tag(): String {
-        return tag
     }
 
     private fun requestCameraPermission() {
@@ -344,7 +336,6 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
                             3 -> rightBottom = true
                         }
                         rd_round.a(leftTop, rightTop, leftBottom, rightBottom)
-                        "当前匹配角数:${rightCount}".let { tag() }
                         // When all four corners match, the frame is saved and sent from this
                         // background thread. saveCapture moves its view updates to the UI thread.
                         if (rightCount == 4) {
@@ -417,19 +408,13 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
         if (filePath.isNullOrEmpty()) {
             return
         }
-        "模型已经就绪，模型路径：${filePath}".let { it }
 
         TaskExecutor.getInstance().fixedPool.execute {
             this@CarIdScanActivity.modelPath = code
-            tag()
-            val beginTime = System.currentTimeMillis()
             if (!::tensorflowUtils.isInitialized) {
                 tensorflowUtils = TensorflowUtils()
             }
-            val openSession = tensorflowUtils.openSession(filePath)
-            var endTime = System.currentTimeMillis()
-            var str_ = tag();
-            str_ = "加载模型结束～" + openSession + ",耗时" + (endTime - beginTime) / 1000 + "s"
+            tensorflowUtils.openSession(filePath)
             // 加载完了标记正常
             ocrRunning = true
         }

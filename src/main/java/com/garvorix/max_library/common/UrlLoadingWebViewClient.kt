@@ -9,10 +9,9 @@ class UrlLoadingWebViewClient : WebViewClient() {
      * handling the URL itself.
      */
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-        val success = true
         if (view != null) {
             view.loadUrl(url)
         }
-        return success
+        return true
     }
 }

@@ -60,7 +60,6 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
 
     private val cameraListener: CvCameraViewListener2 = object : CvCameraViewListener2 {
         override fun onCameraViewStarted(width: Int, height: Int) {
-            val s = "height:$height,width:$width"
         }
 
         override fun onCameraViewStopped() {

@@ -126,14 +126,9 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
         }
 
         override fun onCameraViewStarted(w: Int, h: Int) {
-            tag
-            val width = w
-            val height = h
-            val s = "height:$height,width:$width"
         }
 
         override fun onCameraViewStopped() {
-            tag
         }
 
     }
@@ -152,7 +147,6 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
     private fun requestCameraPermissions(){
         requestPermissionsBase(object : PermissionUtils.PermissionCallback {
             override fun onGranted() {
-                tag
                 // The bundled OpenCV is tried first. If that fails, loading falls back to the
                 // asynchronous loader, and its callback starts the camera.
                 if (!OpenCVLoader.initDebug()) {
@@ -513,7 +507,6 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
             currentData.birth = res.data.birth
         }
 
-        val format = "成功了人面像为${faceCaptured}国徽像为:$emblemCaptured"
 
         if (faceCaptured && emblemCaptured) {
             stopLoading()

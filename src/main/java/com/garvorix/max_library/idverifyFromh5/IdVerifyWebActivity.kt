@@ -87,9 +87,7 @@ class IdVerifyWebActivity : BaseActivity<IdVerifyWebPresenter>() {
         // Name, ID number, timestamp and the two literals are joined in this order, and the same
         // values go to requestVerify, so both sides must change together.
         val signBefore = name + idno + timeStamp + "android" + "finishCurrentPage"
-        val signBeforeLog = "签名前的字符串${signBefore}"
         val sign = SignUtils.md5(signBefore)
-        val signAfterLog = "签名后的字符串${sign}"
         p?.requestVerify(name,idno,"",timeStamp,sign,"android","finishCurrentPage")
         // Page scripts reach the bridge under the name "android".
         webview.addJavascriptInterface(JavascriptBridge(), "android")
@@ -106,7 +104,6 @@ class IdVerifyWebActivity : BaseActivity<IdVerifyWebPresenter>() {
     fun openUrl(paramUrl: String) {
         // paramUrl is appended unencoded after "params_url=", inside the hash fragment.
         val url = "$baseUrl$paramUrl"
-        val openLog = "打开链接：$url"
         webview.loadUrl(url)
     }
 

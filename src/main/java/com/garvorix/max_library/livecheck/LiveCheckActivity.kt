@@ -157,7 +157,6 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
         var shownFrame: Mat? = null
 
         override fun onCameraViewStarted(width: Int, height: Int) {
-            val sizeText = "height:$height,width:$width"
         }
 
         override fun onCameraViewStopped() {

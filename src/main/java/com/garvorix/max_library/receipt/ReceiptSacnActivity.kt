@@ -80,8 +80,6 @@ class ReceiptSacnActivity : BaseActivity<ReceiptPresenter>() {
         cameraview.run {
             setCvCameraViewListener(object : CameraBridgeViewBase.CvCameraViewListener2 {
                 override fun onCameraViewStarted(width: Int, height: Int) {
-                    TAG
-                    val size = "height:$height,width:$width"
                 }
 
                 override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
@@ -146,7 +144,6 @@ class ReceiptSacnActivity : BaseActivity<ReceiptPresenter>() {
                 }
 
                 override fun onCameraViewStopped() {
-                    TAG
                 }
 
             })
@@ -470,7 +467,6 @@ class ReceiptSacnActivity : BaseActivity<ReceiptPresenter>() {
                 if (status == LoaderCallbackInterface.SUCCESS) requestPermissionsBase(object :
                     PermissionHelper.PermissionCallback {
                     override fun onGranted() {
-                        TAG
                         cameraview.run {
                             isFocusable = true
                         }

@@ -89,7 +89,6 @@ class ReceiptSacnMultipleActivity :
                             }
 
                             override fun onGranted() {
-                                tag
                                 cameraview.setFocusable(true)
                                 cameraview.setCameraPermissionGranted()
                                 cameraview.enableView()
@@ -318,12 +317,9 @@ class ReceiptSacnMultipleActivity :
     override fun initView(savedInstanceState: Bundle?) {
         cameraview.setCvCameraViewListener(object : CameraBridgeViewBase.CvCameraViewListener2 {
             override fun onCameraViewStarted(width: Int, height: Int) {
-                tag
-                val message = "height:${height},width:${width}"
             }
 
             override fun onCameraViewStopped() {
-                tag
             }
 
             override fun onCameraFrame(frame: CameraBridgeViewBase.CvCameraViewFrame?): Mat {
