@@ -287,18 +287,18 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
         if (cameraview.mCamera != null) {
             val parameters = cameraview.mCamera!!.parameters
             if (parameters.flashMode == Camera.Parameters.FLASH_MODE_OFF) {
-                cameraview.setFlashEnabled(true)
+                cameraview.setFlash(true)
                 iv_flash.setImageResource(R.mipmap.mirorix_open_flash)
                 tv_flash.setTextColor(resources.getColor(R.color.garvorix_title_blue))
             } else {
-                cameraview.setFlashEnabled(false)
+                cameraview.setFlash(false)
                 iv_flash.setImageResource(R.mipmap.mirorix_close_flash)
                 tv_flash.setTextColor(resources.getColor(R.color.garvorix_white))
 
             }
             return
         }
-        cameraview.setFlashEnabled(false)
+        cameraview.setFlash(false)
         iv_flash.setImageResource(R.mipmap.mirorix_close_flash)
         tv_flash.setTextColor(resources.getColor(R.color.garvorix_white))
 

@@ -214,13 +214,13 @@ class ReceiptSacnMultipleActivity :
             val mCamera = cameraview.mCamera
             val parameters = mCamera.parameters
             if (Camera.Parameters.FLASH_MODE_OFF == parameters.flashMode) {
-                cameraview.openFlash(true);
+                cameraview.setFlash(true);
                 iv_flash.setImageResource(R.mipmap.mirorix_open_flash)
                 tv_flash.setTextColor(resources.getColor(R.color.garvorix_title_blue))
                 return;
             }
         }
-        cameraview.openFlash(false);
+        cameraview.setFlash(false);
         iv_flash.setImageResource(R.mipmap.mirorix_close_flash)
         tv_flash.setTextColor(resources.getColor(R.color.garvorix_white))
 

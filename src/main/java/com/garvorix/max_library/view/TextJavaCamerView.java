@@ -120,8 +120,8 @@ public class TextJavaCamerView extends JavaCameraView {
     }
 
     /**
-     * Torch on or off; does nothing while no camera is open. The screens call it openFlash,
-     * setFlash or setFlashEnabled.
+     * Torch on or off; does nothing while no camera is open. The screens call it openFlash or
+     * setFlash.
      */
     public void openFlash(boolean on) {
         if (mCamera == null) {
@@ -133,10 +133,6 @@ public class TextJavaCamerView extends JavaCameraView {
     }
 
     public void setFlash(boolean on) {
-        openFlash(on);
-    }
-
-    public void setFlashEnabled(boolean on) {
         openFlash(on);
     }
 }
