@@ -173,13 +173,13 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
 
         // This is a submatrix of dst limited to saveidcard. It fails if the rect exceeds dst's
         // bounds.
-        val image = org.opencv.core.Mat(dst, saveidcard)
+        val image = Mat(dst, saveidcard)
 
         Utils.matToBitmap(image, bmp)
         // The millisecond timestamp prefix keeps successive captures from overwriting each other.
         imagePath = BitmapUtils.saveBitmap(bmp, "${System.currentTimeMillis()}_all.jpg")
         camera.disableView()
-        this@BankCardActivity.getP().recognizeImage(imagePath)
+        p.recognizeImage(imagePath)
     }
 
     override fun createPresenter(): BankCardPresenter {

@@ -175,7 +175,7 @@ class BankReciptDisplayActivity : BaseActivity<BankPresenter>() {
             // The path is stored before recognition starts so sendBankJson can attach it to the
             // result. A null uri skips recognition.
             imagePath = BitmapUtils.getPath(this, uri)
-            uri?.let { getP()?.recognize(it) }
+            uri?.let { p?.recognize(it) }
 
         }
     }

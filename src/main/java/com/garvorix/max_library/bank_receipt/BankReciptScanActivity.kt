@@ -176,7 +176,7 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
         // A millisecond timestamp names each capture, and saveFileName keeps it for deliverResult.
         val bitmapFileName = BitmapUtils.saveBitmap(bitmap, "${System.currentTimeMillis()}.jpg")
         saveFileName = bitmapFileName
-        getP().recognize(saveFileName)
+        p.recognize(saveFileName)
     }
 
 

@@ -130,8 +130,7 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
         val mat = Mat(dst, cropRect)
         Utils.matToBitmap(mat, bitmap)
         // Current millis in the name keeps each capture in its own file.
-        val file = BitmapUtils.saveBitmap(bitmap, System.currentTimeMillis().toString() + "_car_certifivate.jpg")
-        savedImagePath = file
+        savedImagePath = BitmapUtils.saveBitmap(bitmap, System.currentTimeMillis().toString() + "_car_certifivate.jpg")
         camera.disableView()
         p.uploadCertificate(savedImagePath)
         // 释放资源
@@ -211,8 +210,7 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
                 camera, mat
             )
         } else {
-            val currentRatio = cropRect.height
-            if (currentRatio <= 0) {
+            if (cropRect.height <= 0) {
                 // 计算预览图和实景图的裁剪区域和图片大小
                 cropRect = BitmapUtils.getCenterPreviewRect(
                     camera,

@@ -149,7 +149,7 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
      */
     fun sendResult(jsonData: String) {
         GarvoRixMax.carDriver?.let {
-            it!!.onSuccess(jsonData)
+            it.onSuccess(jsonData)
         }
         finish()
     }

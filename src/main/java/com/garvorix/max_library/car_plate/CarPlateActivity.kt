@@ -279,7 +279,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
             }
             //单值阈值校验
             if (((result[0] > 0.1) && (result[1] > 0.1)
-                        && (result[0].toFloat() < 0.6) && (result[1].toFloat() < 0.5))
+                        && (result[0] < 0.6) && (result[1] < 0.5))
                 && (result[2] > 0.4 && result[3] > 0.1
                         && (result[2] < 0.9 && result[3] < 0.5))
                 && (result[4] > 0.4 && result[5] > 0.5

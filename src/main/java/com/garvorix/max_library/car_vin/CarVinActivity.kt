@@ -348,7 +348,7 @@ class CarVinActivity :
             showManualInputDialog()
         }
         scanAnimation = ScanAnimationUtils.startScanAnimation(iv_scan_line, 1500)
-        getP().requestSdkConfig("vin_code_ocr_sdk")
+        p.requestSdkConfig("vin_code_ocr_sdk")
     }
 
     fun loadModel(url: String?, code: String) {
@@ -395,7 +395,7 @@ class CarVinActivity :
         savedImagePath =
             BitmapUtils.saveBitmap(vinBitmap, "car_vin" + System.currentTimeMillis() + ".jpg")
         camera.disableView()
-        getP().uploadVin(savedImagePath)
+        p.uploadVin(savedImagePath)
     }
 
     /**

@@ -240,9 +240,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
         if (!::saveRect.isInitialized) {
             saveRect = BitmapUtils.getDisplayRect(cameraview, ardyMat)
         }
-        val c = saveRect.width
-        val d = saveRect.height
-        val bitmap = Bitmap.createBitmap(c, d, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(saveRect.width, saveRect.height, Bitmap.Config.ARGB_8888)
         // 直接在Mat上切图，再转Bitmap
         val tag = Mat(ardyMat, saveRect)
         org.opencv.android.Utils.matToBitmap(tag, bitmap)

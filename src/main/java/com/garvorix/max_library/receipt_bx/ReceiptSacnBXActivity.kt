@@ -465,8 +465,7 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
      * 检测图像是否符合采集条件并处理
      */
     private fun detectAndCrop(mat: Mat) {
-        val map = cropRect!!.width to cropRect!!.height
-        val bitmap = Bitmap.createBitmap(map.first, map.second, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(cropRect!!.width, cropRect!!.height, Bitmap.Config.ARGB_8888)
         Utils.matToBitmap(Mat(mat, cropRect), bitmap)
         // Blurry frames are skipped without changing the on-screen hint.
         val mohu = BitmapUtils().isBlurred(bitmap)
@@ -608,8 +607,7 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
         cameraview.disableView()
         Logger.debug("截取区域为:","$cropRect 宽${cropRect!!.width},高${cropRect!!.height}  相机返回数据为:$mat")
 
-        val map = cropRect!!.width to cropRect!!.height
-        val bitmap = Bitmap.createBitmap(map.first, map.second, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(cropRect!!.width, cropRect!!.height, Bitmap.Config.ARGB_8888)
         Utils.matToBitmap(Mat(mat, cropRect), bitmap)
         mat.release()
         //bitmap转文件保存
