@@ -183,10 +183,10 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
                 val frame = currentFrame.clone()
                 TaskExecutor.getInstance().fixedPool.execute(object : Runnable {
                     override fun run() {
-                        val gray = Mat()
-                        Core.rotate(frame, gray, Core.ROTATE_90_CLOCKWISE)
-                        processFrame(gray)
-                        gray.release()
+                        val rotated = Mat()
+                        Core.rotate(frame, rotated, Core.ROTATE_90_CLOCKWISE)
+                        processFrame(rotated)
+                        rotated.release()
                     }
                 })
             }
@@ -257,17 +257,16 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
      * Runs on the executor thread. The crop rectangle is computed once from the first captured
      * frame and cached. It is recomputed only while it is null or has no height.
      */
-    fun processFrame(grayscaleMat: Mat) {
+    fun processFrame(frame: Mat) {
         // 裁剪区域未计算或无效时，按相机预览重新计算
         if (cropRect == null || cropRect!!.height <= 0) {
-            val screenWidth = findViewById<TextJavaCamerView>(R.id.camera)
-            val screenHeight = findViewById<TextJavaCamerView>(R.id.camera)
+            val cameraView = findViewById<TextJavaCamerView>(R.id.camera)
             if (cropRect == null || cropRect!!.height <= 0) {
-                cropRect = BitmapUtils.getCenterPreviewRect(screenWidth, screenHeight,grayscaleMat)
+                cropRect = BitmapUtils.getCenterPreviewRect(cameraView, cameraView, frame)
             }
         }
         // Any crop region changes above are already applied when this call starts.
-        saveCroppedImage(grayscaleMat)
+        saveCroppedImage(frame)
     }
 
 

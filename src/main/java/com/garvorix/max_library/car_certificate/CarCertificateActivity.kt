@@ -183,10 +183,10 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
                     // frame is returned to the preview and reused for the next one.
                     val frame = image.clone()
                     TaskExecutor.getInstance().fixedPool.execute {
-                        val gray = Mat()
-                        Core.rotate(frame, gray, Core.ROTATE_90_CLOCKWISE)
-                        processFrame(gray)
-                        gray.release()
+                        val rotated = Mat()
+                        Core.rotate(frame, rotated, Core.ROTATE_90_CLOCKWISE)
+                        processFrame(rotated)
+                        rotated.release()
                     }
                 }
                 return image

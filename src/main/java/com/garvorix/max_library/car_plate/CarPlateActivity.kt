@@ -59,7 +59,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
     private var frameCount = 0
 
     @Volatile
-    var processing = false
+    var capturing = false
 
     private var imagePath = ""
 
@@ -88,7 +88,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
             finish()
         }
         btn_capat.setOnClickListener {
-            processing = true
+            capturing = true
         }
         iv_flash.setOnClickListener {
             toggleFlash()
@@ -183,9 +183,9 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
                         Core.rotate(this, mat, Core.ROTATE_90_CLOCKWISE)
                     }
                     //捕获
-                    if (processing) {
+                    if (capturing) {
                         // The flag is cleared before dispatching, so one tap saves only one frame.
-                        processing = false
+                        capturing = false
                         TaskExecutor.getInstance().fixedPool.execute {
                             // 执行耗时操作
                             savePlateImage(mat)

@@ -234,22 +234,22 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
         }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
     }
 
-    private fun saveCapture(ardyMat: Mat) {
+    private fun saveCapture(frame: Mat) {
         // The preview rectangle is computed once and reused, so later frames must keep the same
         // size. saveRect.width and saveRect.height set the bitmap width and height.
         if (!::saveRect.isInitialized) {
-            saveRect = BitmapUtils.getDisplayRect(cameraview, ardyMat)
+            saveRect = BitmapUtils.getDisplayRect(cameraview, frame)
         }
         val bitmap = Bitmap.createBitmap(saveRect.width, saveRect.height, Bitmap.Config.ARGB_8888)
         // 直接在Mat上切图，再转Bitmap
-        val tag = Mat(ardyMat, saveRect)
-        org.opencv.android.Utils.matToBitmap(tag, bitmap)
+        val cropped = Mat(frame, saveRect)
+        org.opencv.android.Utils.matToBitmap(cropped, bitmap)
         savedImagePath = BitmapUtils.saveBitmap(bitmap, "${System.currentTimeMillis()}.jpg")
         runOnUiThread {
             findViewById<ImageView>(R.id.img_carinfo).setImageBitmap(bitmap)
             cameraview.disableView()
         }
-        cropRegions(ardyMat)
+        cropRegions(frame)
         showLoading()
         // The last argument is the fixed string "0". The result comes back through recognizeResult
         // or showError.
@@ -298,7 +298,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
         if (modelPath.isNotEmpty()) {
             val croppedMatList = cropRegions(originMat);
             // 先恢复原状
-            rd_round.a(false, false, false, false)
+            rd_round.setMatchedCorners(false, false, false, false)
             // 识别是否正确的角度
             var rightCount = 0
             var leftTop = false
@@ -314,12 +314,12 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
                         Bitmap.Config.ARGB_8888)
                 org.opencv.android.Utils.matToBitmap(cropped, srcBit)
                 // 缩放为模型需要的大小
-                val empoliedBitmap = Bitmap.createScaledBitmap(srcBit, 100, 100, true)
+                val scaledBitmap = Bitmap.createScaledBitmap(srcBit, 100, 100, true)
 
                 // 执行模型
-                val rusult = tensorflowUtils.runSession(BitmapUtils.bitmapToBase64(empoliedBitmap), 1)
-                val split = rusult.split(",")
-                LogUtils.info("绿本模型", rusult)
+                val result = tensorflowUtils.runSession(BitmapUtils.bitmapToBase64(scaledBitmap), 1)
+                val split = result.split(",")
+                LogUtils.info("绿本模型", result)
                 // The result is read as "score0,score1". Other shapes are skipped, and a corner
                 // counts as matched when score1 beats score0.
                 if (split.size == 2) {
@@ -333,7 +333,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
                             2 -> leftBottom = true
                             3 -> rightBottom = true
                         }
-                        rd_round.a(leftTop, rightTop, leftBottom, rightBottom)
+                        rd_round.setMatchedCorners(leftTop, rightTop, leftBottom, rightBottom)
                         // When all four corners match, the frame is saved and sent from this
                         // background thread. saveCapture moves its view updates to the UI thread.
                         if (rightCount == 4) {

@@ -21,7 +21,7 @@ class CornerGuideView(context: Context, attrs: AttributeSet?) : View(context, at
     }
 
     /** Marks the matched corners; callable from any thread. */
-    fun a(leftTop: Boolean, rightTop: Boolean, leftBottom: Boolean, rightBottom: Boolean) {
+    fun setMatchedCorners(leftTop: Boolean, rightTop: Boolean, leftBottom: Boolean, rightBottom: Boolean) {
         matched[0] = leftTop
         matched[1] = rightTop
         matched[2] = leftBottom

@@ -241,7 +241,7 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
         Utils.matToBitmap(Mat(mat, saveidcard), unBitmap)
 
         // The side being saved follows frontPending, not the model's class.
-        val f = if (frontPending && frontSavedCount < 1) {
+        val samplePath = if (frontPending && frontSavedCount < 1) {
             frontSavedCount++
             BitmapUtils.saveBitmap(unBitmap, "idcard_front.jpg")
         } else if (!frontPending && backSavedCount < 1) {
@@ -253,7 +253,7 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
 
 
         // The upload result code is only logged.
-        UploadHelper.upload(File(f), "idCard") { code ->
+        UploadHelper.upload(File(samplePath), "idCard") { code ->
             LogUtils.debug(tag, "负样本采集$code")
         }
 
@@ -281,16 +281,16 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
                 LogUtils.debug(tag, "回调了加载模型子线程")
                 modelCode = code
                 LogUtils.info(tag, "开始加载身份证模型～")
-                val f = System.currentTimeMillis()
+                val startTime = System.currentTimeMillis()
                 // Repeated calls reuse the existing instance and open a session on it again.
                 if (!::tensorflowUtils.isInitialized) {
                     tensorflowUtils = TensorflowUtils()
                 }
 
                 val result = tensorflowUtils.openSession(configuration)
-                val l = System.currentTimeMillis()
+                val endTime = System.currentTimeMillis()
 
-                LogUtils.info(tag, "加载模型结束～$result,耗时${(l - f) / 1000}s$code")
+                LogUtils.info(tag, "加载模型结束～$result,耗时${(endTime - startTime) / 1000}s$code")
                 modelLoaded = true
             }
             LogUtils.debug(tag, "回调了加载模型$configuration")

@@ -79,7 +79,7 @@ class IdVerifyWebActivity : BaseActivity<IdVerifyWebPresenter>() {
             // 是否支持页面可缩放
             setSupportZoom(true)
         }
-        webview.webViewClient = SslTolerantWebViewClient()
+        webview.webViewClient = SslRefusingWebViewClient()
         webview.webChromeClient = webChromeClient
         // Second precision, always 14 digits.
         val timeStamp = DateFormat.format("yyyyMMddHHmmss", Date().time).toString()
@@ -137,7 +137,7 @@ class IdVerifyWebActivity : BaseActivity<IdVerifyWebPresenter>() {
     }
 
 
-    class SslTolerantWebViewClient : WebViewClient() {
+    class SslRefusingWebViewClient : WebViewClient() {
         override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
             // Refuse to load pages whose certificate fails validation
             handler?.cancel()

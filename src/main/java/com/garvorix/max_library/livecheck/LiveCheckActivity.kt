@@ -179,21 +179,21 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
                 // finally block clears it.
                 livenessPending = true
                 captureRequested = false
-                    val graySrc = Mat()
-                    Core.rotate(frame, graySrc, Core.ROTATE_90_COUNTERCLOCKWISE)
-                    Core.flip(graySrc, graySrc, 1)
+                    val upright = Mat()
+                    Core.rotate(frame, upright, Core.ROTATE_90_COUNTERCLOCKWISE)
+                    Core.flip(upright, upright, 1)
 
                     // 在异步任务中处理帧
                     TaskExecutor.getInstance().fixedPool.execute {
-                        detectLiveness( graySrc)
-                        graySrc.release()
+                        detectLiveness(upright)
+                        upright.release()
                     }
                     // Restarting the count means the next detection waits at least 4 more frames
                     // after this one is queued.
                     frameCount = 0
 
             }
-            // The task only uses graySrc and releases it itself, so frame can be released right
+            // The task only uses upright and releases it itself, so frame can be released right
             // after queuing.
             frame.release()
             shownFrame?.release()

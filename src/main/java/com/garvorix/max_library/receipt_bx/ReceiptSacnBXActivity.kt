@@ -468,19 +468,19 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
         val bitmap = Bitmap.createBitmap(cropRect!!.width, cropRect!!.height, Bitmap.Config.ARGB_8888)
         Utils.matToBitmap(Mat(mat, cropRect), bitmap)
         // Blurry frames are skipped without changing the on-screen hint.
-        val mohu = BitmapUtils().isBlurred(bitmap)
-        if (mohu){
+        val blurred = BitmapUtils().isBlurred(bitmap)
+        if (blurred){
             Logger.info("TAG","报销图片模糊")
             return
         }
 
 
         val resizedBitmap = Bitmap.createScaledBitmap(bitmap, 300, 390, true)
-        var inputIntArray = BitmapUtils.bitmapToBase64(resizedBitmap)
+        var base64 = BitmapUtils.bitmapToBase64(resizedBitmap)
               // The result is a comma string of 9 fields: [0] is the confidence and [1]..[8] are
               // four corner points (x,y) on a 0..1 scale. This is why each one is multiplied by
               // the bitmap width or height below.
-              val strResult = tensorflowUtils.runSession(inputIntArray, 8)
+              val strResult = tensorflowUtils.runSession(base64, 8)
               Logger.info("发票模型结果", strResult)
         var strArr = strResult.split(",")
         //过滤不合法的数据
@@ -494,10 +494,10 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
         //是否为横屏
         val isHorizontal = ((strArr[3].toFloat() - strArr[1].toFloat()) * bitmap.width) > ((strArr[6].toFloat() - strArr[2].toFloat()) * bitmap.height)
         //三角形面积
-        var loginArea = TriangleUtils.triangleArea(strArr[1].toFloat() * bitmap.width, strArr[2].toFloat() * bitmap.height, strArr[3].toFloat() * bitmap.width, strArr[4].toFloat() * bitmap.height, strArr[5].toFloat() * bitmap.width, strArr[6].toFloat() * bitmap.height)
+        var area = TriangleUtils.triangleArea(strArr[1].toFloat() * bitmap.width, strArr[2].toFloat() * bitmap.height, strArr[3].toFloat() * bitmap.width, strArr[4].toFloat() * bitmap.height, strArr[5].toFloat() * bitmap.width, strArr[6].toFloat() * bitmap.height)
         // The quad area is the sum of triangles (p1,p2,p3) and (p2,p3,p4), in pixels of the
         // cropped bitmap.
-        loginArea += TriangleUtils.triangleArea(strArr[3].toFloat() * bitmap.width, strArr[4].toFloat() * bitmap.height, strArr[5].toFloat() * bitmap.width, strArr[6].toFloat() * bitmap.height, strArr[7].toFloat() * bitmap.width, strArr[8].toFloat() * bitmap.height)
+        area += TriangleUtils.triangleArea(strArr[3].toFloat() * bitmap.width, strArr[4].toFloat() * bitmap.height, strArr[5].toFloat() * bitmap.width, strArr[6].toFloat() * bitmap.height, strArr[7].toFloat() * bitmap.width, strArr[8].toFloat() * bitmap.height)
         //先检验是否为竖发票
         if (!isHorizontal) {
             //检验可信度
@@ -520,7 +520,7 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
             }
 
               //请靠近一些
-            else if (loginArea * 1.2 * 1.5 < (bitmap.width * bitmap.height) * 0.6) {
+            else if (area * 1.2 * 1.5 < (bitmap.width * bitmap.height) * 0.6) {
                 cameraview.setMsgHorizontal("请靠近一些")
                 return
             }
@@ -545,7 +545,7 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
                 return
             }
 
-            else if (loginArea * 1.2 * 1.5 < (bitmap.width * bitmap.height) * 0.3) {
+            else if (area * 1.2 * 1.5 < (bitmap.width * bitmap.height) * 0.3) {
                 cameraview.setMsg("请靠近一些")
                 return
             }

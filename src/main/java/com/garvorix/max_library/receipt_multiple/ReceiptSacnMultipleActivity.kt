@@ -59,7 +59,7 @@ class ReceiptSacnMultipleActivity :
     var imagePaths = ArrayList<String>()
 
     @Volatile
-    var isProcessing = false
+    var capturing = false
     var frameCount = 0
     var cropRegion: Rect? = null
     @Volatile
@@ -125,7 +125,7 @@ class ReceiptSacnMultipleActivity :
         //        传感器管理者
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         iv_close.setOnClickListener { finish() }
-        ll_capt.setOnClickListener { isProcessing = true }
+        ll_capt.setOnClickListener { capturing = true }
         ll_flash.setOnClickListener { toggleFlash() }
         // The capture button stays hidden until this countdown finishes.
         startDonwTime(7F) { longTime, isFinish ->
@@ -344,8 +344,8 @@ class ReceiptSacnMultipleActivity :
                                 "丢失帧数${frameCount} 是否可再次发送数据:${canSend}  线程名字:${Thread.currentThread().name}"
                         )
                         //                        用户点击拍照按钮
-                        if (isProcessing) {
-                            isProcessing = false
+                        if (capturing) {
+                            capturing = false
                             AppExecutors.getInstance().fixedPool.execute {
                                 onCaptured(rgb)
                             }
@@ -423,11 +423,11 @@ class ReceiptSacnMultipleActivity :
         // Expects one score plus four x/y pairs. Any other field count drops the frame without a
         // message, and the handler still resets canSend.
         if (results.size != 9) return
-        val detectRatioHeight = results[3].toFloat() - results[1].toFloat()
-        val detectRatioWidth = results[6].toFloat() - results[2].toFloat()
+        val rateWidth = results[3].toFloat() - results[1].toFloat()
+        val rateHeight = results[6].toFloat() - results[2].toFloat()
         // Its sign picks the branch. For a 600x780 crop with 0.5 and 0.3: 0.5*600 - 0.3*780 = 66 >
         // 0, so the first branch is taken.
-        val detectRatio12 = detectRatioHeight * bitmap.width - detectRatioWidth * bitmap.height
+        val detectRatio12 = rateWidth * bitmap.width - rateHeight * bitmap.height
         // Sum of triangles (p1,p2,p3) and (p2,p3,p4), the quadrilateral area in pixels when the
         // points come in that order.
         val areaSum = TriangleUtils.triangleArea(
@@ -457,10 +457,10 @@ class ReceiptSacnMultipleActivity :
             }
             // Span must stay under 1/1.2 (about 83%) of the width. A 600-wide crop with span 0.9
             // gives 540*1.2 = 648 > 600, so the user is told to move away.
-            if ((detectRatioHeight * bitmap.width) * 1.2 > bitmap.width) {
+            if ((rateWidth * bitmap.width) * 1.2 > bitmap.width) {
                 cameraview.setMsg("请远离一些")
                 return
-            } else if ((detectRatioWidth * bitmap.height) * 1.5 > bitmap.height) {
+            } else if ((rateHeight * bitmap.height) * 1.5 > bitmap.height) {
                 cameraview.setMsg("请远离一些")
                 return
             } else if (areaSum * 1.2 * 1.5 < bitmap.width * bitmap.height * 0.3) {
@@ -477,10 +477,10 @@ class ReceiptSacnMultipleActivity :
                 cameraview.setMsgHorizontal("请保持发票完整")
                 return
             }
-            if ((detectRatioHeight * bitmap.width) * 1.5 > bitmap.width) {
+            if ((rateWidth * bitmap.width) * 1.5 > bitmap.width) {
                 cameraview.setMsgHorizontal("请远离一些")
                 return
-            } else if ((detectRatioWidth * bitmap.height) * 1.2 > bitmap.height) {
+            } else if ((rateHeight * bitmap.height) * 1.2 > bitmap.height) {
                 cameraview.setMsgHorizontal("请远离一些")
                 return
             } else if (areaSum * 1.2 * 1.5 < bitmap.width * bitmap.height * 0.6) {
