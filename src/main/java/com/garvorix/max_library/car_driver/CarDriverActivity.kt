@@ -46,7 +46,7 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
     var resultFlag: Int = -1//正面或反面的标准
     var region: Rect? = null
     private lateinit var tensorflowUtils: TensorflowUtils
-    private val listener =
+    private val openCvCallback =
         object : BaseLoaderCallback(this) {
             override fun onManagerConnected(code: Int) {
                 // Only code 0 sets up the camera view; super runs for every code.
@@ -112,11 +112,11 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
             object : PermissionUtils.PermissionCallback {
                 override fun onGranted() {
                     if (!OpenCVLoader.initDebug()) {
-                        OpenCVLoader.initAsync("3.4.11", applicationContext, listener)
+                        OpenCVLoader.initAsync("3.4.11", applicationContext, openCvCallback)
                     } else {
                         // When the SDK is already loaded, the callback is run directly with code
                         // 0, so the camera setup path is the same as after a fresh load.
-                        listener.onManagerConnected(LoaderCallbackInterface.SUCCESS)
+                        openCvCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS)
                     }
                 }
 

@@ -26,9 +26,9 @@ class CarDengjiContentFragment : BaseFragment<DengjiPresenter>() {
         jsonData = arguments?.getString("data").orEmpty()
         if(jsonData.isNotEmpty()){
             val jsonObject = JSONObject(jsonData)
-            val jwcxjg = jsonObject.optJSONObject("res")
-            if(jwcxjg != null) {
-                showResult(jwcxjg)
+            val resultJson = jsonObject.optJSONObject("res")
+            if(resultJson != null) {
+                showResult(resultJson)
             } else {
                 requireView().findViewById<TextView>(R.id.tv_empty).visibility = View.VISIBLE
             }
@@ -57,8 +57,8 @@ class CarDengjiContentFragment : BaseFragment<DengjiPresenter>() {
     }
 
     /*填充内容*/
-    fun fillContent(jwcxjg: JSONObject?, keyList: ArrayList<String>?) {
-        if (jwcxjg == null || keyList == null || keyList.isEmpty()) {
+    fun fillContent(resultJson: JSONObject?, keyList: ArrayList<String>?) {
+        if (resultJson == null || keyList == null || keyList.isEmpty()) {
             requireView().findViewById<TextView>(R.id.tv_empty).visibility = View.VISIBLE
             return
         }
@@ -67,11 +67,11 @@ class CarDengjiContentFragment : BaseFragment<DengjiPresenter>() {
         for (index in keyList.indices) {
             val key = keyList[index]
             if(TextUtils.equals("机动车登记证书编号", key)){
-                requireView().findViewById<EditText>(R.id.et_jdcdjzsbh).setText(jwcxjg.optString(key))
+                requireView().findViewById<EditText>(R.id.et_jdcdjzsbh).setText(resultJson.optString(key))
                 requireView().findViewById<LinearLayout>(R.id.ll_jdcdjbh).visibility = View.VISIBLE
                 numberIndex = index
             } else {
-                val value = jwcxjg.optString(key)
+                val value = resultJson.optString(key)
                 // Keys with an empty or missing value produce no row.
                 if (!TextUtils.isEmpty(value)) {
                     val itemView =

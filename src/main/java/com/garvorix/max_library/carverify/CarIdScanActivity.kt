@@ -65,7 +65,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
     @Volatile
     var matchCount = 0
     var ocrRunning = false
-    var correctReady = false
+    var captureRequested = false
     var animatorSet: AnimatorSet? = null
         private set
 
@@ -79,7 +79,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
     private lateinit var saveRect: Rect
 
     private val tag: String = "CarIdScanActivity=="
-    var modelPath = ""
+    var modelCode = ""
     private var savedImagePath = ""
 
     @Volatile
@@ -111,7 +111,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
     }
 
     // 初始化摄像头状态监听（成功/失败）
-    private val cameraStateListener = object : BaseLoaderCallback(this) {
+    private val openCvCallback = object : BaseLoaderCallback(this) {
         override fun onManagerConnected(status: Int) {
             // Only status 0 starts the preview. Any other status leaves the camera idle.
             if (status == LoaderCallbackInterface.SUCCESS) {
@@ -153,8 +153,8 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
             }
             // Set by the capture button. It is cleared before posting, so one click saves only one
             // frame. The clone gives the save its own copy of the pixels.
-            if (correctReady) {
-                correctReady = false
+            if (captureRequested) {
+                captureRequested = false
                 runOnUiThread {
                     val capturedMat = image.clone()
                     image.release()
@@ -197,7 +197,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
         })
         findViewById<Button>(R.id.tv_capture).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                correctReady = true
+                captureRequested = true
             }
         })
         findViewById<TextView>(R.id.tv_example).setOnClickListener(object : View.OnClickListener {
@@ -226,9 +226,9 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
                 // When OpenCVLoader.initDebug() is already true, the listener is called directly with 0, the same
                 // status the success path handles.
                 if (!OpenCVLoader.initDebug()) {
-                    OpenCVLoader.initAsync("3.4.11", this@CarIdScanActivity.applicationContext, cameraStateListener)
+                    OpenCVLoader.initAsync("3.4.11", this@CarIdScanActivity.applicationContext, openCvCallback)
                 } else {
-                    cameraStateListener.onManagerConnected(LoaderCallbackInterface.SUCCESS)
+                    openCvCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS)
                 }
             }
         }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -295,7 +295,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
     }
 
     fun recognize(originMat: Mat) {
-        if (modelPath.isNotEmpty()) {
+        if (modelCode.isNotEmpty()) {
             val croppedMatList = cropRegions(originMat);
             // 先恢复原状
             rd_round.setMatchedCorners(false, false, false, false)
@@ -408,7 +408,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
         }
 
         TaskExecutor.getInstance().fixedPool.execute {
-            this@CarIdScanActivity.modelPath = code
+            this@CarIdScanActivity.modelCode = code
             if (!::tensorflowUtils.isInitialized) {
                 tensorflowUtils = TensorflowUtils()
             }

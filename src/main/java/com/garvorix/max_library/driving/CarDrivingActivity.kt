@@ -46,7 +46,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
     @Volatile
     var saveCount = 0
 
-    private val listener: BaseLoaderCallback = object : BaseLoaderCallback(this) {
+    private val openCvCallback: BaseLoaderCallback = object : BaseLoaderCallback(this) {
         override fun onManagerConnected(status: Int) {
             // Status 0 is treated as success. Only then is the camera view set up.
             if (status == LoaderCallbackInterface.SUCCESS) {
@@ -136,9 +136,9 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
                 // The SDK is initialized once. If already done, the callback is called directly
                 // with status 0, so camera start-up takes the same path.
                 if (!OpenCVLoader.initDebug()) {
-                    OpenCVLoader.initAsync("3.4.11", applicationContext, listener)
+                    OpenCVLoader.initAsync("3.4.11", applicationContext, openCvCallback)
                 } else {
-                    listener?.onManagerConnected(LoaderCallbackInterface.SUCCESS)
+                    openCvCallback?.onManagerConnected(LoaderCallbackInterface.SUCCESS)
                 }
             }
 

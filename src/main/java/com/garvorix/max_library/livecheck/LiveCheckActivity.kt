@@ -166,10 +166,10 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
             if (inputFrame == null) return Mat()
             val frame = inputFrame.rgba() ?: return Mat()
 
-            val rotatedFrame = Mat()
-            // onCameraFrame returns rotatedFrame for display. It is filled only in portrait.
+            val mirroredFrame = Mat()
+            // onCameraFrame returns mirroredFrame for display. It is filled only in portrait.
             resources.configuration.orientation.takeIf { it == Configuration.ORIENTATION_PORTRAIT }?.let {
-                Core.flip(frame, rotatedFrame, 1)
+                Core.flip(frame, mirroredFrame, 1)
             }
 
 
@@ -197,8 +197,8 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
             // after queuing.
             frame.release()
             shownFrame?.release()
-            shownFrame = rotatedFrame
-            return rotatedFrame
+            shownFrame = mirroredFrame
+            return mirroredFrame
         }
     }
 
@@ -243,7 +243,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
     private fun detectLiveness(src: Mat) {
 
 
-        val sdc = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
 
         try {
             // 1. 打开人脸检测模型
@@ -399,7 +399,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
                         onLivenessPassed(frameBitmap!!.copy(Bitmap.Config.ARGB_8888, true))
                     }
                     val endTime = System.currentTimeMillis()
-                    val durationMs = endTime - sdc
+                    val durationMs = endTime - startTime
                     val durationSec = durationMs / 1000
                     LogUtils.info(logTag,"本次运行耗时: $durationSec 秒 $durationMs 毫秒")
                 }
