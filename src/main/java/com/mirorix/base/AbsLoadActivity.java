@@ -87,9 +87,9 @@ public abstract class AbsLoadActivity extends BaseActivity {
      * 修改titleBar样式，子类可覆盖
      */
     public void styleTitleBar() {
-        binding.titleLayout.setBackgroundColor(ContextCompat.getColor(this, 2131034310));
-        binding.titleLayout.setMidTitleColor(2131034296);
-        binding.titleLayout.setLeftImg(2131492864);
+        binding.titleLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.title_bar_bg));
+        binding.titleLayout.setMidTitleColor(R.color.title_text_color);
+        binding.titleLayout.setLeftImg(R.mipmap.ic_title_back);
     }
 
     /**

@@ -21,6 +21,7 @@ import app.util.PermissionHelper;
 
 import com.gyf.immersionbar.ImmersionBar;
 import com.mirorix.MainActivity;
+import com.mirorix.R;
 import com.mirorix.bean.AllFinishEvent;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
@@ -70,7 +71,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public final void initImmersionBar() {
         ImmersionBar.with(this)
-                .barColor(2131034210)
+                .barColor(R.color.status_bar_color)
                 .statusBarDarkFont(true)
                 .fitsSystemWindows(true)
                 .keyboardEnable(true)

@@ -232,13 +232,13 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
             if (cameraParams.flashMode == "off") {
                 findViewById<TextJavaCamerView>(R.id.cameraview).openFlash(true)
                 // 闪光灯开启图标
-                findViewById<ImageView>(R.id.iv_flash).setImageResource(2131492902)
+                findViewById<ImageView>(R.id.iv_flash).setImageResource(R.mipmap.photo_btn_flash_s)
                 return
             }
         }
         findViewById<TextJavaCamerView>(R.id.cameraview).openFlash(false)
         // 闪光灯关闭图标
-        findViewById<ImageView>(R.id.iv_flash).setImageResource(2131492867)
+        findViewById<ImageView>(R.id.iv_flash).setImageResource(R.mipmap.photo_btn_flash_n)
     }
 
     private var resultList= arrayListOf<InvoiceResultBean2>()
@@ -351,7 +351,7 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
             sensorManager!!.unregisterListener(this)
         }
         // 闪光灯关闭图标
-        findViewById<ImageView>(R.id.iv_flash).setImageResource(2131492867)
+        findViewById<ImageView>(R.id.iv_flash).setImageResource(R.mipmap.photo_btn_flash_n)
     }
 
     override fun onResume() {
@@ -618,7 +618,7 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
 
 
     override fun getExtraLayoutId(): Int {
-        return 2131427377
+        return R.layout.nview_receipt_scan_multiple
     }
 
 }

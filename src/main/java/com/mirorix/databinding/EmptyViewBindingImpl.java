@@ -25,7 +25,7 @@ public class EmptyViewBindingImpl extends EmptyViewBinding
       // Slot 0 is the root, and the two entries fill slots 1 and 2, matching the casts below.
       sViewsWithIds = new SparseIntArray();
       sViewsWithIds.put(R.id.image_view, 1);
-      sViewsWithIds.put(2131231274, 2);
+      sViewsWithIds.put(R.id.text_view, 2);
    }
 
    @NonNull

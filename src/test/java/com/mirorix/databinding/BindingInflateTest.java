@@ -26,7 +26,6 @@ public class BindingInflateTest {
         ViewDataBinding binding = DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.empty_view, null, false);
         EmptyViewBinding empty = (EmptyViewBinding) binding;
         assertNotNull(empty.imageView);
-        // mapped by its number (2131231274) in EmptyViewBindingImpl
         assertSame(empty.getRoot().findViewById(R.id.text_view), empty.textView);
         assertSame(binding, DataBindingUtil.getBinding(empty.getRoot()));
     }

@@ -52,7 +52,7 @@ class ReceipleBXDetailsActivity : AbsLoadActivity() {
     private var isDetials = false
     private var reimbursementId = ""
     override fun getExtraLayoutId(): Int {
-        return 2131427372
+        return R.layout.activity_receiple_bx_details
     }
 
     override fun initViews(savedInstanceState: Bundle?) {

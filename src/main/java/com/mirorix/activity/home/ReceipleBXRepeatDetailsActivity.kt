@@ -33,7 +33,7 @@ class ReceipleBXRepeatDetailsActivity : AbsLoadActivity() {
         }
     }
     override fun getExtraLayoutId(): Int {
-        return 2131427373
+        return R.layout.activity_receiple_bx_repeat_details
     }
 
     override fun initViews(savedInstanceState: Bundle?) {
@@ -43,10 +43,10 @@ class ReceipleBXRepeatDetailsActivity : AbsLoadActivity() {
         findViewById<TextView>(R.id.tv_repeat).setOnClickListener {
             if(findViewById<RecyclerView>(R.id.recycler).visibility == View.VISIBLE) {
                 collapseList()
-                findViewById<TextView>(R.id.tv_repeat).setCompoundDrawablesWithIntrinsicBounds(null,null,resources.getDrawable(2131492917),null)
+                findViewById<TextView>(R.id.tv_repeat).setCompoundDrawablesWithIntrinsicBounds(null,null,resources.getDrawable(R.mipmap.icon_arrow_down),null)
             } else if((findViewById<RecyclerView>(R.id.recycler).visibility == View.INVISIBLE)) {
                 expandList()
-                findViewById<TextView>(R.id.tv_repeat).setCompoundDrawablesWithIntrinsicBounds(null,null,resources.getDrawable(2131492931),null)
+                findViewById<TextView>(R.id.tv_repeat).setCompoundDrawablesWithIntrinsicBounds(null,null,resources.getDrawable(R.mipmap.icon_arrow_up),null)
             }
         }
     }
