@@ -10,6 +10,6 @@ interface ChainBuilder {
     val data: Any
     val key: String
     val value: String
-    fun setLimit(limit: Int): ChainBuilder
+    fun setValueColor(color: Int): ChainBuilder
     fun setEditInput(flag: Boolean): ChainBuilder
 }

@@ -57,7 +57,7 @@ class RowTitleEditRightListener : FrameLayout, ChainBuilder {
      * for empty rows.
      */
     override val value: String
-        get() = tvValue!!.text.toString()
+        get() = tvValue.text.toString()
 
 
     lateinit var tvKey: TextView
@@ -232,8 +232,8 @@ class RowTitleEditRightListener : FrameLayout, ChainBuilder {
     }
 
     //字体颜色
-    override fun setLimit(colorId: Int):ChainBuilder {
-        tvValue.setTextColor(colorId)
+    override fun setValueColor(color: Int):ChainBuilder {
+        tvValue.setTextColor(color)
         return this
     }
 

@@ -89,7 +89,7 @@ class ReceiptDetailsActivity : AbsLoadActivity() {
             for (index in 0 until ll_content.childCount) {
                 val childAt = ll_content.getChildAt(index)
                 if (childAt is ChainBuilder) {
-                    childAt.setLimit(resources.getColor(R.color.txt_black))
+                    childAt.setValueColor(resources.getColor(R.color.txt_black))
                 }
             }
         }

@@ -126,7 +126,7 @@ class UpReceiptDetailsActivity : AbsLoadActivity() {
             // colour.
             for (i in 0 until findViewById<LinearLayout>(R.id.ll_content).childCount) {
                 val v = findViewById<LinearLayout>(R.id.ll_content).getChildAt(i)
-                if (v is ChainBuilder) v.setLimit(resources.getColor(R.color.color_666666_40))
+                if (v is ChainBuilder) v.setValueColor(resources.getColor(R.color.color_666666_40))
 
             }
 

@@ -133,8 +133,8 @@ class InputDialog (context: Context):BasePopupWindow(context) {
         return this
     }
 
-     fun setOnInputListener(mouth:(String)->Unit):InputDialog{
-        this.inputListener =mouth
+     fun setOnInputListener(listener:(String)->Unit):InputDialog{
+        this.inputListener =listener
          return this
     }
 }

@@ -98,8 +98,8 @@ class ScreenDialog(context: Context) : BasePopupWindow(context) {
     /**
      * Returns this so the call can be chained after the constructor.
      */
-    fun setCallback(mouth: (String) -> Unit): ScreenDialog {
-        screenCallback = mouth
+    fun setCallback(callback: (String) -> Unit): ScreenDialog {
+        screenCallback = callback
         return this
     }
 }
