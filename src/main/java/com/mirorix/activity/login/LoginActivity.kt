@@ -70,10 +70,9 @@ class LoginActivity : AbsLoadActivity() {
                 .loginByVerifyCode(phoneNumber, verifyCode, DeviceUtils.getDeviceId(this))
                 .enqueue(object : BaseResponseCallback<String>(this) {
                     override fun onSuccess(t: String?, desc: String) {
-                        val token = t
                         ToastUtils.showToast("登录成功")
                         // 插入token
-                        PrefKeys.saveValue(PrefKeys.tokenKey, token!!)
+                        PrefKeys.saveValue(PrefKeys.tokenKey, t!!)
                         // 插入设备Id
                         PrefKeys.saveValue(PrefKeys.deviceIdKey, DeviceUtils.getDeviceId(baseContext))
                         // 插入用户手机号码
@@ -279,8 +278,8 @@ class LoginActivity : AbsLoadActivity() {
         })
 
         // 获取验证码
-        ClickUtils.setSafeClickListenerWithInterval(findViewById<View>(R.id.tv_code) as TextView) {
-            phoneNumber = (findViewById<View>(R.id.edt_username) as EditText).text.toString()
+        ClickUtils.setSafeClickListenerWithInterval(findViewById<TextView>(R.id.tv_code)) {
+            phoneNumber = findViewById<EditText>(R.id.edt_username).text.toString()
             // 检查手机号码
             if (phoneNumber.length != 11) {
                 ToastUtils.showToast("手机号码格式错误")
@@ -290,9 +289,9 @@ class LoginActivity : AbsLoadActivity() {
         }
 
         // 登录
-        ClickUtils.setSafeClickListenerWithInterval(findViewById<View>(R.id.tv_login) as Button, 1500) {
-            phoneNumber = (findViewById<View>(R.id.edt_username) as EditText).text.toString()
-            verifyCode = (findViewById<View>(R.id.edt_password) as EditText).text.toString()
+        ClickUtils.setSafeClickListenerWithInterval(findViewById<Button>(R.id.tv_login), 1500) {
+            phoneNumber = findViewById<EditText>(R.id.edt_username).text.toString()
+            verifyCode = findViewById<EditText>(R.id.edt_password).text.toString()
             if (!cb_agree.isChecked) {
                 ToastUtils.showToast("请仔细阅读《用户服务协议》《隐私政策》并勾选同意")
                 return@setSafeClickListenerWithInterval
