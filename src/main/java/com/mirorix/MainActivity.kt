@@ -32,7 +32,6 @@ import com.mirorix.bean.EventBusSelectDateBean
 import com.mirorix.bean.FinishLogin
 import com.mirorix.bean.SDKBean
 import com.mirorix.bean.camear.camearNumberBean.EventBusResultBean2
-import com.mirorix.bean.camear.camearNumberBean.InvoiceResultBean2
 import com.mirorix.camera.ReceiptSacnSingleActivity
 import com.mirorix.utils.dialog.AgreementDialog
 import com.mirorix.view.MViewPager
@@ -58,11 +57,11 @@ class MainActivity : AbsLoadActivity() {
     companion object {
 
         /**
-         * sdkInfo and token are shared through the companion object. sdkInfo is replaced on every
+         * sdkInfo and savedReimbursementId are shared through the companion object. sdkInfo is replaced on every
          * successful fetch.
          */
         var sdkInfo: SDKBean = SDKBean()
-        var token: String = ""
+        var savedReimbursementId: String = ""
         val lock: String = "锁"
 
         fun start(context: Context) {
@@ -73,11 +72,11 @@ class MainActivity : AbsLoadActivity() {
         /** The OCR request parameters last fetched (sdkInfo). */
         fun getUserInfo(): SDKBean = sdkInfo
 
-        /** The reimbursement id the capture pages upload to (token). */
-        fun getReimbursementId(): String = token
+        /** The reimbursement id the capture pages upload to. */
+        fun getReimbursementId(): String = savedReimbursementId
 
-        fun saveToken(data: String) {
-            token = data
+        fun saveReimbursementId(data: String) {
+            savedReimbursementId = data
         }
     }
 
@@ -86,12 +85,12 @@ class MainActivity : AbsLoadActivity() {
         // Subscribe has no thread mode, so this runs on the posting thread. It touches views, so
         // events must be posted from the main thread.
         if (bean.type == 1) {
-            ReceipleBXDetailsActivity.start(this, token)
+            ReceipleBXDetailsActivity.start(this, savedReimbursementId)
             val view = findViewById<ImageView>(R.id.iv_list_bx)
             onTabSelected(view)
         } else if (bean.type == 3) {
             //展示单张数据 根据单张数据调用详情
-            val data = bean.dataList[0] as InvoiceResultBean2
+            val data = bean.dataList[0]
             Logger.debug("收到单张数据", JSON.toJSONString(bean))
             val contentBean = data.contentBean
             val actionId = contentBean.actionId
@@ -193,8 +192,7 @@ class MainActivity : AbsLoadActivity() {
         mViewPagerContent.setAdapter(HomeFragmentAdapter(list, getSupportFragmentManager()))
 
         // 设置ViewPager的初始页面
-        val mViewPagerContent2 = findViewById<MViewPager>(R.id.vp_content)
-        mViewPagerContent2.currentItem = 0
+        mViewPagerContent.currentItem = 0
 
         // 监听ViewPager页面滑动事件
         findViewById<MViewPager>(R.id.vp_content).addOnPageChangeListener(object :
@@ -326,7 +324,7 @@ class MainActivity : AbsLoadActivity() {
 
                     // Any denial blocks the action, because camera and storage must all be granted
                     // together.
-                    override fun onDenied(deniedCount: Int) {
+                    override fun onDenied(state: Int) {
                         // 权限被拒绝，显示警告并引导用户到设置页面
                         val builder = MsgDialog.Builder(this@MainActivity)
                         builder.setTitle("权限不足")

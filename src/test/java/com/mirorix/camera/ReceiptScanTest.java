@@ -127,7 +127,7 @@ public class ReceiptScanTest {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         MainLooperCalls.uninstall();
-        MainActivity.Companion.saveToken("");
+        MainActivity.Companion.saveReimbursementId("");
         server.stop();
     }
 
@@ -334,7 +334,7 @@ public class ReceiptScanTest {
     public void captureScreenSendsEachKeptCaptureOnceAndPostsEveryReplyInCaptureOrderAsType1() throws Exception {
         server.setTimes(PHONE, 2);
         String reimbursement = post("app/reimbursement/upload_info.json", "name=Li").getString("data");
-        MainActivity.Companion.saveToken(reimbursement);   // as the new reimbursement form does
+        MainActivity.Companion.saveReimbursementId(reimbursement);   // as the new reimbursement form does
         ReceiptCaptureActivity activity = Robolectric.buildActivity(ReceiptCaptureActivity.class).setup().get();
         capture(activity, frame(QR));
         MainLooperCalls.hold();             // the first's reply is still on its way through the retake

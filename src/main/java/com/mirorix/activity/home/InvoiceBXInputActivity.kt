@@ -45,8 +45,8 @@ class InvoiceBXInputActivity : AbsLoadActivity() {
 
                 // Only the reimbursement person and voucher number are required. The check is on
                 // raw length, so input of only spaces passes.
-                val i = et_name.text.toString().length;
-                if (i == 0) {
+                val nameLength = et_name.text.toString().length;
+                if (nameLength == 0) {
                     ToastUtils.showToast("请输入报销人")
                     return
                 }
@@ -130,11 +130,11 @@ class InvoiceBXInputActivity : AbsLoadActivity() {
                     dismissLoading()
                 }
 
-                // The returned string is saved through MainActivity.saveToken before capture
+                // The returned id is saved through MainActivity.saveReimbursementId before capture
                 // starts, so the capture screen opens only after the save.
                 override fun onSuccess(data: String, msg: String?) {
                     Logger.error("获取id,开始识别报销流程", data);
-                    MainActivity.saveToken(data)
+                    MainActivity.saveReimbursementId(data)
                     returnToCapture()
                 }
 
