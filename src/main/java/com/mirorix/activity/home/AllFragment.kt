@@ -97,10 +97,10 @@ class AllFragment : AbsRefreshListFragment<ItemAVTBean.ListBean>() {
         map["startTime"]= selectMonth
         map["endTime"]= selectMonth
 
-        val d= RetrofitFactory.createService(ApiService::class.java).getActionRecordList(map)
+        val call= RetrofitFactory.createService(ApiService::class.java).getActionRecordList(map)
 
-        addCancelable(d)
-        d.enqueue(object : BaseResponseCallback<ItemAVTBean>(null){
+        addCancelable(call)
+        call.enqueue(object : BaseResponseCallback<ItemAVTBean>(null){
             override fun onStart() {
                 dismissLoading()
                 refreshHelper.finishRefresh()

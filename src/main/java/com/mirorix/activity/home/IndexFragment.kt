@@ -62,8 +62,7 @@ class IndexFragment : BaseLazyFragment() {
 
         // The cast requires the host activity to be a MainActivity.
         ll_cramer.setOnClickListener {
-            var tempActivity = mActivity;
-            (tempActivity as MainActivity).checkPermissions(1,  true);
+            (mActivity as MainActivity).checkPermissions(1,  true);
         }
         include_emput.findViewById<ImageView>(R.id.ivEmput).setImageResource(R.mipmap.img_default)
         include_emput.findViewById<TextView>(R.id.tvEmput).setText("这里什吗都没有")

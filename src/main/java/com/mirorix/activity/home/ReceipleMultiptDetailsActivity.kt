@@ -21,24 +21,22 @@ class ReceipleMultiptDetailsActivity : AbsLoadActivity() {
     var repeatCount: Int = 0
     private var moneySum: BigDecimal = BigDecimal(0)
 
-    companion object
-
     /** 批量查重,获取结果*/
     fun checkRepeatInvoices(ids: String, adapterData: ArrayList<InvoiceResultBean>) {
         // Ids are the comma-joined upload ids built in initViews; results are matched back onto
         // adapterData by upLoadId.
         showLoadingDialog()
         val service = RetrofitFactory.createService(ApiService::class.java)
-        service!!.checkDuplicateInvoicesByIds(ids, "0")
+        service.checkDuplicateInvoicesByIds(ids, "0")
             .enqueue(object : BaseResponseCallback<ArrayList<ReceiptCheckRepeatBean>?>(this@ReceipleMultiptDetailsActivity) {
                 override fun onStart() {
                     dismissLoading()
                 }
 
-                override fun onSuccess(data01: ArrayList<ReceiptCheckRepeatBean>?, hintMsg: String?) {
-                    if (data01 != null && data01.size > 0) {//有返回数据
+                override fun onSuccess(data: ArrayList<ReceiptCheckRepeatBean>?, hintMsg: String?) {
+                    if (data != null && data.size > 0) {//有返回数据
                         for (information in adapterData) {
-                            for (checkBean in data01) {
+                            for (checkBean in data) {
                                 // The response id is compared as a string, and each invoice takes
                                 // only the first matching entry. An invoice with no match keeps
                                 // its previous repeatNumber.
@@ -68,7 +66,6 @@ class ReceipleMultiptDetailsActivity : AbsLoadActivity() {
 
     override fun initViews(savedInstanceState: Bundle?) {
         binding.titleLayout.setMidTitle("发票详情")
-        val singularStr: String = "${intent.getStringExtra("data")}"
         // The "data" extra must hold a serializable ArrayList of InvoiceResultBean, or this cast
         // fails.
         var list: ArrayList<InvoiceResultBean> = intent.getSerializableExtra("data") as ArrayList<InvoiceResultBean>

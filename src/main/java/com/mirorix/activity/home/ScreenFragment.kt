@@ -47,8 +47,7 @@ class ScreenFragment : AbsRefreshListFragment<ItemAVTBean.ListBean>() {
     companion object {
         @JvmStatic
         fun newInstance(): ScreenFragment {
-            val fragment = ScreenFragment()
-            return fragment
+            return ScreenFragment()
         }
     }
 

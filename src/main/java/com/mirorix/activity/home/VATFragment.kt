@@ -39,8 +39,6 @@ class VATFragment : AbsRefreshListFragment<ItemAVTBean.ListBean>() {
         refreshHelper.setEnabled(true)
     }
 
-    companion object {}
-
     override fun createAdapter(list: MutableList<ItemAVTBean.ListBean>?): RecyclerView.Adapter<*> {
         val adapter: BaseQuickAdapter<ItemAVTBean.ListBean, BaseViewHolder> = AVTAdapter()
         // 初始化

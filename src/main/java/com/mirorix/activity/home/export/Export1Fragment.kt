@@ -40,8 +40,7 @@ class Export1Fragment : AbsRefreshListFragment<Export1FragmentBean>() {
     companion object {
         @JvmStatic
         fun newInstance(): Export1Fragment {
-            val fragment = Export1Fragment()
-            return fragment
+            return Export1Fragment()
         }
     }
 

@@ -37,7 +37,7 @@ class ExportActivity : AbsLoadActivity() {
      */
     private fun initTabs() {
         fragments.add(Export1Fragment.newInstance())
-        fragments.add(Export2Fragment.Companion.newInstance())
+        fragments.add(Export2Fragment.newInstance())
 
         findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(findViewById<MViewPager>(R.id.vp_content),false)
         val adapter = HomeFragmentAdapter(fragments, supportFragmentManager)
