@@ -99,10 +99,10 @@ class ReceiptDetailsActivity : AbsLoadActivity() {
     private fun loadDetail() {
         showLoadingDialog()
         val service = RetrofitFactory.createService(ApiService::class.java)
-        service!!.getActionRecordDetails(PrefKeys.getDeviceId(), PrefKeys.getToken(), receiptId)
+        service.getActionRecordDetails(PrefKeys.getDeviceId(), PrefKeys.getToken(), receiptId)
             .enqueue(object : BaseResponseCallback<ReceiptDetialsBean?>(this@ReceiptDetailsActivity) {
-                override fun onSuccess(data01: ReceiptDetialsBean?, hintMsg: String?) {
-                    detailBean = data01
+                override fun onSuccess(data: ReceiptDetialsBean?, hintMsg: String?) {
+                    detailBean = data
                     // Only an explicit false hides the verify section. A null detailBean leaves it
                     // visible.
                     if (detailBean?.isCanVerify == false) {
@@ -111,19 +111,19 @@ class ReceiptDetailsActivity : AbsLoadActivity() {
                         ll_verification.visibility = View.VISIBLE
                     }
                     //判断是否重复
-                    checkDuplicate(data01?.no)
-                    val invoiceTypeName: String? = InvoiceRowBuilder.getInvoiceTypeName(data01?.type)
+                    checkDuplicate(data?.no)
+                    val invoiceTypeName: String? = InvoiceRowBuilder.getInvoiceTypeName(data?.type)
                     binding.titleLayout.setMidTitle(invoiceTypeName)
                     InvoiceRowBuilder.addEditableRows(
                         ll_content,
-                        data01!!.type,
-                        data01.ocrResult
+                        data!!.type,
+                        data.ocrResult
                     )
                     // When there is no verify result, the verify text keeps its layout default.
-                    if (!data01.verifyResult.isNullOrEmpty()) {
-                        tv_verification.text = TicketCodeText.getCheckMessage(data01.verifyResult)
+                    if (!data.verifyResult.isNullOrEmpty()) {
+                        tv_verification.text = TicketCodeText.getCheckMessage(data.verifyResult)
                     }
-                    val ticketColor = TicketCodeText.getTicketColor(data01.invStatus)
+                    val ticketColor = TicketCodeText.getTicketColor(data.invStatus)
                     // The state row is shown only for a non-empty text and is never hidden again
                     // here.
                     if (!TextUtils.isEmpty(ticketColor)) {
@@ -143,7 +143,7 @@ class ReceiptDetailsActivity : AbsLoadActivity() {
         showLoadingDialog()
         val doubtString: String = et_doubt.getText().toString()
         val service = RetrofitFactory.createService(ApiService::class.java)
-        service!!.submitActionRecordFeedback(PrefKeys.getDeviceId(), PrefKeys.getToken(), receiptId, doubtString)
+        service.submitActionRecordFeedback(PrefKeys.getDeviceId(), PrefKeys.getToken(), receiptId, doubtString)
             .enqueue(object : BaseResponseCallback<String?>(this@ReceiptDetailsActivity) {
                 override fun onStart() {
                     dismissLoading()
@@ -161,7 +161,7 @@ class ReceiptDetailsActivity : AbsLoadActivity() {
     private fun loadVerifyState() {
         showLoadingDialog()
         val service = RetrofitFactory.createService(ApiService::class.java)
-        service!!.verifyInvoiceByActionRecord(receiptId)
+        service.verifyInvoiceByActionRecord(receiptId)
             .enqueue(object : BaseResponseCallback<InvoiceStateBean?>(this@ReceiptDetailsActivity) {
                 override fun onStart() {
                     dismissLoading()
@@ -194,18 +194,18 @@ class ReceiptDetailsActivity : AbsLoadActivity() {
         }
         showLoadingDialog()
         val service = RetrofitFactory.createService(ApiService::class.java)
-        service!!.checkDuplicate(map)
+        service.checkDuplicate(map)
             .enqueue(object : BaseResponseCallback<String?>(this@ReceiptDetailsActivity) {
-                override fun onSuccess(data01: String?, hintMsg: String?) {
-                    Logger.error("查重结果", data01)
+                override fun onSuccess(data: String?, hintMsg: String?) {
+                    Logger.error("查重结果", data)
                     // The body must be an integer string. A negative value shows the fixed message
                     // instead of a count, while zero and above show the number.
-                    val findRepeatData = data01!!.toInt()
-                    val tv_repeat_number = findViewById<TextView>(R.id.tv_duplicate_number)
+                    val findRepeatData = data!!.toInt()
+                    val tvDuplicateNumber = findViewById<TextView>(R.id.tv_duplicate_number)
                         if (findRepeatData >= 0) {
-                            tv_repeat_number.text = findRepeatData.toString()
+                            tvDuplicateNumber.text = findRepeatData.toString()
                         } else {
-                            tv_repeat_number.text = "发票不规范"
+                            tvDuplicateNumber.text = "发票不规范"
                         }
                 }
 

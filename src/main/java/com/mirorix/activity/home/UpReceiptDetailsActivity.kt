@@ -83,23 +83,23 @@ class UpReceiptDetailsActivity : AbsLoadActivity() {
             // button, shown on success, runs it again.
             if (!verified) {
 
-                val builder2 = MsgDialog.Builder(this)
-                builder2.setTitle("核验发票")
-                builder2.setMessage("确定核验该发票")
-                builder2.setCenter { verifyInvoice() }
-                builder2.setCancel("取消") { }
-                builder2.show2()
+                val builder = MsgDialog.Builder(this)
+                builder.setTitle("核验发票")
+                builder.setMessage("确定核验该发票")
+                builder.setCenter { verifyInvoice() }
+                builder.setCancel("取消") { }
+                builder.show2()
             }
         }
 
         // There is no verified guard here, so each confirm sends a new verification request.
         findViewById<TextView>(R.id.tv_repeat_check).setOnClickListener {
-            val builder2 = MsgDialog.Builder(this)
-            builder2.setTitle("核验发票")
-            builder2.setMessage("确定核验该发票")
-            builder2.setCenter { verifyInvoice() }
-            builder2.setCancel("取消") { }
-            builder2.show2()
+            val builder = MsgDialog.Builder(this)
+            builder.setTitle("核验发票")
+            builder.setMessage("确定核验该发票")
+            builder.setCenter { verifyInvoice() }
+            builder.setCancel("取消") { }
+            builder.show2()
         }
 
         findViewById<Button>(R.id.btn_submit).setOnClickListener {
@@ -111,12 +111,12 @@ class UpReceiptDetailsActivity : AbsLoadActivity() {
                 ToastUtils.showToast("请输入需要反馈的内容")
                 return@setOnClickListener
             }
-            val builder2 = MsgDialog.Builder(this)
-            builder2.setTitle("问题反馈")
-            builder2.setMessage("确定提交问题?")
-            builder2.setCenter { submitDoubt() }
-            builder2.setCancel { }
-            builder2.show2()
+            val builder = MsgDialog.Builder(this)
+            builder.setTitle("问题反馈")
+            builder.setMessage("确定提交问题?")
+            builder.setCenter { submitDoubt() }
+            builder.setCancel { }
+            builder.show2()
         }
         findViewById<TextView>(R.id.tv_doubt).setOnClickListener {
             findViewById<TextView>(R.id.tv_doubt).visibility = View.GONE
@@ -144,8 +144,8 @@ class UpReceiptDetailsActivity : AbsLoadActivity() {
             .submitActionRecordFeedback(
                 PrefKeys.getDeviceId(),
                 PrefKeys.getToken(),
-                actionId.toString(),
-                findViewById<EditText>(R.id.et_doubt).text.toString().toString()
+                actionId,
+                findViewById<EditText>(R.id.et_doubt).text.toString()
             )
             .enqueue(object : BaseResponseCallback<String>(this@UpReceiptDetailsActivity) {
                 override fun onSuccess(bean: String?, msg: String?) {
@@ -324,7 +324,7 @@ class UpReceiptDetailsActivity : AbsLoadActivity() {
 
         showLoadingDialog()
         RetrofitFactory.createService<ApiService?>(ApiService::class.java)
-            .getActionRecordDetails(PrefKeys.getDeviceId(), PrefKeys.getToken(), actionId.toString())
+            .getActionRecordDetails(PrefKeys.getDeviceId(), PrefKeys.getToken(), actionId)
             .enqueue(object : BaseResponseCallback<ReceiptDetialsBean?>(this@UpReceiptDetailsActivity) {
                 override fun onSuccess(bean: ReceiptDetialsBean?, msg: String?) {
                     receiptDetails = bean
