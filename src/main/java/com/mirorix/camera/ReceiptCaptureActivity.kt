@@ -64,7 +64,7 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
         }
     }
 
-    private val invoiceStore = ReceiptCapturePresenter(this)
+    private val presenter = ReceiptCapturePresenter(this)
 
     //当前拍摄的图片路径
     var currentImagePath = ""
@@ -83,7 +83,7 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
     // 已上传的图片路径
     private val uploadedPaths = HashSet<String>()
 
-    private var flashController: OrientationHelper? = null
+    private var orientationHelper: OrientationHelper? = null
 
     var cropRect: Rect? = null
 
@@ -150,7 +150,6 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
                                 // frames arrive concurrently.
                                 synchronized(MainActivity.lock) {
                                     if (isCapturing) {
-                                        isCapturing = false
                                         isCapturing = false
                                         val rotatedMat = Mat()
                                         // Portrait frames are rotated 90° clockwise so the crop is
@@ -285,11 +284,11 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
             // drop it first. A path is sent once: after a retake the last path may be one still
             // awaiting its reply.
             if (capturedPaths.isNotEmpty() && uploadedPaths.add(capturedPaths.last())) {
-                invoiceStore.uploadReceipt((capturedPaths.last()))
+                presenter.uploadReceipt((capturedPaths.last()))
             }
 
-            if (currentImagePath.isNotEmpty() && currentImagePath!! !in capturedPaths) {
-                capturedPaths.add((currentImagePath!!))
+            if (currentImagePath.isNotEmpty() && currentImagePath !in capturedPaths) {
+                capturedPaths.add(currentImagePath)
             }
             // submitResults rechecks with captureCount and resultCount.
             if (finishRequested && capturedPaths.size == invoiceMap.size) {
@@ -316,8 +315,8 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
      */
     override fun onPause() {
         super.onPause()
-        if (flashController != null) {
-            flashController!!.unregister()
+        if (orientationHelper != null) {
+            orientationHelper!!.unregister()
         }
         iv_flash.setImageResource(R.mipmap.mian_sacnbt_btn_lamp)
     }
@@ -326,7 +325,7 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
         super.onResume()
         val list = ArrayList<View>()
         list.add(iv_flash)
-        flashController = OrientationHelper(this, list)
+        orientationHelper = OrientationHelper(this, list)
     }
 
 
@@ -343,8 +342,7 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
         // captureCount is compared with resultCount before results are submitted.
         captureCount++
         Logger.error("截取区域为:","${cropRect} 宽${cropRect!!.width},高${cropRect!!.height}  相机返回数据为:${rotatedMat}")
-        val widthRatio = cropRect!!.width
-        val bitmap = Bitmap.createBitmap(widthRatio, cropRect!!.height, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(cropRect!!.width, cropRect!!.height, Bitmap.Config.ARGB_8888)
         // The bitmap has the crop rectangle's size, so matToBitmap gets matching dimensions.
         val croppedMat: Mat = Mat(rotatedMat, cropRect!!)
         croppedMat.let {

@@ -71,7 +71,7 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
     var captureCount = 0 // 采集的报销数量
     private var requestCount = 0 // 本次发送成功的图片数量
     private var successResultCount = 0 // 单次有结果返回的图片数量
-    private var frameStable = false // 模型是否加载成功
+    private var modelLoaded = false // 模型是否加载成功
     @Volatile
     private var recognitionOver = false // 标记采集是否结束
     private var sensorManager: SensorManager? = null // 传感器管理器
@@ -92,7 +92,7 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
         override fun onManagerConnected(status: Int) {
             when (status) {
                 LoaderCallbackInterface.SUCCESS -> {
-                    val p = arrayOf(
+                    val permissions = arrayOf(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA
@@ -100,7 +100,7 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
                     PermissionHelper.getInstance().requestPermissionsWithRationale(
                         this@ReceiptSacnBXActivity,
                         false,
-                        p,
+                        permissions,
                         object : PermissionHelper.PermissionCallback {
                             override fun onGranted() {
                                 Log.e(TAG, "openOpenCV")
@@ -210,7 +210,7 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
                     // Detection runs on every 10th frame or later, and only after the model
                     // opened. ready is cleared before sending, so at most one Mat is queued until
                     // the model thread sets it again.
-                    if (frameStable && frameCount >= 10 && ready && handler != null) {
+                    if (modelLoaded && frameCount >= 10 && ready && handler != null) {
                         frameCount = 0
                         // 在处理方法中提供结果回调逻辑
                         ready = false
@@ -499,7 +499,7 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
             // An openSession result of 0 or 1 counts as success and enables detection. Any other
             // value closes the screen.
             if (openSession == 1 || openSession == 0) {
-                frameStable = true
+                modelLoaded = true
             } else {
                 finish()
             }
@@ -621,8 +621,7 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
             findViewById<TextJavaCamerView>(R.id.cameraview)?.setMsgHorizontal("完成")
         }
         // 满足基本三点的要求我们保存图片
-        var publicImgPath = BitmapUtils.saveBitmap(bitmap, System.currentTimeMillis().toString() + ".jpg")
-        currentImagePath = publicImgPath
+        currentImagePath = BitmapUtils.saveBitmap(bitmap, System.currentTimeMillis().toString() + ".jpg")
         // 将相机的图像变为暂停状态
         findViewById<TextJavaCamerView>(R.id.cameraview)?.disableView()
         // 提示采集照片，并且弹出窗口
@@ -670,5 +669,4 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
         checkAndReturnResult()
     }
 
-    companion object
 }

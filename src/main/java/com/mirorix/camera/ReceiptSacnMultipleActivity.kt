@@ -326,8 +326,6 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
         })
     }
 
-    companion object {}
-
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
         Logger.error("精度发生变化","参数值为:${accuracy} ${sensor}")
     }
@@ -415,7 +413,7 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
 
     }
 
-    override fun initViews(p0: Bundle?) {
+    override fun initViews(savedInstanceState: Bundle?) {
         mBaseBinding.titleView.visibility = View.GONE
         setupViews()
         initCamera()
@@ -457,8 +455,7 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
         Utils.matToBitmap(draft, newBitmap)
         draft.release()
         newMat.release()
-        val saved = BitmapUtils.saveBitmap(newBitmap, System.currentTimeMillis().toString() + ".jpg")
-        currentImgPath = saved;
+        currentImgPath = BitmapUtils.saveBitmap(newBitmap, System.currentTimeMillis().toString() + ".jpg")
         findViewById<TextJavaCamerView>(R.id.cameraview).disableView()
         showCaptureDialog()
     }
@@ -493,18 +490,18 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
         val draft = Mat(newMat, cropRect)
         Utils.matToBitmap(draft, newBitmap)
         draft.release()
-        val mblurry = BitmapUtils().isBlurred(
+        val isBlurry = BitmapUtils().isBlurred(
             newBitmap
         )
-        if (mblurry == true) {
+        if (isBlurry) {
             Logger.debug("TAG", "报销图片模糊")
             return
         }
         // The model gets a fixed 300×390 scale of the crop; the image saved below keeps the full
         // crop size.
         val scaledBitmap = Bitmap.createScaledBitmap(newBitmap, 300, 390, true)
-        val array = BitmapUtils.bitmapToBase64(scaledBitmap)
-        val resultString = tensorflowUtils.runSession(array, 8)
+        val base64 = BitmapUtils.bitmapToBase64(scaledBitmap)
+        val resultString = tensorflowUtils.runSession(base64, 8)
         Logger.debug("发票模型结果", resultString)
         // Expects 9 fields: field 0 is a score checked against 0.9 and 0.95, and fields 1–8 are
         // four x,y points given as fractions of the bitmap width and height.
@@ -519,7 +516,7 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
         val isHorizontal =((modelResult[3].toFloat() - modelResult[1].toFloat()) * newBitmap.width >
                     (modelResult[6].toFloat() - modelResult[2].toFloat()) * newBitmap.height)
         // Quadrilateral area in pixels, split into triangles (p1,p2,p3) and (p2,p3,p4).
-        val leftArea = TriangleUtils.triangleArea(
+        val totalArea = TriangleUtils.triangleArea(
             modelResult[1].toFloat() * newBitmap.width, modelResult[2].toFloat() * newBitmap.height,
             modelResult[3].toFloat() * newBitmap.width, modelResult[4].toFloat() * newBitmap.height,
             modelResult[5].toFloat() * newBitmap.width, modelResult[6].toFloat() * newBitmap.height
@@ -536,7 +533,7 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
                 if (modelResult[0].toFloat() >= 0.95) {
                     if (widthProportion * newBitmap.width * 1.2 <= newBitmap.width) {
                         if (heightProportion * newBitmap.height * 1.5 <= newBitmap.height) {
-                            if (leftArea * 1.2 * 1.5 >= newBitmap.width * newBitmap.height * 0.3) {
+                            if (totalArea * 1.2 * 1.5 >= newBitmap.width * newBitmap.height * 0.3) {
                                 findViewById<TextJavaCamerView>(R.id.cameraview).setMsg("完成")
                             } else {
                                 //识别区域较小
@@ -568,7 +565,7 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
                if (modelResult[0].toFloat() >= 0.95) {
                     if (widthProportion * newBitmap.width * 1.5 <= newBitmap.width) {
                         if (heightProportion * newBitmap.height * 1.2 <= newBitmap.height) {
-                            if (leftArea * 1.2 * 1.5 >= newBitmap.width * newBitmap.height * 0.6) {
+                            if (totalArea * 1.2 * 1.5 >= newBitmap.width * newBitmap.height * 0.6) {
                                 findViewById<TextJavaCamerView>(R.id.cameraview).setMsgHorizontal("完成")
                             } else {
                                 //识别区域较小
@@ -598,8 +595,7 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
 
         // Reached only when every check passed; from here it takes the same save-and-confirm path
         // as a manual capture.
-        val saved = BitmapUtils.saveBitmap(newBitmap, System.currentTimeMillis().toString() + ".jpg")
-        currentImgPath = saved;
+        currentImgPath = BitmapUtils.saveBitmap(newBitmap, System.currentTimeMillis().toString() + ".jpg")
         findViewById<TextJavaCamerView>(R.id.cameraview).disableView()
         showCaptureDialog()
     }

@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.hardware.Camera
 import android.os.Bundle
 import android.view.View
-import android.widget.FrameLayout
 import app.image.BitmapUtils
 import app.receipt.presenter.ReceiptScanSinglePresenter
 import app.util.Logger
@@ -59,8 +58,7 @@ class ReceiptSacnSingleActivity : AbsLoadActivity() {
     var cropRect: Rect? = null // 预览裁剪区域
 
     override fun initViews(savedInstanceState: Bundle?) {
-        val topLayout: FrameLayout = mBaseBinding.titleView
-        topLayout.visibility = View.GONE
+        mBaseBinding.titleView.visibility = View.GONE
         setupClickListeners()
         initCamera()
     }
