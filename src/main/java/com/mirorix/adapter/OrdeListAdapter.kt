@@ -22,14 +22,14 @@ class OrdeListAdapter : BaseQuickAdapter<OrderListBean.ListBean, BaseViewHolder>
         holder.setText(R.id.tv_num, item.orderNo)
         holder.setText(R.id.tv_price, item.price.toString())
         // Any payPlatform not listed here, including null, gets an empty label.
-        val zf = when (item.payPlatform) {
+        val payWay = when (item.payPlatform) {
             "alipay" -> "支付宝支付"
             "ios" -> "苹果支付"
             "wechat_jsapi" -> "小程序支付"
             "wechat_app" -> "微信支付"
             else -> ""
         }
-        holder.setText(R.id.tv_pay_way, zf)
+        holder.setText(R.id.tv_pay_way, payWay)
         val createTime = item.createTime
         // Today's orders show "今天" plus the last 8 characters of createTime.
         if (DateUtils.isToday(createTime)) {

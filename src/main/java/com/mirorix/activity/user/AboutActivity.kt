@@ -34,8 +34,7 @@ class AboutActivity : AbsLoadActivity() {
         // Flags 0 read only the basic package info, which is enough for versionName.
         val versionName =
             packageManager.getPackageInfo(packageName, 0).versionName//获取versionName
-        var tv_edition:TextView= findViewById(R.id.tv_edition)
-        tv_edition.text=versionName
+        findViewById<TextView>(R.id.tv_edition).text=versionName
 
 
         val tvUserServer = findViewById<TextView>(R.id.tv_user_server)

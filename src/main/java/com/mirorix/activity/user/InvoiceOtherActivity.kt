@@ -65,6 +65,4 @@ class InvoiceOtherActivity  : AbsLoadActivity() {
 
     }
 
-    companion object {
-    }
 }

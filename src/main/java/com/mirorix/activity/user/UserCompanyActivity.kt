@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.documentfile.provider.DocumentFile
@@ -87,7 +88,7 @@ class UserCompanyActivity : AbsLoadActivity() {
                     findViewById<View>(R.id.tv_verifyCode_error).visibility = View.VISIBLE
                     return@setOnClickListener
                 }else{
-                    sendVerifyCode()
+                    confirmCompany()
                 }
 
             }
@@ -112,7 +113,7 @@ class UserCompanyActivity : AbsLoadActivity() {
         })
     }
 
-    private fun sendVerifyCode() {
+    private fun confirmCompany() {
         showLoadingDialog()
         RetrofitFactory.createService(ApiService::class.java).confirmCompany(findViewById<EditText>(R.id.et_verifyCode).text.toString())
             .enqueue(object : BaseResponseCallback<String>(this) {
@@ -154,8 +155,7 @@ class UserCompanyActivity : AbsLoadActivity() {
                 }
             })
             .subscribe(object : Observer<Long> {
-                override fun onNext(l: Long) {
-                    val remain = l
+                override fun onNext(remain: Long) {
                     findViewById<TextView>(R.id.tv_code).text = "${remain}秒后重新发送"
                 }
 
@@ -203,19 +203,19 @@ class UserCompanyActivity : AbsLoadActivity() {
             override fun showToast(errorCode: String?, errorMsg: String?) {
                 clearErrorViews()
                 if (errorCode == "423") {
-                    findViewById<android.view.View>(R.id.tv_idcard_error).visibility = android.view.View.VISIBLE
-                    findViewById<android.view.View>(R.id.tv_regNum_error).visibility = android.view.View.VISIBLE
-                    findViewById<android.view.View>(R.id.tv_company_name_error).visibility = android.view.View.VISIBLE
-                    findViewById<android.view.View>(R.id.tv_person_error).visibility = android.view.View.VISIBLE
+                    findViewById<View>(R.id.tv_idcard_error).visibility = View.VISIBLE
+                    findViewById<View>(R.id.tv_regNum_error).visibility = View.VISIBLE
+                    findViewById<View>(R.id.tv_company_name_error).visibility = View.VISIBLE
+                    findViewById<View>(R.id.tv_person_error).visibility = View.VISIBLE
                     return
                 }
 
                 if (errorCode == "422") {
-                    findViewById<android.view.View>(R.id.tv_idcard_error).visibility = android.view.View.VISIBLE
+                    findViewById<View>(R.id.tv_idcard_error).visibility = View.VISIBLE
                     return
                 }
                 if (errorCode == "424") {
-                    findViewById<android.view.View>(R.id.tv_phone_error).visibility = android.view.View.VISIBLE
+                    findViewById<View>(R.id.tv_phone_error).visibility = View.VISIBLE
                     return
                 }
                 super.showToast(errorCode, errorMsg)
@@ -265,8 +265,8 @@ class UserCompanyActivity : AbsLoadActivity() {
                     selector.forResult(requestCode)
                 }
 
-                override fun onDenied(deniedCount: Int) {
-                    if (deniedCount == 0) {
+                override fun onDenied(state: Int) {
+                    if (state == 0) {
                         ToastUtils.showToast("请赋予权限,缺少需要的权限")
                     } else {
                         val builder = MsgDialog.Builder(this@UserCompanyActivity)
@@ -326,7 +326,7 @@ class UserCompanyActivity : AbsLoadActivity() {
 
             override fun onSuccess(t: CompanyOCRBean?, msg: String?) {
                 clearErrorViews()
-                findViewById<android.widget.LinearLayout>(R.id.ll_company).visibility = android.widget.LinearLayout.VISIBLE
+                findViewById<LinearLayout>(R.id.ll_company).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tv_company_name).text = t?.name
                 findViewById<TextView>(R.id.tv_person).text = t?.person
                 findViewById<TextView>(R.id.tv_regNum).text = t?.regNum
@@ -338,7 +338,7 @@ class UserCompanyActivity : AbsLoadActivity() {
                 clearErrorViews()
                 ocrRecognized = false
                 super.showToast(errorCode, errorMsg)
-                findViewById<android.view.View>(R.id.tv_company_error).visibility = android.view.View.VISIBLE
+                findViewById<View>(R.id.tv_company_error).visibility = View.VISIBLE
             }
         })
     }
@@ -358,30 +358,30 @@ class UserCompanyActivity : AbsLoadActivity() {
         }
         if (idCardUri == null) {
             ToastUtils.showToast("请选择法人身份证")
-            findViewById<android.view.View>(R.id.tv_idcard_error).visibility = android.view.View.VISIBLE
+            findViewById<View>(R.id.tv_idcard_error).visibility = View.VISIBLE
             return
         }
 
         if (person.isEmpty()) {
             ToastUtils.showToast("法人姓名不能为空")
-            findViewById<android.view.View>(R.id.tv_person_error).visibility = android.view.View.VISIBLE
+            findViewById<View>(R.id.tv_person_error).visibility = View.VISIBLE
             return
         }
         if (companyName.isEmpty()) {
             ToastUtils.showToast("公司名称不能为空")
-            findViewById<android.view.View>(R.id.tv_company_name_error).visibility = android.view.View.VISIBLE
+            findViewById<View>(R.id.tv_company_name_error).visibility = View.VISIBLE
             return
         }
         if (regNum.isEmpty()) {
             ToastUtils.showToast("公司统一信用代码不能为空")
-            findViewById<android.view.View>(R.id.tv_regNum_error).visibility = android.view.View.VISIBLE
+            findViewById<View>(R.id.tv_regNum_error).visibility = View.VISIBLE
             return
         }
 
 
         if (phone.isEmpty() || phone.length < 11) {
             ToastUtils.showToast("请输入正确的手机号")
-           findViewById<android.view.View>(R.id.tv_phone_error).visibility = android.view.View.VISIBLE
+           findViewById<View>(R.id.tv_phone_error).visibility = View.VISIBLE
             return
         }else{
             submitCompanyInfo()

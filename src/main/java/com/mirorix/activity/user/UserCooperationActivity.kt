@@ -29,8 +29,8 @@ class UserCooperationActivity : AbsLoadActivity() {
         binding.titleLayout.setMidTitle("商务咨询")
         findViewById<Button>(R.id.btn_submit).setOnClickListener {
 
-            val xmLen = findViewById<EditText>(R.id.et_xm).text.toString().length
-            if (xmLen == 0) {
+            val nameLen = findViewById<EditText>(R.id.et_xm).text.toString().length
+            if (nameLen == 0) {
                 ToastUtils.showToast("请输入您的姓名")
                 return@setOnClickListener
             }

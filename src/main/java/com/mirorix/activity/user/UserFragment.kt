@@ -70,10 +70,10 @@ class UserFragment : BaseLazyFragment() {
                 if (bean.nickName.isNullOrEmpty()) {
                     // The view shows a fixed label when there is no nickname, while the cache
                     // stores an empty string.
-                    requireView()!!.findViewById<TextView>(R.id.tv_user_name).text = "昵称"
+                    requireView().findViewById<TextView>(R.id.tv_user_name).text = "昵称"
                     PrefKeys.saveValue(PrefKeys.userNameKey, "")
                 } else {
-                    requireView()!!.findViewById<TextView>(R.id.tv_user_name).text = bean.nickName
+                    requireView().findViewById<TextView>(R.id.tv_user_name).text = bean.nickName
                     PrefKeys.saveValue(PrefKeys.userNameKey, bean.nickName)
                 }
 
@@ -82,7 +82,7 @@ class UserFragment : BaseLazyFragment() {
                     PrefKeys.saveValue(PrefKeys.companyPermitKey, true)
                     // The badge is only made visible here, never hidden, so once shown it stays
                     // for the life of this view.
-                    val ivCompanyPermit = requireView()!!.findViewById<ImageView>(R.id.iv_company_permit)
+                    val ivCompanyPermit = requireView().findViewById<ImageView>(R.id.iv_company_permit)
                     ivCompanyPermit.visibility = View.VISIBLE
                 } else {
                     PrefKeys.saveValue(PrefKeys.companyPermitKey, false)
@@ -99,7 +99,7 @@ class UserFragment : BaseLazyFragment() {
                         .placeholder(R.drawable.ic_default_head)
                         .error(R.drawable.ic_default_head)
                         .apply(RequestOptions.bitmapTransform(CircleCrop()))
-                            .into(requireView()!!.findViewById<ImageView>(R.id.iv_head_img))
+                            .into(requireView().findViewById<ImageView>(R.id.iv_head_img))
                 } else {
                     PrefKeys.saveValue(PrefKeys.userHeadImgKey, "")
                 }
@@ -121,7 +121,7 @@ class UserFragment : BaseLazyFragment() {
 
             override fun onSuccess(bean: VipInfoBean, message: String?) {
                 // balanceTimes is shown as the remaining verification count.
-                requireView()!!.findViewById<TextView>(R.id.tv_vip_time).text =
+                requireView().findViewById<TextView>(R.id.tv_vip_time).text =
                     "核验次数：${bean.balanceTimes}次"
             }
         })
@@ -144,7 +144,7 @@ class UserFragment : BaseLazyFragment() {
         super.onActivityCreated(savedInstanceState)
 
         //企业账户设置
-        ClickUtils.setSafeClickListener(requireView()!!.findViewById<LinearLayout>(R.id.ll_company)) {
+        ClickUtils.setSafeClickListener(requireView().findViewById<LinearLayout>(R.id.ll_company)) {
             // This reads the cached flag written by loadUserInfo, so before that request succeeds
             // it reflects the last stored value.
             if (PrefKeys.isCompanyPermit()) {
@@ -155,53 +155,53 @@ class UserFragment : BaseLazyFragment() {
         }
 
         //意见反馈
-        ClickUtils.setSafeClickListener(requireView()!!.findViewById<LinearLayout>(R.id.ll_feedback)) {
+        ClickUtils.setSafeClickListener(requireView().findViewById<LinearLayout>(R.id.ll_feedback)) {
             UserFeedbackActivity.start(activity)
         }
 
         //商务合作
-        ClickUtils.setSafeClickListener(requireView()!!.findViewById<LinearLayout>(R.id.ll_cooperation)) {
+        ClickUtils.setSafeClickListener(requireView().findViewById<LinearLayout>(R.id.ll_cooperation)) {
             UserCooperationActivity.start(activity)
         }
 
         //设置
-        ClickUtils.setSafeClickListener(requireView()!!.findViewById<LinearLayout>(R.id.ll_setting)) {
+        ClickUtils.setSafeClickListener(requireView().findViewById<LinearLayout>(R.id.ll_setting)) {
 
         }
 
         //明细
-        ClickUtils.setSafeClickListener(requireView()!!.findViewById<LinearLayout>(R.id.ll_pay)) {
+        ClickUtils.setSafeClickListener(requireView().findViewById<LinearLayout>(R.id.ll_pay)) {
             // The pay row and the member icon open the same screen.
             UserPayActivity.start(activity)
         }
 
         //订单列表
-        ClickUtils.setSafeClickListener(requireView()!!.findViewById<LinearLayout>(R.id.ll_order_list)) {
+        ClickUtils.setSafeClickListener(requireView().findViewById<LinearLayout>(R.id.ll_order_list)) {
             OrdeListActivity.start(activity)
         }
 
         //修改头像 昵称 密码
-        ClickUtils.setSafeClickListener(requireView()!!.findViewById<ImageView>(R.id.iv_head_img)) {
+        ClickUtils.setSafeClickListener(requireView().findViewById<ImageView>(R.id.iv_head_img)) {
             UserUpDataActivity.start(activity)
         }
 
         //导出信息
-        ClickUtils.setSafeClickListener(requireView()!!.findViewById<LinearLayout>(R.id.ll_export)) {
+        ClickUtils.setSafeClickListener(requireView().findViewById<LinearLayout>(R.id.ll_export)) {
             ExportActivity.start(activity)
         }
 
         //一键报销
-        ClickUtils.setSafeClickListener(requireView()!!.findViewById<LinearLayout>(R.id.ll_bx)) {
+        ClickUtils.setSafeClickListener(requireView().findViewById<LinearLayout>(R.id.ll_bx)) {
             (activity as MainActivity).checkPermissions(2, true)
         }
 
         //关于
-        ClickUtils.setSafeClickListener(requireView()!!.findViewById<LinearLayout>(R.id.ll_about)) {
+        ClickUtils.setSafeClickListener(requireView().findViewById<LinearLayout>(R.id.ll_about)) {
             AboutActivity.start(activity)
         }
 
         //交纳款项页面 vip 中心
-        ClickUtils.setSafeClickListener(requireView()!!.findViewById<ImageView>(R.id.iv_vip_info)) {
+        ClickUtils.setSafeClickListener(requireView().findViewById<ImageView>(R.id.iv_vip_info)) {
             UserPayActivity.start(activity)
         }
     }

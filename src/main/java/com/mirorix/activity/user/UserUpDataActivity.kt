@@ -138,10 +138,10 @@ class UserUpDataActivity : AbsLoadActivity() {
                 }
 
 
-                override fun onDenied(requestCode: Int) {
-                    // A code of 0 only shows a toast. Any other code offers a dialog that opens
+                override fun onDenied(state: Int) {
+                    // A state of 0 only shows a toast. Any other state offers a dialog that opens
                     // the app's settings page.
-                    if (requestCode == 0) {
+                    if (state == 0) {
                         ToastUtils.showToast("请赋予权限,缺少需要的权限")
                     } else {
                         MsgDialog.Builder(this@UserUpDataActivity)
@@ -208,9 +208,9 @@ class UserUpDataActivity : AbsLoadActivity() {
             // Compressed images are written under the app's external cache in a "saveimg" folder,
             // created if absent.
             val savePath = externalCacheDir?.absolutePath + "/saveimg"
-            val otherTestFile = File(savePath)
-            if (!otherTestFile.exists()) {
-                otherTestFile.mkdirs()
+            val saveDir = File(savePath)
+            if (!saveDir.exists()) {
+                saveDir.mkdirs()
             }
             Luban.with(this)
                 .load(imageUri)
@@ -218,7 +218,7 @@ class UserUpDataActivity : AbsLoadActivity() {
                 .setTargetDir(savePath)
                 .setCompressListener(object : OnCompressListener {
                     override fun onStart() {
-                        Logger.error("开始压缩", "开始压缩${otherTestFile.exists()}")
+                        Logger.error("开始压缩", "开始压缩${saveDir.exists()}")
                     }
 
                     override fun onSuccess(file: File?) {
@@ -232,7 +232,6 @@ class UserUpDataActivity : AbsLoadActivity() {
                                 return
                             }
                             val parse = Uri.parse(file?.toURI().toString())
-                            val contentResolver = contentResolver
                             val openFileDescriptor = contentResolver.openFileDescriptor(parse, "r")
                             Logger.error("选择的头像大小", "${openFileDescriptor?.statSize}")
                             // The avatar is only set after compression succeeds, so submitProfile
