@@ -130,7 +130,7 @@ public class HomeScreensTest {
         form.findViewById(R.id.btn_next).performClick();
         waitFor(form::isFinishing);
         assertEquals(ReceiptCaptureActivity.class.getName(), nextScreen(form).getComponent().getClassName());
-        assertTrue(server.log().contains("reimbursement " + MainActivity.Companion.getToken() + " created by " + PHONE));
+        assertTrue(server.log().contains("reimbursement " + MainActivity.Companion.getReimbursementId() + " created by " + PHONE));
     }
 
     @Test
