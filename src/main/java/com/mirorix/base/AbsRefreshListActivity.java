@@ -16,9 +16,7 @@ public abstract class AbsRefreshListActivity<T> extends AbsLoadActivity {
 
     public int getExtraLayoutId() {
         LayoutCommonRecyclerRefreshBinding binding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.layout_common_recycler_refresh, null, false);
-        int layoutResID = R.layout.layout_common_recycler_refresh;
-
-        return layoutResID;
+        return R.layout.layout_common_recycler_refresh;
     }
 
     @Override

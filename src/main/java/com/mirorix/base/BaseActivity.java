@@ -208,7 +208,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // True only when the focused view is an EditText and the touch lies outside it, so v
             // is not null here.
             if (isTouchOutside(v, ev)) {
-                this.hideKeyboard2(v.getWindowToken());
+                this.hideKeyboard(v.getWindowToken());
             }
         }
         // The event is always passed on, so the touch still reaches its target.
@@ -228,7 +228,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             int bottom = top + v.getHeight();
             int right = left + v.getWidth();
             // Edges count as outside: x equal to left returns true.
-            return ((event.getX() <= (float) left) || (event.getX() >= (float) right) || (event.getY() <= (float) top) || (event.getY() >= (float) bottom));
+            return ((event.getX() <= left) || (event.getX() >= right) || (event.getY() <= top) || (event.getY() >= bottom));
         }
         return false;
     }
@@ -237,12 +237,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    public final void hideKeyboard2(IBinder iBinder) {
-        if (iBinder != null) {
+    public final void hideKeyboard(IBinder windowToken) {
+        if (windowToken != null) {
             //隐藏软键盘
             InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             // HIDE_NOT_ALWAYS leaves the keyboard open if the user forced it open.
-            im.hideSoftInputFromWindow(iBinder, InputMethodManager.HIDE_NOT_ALWAYS);
+            im.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 

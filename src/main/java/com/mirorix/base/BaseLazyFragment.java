@@ -40,7 +40,6 @@ public abstract class BaseLazyFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        super.onResume();
         resumed = true;
         tryLazyLoad();
     }

@@ -51,6 +51,4 @@ class NetErrorActivity :BaseActivity(){
         setContentView(R.layout.activity_net_error)
         showErrorDialog()
     }
-
-    companion object
 }

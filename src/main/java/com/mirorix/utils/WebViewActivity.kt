@@ -66,7 +66,6 @@ class WebViewActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web_view)
-        val intent = intent
         title = intent.getStringExtra("title")
         content = intent.getStringExtra("content")
         loadUrl = intent.getStringExtra("loadUrl")

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -39,8 +40,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         Toast.makeText(this, "openid = " + resp.openId , Toast.LENGTH_SHORT).show();
-        // 1 is the response type of an auth request
-        if (resp.getType() == 1) {
+        if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             // The cast stays inside the type check because other responses need not be SendAuth.Resp.
             SendAuth.Resp sendResp = (SendAuth.Resp) resp;
             Toast.makeText(this, "code = " + sendResp.code, Toast.LENGTH_SHORT).show();
