@@ -371,23 +371,23 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
         Logger.error("做动画的View的位置","x="+view.getX()+" y="+view.getY())
         val set = AnimatorSet()
 
-        val animator5: ObjectAnimator = ObjectAnimator.ofFloat(view, "translationY", 0f,
+        val translateY: ObjectAnimator = ObjectAnimator.ofFloat(view, "translationY", 0f,
                 iv_last.getTop().toFloat() - view.getTop());
-        val animator6: ObjectAnimator = ObjectAnimator.ofFloat(view, "translationX", 0f,
+        val translateX: ObjectAnimator = ObjectAnimator.ofFloat(view, "translationX", 0f,
                 iv_last.getLeft().toFloat() )
 
         // The ratio is the thumbnail size over rect3View's size: a 100 px thumbnail and a 1000 px
         // frame give 0.1.
-        val animator3 = ObjectAnimator.ofFloat(view, "scaleY", 1f,
+        val scaleY = ObjectAnimator.ofFloat(view, "scaleY", 1f,
                     iv_last.getHeight()
                             .toFloat() / rect3View.getHeight().toFloat())
 
-        val animator4 = ObjectAnimator.ofFloat(view, "scaleX", 1f,
+        val scaleX = ObjectAnimator.ofFloat(view, "scaleX", 1f,
                     iv_last.getWidth()
                             .toFloat() / rect3View.getWidth().toFloat())
 
             //把所有动画添加到集合里同时进行
-        set.playTogether(animator4, animator3,animator5,animator6)
+        set.playTogether(scaleX, scaleY,translateY,translateX)
 
         // 设置动画时间
         set.setDuration(1000)

@@ -550,7 +550,7 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
         val height =
             ((parseBean!![6].toFloat() - parseBean!![2].toFloat()) * bitmap.height).toDouble()
         val isCaptureBiggerHeight = width > height
-        val ara1 =
+        val area1 =
             TriangleUtils.triangleArea(
                 parseBean!![1].toFloat() * bitmap.width,
                 parseBean!![2].toFloat() * bitmap.height,
@@ -559,7 +559,7 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
                 parseBean!![5].toFloat() * bitmap.width,
                 parseBean!![6].toFloat() * bitmap.height
             )
-        val ara2 =
+        val area2 =
             TriangleUtils.triangleArea(
                 parseBean!![3].toFloat() * bitmap.width,
                 parseBean!![4].toFloat() * bitmap.height,
@@ -569,7 +569,7 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
                 parseBean!![8].toFloat() * bitmap.height
             )
         // The area comes from two triangles, points 1-2-3 and 2-3-4, that share an edge.
-        val totalArea = ara1 + ara2
+        val totalArea = area1 + area2
 
         if (isCaptureBiggerHeight) {
             // A score below 0.9 means no invoice, and 0.9 up to 0.95 means a partial one. Only

@@ -140,7 +140,7 @@ class UpReceiptDetailsActivity : AbsLoadActivity() {
 
     private fun submitDoubt() {
         showLoadingDialog()
-        RetrofitFactory.createService<ApiService?>(ApiService::class.java)
+        RetrofitFactory.createService(ApiService::class.java)
             .submitActionRecordFeedback(
                 PrefKeys.getDeviceId(),
                 PrefKeys.getToken(),
@@ -187,7 +187,7 @@ class UpReceiptDetailsActivity : AbsLoadActivity() {
         param.put("ocrResult", Gson().toJson(receiptDetails?.ocrResult).toString())
 
         showLoadingDialog()
-        RetrofitFactory.createService<ApiService?>(ApiService::class.java)
+        RetrofitFactory.createService(ApiService::class.java)
             .editInvoice(param)
             .enqueue(object : BaseResponseCallback<String?>(this@UpReceiptDetailsActivity) {
                 override fun onSuccess(bean: String?, msg: String?) {
@@ -252,7 +252,7 @@ class UpReceiptDetailsActivity : AbsLoadActivity() {
 
     private fun verifyInvoice() {
         showLoadingDialog()
-        RetrofitFactory.createService<ApiService?>(ApiService::class.java)
+        RetrofitFactory.createService(ApiService::class.java)
             .verifyInvoiceByActionRecord(actionId)
             .enqueue(object : BaseResponseCallback<InvoiceStateBean?>(this@UpReceiptDetailsActivity) {
                 override fun onSuccess(bean: InvoiceStateBean?, msg: String?) {
@@ -297,7 +297,7 @@ class UpReceiptDetailsActivity : AbsLoadActivity() {
         param.put("mode", "0")
 
         showLoadingDialog()
-        RetrofitFactory.createService<ApiService?>(ApiService::class.java)
+        RetrofitFactory.createService(ApiService::class.java)
             .checkDuplicate(param)
             .enqueue(object : BaseResponseCallback<String?>(this@UpReceiptDetailsActivity) {
                 override fun onSuccess(bean: String?, msg: String?) {
@@ -323,7 +323,7 @@ class UpReceiptDetailsActivity : AbsLoadActivity() {
     private fun loadReceiptDetails() {
 
         showLoadingDialog()
-        RetrofitFactory.createService<ApiService?>(ApiService::class.java)
+        RetrofitFactory.createService(ApiService::class.java)
             .getActionRecordDetails(PrefKeys.getDeviceId(), PrefKeys.getToken(), actionId)
             .enqueue(object : BaseResponseCallback<ReceiptDetialsBean?>(this@UpReceiptDetailsActivity) {
                 override fun onSuccess(bean: ReceiptDetialsBean?, msg: String?) {
