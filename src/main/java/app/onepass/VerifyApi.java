@@ -53,7 +53,7 @@ public class VerifyApi {
         jsonResult.setCode(result.getCode());
         jsonResult.setMessage(result.getMessage());
         // A 200 whose body is not valid JSON becomes code -1, so a success always has a body.
-        if (result.getCode() == 200) {
+        if (result.getCode() == HttpURLConnection.HTTP_OK) {
             try {
                 JSONObject response = new JSONObject(result.getBody());
                 jsonResult.setBody(response);
@@ -79,7 +79,7 @@ public class VerifyApi {
         ApiResult<JSONObject> jsonResult = new ApiResult<>();
         jsonResult.setCode(result.getCode());
         jsonResult.setMessage(result.getMessage());
-        if (result.getCode() == 200) {
+        if (result.getCode() == HttpURLConnection.HTTP_OK) {
             try {
                 JSONObject response = new JSONObject(result.getBody());
                 jsonResult.setBody(response);
@@ -117,7 +117,7 @@ public class VerifyApi {
         ApiResult<JSONObject> jsonResult = new ApiResult<>();
         jsonResult.setCode(result.getCode());
         jsonResult.setMessage(result.getMessage());
-        if (result.getCode() == 200) {
+        if (result.getCode() == HttpURLConnection.HTTP_OK) {
             try {
                 JSONObject response = new JSONObject(result.getBody());
                 jsonResult.setBody(response);
@@ -126,7 +126,7 @@ public class VerifyApi {
                 jsonResult.setCode(-1);
                 jsonResult.setMessage(e.toString());
             }
-        } else if (result.getCode() == 400) {
+        } else if (result.getCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
             // 将服务器时间戳附加到错误信息中
             try {
                 JSONObject json = new JSONObject(jsonResult.getMessage());
@@ -184,7 +184,7 @@ public class VerifyApi {
                 jsonResult.setMessage(string);
                 // For 400, body carries the server clock in epoch milliseconds from the Date
                 // header. message keeps the raw error body, which startSmsVerify parses.
-                if (jsonResult.getCode() == 400) {
+                if (jsonResult.getCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                     Map<String, String> headers = getResponseHeaders(urlConnection);
                     if (headers.containsKey("Date")) {
                         jsonResult.setBody(String.valueOf(Date.parse(headers.get("Date"))));
@@ -218,7 +218,7 @@ public class VerifyApi {
         ApiResult<JSONObject> jsonResult = new ApiResult<>();
         jsonResult.setCode(result.getCode());
         jsonResult.setMessage(result.getMessage());
-        if (result.getCode() == 200) {
+        if (result.getCode() == HttpURLConnection.HTTP_OK) {
             try {
                 jsonResult.setBody(new JSONObject(result.getBody()));
             } catch (JSONException ignored) {
