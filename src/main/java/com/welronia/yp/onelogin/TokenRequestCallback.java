@@ -3,19 +3,19 @@ package com.welronia.yp.onelogin;
 import com.welronia.yp.onelogin.callback.QPResultCallback;
 
 /**
- * Bridges ensureInitialized to the token request. On success a new thread sends paramKey and
- * paramValue, and on failure the error reaches the caller unchanged.
+ * Bridges ensureInitialized to the token request. On success a new thread sends the cid and
+ * the SMS code, and on failure the error reaches the caller unchanged.
  */
 public class TokenRequestCallback implements QPResultCallback {
         public final QPOneLogin login;
-        public final String paramKey;
-        public final String paramValue;
+        public final String cid;
+        public final String code;
         public final QPResultCallback callback;
 
-        public TokenRequestCallback(final QPOneLogin login, final String paramKey, final String paramValue, final QPResultCallback callback) {
+        public TokenRequestCallback(final QPOneLogin login, final String cid, final String code, final QPResultCallback callback) {
             this.login = login;
-            this.paramKey = paramKey;
-            this.paramValue = paramValue;
+            this.cid = cid;
+            this.code = code;
             this.callback = callback;
         }
 

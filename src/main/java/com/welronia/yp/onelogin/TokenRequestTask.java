@@ -18,7 +18,7 @@ public class TokenRequestTask implements Runnable {
 
     @Override
     public void run() {
-        ApiResult<JSONObject> result = ApiClient.verifySmsCode(requestCallback.login.appContext, requestCallback.paramKey, requestCallback.paramValue);
+        ApiResult<JSONObject> result = ApiClient.verifySmsCode(requestCallback.login.appContext, requestCallback.cid, requestCallback.code);
         requestCallback.login.mainHandler.post(new TokenResultNotifier(this, result));
     }
 }
