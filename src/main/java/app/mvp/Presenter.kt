@@ -3,7 +3,7 @@ package app.mvp
 /**
  * V is the view type handed to attach; detach takes no argument.
  */
-interface MvpView<V> {
+interface Presenter<V> {
     fun detach()
     fun attach(view: V)
 }

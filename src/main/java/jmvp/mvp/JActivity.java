@@ -5,14 +5,14 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.mvp.MvpView;
+import app.mvp.Presenter;
 import app.mvp.PresenterHost;
 
 /**
  * MVP activity base: shows getLayoutId(), creates the presenter from createPresenter() and attaches
  * itself to it, then calls initView and initData; the presenter is detached in onDestroy.
  */
-public abstract class JActivity<P extends MvpView> extends AppCompatActivity implements PresenterHost<P> {
+public abstract class JActivity<P extends Presenter> extends AppCompatActivity implements PresenterHost<P> {
 
     protected Activity context;
     private P presenter;

@@ -9,14 +9,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import app.mvp.MvpView;
+import app.mvp.Presenter;
 import app.mvp.PresenterHost;
 
 /**
  * MVP fragment base: inflates getLayoutId(), attaches the presenter from createPresenter() once the
  * view exists, then calls initView and initData; the presenter is detached in onDestroy.
  */
-public abstract class JFragment<P extends MvpView> extends Fragment implements PresenterHost<P> {
+public abstract class JFragment<P extends Presenter> extends Fragment implements PresenterHost<P> {
 
     private P presenter;
 

@@ -1,13 +1,13 @@
 package mvp.base
 
-import app.mvp.MvpView
+import app.mvp.Presenter
 import app.mvp.PresenterHost
 import java.lang.ref.WeakReference
 
 /**
  * Presenter base: keeps the attached view (weakly) as v until detach.
  */
-open class BasePresenter<V : PresenterHost<*>> : MvpView<V> {
+open class BasePresenter<V : PresenterHost<*>> : Presenter<V> {
     private var view: WeakReference<V>? = null
 
     val v: V?

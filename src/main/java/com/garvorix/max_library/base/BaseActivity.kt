@@ -11,7 +11,7 @@ import app.util.Logger
 import retrofit2.Call
 import app.util.PermissionHelper as PermissionUtils
 import app.ui.dialog.LoadingDialog
-import app.mvp.MvpView as Presenter
+import app.mvp.Presenter
 import jmvp.mvp.JActivity
 
 abstract class BaseActivity<P : Presenter<*>> : JActivity<P>() {

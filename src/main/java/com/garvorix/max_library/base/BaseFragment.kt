@@ -1,7 +1,7 @@
 package com.garvorix.max_library.base
 
 import app.ui.dialog.LoadingDialog
-import app.mvp.MvpView as Presenter
+import app.mvp.Presenter
 import jmvp.mvp.JFragment
 
 abstract class BaseFragment<P : Presenter<*>> : JFragment<P>() {
