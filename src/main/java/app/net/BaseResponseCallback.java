@@ -97,7 +97,7 @@ public abstract class BaseResponseCallback<T> implements Callback<BaseResponseMo
                     builder.setCancel("取消", dialog -> {
                         return null;
                     });
-                    builder.show2();
+                    builder.show();
                 }else if(errCode.equals("425")){
                     MsgDialog.Builder builder = new MsgDialog.Builder(context);
                     builder.setTitle("次数不足");
@@ -109,7 +109,7 @@ public abstract class BaseResponseCallback<T> implements Callback<BaseResponseMo
                     builder.setCancel("取消", dialog -> {
                         return null;
                     });
-                    builder.show2();
+                    builder.show();
                 }
             }
             onPurchaseOffered(errCode, response.getMessage());

@@ -333,7 +333,7 @@ class MainActivity : AbsLoadActivity() {
                         builder.setCenter {
                             PermissionHelper.getInstance().openAppSettings(this@MainActivity)
                         }
-                        builder.show2()
+                        builder.show()
                     }
                 })
     }
@@ -363,7 +363,7 @@ class MainActivity : AbsLoadActivity() {
             builder.setCancel { }
             builder.setCenter { requestPermissions(target, showLoading) }
             builder.setCancel { }
-            builder.show2()
+            builder.show()
         } else {
             // 如果权限已被授予，继续执行特定操作
             requestPermissions(target, showLoading)
@@ -395,7 +395,7 @@ class MainActivity : AbsLoadActivity() {
                             )
                         }
                         builder.setCancel("取消") {}
-                        builder.show2()
+                        builder.show()
                     } else {
                         super.showToast(code, message)
                     }

@@ -32,7 +32,7 @@ class MsgDialog(context: Context, build: Builder) : Dialog(context, R.style.Cust
 
     fun populateViews() {
         // Defaults to false, so back and outside touches leave the dialog open unless
-        // setCancelable2(true) was called.
+        // Builder.setCancelable(true) was called.
         setCancelable(builder.cancelable)
 
         if (builder.title.isEmpty()) {
@@ -107,7 +107,7 @@ class MsgDialog(context: Context, build: Builder) : Dialog(context, R.style.Cust
 
 
     /**
-     * The context is held weakly, so create and show2 return null once it has been collected.
+     * The context is held weakly, so create and show return null once it has been collected.
      */
     class Builder(context: Context) {
         private val mcontext = WeakReference<Context>(context)
@@ -154,7 +154,7 @@ class MsgDialog(context: Context, build: Builder) : Dialog(context, R.style.Cust
             return this
         }
 
-        fun setCancelable2(cancelable: Boolean): Builder {
+        fun setCancelable(cancelable: Boolean): Builder {
             this.cancelable = cancelable
             return this
         }
@@ -168,7 +168,7 @@ class MsgDialog(context: Context, build: Builder) : Dialog(context, R.style.Cust
         }
 
 
-        fun show2(): MsgDialog? {
+        fun show(): MsgDialog? {
             val dialog = create()
             dialog?.show()
             return dialog

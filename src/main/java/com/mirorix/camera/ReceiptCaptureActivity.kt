@@ -271,7 +271,7 @@ class ReceiptCaptureActivity : AbsLoadActivity(){
                 commitCapture()
             }
             setCancel("取消") { }
-        }.show2()
+        }.show()
     }
 
     private fun commitCapture() {

@@ -319,7 +319,7 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
                 recognitionOver = true
                 checkAndReturnResult()
             }
-            b.show2()
+            b.show()
             return
         }
         // 再保存图片后，将图片保存地址放到队列中
@@ -361,7 +361,7 @@ class ReceiptSacnBXActivity : AbsLoadActivity(), SensorEventListener {
                 showLoadingDialog()
                 handleCapturedImage()
             }
-            b.show2()
+            b.show()
         }
     }
 

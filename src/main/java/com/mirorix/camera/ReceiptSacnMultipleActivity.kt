@@ -281,7 +281,7 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
                 isOver = true  //已完成
                 submitResultsIfComplete()//不要再识别了
             }
-            builder.show2()
+            builder.show()
         }else{
             // A path joins imgPathList only here, right before its upload, which keeps
             // imgPathList.size and requestNetNumber in step.
@@ -321,7 +321,7 @@ class ReceiptSacnMultipleActivity: AbsLoadActivity(), SensorEventListener {
                     processCapture()
 
                 }
-                builder.show2()
+                builder.show()
             }
         })
     }

@@ -30,7 +30,7 @@ class NetErrorActivity :BaseActivity(){
             repayDialog.setCancel("取消") {
                 finish()
             }
-            repayDialog.show2()
+            repayDialog.show()
         }else if(errorCode == buyCountCode){
             val repayDialog = MsgDialog.Builder(this)
             repayDialog.setTitle("次数不足")
@@ -42,7 +42,7 @@ class NetErrorActivity :BaseActivity(){
             repayDialog.setCancel("取消") {
                 finish()
             }
-            repayDialog.show2()
+            repayDialog.show()
         }
     }
 

@@ -31,7 +31,7 @@ public class DialogButtonsTest {
                 .setTitle("标题")
                 .setYes("好", d -> { pressed[0] = "yes"; return Unit.INSTANCE; })
                 .setCancel("", d -> Unit.INSTANCE)
-                .show2();
+                .show();
         shadowOf(Looper.getMainLooper()).idle();
         View root = dialog.getWindow().getDecorView();
         assertEquals(View.VISIBLE, root.findViewById(R.id.tv_title).getVisibility());
@@ -44,7 +44,7 @@ public class DialogButtonsTest {
         assertEquals("yes", pressed[0]);
         assertFalse(dialog.isShowing());
 
-        MsgDialog center = new MsgDialog.Builder(activity).setCenter("确定", d -> Unit.INSTANCE).show2();
+        MsgDialog center = new MsgDialog.Builder(activity).setCenter("确定", d -> Unit.INSTANCE).show();
         shadowOf(Looper.getMainLooper()).idle();
         TextView centerView = center.getWindow().getDecorView().findViewById(R.id.tv_center);
         assertEquals(View.VISIBLE, centerView.getVisibility());

@@ -232,7 +232,7 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
 
     fun showErrorDialog(errorMsg: String) {
         val builder = SimpleDialog.Builder(this)
-        builder.setCancelable2(false)
+        builder.setCancelable(false)
         builder.setMessage("获取数据失败")
         builder.setYes("重试") {
             // Retry reruns the permission request, which restarts the OpenCV and camera setup.
@@ -241,6 +241,6 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
         builder.setCancel("退出") {
             finish()
         }
-        builder.show2()
+        builder.show()
     }
 }

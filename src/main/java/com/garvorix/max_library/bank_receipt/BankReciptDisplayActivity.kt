@@ -96,7 +96,7 @@ class BankReciptDisplayActivity : BaseActivity<BankPresenter>() {
             builder.setCancel(cancelListener = {
                 finish()
             })
-            builder.show2()
+            builder.show()
 
         })
     }
@@ -284,6 +284,6 @@ class BankReciptDisplayActivity : BaseActivity<BankPresenter>() {
             finish()
         })
         builder.setCancel(cancelListener = {})
-        builder.show2()
+        builder.show()
     }
 }

@@ -277,11 +277,11 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
         // Not cancelable, so the user must choose retry or exit. Retry repeats the permission
         // check and setup.
         val dialogBuilder = SimpleDialog.Builder(this)
-        dialogBuilder.setCancelable2(false)
+        dialogBuilder.setCancelable(false)
         dialogBuilder.setMessage("获取数据失败")
         dialogBuilder.setYes("重试") { checkPermissions() }
         dialogBuilder.setCancel("退出") { finish() }
-        dialogBuilder.show2()
+        dialogBuilder.show()
     }
 
 

@@ -227,7 +227,7 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
      */
     fun showError(errorMsg: String) {
         val builder = SimpleDialog.Builder(this)
-        builder.setCancelable2(false)
+        builder.setCancelable(false)
         builder.setMessage("获取数据失败")
         builder.setYes("重试") {
             requestCameraPermissions()
@@ -235,7 +235,7 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
         builder.setCancel("退出") {
           finish()
         }
-        builder.show2()
+        builder.show()
     }
 
     fun finishWithResult(json: String) {

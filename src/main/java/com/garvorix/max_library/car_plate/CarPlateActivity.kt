@@ -98,7 +98,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
         }
         iv_capt.setOnClickListener {
             val dialog = SimpleDialog.Builder(this)
-            dialog.setCancelable2(true);
+            dialog.setCancelable(true);
             dialog.setMessage("确定手动输入?")
             dialog.setCancel("取消", {
                 it.dismiss()
@@ -112,7 +112,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
                 GarvoRixMax.carPlateLinstener?.onSuccess(result.toString())
                 finish()
             })
-            dialog.show2()
+            dialog.show()
         }
         p.loadModelInfo("license_plate_ocr_sdk")
         //扫描动画
@@ -387,7 +387,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
 
     fun showError(errorcode: String, errorMsg: String) {
         val dialog = SimpleDialog.Builder(this)
-        dialog.setCancelable2(false);
+        dialog.setCancelable(false);
         dialog.setMessage(errorMsg)
         dialog.setCancel("取消", {
             it.dismiss()
@@ -398,7 +398,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
             // Retry runs the permission request and SDK initialization again.
             requestPermissions()
         })
-        dialog.show2()
+        dialog.show()
     }
 
     override fun onPause() {

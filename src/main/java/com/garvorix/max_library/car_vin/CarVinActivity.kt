@@ -184,7 +184,7 @@ class CarVinActivity :
                 finish()
             }
             .setCancel("取消", DismissAction)
-            .show2()
+            .show()
     }
 
 
@@ -417,7 +417,7 @@ class CarVinActivity :
     fun showErrorDialog(errorcode: String, errorMsg: String) {
         val builder = SimpleDialog.Builder(this@CarVinActivity)
         // Not cancelable, so the user has to choose between retry and close.
-        builder.setCancelable2(false)
+        builder.setCancelable(false)
         builder.setMessage(errorMsg)
         builder.setCancel("取消") {
             it.dismiss()
@@ -428,7 +428,7 @@ class CarVinActivity :
             // Retry runs the whole SDK-init and permission flow again.
             this@CarVinActivity.initOpenCv()
         }
-        builder.show2()
+        builder.show()
     }
 
     fun onCaptureToggled(toggle: Boolean) {}

@@ -202,7 +202,7 @@ class CardActivity : BaseActivity<CardPresenter>() {
 
     fun showErrorDialog(errorMsg: String) {
         val builder = SimpleDialog.Builder(this)
-        builder.setCancelable2(false)
+        builder.setCancelable(false)
         builder.setMessage("获取数据失败")
         builder.setYes("重试") {
             checkCameraPermissions()
@@ -210,7 +210,7 @@ class CardActivity : BaseActivity<CardPresenter>() {
         builder.setCancel("退出") {
             finish()
         }
-        builder.show2()
+        builder.show()
     }
 
     override fun createPresenter(): CardPresenter {

@@ -115,7 +115,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
                         p.prepare("live_detection_sdk")
                     }
                     setCancel { finish() }
-                    show2()
+                    show()
                 }
             }
         }
@@ -481,14 +481,14 @@ private fun onLivenessPassed(image: Bitmap) {
             finish()
         } else {
             SimpleDialog.Builder(this).apply {
-                setCancelable2(false)
+                setCancelable(false)
                 setMessage(result1.message)
                 setYes("重试") {
                     requestCameraPermissions()
                     startTimeoutTimer()
                 }
                 setCancel { finish() }
-                show2()
+                show()
             }
         }
 
@@ -525,14 +525,14 @@ private fun onLivenessPassed(image: Bitmap) {
 
     fun onDeductionError(error: String) {
         SimpleDialog.Builder(this).apply {
-            setCancelable2(false)
+            setCancelable(false)
             setMessage("扣费失败")
             setYes("重试") {
                 requestCameraPermissions()
                 startTimeoutTimer()
             }
             setCancel { finish() }
-            show2()
+            show()
         }
 
     }

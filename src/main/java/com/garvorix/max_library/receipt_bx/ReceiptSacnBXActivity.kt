@@ -390,7 +390,7 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
                 isOver = true
                 returnResultIfDone()
             }
-            dialog.show2()
+            dialog.show()
         } else {
             //加入列表并请求识别结果，方便做最终结果处理
             imagePaths.add(currentImagePath)
@@ -430,7 +430,7 @@ class ReceiptSacnBXActivity : BaseActivity<ReceiptSacnBXPresenter>(), SensorEven
                 showLoading()
                 submitCurrentPhoto()
             }
-            dialog.show2()
+            dialog.show()
         }
     }
 

@@ -285,7 +285,7 @@ class ReceiptSacnMultipleActivity :
                     showLoading()
                     recordCurrentImage()
                 }
-                show2()
+                show()
             }
         }
     }

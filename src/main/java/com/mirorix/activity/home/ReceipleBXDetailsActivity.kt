@@ -129,14 +129,14 @@ class ReceipleBXDetailsActivity : AbsLoadActivity() {
             }
             else if(view.id == R.id.tv_delete) {
                 MsgDialog.Builder(this)
-                    .setCancelable2(true)
+                    .setCancelable(true)
                     .setTitle("")
                     .setMessage("删除后将不可找回")
                     .setCenter {
                         removeItem(bean)
                     }
                     .setCancel {}
-                    .show2()
+                    .show()
             }
             else if(view.id == R.id.tv_check_detials) {
                 if(bean.isCanVerify == true) {
@@ -147,7 +147,7 @@ class ReceipleBXDetailsActivity : AbsLoadActivity() {
                             loadInvoiceState(bean)
                         }
                         .setCancel("取消") {}
-                        .show2()
+                        .show()
                 }
             }
         })
@@ -235,11 +235,11 @@ class ReceipleBXDetailsActivity : AbsLoadActivity() {
 
         MsgDialog.Builder(this)
             .setTitle("确认本次报销")
-            .setCancelable2(true)
+            .setCancelable(true)
             .setMessage("是否确认本次报销流程")
             .setYes("确定") { submitReimbursement(onconfirm) }
             .setCancel("取消") { if(onconfirm) finish() }
-            .show2()
+            .show()
     }
 
     // 提交报销

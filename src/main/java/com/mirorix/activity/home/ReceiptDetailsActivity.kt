@@ -57,7 +57,7 @@ class ReceiptDetailsActivity : AbsLoadActivity() {
                     loadVerifyState()
                 }
                 dialogBuilder.setCancel("取消") { }
-                dialogBuilder.show2()
+                dialogBuilder.show()
             }
         }
         btn_submit.setOnClickListener {
@@ -68,7 +68,7 @@ class ReceiptDetailsActivity : AbsLoadActivity() {
                 ToastUtils.showToast("请输入需要反馈的内容")
             } else {
                 val dialogBuilder: MsgDialog.Builder = MsgDialog.Builder(this@ReceiptDetailsActivity)
-                dialogBuilder.setCancelable2(true)
+                dialogBuilder.setCancelable(true)
                 dialogBuilder.setTitle("问题反馈")
                 dialogBuilder.setMessage("确定提交问题?")
                 dialogBuilder.setCenter {
@@ -76,7 +76,7 @@ class ReceiptDetailsActivity : AbsLoadActivity() {
                 }
                 dialogBuilder.setCancel {
                 }
-                dialogBuilder.show2()
+                dialogBuilder.show()
             }
         }
         tv_doubt.setOnClickListener {

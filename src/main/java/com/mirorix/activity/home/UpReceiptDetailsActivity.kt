@@ -88,7 +88,7 @@ class UpReceiptDetailsActivity : AbsLoadActivity() {
                 builder.setMessage("确定核验该发票")
                 builder.setCenter { verifyInvoice() }
                 builder.setCancel("取消") { }
-                builder.show2()
+                builder.show()
             }
         }
 
@@ -99,7 +99,7 @@ class UpReceiptDetailsActivity : AbsLoadActivity() {
             builder.setMessage("确定核验该发票")
             builder.setCenter { verifyInvoice() }
             builder.setCancel("取消") { }
-            builder.show2()
+            builder.show()
         }
 
         findViewById<Button>(R.id.btn_submit).setOnClickListener {
@@ -116,7 +116,7 @@ class UpReceiptDetailsActivity : AbsLoadActivity() {
             builder.setMessage("确定提交问题?")
             builder.setCenter { submitDoubt() }
             builder.setCancel { }
-            builder.show2()
+            builder.show()
         }
         findViewById<TextView>(R.id.tv_doubt).setOnClickListener {
             findViewById<TextView>(R.id.tv_doubt).visibility = View.GONE

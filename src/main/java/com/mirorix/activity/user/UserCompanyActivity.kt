@@ -135,7 +135,7 @@ class UserCompanyActivity : AbsLoadActivity() {
                         finish()
                     }
 
-                    builder.show2()
+                    builder.show()
                 }
 
             })
@@ -276,7 +276,7 @@ class UserCompanyActivity : AbsLoadActivity() {
                         builder.setCenter {
                             PermissionHelper.getInstance().openAppSettings(this@UserCompanyActivity)
                         }
-                        builder.show2()
+                        builder.show()
                     }
                 }
             })

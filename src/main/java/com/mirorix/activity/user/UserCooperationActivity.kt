@@ -52,7 +52,7 @@ class UserCooperationActivity : AbsLoadActivity() {
             builder.setCenter {
                 submit()
             }
-            builder.show2()
+            builder.show()
         }
     }
 

@@ -40,7 +40,7 @@ class UserFeedbackActivity : AbsLoadActivity() {
             builder.setCenter {
                 submit()
             }
-            builder.show2()
+            builder.show()
         }
     }
 

@@ -81,7 +81,7 @@ class UserUpDataActivity : AbsLoadActivity() {
                     openImagePicker()
                 }
                 .setCancel { }
-                .show2()
+                .show()
         }
 
         var etNickName = findViewById<EditText>(R.id.et_nick_name)
@@ -150,7 +150,7 @@ class UserUpDataActivity : AbsLoadActivity() {
                             .setCenter {
                                 PermissionHelper.getInstance().openAppSettings(this@UserUpDataActivity)
                             }
-                            .show2()
+                            .show()
                     }
                 }
             }

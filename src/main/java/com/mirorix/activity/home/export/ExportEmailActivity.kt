@@ -79,7 +79,7 @@ class ExportEmailActivity : AbsLoadActivity() {
                 // The event is posted only when the user taps 确定, not as soon as the send
                 // succeeds.
                 builder.setYes("确定") { EventBus.getDefault().post(event) }
-                builder.show2()
+                builder.show()
             }
         })
     }
