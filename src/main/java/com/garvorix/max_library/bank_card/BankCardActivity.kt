@@ -7,10 +7,10 @@ import android.os.Bundle
 
 import max.sdk.core.presenter.BankCardPresenter
 import app.image.BitmapUtils
-import app.util.Logger as LogUtils
-import app.util.PermissionHelper as PermissionUtils
-import app.util.AppExecutors as TaskExecutor
-import app.ui.dialog.MsgDialog as SimpleDialog
+import app.util.Logger
+import app.util.PermissionHelper
+import app.util.AppExecutors
+import app.ui.dialog.MsgDialog
 
 import com.shargoodata.tf.TensorflowUtils
 import com.garvorix.max_library.R
@@ -57,7 +57,7 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
     }
 
     fun requestCameraPermissions() {
-        requestPermissionsBase(object : PermissionUtils.PermissionCallback {
+        requestPermissionsBase(object : PermissionHelper.PermissionCallback {
 
             override fun onGranted() {
                 // When the library is not bundled, it is loaded asynchronously. Otherwise the
@@ -102,7 +102,7 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
                         // releases it.
                         val captured = frame.clone()
                         // 拍下的帧交给后台线程处理
-                        TaskExecutor.getInstance().fixedPool.execute {
+                        AppExecutors.getInstance().fixedPool.execute {
                             val transformed = Mat()
                             Core.rotate(captured, transformed, Core.ROTATE_90_CLOCKWISE)
                             captured.release()
@@ -146,7 +146,7 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
         }
         // This guard avoids UninitializedPropertyAccessException when the model was never set up.
         if (::tensorflowUtils.isInitialized) {
-            LogUtils.debug(tag, "释放模型资源" + tensorflowUtils.closeSession())
+            Logger.debug(tag, "释放模型资源" + tensorflowUtils.closeSession())
         }
     }
 
@@ -231,7 +231,7 @@ class BankCardActivity : BaseActivity<BankCardPresenter>() {
 
 
     fun showErrorDialog(errorMsg: String) {
-        val builder = SimpleDialog.Builder(this)
+        val builder = MsgDialog.Builder(this)
         builder.setCancelable(false)
         builder.setMessage("获取数据失败")
         builder.setYes("重试") {

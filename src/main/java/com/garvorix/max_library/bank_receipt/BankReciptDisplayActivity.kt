@@ -22,8 +22,8 @@ import lib.ocr.core.listener.OnItemClickListener
 import lib.ocr.core.presenter.BankPresenter
 import app.image.BitmapUtils
 import lib.ocr.core.util.FragmentControl
-import app.util.Logger as LogUtils
-import app.ui.dialog.MsgDialog as SimpleDialog
+import app.util.Logger
+import app.ui.dialog.MsgDialog
 
 /**
  * Receipt list with a trailing "add" tile. Each receipt is shown by a BankFragment keyed by its
@@ -45,7 +45,7 @@ class BankReciptDisplayActivity : BaseActivity<BankPresenter>() {
         hostListener = GarvoRixMax.bankOcrLinstener
         GarvoRixMax.setBankOcr(object : BankLinstener {
             override fun onSuccess(data: String) {
-                LogUtils.debug("接收到的数据", data)
+                Logger.debug("接收到的数据", data)
                 // Only imgPath is read from the parsed bean. The raw JSON goes to the fragment
                 // under "data", and imgPath is the key for fragmentControl.
                 val bean = Gson().fromJson(data, BankResBean::class.java)
@@ -88,7 +88,7 @@ class BankReciptDisplayActivity : BaseActivity<BankPresenter>() {
             val intent = BitmapUtils.intent(Intent())
             startActivityForResult(intent, 200)
         }, {
-            val builder = SimpleDialog.Builder(this)
+            val builder = MsgDialog.Builder(this)
             builder.setMessage("权限不足请先打开权限")
             builder.setYes(yesListener = {
                 finish()
@@ -269,7 +269,7 @@ class BankReciptDisplayActivity : BaseActivity<BankPresenter>() {
     }
 
     fun sendBankJson(bankJson: BankResBean) {
-        LogUtils.debug(tag, "收到数据银行回单数据$bankJson")
+        Logger.debug(tag, "收到数据银行回单数据$bankJson")
         // Stamps the most recently picked image path onto the result. That path becomes the
         // fragment key.
         bankJson.imgPath = imagePath
@@ -277,7 +277,7 @@ class BankReciptDisplayActivity : BaseActivity<BankPresenter>() {
     }
 
     fun showError(errorcode: String, errorMsg: String) {
-        val builder = SimpleDialog.Builder(this)
+        val builder = MsgDialog.Builder(this)
         builder.setMessage(errorMsg)
         // Confirming closes the activity. The other button only dismisses the dialog.
         builder.setYes(yesListener = {

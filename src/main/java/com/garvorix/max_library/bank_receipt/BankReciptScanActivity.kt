@@ -7,8 +7,8 @@ import android.os.Bundle
 import b.b.a.d.ScanPresenter
 import app.image.BitmapUtils
 import sdk.base.core.util.DialogUtils
-import app.util.Logger as LogUtils
-import app.util.PermissionHelper as PermissionUtils
+import app.util.Logger
+import app.util.PermissionHelper
 import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import com.garvorix.max_library.base.GarvoRixMax
@@ -97,7 +97,7 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
             if (status == LoaderCallbackInterface.SUCCESS) {
                 // The camera starts only after the camera permission is granted. Refusal closes
                 // the screen.
-                requestPermissionsBase(object : PermissionUtils.PermissionCallback {
+                requestPermissionsBase(object : PermissionHelper.PermissionCallback {
                     override fun onDenied(state: Int) {
                         finish()
                     }
@@ -155,7 +155,7 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
         var startX = 0
         var startY = 0
         val bitmap: Bitmap = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888)
-        LogUtils.info(logTag, "转换前的的宽高w:${mat.cols()} h:${mat.rows()} 地址为${mat.hashCode()}==${mat}")
+        Logger.info(logTag, "转换前的的宽高w:${mat.cols()} h:${mat.rows()} 地址为${mat.hashCode()}==${mat}")
 
         if (matWidth > frameView.width) {
             startX = (matWidth - frameView.width) / 2
@@ -185,7 +185,7 @@ class BankReciptScanActivity : BaseActivity<ScanPresenter>() {
      * is set.
      */
     fun deliverResult(bankJson: BankResBean) {
-        LogUtils.info(logTag, "收到数据银行回单数据${bankJson}")
+        Logger.info(logTag, "收到数据银行回单数据${bankJson}")
         bankJson.imgPath = saveFileName
         val bankOcrLinstener = GarvoRixMax.bankOcrLinstener
         bankOcrLinstener?.let {

@@ -9,7 +9,7 @@ import android.view.WindowManager
 import com.gyf.immersionbar.ImmersionBar
 import app.util.Logger
 import retrofit2.Call
-import app.util.PermissionHelper as PermissionUtils
+import app.util.PermissionHelper
 import app.ui.dialog.LoadingDialog
 import app.mvp.Presenter
 import jmvp.mvp.JActivity
@@ -115,7 +115,7 @@ abstract class BaseActivity<P : Presenter<*>> : JActivity<P>() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         //将回调分发到PermissionUtils中
-        PermissionUtils.getInstance().onPermissionResult(this, requestCode, permissions, grantResults)
+        PermissionHelper.getInstance().onPermissionResult(this, requestCode, permissions, grantResults)
     }
 
     /**
@@ -123,16 +123,16 @@ abstract class BaseActivity<P : Presenter<*>> : JActivity<P>() {
      * @param permissionName
      */
     @TargetApi(Build.VERSION_CODES.M)
-    fun requestPermissionsBase(listener: PermissionUtils.PermissionCallback, vararg permissionName: String) {
+    fun requestPermissionsBase(listener: PermissionHelper.PermissionCallback, vararg permissionName: String) {
         // With no permission names it returns at once, and neither callback of listener is called.
         if (permissionName.isEmpty())
             return
-        PermissionUtils.getInstance().requestPermissions(this, permissionName, listener)
+        PermissionHelper.getInstance().requestPermissions(this, permissionName, listener)
     }
 
     @TargetApi(Build.VERSION_CODES.M)
     fun requestPermissionsBase(passPermissons: () -> Unit, forbitPermissons: () -> Unit, vararg permissionName: String) {
-        PermissionUtils.getInstance().requestPermissions(this, permissionName, object : PermissionUtils.PermissionCallback {
+        PermissionHelper.getInstance().requestPermissions(this, permissionName, object : PermissionHelper.PermissionCallback {
             override fun onDenied(state: Int) {
                 forbitPermissons.invoke()
             }

@@ -17,10 +17,10 @@ import org.opencv.core.Core
 import org.opencv.core.Mat
 import sdk.common.core.presenter.BusinessLicensePresenter
 import app.image.BitmapUtils
-import app.util.Logger as LogUtils
-import app.util.PermissionHelper as PermissionUtils
-import app.util.AppExecutors as TaskExecutor
-import app.ui.dialog.MsgDialog as SimpleDialog
+import app.util.Logger
+import app.util.PermissionHelper
+import app.util.AppExecutors
+import app.ui.dialog.MsgDialog
 import org.opencv.core.Rect
 import org.opencv.android.BaseLoaderCallback
 import org.opencv.android.LoaderCallbackInterface
@@ -102,7 +102,7 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
      * and a permanent refusal closes the screen.
      */
     fun checkPermissions() {
-        requestPermissionsBase(object : PermissionUtils.PermissionCallback {
+        requestPermissionsBase(object : PermissionHelper.PermissionCallback {
             override fun onDenied(state: Int) {
                 // 一般为拒绝无法再次申请需要手动进入设置获取的权限
                 finish()
@@ -181,7 +181,7 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
                 // The worker gets its own copy, taken here, independent of the Mat returned for
                 // display (which the next frame overwrites).
                 val frame = currentFrame.clone()
-                TaskExecutor.getInstance().fixedPool.execute(object : Runnable {
+                AppExecutors.getInstance().fixedPool.execute(object : Runnable {
                     override fun run() {
                         val rotated = Mat()
                         Core.rotate(frame, rotated, Core.ROTATE_90_CLOCKWISE)
@@ -203,7 +203,7 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
         }
         if (tensorflowUtils!=null){
             val closeSession = tensorflowUtils!!.closeSession()
-            LogUtils.debug(logTag,"释放模型资源"+ closeSession)
+            Logger.debug(logTag,"释放模型资源"+ closeSession)
         }
 
 
@@ -276,7 +276,7 @@ class BusinessLicenseActivity : BaseActivity<BusinessLicensePresenter>() {
     fun showRetryDialog(errorMessage: String) {
         // Not cancelable, so the user must choose retry or exit. Retry repeats the permission
         // check and setup.
-        val dialogBuilder = SimpleDialog.Builder(this)
+        val dialogBuilder = MsgDialog.Builder(this)
         dialogBuilder.setCancelable(false)
         dialogBuilder.setMessage("获取数据失败")
         dialogBuilder.setYes("重试") { checkPermissions() }

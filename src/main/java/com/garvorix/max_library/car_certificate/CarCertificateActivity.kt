@@ -8,10 +8,10 @@ import android.view.View
 
 import lib.sdk.core.certificate.CarCertificatePresenter
 import app.image.BitmapUtils
-import app.util.Logger as LogUtils
-import app.util.PermissionHelper as PermissionUtils
-import app.util.AppExecutors as TaskExecutor
-import app.ui.dialog.MsgDialog as SimpleDialog
+import app.util.Logger
+import app.util.PermissionHelper
+import app.util.AppExecutors
+import app.ui.dialog.MsgDialog
 
 import com.shargoodata.tf.TensorflowUtils
 import com.garvorix.max_library.R
@@ -45,7 +45,7 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
      * The camera permission must be granted before the SDK is set up; refusing closes the screen.
      */
     private fun requestCameraPermissions() {
-        requestPermissionsBase(object : PermissionUtils.PermissionCallback {
+        requestPermissionsBase(object : PermissionHelper.PermissionCallback {
             override fun onGranted() {
                 //初始化SDK，全局执行一次即可
                 if (!OpenCVLoader.initDebug()) {
@@ -110,7 +110,7 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
         //关闭会话释放模型资源
         tensorflow?.let {
             val closeSession = it.closeSession()
-            LogUtils.info(TAG, "释放模型资源$closeSession")
+            Logger.info(TAG, "释放模型资源$closeSession")
         }
     }
 
@@ -182,7 +182,7 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
                     // The background task works on a clone, taken here, because the original
                     // frame is returned to the preview and reused for the next one.
                     val frame = image.clone()
-                    TaskExecutor.getInstance().fixedPool.execute {
+                    AppExecutors.getInstance().fixedPool.execute {
                         val rotated = Mat()
                         Core.rotate(frame, rotated, Core.ROTATE_90_CLOCKWISE)
                         processFrame(rotated)
@@ -226,7 +226,7 @@ class CarCertificateActivity : BaseActivity<CarCertificatePresenter>() {
      * request and initialisation.
      */
     fun showError(errorMsg: String) {
-        val builder = SimpleDialog.Builder(this)
+        val builder = MsgDialog.Builder(this)
         builder.setCancelable(false)
         builder.setMessage("获取数据失败")
         builder.setYes("重试") {

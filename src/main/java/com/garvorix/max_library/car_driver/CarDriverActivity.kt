@@ -11,10 +11,10 @@ import android.widget.TextView
 import sdk.lib.core.presenter.CarDriverPresenter
 import app.image.BitmapUtils
 import sdk.base.core.util.DialogUtils
-import app.util.Logger as LogUtils
-import app.util.PermissionHelper as PermissionUtils
+import app.util.Logger
+import app.util.PermissionHelper
 import common.app.core.utils.ScanAnimationUtils
-import app.util.AppExecutors as TaskExecutor
+import app.util.AppExecutors
 import sdk.core.app.widget.dialog.ExampleDialog
 
 import com.shargoodata.tf.TensorflowUtils
@@ -95,7 +95,7 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
                         // here, gives the background task its own Mat, independent of the
                         // per-frame correctMat, which is released below.
                         val captured = correctMat.clone()
-                        TaskExecutor.getInstance().fixedPool.execute { this@CarDriverActivity.detectVehicle(captured) }
+                        AppExecutors.getInstance().fixedPool.execute { this@CarDriverActivity.detectVehicle(captured) }
                     }
                     correctMat.release()
                     return frame
@@ -109,7 +109,7 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
 
     private fun requestCameraPermission() {
         requestPermissionsBase(
-            object : PermissionUtils.PermissionCallback {
+            object : PermissionHelper.PermissionCallback {
                 override fun onGranted() {
                     if (!OpenCVLoader.initDebug()) {
                         OpenCVLoader.initAsync("3.4.11", applicationContext, openCvCallback)
@@ -134,7 +134,7 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
             it.disableView()
         }
         scanAnimation?.cancel()
-        LogUtils.debug(tag, "页面销毁")
+        Logger.debug(tag, "页面销毁")
     }
 
     /**
@@ -191,7 +191,7 @@ class CarDriverActivity : BaseActivity<CarDriverPresenter>() {
             val modelFile =
                 String.format("%s" + File.separator + "vehicle_detect.pb", externalCacheDir?.absolutePath)
             val result = tensorflowUtils.openSession(modelFile)
-            LogUtils.info(tag, "第一个模型(驾驶证检测)加载结果为:$result")
+            Logger.info(tag, "第一个模型(驾驶证检测)加载结果为:$result")
             // Crops the cloned frame to the region computed from the camera and content views.
             val mat = Mat(frame, region)
 

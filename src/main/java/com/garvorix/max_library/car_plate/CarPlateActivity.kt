@@ -10,11 +10,11 @@ import android.view.animation.Animation
 import common.app.core.presenter.PlatePresenter
 import app.image.BitmapUtils
 import b.b.a.v.UploadHelper
-import app.util.Logger as LogUtils
-import app.util.PermissionHelper as PermissionUtils
+import app.util.Logger
+import app.util.PermissionHelper
 import common.app.core.utils.ScanAnimationUtils
-import app.util.AppExecutors as TaskExecutor
-import app.ui.dialog.MsgDialog as SimpleDialog
+import app.util.AppExecutors
+import app.ui.dialog.MsgDialog
 
 import com.shargoodata.tf.TensorflowUtils
 import com.garvorix.max_library.R
@@ -70,9 +70,9 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
         // The model loads in the background, so it may never have been created.
         if (this::tensorflowUtils.isInitialized){
             val code = tensorflowUtils.closeSession()
-            LogUtils.info(logTag, "关闭模型$code")
+            Logger.info(logTag, "关闭模型$code")
         }
-        LogUtils.info("页面销毁", "页面销毁")
+        Logger.info("页面销毁", "页面销毁")
         camera.releaseCamera()
         scanAnimation?.cancel()
 
@@ -97,7 +97,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
             toggleFlash()
         }
         iv_capt.setOnClickListener {
-            val dialog = SimpleDialog.Builder(this)
+            val dialog = MsgDialog.Builder(this)
             dialog.setCancelable(true);
             dialog.setMessage("确定手动输入?")
             dialog.setCancel("取消", {
@@ -130,7 +130,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
     }
 
     private fun requestPermissions() {
-        requestPermissionsBase(object : PermissionUtils.PermissionCallback {
+        requestPermissionsBase(object : PermissionHelper.PermissionCallback {
             override fun onDenied(state: Int) {
                 finish()
             }
@@ -186,7 +186,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
                     if (capturing) {
                         // The flag is cleared before dispatching, so one tap saves only one frame.
                         capturing = false
-                        TaskExecutor.getInstance().fixedPool.execute {
+                        AppExecutors.getInstance().fixedPool.execute {
                             // 执行耗时操作
                             savePlateImage(mat)
                             mat.release()
@@ -195,7 +195,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
                         //隔帧识别
                         frameCount++
                         if (frameCount >= 10 && detecting) {
-                            TaskExecutor.getInstance().fixedPool.execute {
+                            AppExecutors.getInstance().fixedPool.execute {
                                 // 执行耗时操作
                                 recognizePlate(mat)
                                 mat.release()
@@ -256,13 +256,13 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
         // The model output must split into exactly nine comma-separated values. Indices 0 to 7 are
         // read as four x/y pairs and index 8 as a score, so any other count rejects the frame.
         if (results.size != 9) {
-            LogUtils.info(logTag,"图片不符合要求")
+            Logger.info(logTag,"图片不符合要求")
             return
         } else {
             // A score below 0.95 rejects the frame. A score strictly between 0.75 and 0.95 is also
             // passed to saveBadPlate before returning.
             if (results[8].toFloat() < 0.95) {
-                LogUtils.info(logTag,"图片不是车牌")
+                Logger.info(logTag,"图片不是车牌")
                 if (results[8].toFloat() <0.95 && results[8].toFloat() > 0.75) {
                     saveBadPlate(mat)
                 }
@@ -270,7 +270,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
             }
             //2.阈值校验图片
             if (results[2].toFloat() - results[0].toFloat() < 0.2 || results[4].toFloat() - results[6].toFloat() < 0.2) {
-                LogUtils.info(logTag,"图片占比不够")
+                Logger.info(logTag,"图片占比不够")
                 return
             }
             val result = FloatArray(results.size)
@@ -301,7 +301,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
                     // rate_h uses the same formula as rate_w. Together the two checks accept only
                     // ratios between 0.51 and 1.2. The 0.25 example passes here too.
                     if (rate_h / 3.0  > 0.17 ) {
-                        LogUtils.info(logTag,"图片符合要求")
+                        Logger.info(logTag,"图片符合要求")
                         savePlateImage(mat)
                         return
                     }
@@ -356,15 +356,15 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
     fun loadModel(path: String?, code: String) {
         // A null or empty path loads nothing and leaves detection off.
         if (path == null || path.isEmpty()) return
-        TaskExecutor.getInstance().fixedPool.execute {
+        AppExecutors.getInstance().fixedPool.execute {
             this.code = code
-            LogUtils.debug(logTag, "开始加载模型～")
+            Logger.debug(logTag, "开始加载模型～")
             val startTime = System.currentTimeMillis()
             if (!this::tensorflowUtils.isInitialized) {
                 tensorflowUtils = TensorflowUtils()
             }
             val openSession = tensorflowUtils.openSession(path)
-            LogUtils.info("模型文件", "初始化结果为: $openSession")
+            Logger.info("模型文件", "初始化结果为: $openSession")
             // Both 0 and 1 count as an open session. Any other result leaves detecting false, so
             // no frame is ever recognized.
             if (openSession == 0 || openSession == 1) {
@@ -372,7 +372,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
             }
             val endTime = System.currentTimeMillis()
             val timeDifference = endTime - startTime
-            LogUtils.debug(logTag, "加载模型结束～,耗时${timeDifference / 1000}s")
+            Logger.debug(logTag, "加载模型结束～,耗时${timeDifference / 1000}s")
         }
     }
 
@@ -386,7 +386,7 @@ class CarPlateActivity : BaseActivity<PlatePresenter>() {
     }
 
     fun showError(errorcode: String, errorMsg: String) {
-        val dialog = SimpleDialog.Builder(this)
+        val dialog = MsgDialog.Builder(this)
         dialog.setCancelable(false);
         dialog.setMessage(errorMsg)
         dialog.setCancel("取消", {

@@ -9,12 +9,12 @@ import android.view.animation.Animation
 
 import sdk.ocr.core.presenter.CarVinPresenter
 import app.image.BitmapUtils
-import app.util.Logger as LogUtils
-import app.util.PermissionHelper as PermissionUtils
+import app.util.Logger
+import app.util.PermissionHelper
 import b.b.a.v.UploadHelper
 import common.app.core.utils.ScanAnimationUtils
-import app.util.AppExecutors as TaskExecutor
-import app.ui.dialog.MsgDialog as SimpleDialog
+import app.util.AppExecutors
+import app.ui.dialog.MsgDialog
 
 import com.shargoodata.tf.TensorflowUtils
 import com.garvorix.max_library.R
@@ -85,7 +85,7 @@ class CarVinActivity :
             // Only result 0 leads on to the permission request; super.onManagerConnected runs
             // whatever the result.
             if (result == LoaderCallbackInterface.SUCCESS) {
-                requestPermissionsBase(object : PermissionUtils.PermissionCallback {
+                requestPermissionsBase(object : PermissionHelper.PermissionCallback {
                     // Refusing the camera permission closes the screen.
                     override fun onDenied(state: Int) {
                         this@CarVinActivity.finish()
@@ -140,7 +140,7 @@ class CarVinActivity :
                         // uploaded as well. The upload stops the camera, which must not happen on
                         // this (the camera's own) thread.
                         setCaptureRequested(false)
-                        TaskExecutor.getInstance().fixedPool.execute {
+                        AppExecutors.getInstance().fixedPool.execute {
                             uploadVinImage(rotateMat)
                             rotateMat.release()
                         }
@@ -152,7 +152,7 @@ class CarVinActivity :
                         // does.
                         frameCount++
                         if (getFrameCount() >= 10 && isModelLoaded()) {
-                            TaskExecutor.getInstance().fixedPool.execute {
+                            AppExecutors.getInstance().fixedPool.execute {
                                 recognizeVin(rotateMat)
                                 rotateMat.release()
                             }
@@ -171,7 +171,7 @@ class CarVinActivity :
 
     //手动输入
     private fun showManualInputDialog() {
-        SimpleDialog.Builder(this)
+        MsgDialog.Builder(this)
             .setMessage("确定手动输入VIN?")
             .setYes("确定") {
                 it.dismiss()
@@ -194,7 +194,7 @@ class CarVinActivity :
         // The session is closed only if a TensorflowUtils instance was ever assigned.
         if (::tensorflowUtils.isInitialized) {
             val close = tensorflowUtils.closeSession()
-            LogUtils.debug(logTag, "关闭模型$close")
+            Logger.debug(logTag, "关闭模型$close")
         }
         camera.releaseCamera()
         scanAnimation?.cancel()
@@ -355,24 +355,24 @@ class CarVinActivity :
         // A null or empty url leaves the model unloaded and frames are never recognised.
         if (url == null || url.length == 0) return
 
-        val executor = TaskExecutor.getInstance().fixedPool
+        val executor = AppExecutors.getInstance().fixedPool
         executor.execute {
             setVinCode(code)
-            LogUtils.info(logTag, "开始加载模型～")
+            Logger.info(logTag, "开始加载模型～")
             val startTime = System.currentTimeMillis()
             // 初始化TensorFlow
             if (!::tensorflowUtils.isInitialized) {
                 setTensorflowUtils(TensorflowUtils())
             }
             val result = tensorflowUtils.openSession(url)
-            LogUtils.debug("模型文件", "初始化结果为: $result")
+            Logger.debug("模型文件", "初始化结果为: $result")
             // Only results 0 and 1 mark the model usable.
             if (result == 0 || result == 1) {//新的模型初始化返回0|1，说明模型可用
                 setModelLoaded(true)
             }
             val endTime = System.currentTimeMillis()
             // Integer division gives whole seconds, so 2500 ms logs as 2s.
-            LogUtils.info(
+            Logger.info(
                 logTag,
                 "加载模型结束～,耗时" + (endTime - startTime) / 1000 + "s"
             )
@@ -415,7 +415,7 @@ class CarVinActivity :
      * 显示错误提示
      */
     fun showErrorDialog(errorcode: String, errorMsg: String) {
-        val builder = SimpleDialog.Builder(this@CarVinActivity)
+        val builder = MsgDialog.Builder(this@CarVinActivity)
         // Not cancelable, so the user has to choose between retry and close.
         builder.setCancelable(false)
         builder.setMessage(errorMsg)
@@ -437,8 +437,8 @@ class CarVinActivity :
         /**
          * Shared negative action that only dismisses the dialog.
          */
-        private object DismissAction : (SimpleDialog) -> Unit {
-            override fun invoke(it: SimpleDialog) {
+        private object DismissAction : (MsgDialog) -> Unit {
+            override fun invoke(it: MsgDialog) {
                 it.dismiss()
             }
         }

@@ -6,10 +6,10 @@ import android.os.Bundle
 
 import b.b.a.k.CardPresenter
 import app.image.BitmapUtils
-import app.util.Logger as LogUtils
-import app.util.PermissionHelper as PermissionUtils
-import app.util.AppExecutors as TaskExecutor
-import app.ui.dialog.MsgDialog as SimpleDialog
+import app.util.Logger
+import app.util.PermissionHelper
+import app.util.AppExecutors
+import app.ui.dialog.MsgDialog
 
 import com.shargoodata.tf.TensorflowUtils
 import com.garvorix.max_library.R
@@ -55,7 +55,7 @@ class CardActivity : BaseActivity<CardPresenter>() {
     var imagePath = StringBuilder().toString()
 
     fun checkCameraPermissions() {
-        requestPermissionsBase(object : PermissionUtils.PermissionCallback {
+        requestPermissionsBase(object : PermissionHelper.PermissionCallback {
 
             override fun onGranted() {
                 // Initialise only once; when the service is already ready, call the listener
@@ -104,7 +104,7 @@ class CardActivity : BaseActivity<CardPresenter>() {
                 // The clone is taken here, before the camera writes its next frame into the
                 // buffer of the one returned to the view below; the background task releases it.
                 val captured = mat.clone()
-                TaskExecutor.getInstance().fixedPool.execute(object : Runnable {
+                AppExecutors.getInstance().fixedPool.execute(object : Runnable {
                     public override fun run() {
                         val dst = Mat()
                         Core.rotate(captured, dst, Core.ROTATE_90_CLOCKWISE)
@@ -148,7 +148,7 @@ class CardActivity : BaseActivity<CardPresenter>() {
         // The model may never have been assigned, and reading an unset lateinit would throw.
         if (this::tensorflowUtils.isInitialized) {
             val session = tensorflowUtils.closeSession()
-            LogUtils.debug(logTag, "释放模型资源$session")
+            Logger.debug(logTag, "释放模型资源$session")
         }
     }
 
@@ -201,7 +201,7 @@ class CardActivity : BaseActivity<CardPresenter>() {
     }
 
     fun showErrorDialog(errorMsg: String) {
-        val builder = SimpleDialog.Builder(this)
+        val builder = MsgDialog.Builder(this)
         builder.setCancelable(false)
         builder.setMessage("获取数据失败")
         builder.setYes("重试") {

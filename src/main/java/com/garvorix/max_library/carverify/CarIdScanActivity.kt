@@ -28,10 +28,10 @@ import sdk.core.app.presenter.CarIdScanPresenter
 import sdk.core.app.presenter.Data
 import app.image.BitmapUtils
 import sdk.base.core.util.DialogUtils
-import app.util.Logger as LogUtils
+import app.util.Logger
 import b.b.a.v.UploadHelper
-import app.util.PermissionHelper as PermissionUtils
-import app.util.AppExecutors as TaskExecutor
+import app.util.PermissionHelper
+import app.util.AppExecutors
 import sdk.core.app.widget.dialog.ExampleDialog
 import java.io.File
 
@@ -106,7 +106,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
         // 释放模型资源
         if (::tensorflowUtils.isInitialized) {
             val closeSession = tensorflowUtils.closeSession()
-            LogUtils.info(tag, "释放模型资源${closeSession}")
+            Logger.info(tag, "释放模型资源${closeSession}")
         }
     }
 
@@ -174,7 +174,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
             // Recognition runs off the camera thread. Each run clones the frame first. The flag is
             // cleared here, before queuing, so frames arriving before the task starts queue no more.
             ocrEnabled = false
-            TaskExecutor.getInstance().fixedPool.execute {
+            AppExecutors.getInstance().fixedPool.execute {
                 val capturedMat = image.clone()
                 image.release()
                 recognize(capturedMat)
@@ -217,7 +217,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
     }
 
     private fun requestCameraPermission() {
-        requestPermissionsBase(object : PermissionUtils.PermissionCallback {
+        requestPermissionsBase(object : PermissionHelper.PermissionCallback {
             override fun onDenied(state: Int) {
                 finish()
             }
@@ -257,15 +257,15 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
     }
 
     fun cropRegions(mat: Mat): List<Mat> {
-        LogUtils.debug(tag, "数据的大小为:w=" + mat.cols() + " h=" + mat.rows())
-        LogUtils.debug(tag, "显示的大小为:w=" + cameraview.width + " h=" + cameraview.height)
+        Logger.debug(tag, "数据的大小为:w=" + mat.cols() + " h=" + mat.rows())
+        Logger.debug(tag, "显示的大小为:w=" + cameraview.width + " h=" + cameraview.height)
 
         val croppedMatList = ArrayList<Mat>()
         // The corner squares are 60dp on a side and sit inside saveRect. Example: at density 3 the
         // side is 180px. With saveRect at x=100, y=200, width 800 and height 500, the right
         // corners start at x=720 and the bottom corners at y=520.
         if (!::rect1.isInitialized || !::rect2.isInitialized || !::rect3.isInitialized || !::rect4.isInitialized) {
-            LogUtils.info(tag, "初始化完成")
+            Logger.info(tag, "初始化完成")
             val cropSeeSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60f, resources.displayMetrics).toInt()
             if (!::saveRect.isInitialized) {
                 saveRect = BitmapUtils.getDisplayRect(cameraview, mat)
@@ -319,7 +319,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
                 // 执行模型
                 val result = tensorflowUtils.runSession(BitmapUtils.bitmapToBase64(scaledBitmap), 1)
                 val split = result.split(",")
-                LogUtils.info("绿本模型", result)
+                Logger.info("绿本模型", result)
                 // The result is read as "score0,score1". Other shapes are skipped, and a corner
                 // counts as matched when score1 beats score0.
                 if (split.size == 2) {
@@ -407,7 +407,7 @@ class CarIdScanActivity : BaseActivity<CarIdScanPresenter>() {    //定义加载
             return
         }
 
-        TaskExecutor.getInstance().fixedPool.execute {
+        AppExecutors.getInstance().fixedPool.execute {
             this@CarIdScanActivity.modelCode = code
             if (!::tensorflowUtils.isInitialized) {
                 tensorflowUtils = TensorflowUtils()

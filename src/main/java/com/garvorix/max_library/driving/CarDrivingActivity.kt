@@ -25,9 +25,9 @@ import app.image.BitmapUtils
 import sdk.base.core.util.DialogUtils
 import app.image.TriangleUtils
 import b.b.a.v.UploadHelper
-import app.util.Logger as LogUtils
-import app.util.PermissionHelper as PermissionUtils
-import app.util.AppExecutors as TaskExecutor
+import app.util.Logger
+import app.util.PermissionHelper
+import app.util.AppExecutors
 import sdk.core.app.widget.dialog.ExampleDialog
 import org.opencv.core.Rect
 import org.opencv.android.BaseLoaderCallback
@@ -81,7 +81,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
                 if (capturing) {
                     capturing = false
                     val captured = rotated.clone()
-                    TaskExecutor.getInstance().fixedPool.execute {
+                    AppExecutors.getInstance().fixedPool.execute {
                         detectCard(captured)
                     }
                 }
@@ -91,7 +91,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
                 if (frameCount >= 10 && !processing) {
                     frameCount = 0
                     val captured = rotated.clone()
-                    TaskExecutor.getInstance().fixedPool.execute {
+                    AppExecutors.getInstance().fixedPool.execute {
                         detectCard(captured)
                     }
                 }
@@ -131,7 +131,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
     * 申请权限
     * */
     private fun requestCameraPermissions() {
-        requestPermissionsBase(object : PermissionUtils.PermissionCallback {
+        requestPermissionsBase(object : PermissionHelper.PermissionCallback {
             override fun onGranted() {
                 // The SDK is initialized once. If already done, the callback is called directly
                 // with status 0, so camera start-up takes the same path.
@@ -150,12 +150,12 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
     }
 
     fun loadModel() {
-        TaskExecutor.getInstance().fixedPool.execute {
+        AppExecutors.getInstance().fixedPool.execute {
             if (!::tensorflowUtils.isInitialized) {
                 tensorflowUtils = TensorflowUtils()
             }
             val modelPath = externalCacheDir?.absolutePath + File.separator + "vehicle_detect.pb"
-            LogUtils.info("行驶证模型文件", "初始化结果为: " + tensorflowUtils.openSession(modelPath) + "  地址:" + modelPath)
+            Logger.info("行驶证模型文件", "初始化结果为: " + tensorflowUtils.openSession(modelPath) + "  地址:" + modelPath)
         }
     }
 
@@ -176,7 +176,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
             }
             // 打开第一个模型
             val openSession = tensorflowUtils.openSession(externalCacheDir?.absolutePath + File.separator + "vehicle_detect.pb")
-            LogUtils.info(tag, "第一个模型(行驶证检测)加载结果为:$openSession")
+            Logger.info(tag, "第一个模型(行驶证检测)加载结果为:$openSession")
 
             //裁剪图片
             val mat2 = Mat(mat, cropRect)
@@ -194,13 +194,13 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
             val result = tensorflowUtils.runSession(base64Image, 4)
             // 返回结果为字符串格式（用逗号分隔）
             val split = result.split(",")
-            LogUtils.info(tag, "第一个模型返回的数据为:,$split")
+            Logger.info(tag, "第一个模型返回的数据为:,$split")
 
             if (split.size != 9) {
                 findViewById<TextJavaCamerView>(R.id.cameraview).msg = "未检测到证件"
                 // The first model returns 9 comma-separated values: a confidence score, then four
                 // x,y corner pairs as fractions of the 400x280 input.
-                LogUtils.info(tag, "返回数据长度不够认为图片不规范,或者错误")
+                Logger.info(tag, "返回数据长度不够认为图片不规范,或者错误")
                 return
             }
 
@@ -223,16 +223,16 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
             var area = (TriangleUtils.triangleArea(split[1].toFloat() * 400f, split[2].toFloat() * 280f, split[5].toFloat() * 400, split[6].toFloat() * 280, split[7].toFloat() * 400, split[8].toFloat() * 280)
                     + TriangleUtils.triangleArea(split[1].toFloat() * 400, split[2].toFloat() * 280, split[3].toFloat() * 400, split[4].toFloat() * 280, split[7].toFloat() * 400, split[8].toFloat() * 280)) / (280 * 400)
 
-            LogUtils.info(tag, "面积为$area")
+            Logger.info(tag, "面积为$area")
 
             // Only a ratio from 0.55 to 0.80 passes.
             if (area > 0.80) {
-                LogUtils.log(tag, "图片面积占比不足$area", 'w')
+                Logger.log(tag, "图片面积占比不足$area", 'w')
                 findViewById<TextJavaCamerView>(R.id.cameraview).msg = "请远离一点"
                 return
             }
             if (area < 0.55) {
-                LogUtils.log(tag, "图片面积占比不足$area", 'w')
+                Logger.log(tag, "图片面积占比不足$area", 'w')
                 findViewById<TextJavaCamerView>(R.id.cameraview).msg = "请靠近一点"
                 return
             }
@@ -241,7 +241,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
             // and 10 px from the top and bottom. Otherwise the card is reported as cut off.
             if (split[1].toFloat() * 400 < 20 || split[3].toFloat() * 400 > 380 || split[5].toFloat() * 400 < 20 || split[7].toFloat() * 400 > 380
                 || split[2].toFloat() * 280 < 10 || split[4].toFloat() * 280 < 10 || split[6].toFloat() * 280 > 270 || split[8].toFloat() * 280 > 270) {
-                LogUtils.log(tag, "图片不完整有缺角", 'w')
+                Logger.log(tag, "图片不完整有缺角", 'w')
                 findViewById<TextJavaCamerView>(R.id.cameraview).msg = "请将行驶证全部放入框内"
                 return
             }
@@ -250,10 +250,10 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
             // the second opens. The second model scores the same base64 image.
             val closeSession = tensorflowUtils.closeSession()
             val openSession1 = tensorflowUtils.openSession(externalCacheDir?.absolutePath + File.separator + "vehicle_which.pb")//打开第二个模型
-            LogUtils.info(tag, "第二个模型(类型检测)开启结果为 $openSession1 面积为:$area 第一个模型关闭结果为 $closeSession")
+            Logger.info(tag, "第二个模型(类型检测)开启结果为 $openSession1 面积为:$area 第一个模型关闭结果为 $closeSession")
 
             val result1 = tensorflowUtils.runSession(base64Image, 7)
-            LogUtils.info(tag, "第二个模型运行结果为 $result1")
+            Logger.info(tag, "第二个模型运行结果为 $result1")
             val split1 = result1.split(",")
             if (split1.size != 4) return
             // Four class scores are expected. The first one above 0.999 picks the class. Indexes 0
@@ -332,7 +332,7 @@ class CarDrivingActivity : BaseActivity<DrivingPresenter>() {
         super.onDestroy()
         findViewById<TextJavaCamerView>(R.id.cameraview)?.disableView()
         scanAnimation?.cancel()
-        LogUtils.log(tag, "页面销毁", 'w')
+        Logger.log(tag, "页面销毁", 'w')
     }
 
     /**

@@ -15,9 +15,9 @@ import max.sdk.core.presenter.IdCardPresenter
 import app.image.BitmapUtils
 import sdk.base.core.util.DialogUtils
 import b.b.a.v.UploadHelper
-import app.util.Logger as LogUtils
-import app.util.PermissionHelper as PermissionUtils
-import app.util.AppExecutors as TaskExecutor
+import app.util.Logger
+import app.util.PermissionHelper
+import app.util.AppExecutors
 
 import com.google.gson.Gson
 import com.shargoodata.tf.TensorflowUtils
@@ -106,12 +106,12 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
             if (frameCount>=10 && !animating && modelLoaded) {
                 frameCount = 0
 
-                LogUtils.debug(tag, "相机数据回调")
+                Logger.debug(tag, "相机数据回调")
                 // Recognition runs on a background thread and works on a clone, taken here before
                 // the camera writes its next frame into src's buffer, so src can be returned to the
                 // preview unchanged. The task releases the clone.
                 val captured = src.clone()
-                TaskExecutor.getInstance().fixedPool.execute {
+                AppExecutors.getInstance().fixedPool.execute {
                     val dst = Mat()
                     Core.rotate(captured, dst, Core.ROTATE_90_CLOCKWISE)
                     captured.release()
@@ -145,7 +145,7 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
 
 
     private fun requestCameraPermissions(){
-        requestPermissionsBase(object : PermissionUtils.PermissionCallback {
+        requestPermissionsBase(object : PermissionHelper.PermissionCallback {
             override fun onGranted() {
                 // The bundled OpenCV is tried first. If that fails, loading falls back to the
                 // asynchronous loader, and its callback starts the camera.
@@ -177,7 +177,7 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
         // The session exists only if loadModel ran.
         if (::tensorflowUtils.isInitialized) {
             val result = tensorflowUtils.closeSession()
-            LogUtils.debug(tag, "释放模型资源$result")
+            Logger.debug(tag, "释放模型资源$result")
         }
     }
 
@@ -254,7 +254,7 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
 
         // The upload result code is only logged.
         UploadHelper.upload(File(samplePath), "idCard") { code ->
-            LogUtils.debug(tag, "负样本采集$code")
+            Logger.debug(tag, "负样本采集$code")
         }
 
 
@@ -277,10 +277,10 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
         // A null or empty configuration does nothing, so modelLoaded stays false and no frame is
         // ever recognized.
         if (configuration != null && configuration.isNotEmpty()) {
-            TaskExecutor.getInstance().fixedPool.execute {
-                LogUtils.debug(tag, "回调了加载模型子线程")
+            AppExecutors.getInstance().fixedPool.execute {
+                Logger.debug(tag, "回调了加载模型子线程")
                 modelCode = code
-                LogUtils.info(tag, "开始加载身份证模型～")
+                Logger.info(tag, "开始加载身份证模型～")
                 val startTime = System.currentTimeMillis()
                 // Repeated calls reuse the existing instance and open a session on it again.
                 if (!::tensorflowUtils.isInitialized) {
@@ -290,10 +290,10 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
                 val result = tensorflowUtils.openSession(configuration)
                 val endTime = System.currentTimeMillis()
 
-                LogUtils.info(tag, "加载模型结束～$result,耗时${(endTime - startTime) / 1000}s$code")
+                Logger.info(tag, "加载模型结束～$result,耗时${(endTime - startTime) / 1000}s$code")
                 modelLoaded = true
             }
-            LogUtils.debug(tag, "回调了加载模型$configuration")
+            Logger.debug(tag, "回调了加载模型$configuration")
         }
     }
 
@@ -332,14 +332,14 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
 
         val runSession = tensorflowUtils.runSession(stringData, 0)
 
-        LogUtils.debug(tag, "身份证返回的数据为:$runSession")
+        Logger.debug(tag, "身份证返回的数据为:$runSession")
         // The model answers with comma-separated numbers. Any answer without exactly 13 fields is
         // dropped. Fields 0 to 4 are class scores and fields 5 to 12 are checked by isCardAligned.
         // A non-numeric field makes toFloat throw on the worker thread.
         val split = runSession.split(",")
 
         if (split.size!=13) {
-            LogUtils.debug(tag,"返回数据长度不够认为数据不规范:$runSession")
+            Logger.debug(tag,"返回数据长度不够认为数据不规范:$runSession")
             return
         }
 
@@ -348,7 +348,7 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
         // tie the lower index wins.
         val subList = split.subList(0, 5)
         val maxOf = subList.maxByOrNull { num -> num.toFloat() }
-        LogUtils.debug(tag, "条件满足条件为:$subList  $maxOf 第几位满足：${subList.indexOf(maxOf)}")
+        Logger.debug(tag, "条件满足条件为:$subList  $maxOf 第几位满足：${subList.indexOf(maxOf)}")
         // 3 为正面，4 为反面
         when (subList.indexOf(maxOf)) {
             3 -> {
@@ -364,7 +364,7 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
                         // 判断图像模糊
                         val blurImage = BitmapUtils().isBlurred(bitmap)
                         if (blurImage) {
-                            LogUtils.debug("TAG","图片模糊")
+                            Logger.debug("TAG","图片模糊")
                             return
                         }
 
@@ -374,7 +374,7 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
 
                         this.frontImagePath = savePicFrontPath
 
-                        LogUtils.debug(tag, "保存的值为正面:$split")
+                        Logger.debug(tag, "保存的值为正面:$split")
                         runOnUiThread {
                             val imageView = findViewById<ImageView>(R.id.iv_id_fount)
                             startAnimation(imageView)
@@ -398,12 +398,12 @@ class IdCardActivity : BaseActivity<IdCardPresenter>() {
                     val bitmap1 =
                         Bitmap.createBitmap(saveidcard.width, saveidcard.height, Bitmap.Config.ARGB_8888)
                     Utils.matToBitmap(Mat(dst, saveidcard), bitmap1)
-                    LogUtils.debug(tag, "保存的值为反面:$split")
+                    Logger.debug(tag, "保存的值为反面:$split")
 
                     // 判断图像模糊
                     val blurImage = BitmapUtils().isBlurred(bitmap1)
                     if (blurImage) {
-                        LogUtils.debug("TAG","图片模糊")
+                        Logger.debug("TAG","图片模糊")
                         return
                     }
 

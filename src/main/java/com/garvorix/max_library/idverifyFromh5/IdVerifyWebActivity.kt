@@ -13,8 +13,8 @@ import android.webkit.WebViewClient
 import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
 import kotlinx.android.synthetic.main.activity_id_verify_web.*
-import app.util.PermissionHelper as PermissionUtils
-import app.util.Md5Util as SignUtils
+import app.util.PermissionHelper
+import app.util.Md5Util
 import lib.shared.app.verify.IdVerifyWebPresenter
 import lib.shared.app.verify.WebChromeHandler
 import java.util.Date
@@ -49,7 +49,7 @@ class IdVerifyWebActivity : BaseActivity<IdVerifyWebPresenter>() {
         // No name selects the video page; a name selects the identity page.
         baseUrl = if (name == "") filmUrl else idCardUrl
         // A denied permission closes the screen.
-        requestPermissionsBase(object : PermissionUtils.PermissionCallback {
+        requestPermissionsBase(object : PermissionHelper.PermissionCallback {
             override fun onGranted() {
             }
 
@@ -87,7 +87,7 @@ class IdVerifyWebActivity : BaseActivity<IdVerifyWebPresenter>() {
         // Name, ID number, timestamp and the two literals are joined in this order, and the same
         // values go to requestVerify, so both sides must change together.
         val signBefore = name + idno + timeStamp + "android" + "finishCurrentPage"
-        val sign = SignUtils.md5(signBefore)
+        val sign = Md5Util.md5(signBefore)
         p?.requestVerify(name,idno,"",timeStamp,sign,"android","finishCurrentPage")
         // Page scripts reach the bridge under the name "android".
         webview.addJavascriptInterface(JavascriptBridge(), "android")

@@ -9,10 +9,10 @@ import android.view.View
 import b.b.a.q.LiveCheckPresenter
 import app.image.BitmapUtils
 import sdk.base.core.util.DialogUtils
-import app.util.Logger as LogUtils
-import app.util.AppExecutors as TaskExecutor
+import app.util.Logger
+import app.util.AppExecutors
 import b.b.a.v.UploadHelper
-import app.ui.dialog.MsgDialog as SimpleDialog
+import app.ui.dialog.MsgDialog
 import com.shargoodata.tf.TensorflowUtils
 import com.garvorix.max_library.R
 import com.garvorix.max_library.base.BaseActivity
@@ -78,10 +78,10 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
             // When the SDK is already loaded, status 0 is passed straight in to restart the camera
             // view without loading again.
             if (OpenCVLoader.initDebug()) {
-                LogUtils.debug(logTag,"再次启动opencv")
+                Logger.debug(logTag,"再次启动opencv")
                 openCvCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS)
             } else {
-                LogUtils.debug(logTag,"初始化opencv")
+                Logger.debug(logTag,"初始化opencv")
                 OpenCVLoader.initAsync("3.4.11", applicationContext, openCvCallback)
             }
             // Resets frame gating and the mouth counts (a retry starts the check afresh) and shows
@@ -107,7 +107,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
         timeoutTimer = startDonwTime(120f) { _, isFinish ->
             if (isFinish && !isFinishing) {
                 cameraview?.disableView()
-                SimpleDialog.Builder(this).apply {
+                MsgDialog.Builder(this).apply {
                     setMessage("正对手机更容易成功")
                     setYes("重试") {
                         requestCameraPermissions()
@@ -184,7 +184,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
                     Core.flip(upright, upright, 1)
 
                     // 在异步任务中处理帧
-                    TaskExecutor.getInstance().fixedPool.execute {
+                    AppExecutors.getInstance().fixedPool.execute {
                         detectLiveness(upright)
                         upright.release()
                     }
@@ -248,9 +248,9 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
         try {
             // 1. 打开人脸检测模型
             val modelPath = "${externalCacheDir?.absolutePath}${File.separator}face_detect.pb"
-            LogUtils.debug(logTag,"初始化人脸检测模型地址: $modelPath")
+            Logger.debug(logTag,"初始化人脸检测模型地址: $modelPath")
             val openResult = tensorflow.openSession(modelPath)
-            LogUtils.debug(logTag,"初始化人脸检测模型结果: $openResult ")
+            Logger.debug(logTag,"初始化人脸检测模型结果: $openResult ")
 
             //定义一个人脸区域
                 if (faceRect == null) {
@@ -273,12 +273,12 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
 
                 // 5. 解析返回数据（格式：prob,x,y,w,h）
                 val data = modelResult.split(",")
-                LogUtils.debug(logTag,"接收到的数据为: $modelResult")
+                Logger.debug(logTag,"接收到的数据为: $modelResult")
 
                 // The expected output is prob,x,y,w,h. A non-numeric field makes toFloat throw,
                 // but finally still releases resources.
                 if (data.size != 5) {
-                    LogUtils.debug(logTag,"返回数据格式不正确")
+                    Logger.debug(logTag,"返回数据格式不正确")
                     return
                 }
 
@@ -295,7 +295,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
 
                 // 7. 人脸检测判断
                 if (prob < 0.95) {
-                    LogUtils.debug(logTag,"未发现人脸")
+                    Logger.debug(logTag,"未发现人脸")
                     roundView.msg = "未检测到人脸"
 
                     // 将图片上传
@@ -308,11 +308,11 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
                 // 8. 定义图片检测区域
                     // 8.1 人脸宽高占比均小于50%，提示靠近一点
                 if ((widthRatio < 0.5) && (heightRatio < 0.5)) {
-                    LogUtils.debug(logTag,"脸部占比不够")
+                    Logger.debug(logTag,"脸部占比不够")
                     roundView.msg = "请靠近一点"
 
                 } else if ((widthRatio > 0.7) || (heightRatio > 0.7)) {
-                    LogUtils.debug(logTag,"太靠前了")
+                    Logger.debug(logTag,"太靠前了")
                     roundView.msg = "请远离一点"
                 }else {
                     // faceStable keeps onCameraFrame from queuing new detection while the keypoint
@@ -327,9 +327,9 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
                     roundView.msg = "请缓慢张嘴"
                     val smodelPath = "${externalCacheDir?.absolutePath}${File.separator}face_keypoint.pb"
                     val result = tensorflow.openSession(smodelPath)
-                    LogUtils.debug(logTag,"初始化脸部关键点模型地址: $smodelPath  结果为:$result  上个模型的关闭情况$closeResult")
+                    Logger.debug(logTag,"初始化脸部关键点模型地址: $smodelPath  结果为:$result  上个模型的关闭情况$closeResult")
                     if (result != 0) {
-                        LogUtils.debug(logTag,"脸部关键点模型初始化失败: $result")
+                        Logger.debug(logTag,"脸部关键点模型初始化失败: $result")
                         faceStable = false
                         return
                     }
@@ -343,11 +343,11 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
                     // A face box reaching past the cropped frame is treated as a bad frame instead
                     // of being cut out.
                     if((face_x + faceWidth)>frameMat!!.cols()){
-                        LogUtils.debug(logTag,"截取区域超出原图区域,认为这帧不合格") //超出范围返回
+                        Logger.debug(logTag,"截取区域超出原图区域,认为这帧不合格") //超出范围返回
                         return
                     }
                     if((face_y + faceHeight)>frameMat!!.rows()){
-                        LogUtils.debug(logTag,"截取区域超出原图区域,认为这帧不合格")
+                        Logger.debug(logTag,"截取区域超出原图区域,认为这帧不合格")
                         return
                     }
                     val cutfaceRect = Rect(
@@ -366,12 +366,12 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
                         BitmapUtils.bitmapToBase64(mouthScaledBitmap!!), 6
                     ) // 将图进行模型分析，并返回字符串坐标数据
 
-                    LogUtils.debug(logTag,"脸部关键点结果: $imageKeyResult")
+                    Logger.debug(logTag,"脸部关键点结果: $imageKeyResult")
 
                     val imageKeyResultData = imageKeyResult.split(",")// 对结构数据转换为数组
                     // 128x128 input gives 24 values, which are 12 (x, y) keypoint pairs.
                     if (imageKeyResultData.size != 24) { // 关键点（x， y）数据长度应为24，否则记录日志并返回
-                        LogUtils.debug(logTag,"脸部关键点结果不符合: $imageKeyResult")
+                        Logger.debug(logTag,"脸部关键点结果不符合: $imageKeyResult")
                         return
                     }
 
@@ -389,7 +389,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
                     }
 
                     // 12. 判断张口次数
-                    LogUtils.debug(logTag,"嘴巴张开幅度为: $openRange  张开次数为: $openCount  闭嘴次数为:$closeCount")
+                    Logger.debug(logTag,"嘴巴张开幅度为: $openRange  张开次数为: $openCount  闭嘴次数为:$closeCount")
                     // openCount and closeCount are not reset in finally, so they add up across
                     // detection runs (until a retry). For example, ratios 0.6, 0.4, 0.6 over three runs pass.
                     if (openCount >= 2 && closeCount >= 1) { // 张开至少两次且闭嘴至少一次时，将此时的图像数据带入人脸识别
@@ -401,7 +401,7 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
                     val endTime = System.currentTimeMillis()
                     val durationMs = endTime - startTime
                     val durationSec = durationMs / 1000
-                    LogUtils.info(logTag,"本次运行耗时: $durationSec 秒 $durationMs 毫秒")
+                    Logger.info(logTag,"本次运行耗时: $durationSec 秒 $durationMs 毫秒")
                 }
 
 
@@ -419,16 +419,16 @@ class LiveCheckActivity : BaseActivity<LiveCheckPresenter>() {
             frameMat?.release()
             frameMat = null
             tensorflow.closeSession()
-            LogUtils.debug(logTag,"页面finally代码块")
+            Logger.debug(logTag,"页面finally代码块")
             livenessPending = false
             faceStable = false
-            LogUtils.debug(logTag,"资源释放完毕")
+            Logger.debug(logTag,"资源释放完毕")
         }
     }
 
 var savedImagePath: String  = ""
 private fun onLivenessPassed(image: Bitmap) {
-    LogUtils.log(logTag, "活体检测通过！", 'w')
+    Logger.log(logTag, "活体检测通过！", 'w')
     cameraview.disableView()
 
     // A blank name means a liveness check only. Otherwise identity is verified; a missing idno
@@ -480,7 +480,7 @@ private fun onLivenessPassed(image: Bitmap) {
             SuccessActivity.start(0,"活体检测","检测成功","恭喜你,完成了活体检测",resultObj.toString())
             finish()
         } else {
-            SimpleDialog.Builder(this).apply {
+            MsgDialog.Builder(this).apply {
                 setCancelable(false)
                 setMessage(result1.message)
                 setYes("重试") {
@@ -524,7 +524,7 @@ private fun onLivenessPassed(image: Bitmap) {
 
 
     fun onDeductionError(error: String) {
-        SimpleDialog.Builder(this).apply {
+        MsgDialog.Builder(this).apply {
             setCancelable(false)
             setMessage("扣费失败")
             setYes("重试") {

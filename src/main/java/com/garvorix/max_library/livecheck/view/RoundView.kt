@@ -13,7 +13,7 @@ import android.view.View
 
 import androidx.annotation.RequiresApi
 
-import app.util.Logger as LogUtils
+import app.util.Logger
 
 import com.garvorix.max_library.R
 
@@ -59,7 +59,7 @@ class RoundView : View {
         // If radius is left at 0 here, onMeasure replaces it with the inscribed-circle radius.
         colorFill = typedArray!!.getColor(R.styleable.RoundView_colorFill,Color.WHITE)
         radius = typedArray.getFloat(R.styleable.RoundView_radius,0f)
-        LogUtils.debug(TAG,"三个参数的 color=$colorFill radius=$radius")
+        Logger.debug(TAG,"三个参数的 color=$colorFill radius=$radius")
         initPaints()
     }
 
@@ -86,7 +86,7 @@ class RoundView : View {
      */
     @RequiresApi(LOLLIPOP)
     fun drawArcPath(canvas: Canvas) {
-        LogUtils.debug(TAG, "使用5.0的API绘制")
+        Logger.debug(TAG, "使用5.0的API绘制")
         val path = Path()
         path.moveTo(width / 2f + radius, height / 2f)
         path.addArc(width / 2f - radius, height/ 2f- radius, width / 2f + radius, height / 2f+radius, 0f, 360f)
@@ -103,7 +103,7 @@ class RoundView : View {
     }
 
     fun drawBezierPath(canvas: Canvas) {
-        LogUtils.debug(TAG, "使用贝塞尔绘制")
+        Logger.debug(TAG, "使用贝塞尔绘制")
 
         val recCircleTemp = 0.5522848f // 用三次贝塞尔曲线近似四分之一圆弧时的控制点系数
         val radiusNew = radius * recCircleTemp // 控制点到相邻顶点的距离

@@ -13,7 +13,7 @@ import android.util.TypedValue
 import androidx.annotation.RequiresApi
 import androidx.appcompat.widget.AppCompatImageView
 
-import app.util.Logger as LogUtils
+import app.util.Logger
 
 import com.garvorix.max_library.R
 
@@ -51,11 +51,11 @@ class RoundView2 : AppCompatImageView {
      * skips initPaint.
      */
     constructor(context: Context) : this(context, null) {
-        LogUtils.debug(TAG,"一个参数的")
+        Logger.debug(TAG,"一个参数的")
     }
 
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0) {
-        LogUtils.debug(TAG,"两个参数的")
+        Logger.debug(TAG,"两个参数的")
         initPaint()
     }
 
@@ -65,7 +65,7 @@ class RoundView2 : AppCompatImageView {
         colorFill = typedArray!!.getColor(R.styleable.RoundView2_colorFill, -1)
         radius = typedArray.getFloat(R.styleable.RoundView2_radius,0f)
         radius_left_top = typedArray.getFloat(R.styleable.RoundView2_radius_left_top,0f)
-        LogUtils.debug(TAG,"三个参数的 color=$colorFill radius=$radius")
+        Logger.debug(TAG,"三个参数的 color=$colorFill radius=$radius")
     }
 
     fun initPaint() {
@@ -77,7 +77,7 @@ class RoundView2 : AppCompatImageView {
 
     @RequiresApi(LOLLIPOP)
     fun drawArcPath(canvas: Canvas) {
-        LogUtils.debug(TAG, "使用5.0的API绘制")
+        Logger.debug(TAG, "使用5.0的API绘制")
         val path = Path()
         path.moveTo(width / 2f + radius, height / 2f)
         path.addArc(width / 2f - radius, height/ 2f- radius, width / 2f + radius, height / 2f+radius, 0f, 360f)
@@ -91,7 +91,7 @@ class RoundView2 : AppCompatImageView {
     }
 
     fun drawBezierPath(canvas: Canvas) {
-        LogUtils.debug(TAG, "使用贝塞尔绘制")
+        Logger.debug(TAG, "使用贝塞尔绘制")
 
         val recCircleTemp = 0.5522848f // 用三次贝塞尔曲线近似四分之一圆弧时的控制点系数
         val radiusNew = radius * recCircleTemp // 控制点到相邻顶点的距离
@@ -171,7 +171,7 @@ class RoundView2 : AppCompatImageView {
         if (radius_left_top >=0){
             // The attribute is in dp. For example, 12 at density 3 becomes 36 px.
             val radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,radius_left_top.toFloat(),resources.displayMetrics)
-            LogUtils.debug("啊啊啊啊","圆角的半径为:$radius view 的宽度为$width")
+            Logger.debug("啊啊啊啊","圆角的半径为:$radius view 的宽度为$width")
             val path = Path()
             path.moveTo(radius,radius)
             // The oval is radius pixels wide, so the corner curve has a radius of radius/2. For
