@@ -68,13 +68,13 @@ public class VerifyApi {
     /**
      * 校验短信验证码
      * @param cid 会话cid
-     * @param randomKey 短信验证码
+     * @param smsCode 短信验证码
      */
     @WorkerThread
-    public static ApiResult<JSONObject> verifySms(Context context, String cid, String randomKey) {
+    public static ApiResult<JSONObject> verifySms(Context context, String cid, String smsCode) {
         Map<String, String> map = new HashMap<>();
         map.put("cid", cid);
-        map.put("verificationCode", randomKey);
+        map.put("verificationCode", smsCode);
         ApiResult<String> result = postJson("api/smsverify/verify", JsonUtils.toJsonObject(map));
         ApiResult<JSONObject> jsonResult = new ApiResult<>();
         jsonResult.setCode(result.getCode());
@@ -105,13 +105,13 @@ public class VerifyApi {
         // separators must match what the server rebuilds.
         String message = appId + "|" + appKey + "|" + phoneNo + "|" + timestamp + nonce;
         // The appKey enters only the signed message and is never put in the request body.
-        String secretId = SignUtils.sign(nonce + SignUtils.digest(message));
+        String sign = SignUtils.sign(nonce + SignUtils.digest(message));
 
         Map<String, Object> map = new HashMap<>();
         map.put("appId", appId);
         map.put("phone", phoneNo);
         map.put("timestamp", timestamp);
-        map.put("sign", secretId);
+        map.put("sign", sign);
         map.put("clientType", "Android");
         ApiResult<String> result = postJson("api/smsverify/start", JsonUtils.toJsonObject(map));
         ApiResult<JSONObject> jsonResult = new ApiResult<>();
